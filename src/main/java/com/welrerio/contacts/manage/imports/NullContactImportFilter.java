@@ -1,0 +1,14 @@
+package com.welrerio.contacts.manage.imports;
+
+import com.welrerio.sync.client.vdata.card.ContactStruct;
+
+/**
+ * Filter that answers true for every contact, even null, since it never reads the argument.
+ */
+public class NullContactImportFilter implements IContactImportFilter {
+
+	public boolean filterContact(ContactStruct contact) {
+		return true;
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.welrerio.richmessage;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

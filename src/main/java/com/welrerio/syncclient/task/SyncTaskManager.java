@@ -1,0 +1,147 @@
+package com.welrerio.syncclient.task;
+
+import com.welrerio.syncclient.account.SyncAccount;
+import com.welrerio.syncclient.exception.TaskAlreadyRunningException;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Holds tasks passed to start until removeTask or quit drops them; getInstance creates the single
+ * instance on first call.
+ */
+public class SyncTaskManager implements Iterable<AbstractTask>
+{
+	private static SyncTaskManager manager;
+	
+	private List<AbstractTask> taskList = new ArrayList<AbstractTask>();
+	
+	public static SyncTaskManager getInstance()
+	{
+		if(manager == null)
+		{
+			manager = new SyncTaskManager();
+		}
+		return manager;
+	}
+	
+	private SyncTaskManager()
+	{
+		
+	}
+	
+	public AbstractTask obtainSnapShotRestoreTaskV2(SyncAccount account, DataHandler dataHandler, ProgressListener
+			listener, String targetUrl)
+	{
+		SnapShotRestoreTaskV2 task = new SnapShotRestoreTaskV2(account, listener, dataHandler, targetUrl);
+		return task;
+	}
+	public AbstractTask obtainSnapShotBackupTaskV2(SyncAccount account, ProgressListener
+			listener, DataHandler dataHandler, String targetUrl, String category)
+	{
+		SnapShotBackupTaskV2 task = new SnapShotBackupTaskV2(account, listener, dataHandler, targetUrl);
+		return task;
+	}
+
+	/**
+	 * Rejects a task whose hash matches a listed task that is neither IDLE nor FINISHED. The task
+	 * is listed before its step is checked, and only a task still at step 0 runs, on a new thread.
+	 * A task that already progressed is listed but not restarted.
+	 */
+	public void start(final AbstractTask task) throws TaskAlreadyRunningException
+	{
+		if(task != null)
+		{
+			if(!isTaskAvaliableToRun(task.hash()))
+			{
+				throw new TaskAlreadyRunningException("the same task is running , start later");
+			}
+			this.taskList.add(task);
+			if(task.getProgressStatus() == 0)
+			{
+				new Thread(new Runnable()
+				{
+
+					@Override
+					public void run()
+					{
+						task.start();
+					}
+
+				}).start();
+			}
+		}
+	}
+	
+	public AbstractTask obtainConfigurationBackupTaskV2(SyncAccount account, ConfigurationBackupTaskV2.ConfigurationBackupListener
+			listener, String targetUrl, ConfigurationStream configurationStream)
+	{
+		ConfigurationBackupTaskV2 task = new ConfigurationBackupTaskV2(account, listener,targetUrl, configurationStream);
+		return task;
+	}
+	
+	public AbstractTask obtainConfigurationRestoreTaskV2(SyncAccount account, ConfigurationRestoreTaskV2.ConfigurationRestoreListener
+			listener, String targetUrl, String configPath, String color)
+	{
+		ConfigurationRestoreTaskV2 task = new ConfigurationRestoreTaskV2(account, listener,targetUrl, configPath, color);
+		return task;
+	}
+	
+	@Override
+	public Iterator<AbstractTask> iterator()
+	{
+		return taskList.iterator();
+	}
+	
+	/**
+	 * Only IDLE or FINISHED tasks are removed; running ones stay listed.
+	 */
+	public void removeTask(AbstractTask task)
+	{
+		if(task != null && ((task.getStatus() == TaskStatus.IDLE) || (task.getStatus() == TaskStatus.FINISHED)))
+		{
+			if(taskList.contains(task))
+			{
+				taskList.remove(task);
+			}
+		}
+	}
+
+	/**
+	 * Only the first listed task with an equal hash, ignoring case, decides; later matches are not
+	 * checked.
+	 */
+	private boolean isTaskAvaliableToRun(String taskId)
+	{
+		boolean	avaliable = true;
+		
+		for(AbstractTask task : taskList)
+		{
+			if(task.hash().equalsIgnoreCase(taskId))
+			{
+				TaskStatus status = task.getStatus();
+				
+				if(status != TaskStatus.IDLE && status != TaskStatus.FINISHED)
+				{
+					avaliable = false;
+				}
+				break;
+			}
+		}
+		
+		return avaliable;
+	}
+	
+	/**
+	 * Terminates every listed task, whatever its status, then empties the list.
+	 */
+	public void quit()
+	{
+		for(AbstractTask task : taskList)
+		{
+			task.terminate();
+		}
+		taskList.clear();
+	}
+}

@@ -1,0 +1,5 @@
+package com.welrerio.syncclient.utils;
+
+public class RequestUtils {
+
+}
