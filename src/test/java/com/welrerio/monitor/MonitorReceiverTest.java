@@ -83,6 +83,27 @@ public class MonitorReceiverTest {
         assertEquals(row + " 9", waitForLog(n + 2).get(n + 1));
     }
 
+    @Test
+    public void messageRecrawlLogsExistingSmsAgain() throws Exception {
+        Uri row = mApp.getContentResolver().insert(SMS, sms(0));
+        startAndSettle();
+        waitForLog(1);
+        mApp.getContentResolver().delete(MonitorProvider.MONITOR_MESSAGE_CHGLOG_URI, null, null);
+
+        // as MessageUtils.syncDbByDatamonitor sends it
+        Intent recrawl = new Intent(MonitorReceiver.RECRAWL_INTENT);
+        recrawl.putExtra("mime", "message");
+        recrawl.putExtra("flag", true);
+        recrawl.setClassName(mApp.getPackageName(), MonitorReceiver.class.getName());
+        mApp.sendBroadcast(recrawl);
+        waitForLog(1);
+        waitUntil(() -> queue().isEmpty());
+
+        for (String logged : waitForLog(1)) {
+            assertEquals(row + " 18", logged);
+        }
+    }
+
     private static ContentValues sms(int read) {
         ContentValues v = new ContentValues();
         v.put("address", "13800138000");
