@@ -563,9 +563,9 @@ public class MessageUtils {
                 mediaMetadataRetriever.release();
             }
             return null;
-        } catch (Throwable undeclared$) {
+        } catch (IOException undeclared$) {
             // release() may throw a checked exception on newer platforms
-            throw rethrow$(undeclared$);
+            return null;
         }
     }
 
@@ -953,7 +953,11 @@ public class MessageUtils {
 			result = false;
 		} finally {
 			// Released in finally so the retriever is freed when setDataSource throws too.
-			mmr.release();
+			try {
+				mmr.release();
+			} catch (IOException e) {
+				Log.e("MessageUtils", "uri = " + uri, e);
+			}
 		}
 		return result;
 	}
