@@ -51,6 +51,11 @@ public abstract class AbstractTask implements ProgressableTask {
 
     protected Statistics stat = new Statistics();
 
+    /**
+     * message of the last error, copied into the statistics when the task finishes.
+     */
+    protected String errorMsg;
+
     protected long startTime = 0;
     protected long endTime = 0;
     
@@ -106,6 +111,16 @@ public abstract class AbstractTask implements ProgressableTask {
 
     public int getResult() {
         return result;
+    }
+
+    /**
+     * Tasks that keep state between runs clear it here.
+     */
+    public void resetTask() {
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
     }
 
     public void setStatus(TaskStatus status) {

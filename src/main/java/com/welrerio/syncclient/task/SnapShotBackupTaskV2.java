@@ -771,6 +771,7 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 	{
 		// The error code becomes the result that notifyFinish copies into the statistics.
 		this.result = errorCode;
+		this.errorMsg = errorMsg;
 		if (listener != null)
 		{
 			try

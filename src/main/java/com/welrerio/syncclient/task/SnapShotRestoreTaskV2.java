@@ -654,6 +654,7 @@ public class SnapShotRestoreTaskV2 extends AbstractTask
 	{
 		// Stored first so notifyFinish later copies this code into stat.result.
 		result = errorCode;
+		this.errorMsg = errorMsg;
 
 		if (listener != null)
 		{

@@ -34,45 +34,53 @@ public class ConfigUtils {
             + "/sync";
     public static boolean gzip = true;
 
+    /**
+     * The setting "syncclient.server.url" (a system property) points the client at another
+     * server; without it the address above is used.
+     */
+    private static String serverUrl() {
+        return System.getProperty("syncclient.server.url", SERVER_URL);
+    }
+
     public static String getSnapshotVerifyURL() {
 
-        String url = SERVER_URL + "/snapshot/verify";
+        String url = serverUrl() + "/snapshot/verify";
         return url;
     }
 
     public static String getSnapshotBackupURL() {
 
-        String url = SERVER_URL + "/snapshot/backup";
+        String url = serverUrl() + "/snapshot/backup";
         return url;
     }
 
     public static String getSnapshotRestoreURL() {
 
-        String url = SERVER_URL + "/snapshot/restore";
+        String url = serverUrl() + "/snapshot/restore";
         return url;
     }
     
     public static String getServerRequestURL() {
     	
-    	String url = SERVER_URL + "/snapshot/request";
+    	String url = serverUrl() + "/snapshot/request";
     	return url;
     }
 
     public static String getStatusURL() {
 
-        String url = SERVER_URL + "/status";
+        String url = serverUrl() + "/status";
         return url;
     }
 
     public static String getConfigurationBackupURL() {
 
-        String url = SERVER_URL + "/config/backup";
+        String url = serverUrl() + "/config/backup";
         return url;
     }
 
     public static String getConfigurationRestoreURL() {
 
-        String url = SERVER_URL + "/config/restore";
+        String url = serverUrl() + "/config/restore";
         return url;
     }
 
