@@ -1,0 +1,47 @@
+package com.welrerio.richmessage.mms.pdu;
+
+/** m-read-orig-ind: the relay passes on the recipient's read report of a message sent earlier. */
+public class ReadOrigInd extends GenericPdu {
+    public ReadOrigInd() {
+        super();
+        setMessageType(PduHeaders.MESSAGE_TYPE_READ_ORIG_IND);
+        setMmsVersion(PduHeaders.CURRENT_MMS_VERSION);
+    }
+
+    ReadOrigInd(PduHeaders headers) {
+        super(headers);
+    }
+
+    public long getDate() {
+        return mPduHeaders.getLongInteger(PduHeaders.DATE);
+    }
+
+    public void setDate(long value) {
+        mPduHeaders.setLongInteger(value, PduHeaders.DATE);
+    }
+
+    public byte[] getMessageId() {
+        return mPduHeaders.getTextString(PduHeaders.MESSAGE_ID);
+    }
+
+    public void setMessageId(byte[] value) {
+        mPduHeaders.setTextString(value, PduHeaders.MESSAGE_ID);
+    }
+
+    /** 128 read, 129 deleted without being read. */
+    public int getReadStatus() {
+        return mPduHeaders.getOctet(PduHeaders.READ_STATUS);
+    }
+
+    public void setReadStatus(int value) {
+        mPduHeaders.setOctet(value, PduHeaders.READ_STATUS);
+    }
+
+    public EncodedStringValue[] getTo() {
+        return mPduHeaders.getEncodedStringValues(PduHeaders.TO);
+    }
+
+    public void setTo(EncodedStringValue[] value) {
+        mPduHeaders.setEncodedStringValues(value, PduHeaders.TO);
+    }
+}
