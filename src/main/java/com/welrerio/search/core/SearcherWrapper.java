@@ -44,6 +44,7 @@ public class SearcherWrapper {
             luceneQuery = QueryProcesser.parseQuery(key);
             // A type clause in the user's query takes precedence over the saved preferences.
             if (!luceneQuery.hasTypeClause() && !appendPreferenceTypes(luceneQuery)) {
+                searcher.release();
                 return null;
             }
             if (SearchUtil.LOGD) {
@@ -53,11 +54,13 @@ public class SearcherWrapper {
             e.printStackTrace();
         }
         if (luceneQuery == null) {
+            searcher.release();
             return null;
         }
         
         List<Integer> ids = null;
         ScoreDoc[] scoreDocs = searcher.searchForUi(luceneQuery.queryString(), luceneQuery.getFilter(), luceneQuery.getSort());
+        searcher.release();
         if (scoreDocs != null) {
             ids = new ArrayList<Integer>(scoreDocs.length);
             for(ScoreDoc scoreDoc : scoreDocs) {

@@ -1,0 +1,163 @@
+package com.welrerio.search.core.extractors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.welrerio.search.adapt.SearchDocument;
+import com.welrerio.search.adapt.SearcherFactory;
+import com.welrerio.search.core.LocalSearchResultList;
+import com.welrerio.search.core.SearchData;
+import com.welrerio.search.core.SearchGlobalSession;
+import com.welrerio.search.core.SearchSearcher;
+import com.welrerio.search.util.ResourceNotExistException;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * SMS rows read by SMSExtractor, indexed as the indexer does, and found through SearcherImpl.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SmsIndexSearchTest {
+
+    private static final String SMS_MIME = "message/sms/android";
+
+    /** The device's SMS store, reduced to the rows a test puts in. */
+    public static class SmsRows extends ContentProvider {
+        static final String[] COLUMNS = { "_id", "address", "date", "type", "read", "body" };
+        static final List<Object[]> ROWS = new ArrayList<Object[]>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(COLUMNS);
+            for (Object[] row : ROWS) {
+                if (String.valueOf(row[0]).equals(uri.getLastPathSegment())) {
+                    c.addRow(row);
+                }
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private String indexDir;
+
+    @Before
+    public void setUp() throws Exception {
+        Robolectric.setupContentProvider(SmsRows.class, "sms");
+        SmsRows.ROWS.clear();
+        SmsRows.ROWS.add(new Object[] { 1, "+8613800138000", 1700000000000L, 1, 0, "明天在北京开会 see you at the meeting" });
+        SmsRows.ROWS.add(new Object[] { 2, "10086", 1700000100000L, 2, 1, "Dinner tonight?" });
+        Extractors.init(RuntimeEnvironment.getApplication());
+        SearchGlobalSession.registerBuiltinType();
+        indexDir = tmp.newFolder("index").getPath();
+    }
+
+    private void index(String resourceID) throws Exception {
+        SearchIndexThread.handle(indexDir, SMS_MIME, resourceID, 0x12);
+    }
+
+    private LocalSearchResultList search(String query) throws Exception {
+        SearchSearcher searcher = SearcherFactory.getSearchSearcher(indexDir);
+        try {
+            return searcher.search(query, 10);
+        } finally {
+            searcher.release();
+        }
+    }
+
+    @Test
+    public void smsIsIndexedAndFoundByAWordOfItsBody() throws Exception {
+        index("content://sms/1");
+        index("content://sms/2");
+
+        LocalSearchResultList hits = search("type:message 北京");
+        assertEquals(1, hits.size());
+        SearchDocument doc = hits.get(0).getDocument();
+        assertEquals("content://sms/1", doc.getResourceID());
+        assertEquals("13800138000", doc.getTitle());
+        assertEquals("1", doc.getFieldValue("folder_id"));
+        assertNotNull(doc.getFieldValue("display_date"));
+        assertEquals("content://sms/1", search("type:message meeting").get(0).getDocument().getResourceID());
+        assertEquals("content://sms/2", search("type:message dinner").get(0).getDocument().getResourceID());
+
+        assertEquals(0, search("type:message 上海").size());
+        assertEquals(0, search("type:message breakfast").size());
+    }
+
+    @Test
+    public void folderClauseKeepsOtherFoldersOut() throws Exception {
+        index("content://sms/1");
+        index("content://sms/2");
+
+        assertEquals(1, search("type:message folder_id:1 meeting").size());
+        assertEquals(0, search("type:message folder_id:3 meeting").size());
+        assertEquals(1, search("type:message folder_id:3 dinner").size());
+    }
+
+    @Test
+    public void reindexedSmsReplacesItsDocument() throws Exception {
+        index("content://sms/1");
+        SmsRows.ROWS.set(0, new Object[] { 1, "10010", 1700000000000L, 1, 0, "lunch moved" });
+        index("content://sms/1");
+
+        assertEquals(0, search("type:message meeting").size());
+        assertEquals(1, search("type:message lunch").size());
+    }
+
+    @Test
+    public void missingRowIsReported() throws Exception {
+        try {
+            ContentSystem.EXTRACTOR_MANAGER.get(SMS_MIME).extractData("content://sms/99");
+            fail();
+        } catch (ResourceNotExistException expected) {
+        }
+        SearchData data = ContentSystem.EXTRACTOR_MANAGER.get(SMS_MIME).extractData("content://sms/2");
+        assertEquals("3", data.getFieldValue("folder_id"));
+        assertEquals("10086", data.getFieldValue("receiver").split(",")[0]);
+    }
+}
