@@ -81,6 +81,16 @@ public class SmsIndexSearchTest {
         }
     }
 
+    /** The message summary: every message it is asked about is in the security box. */
+    public static class SecuritySummary extends SmsRows {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[] { "category" });
+            c.addRow(new Object[] { 1 });
+            return c;
+        }
+    }
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -147,6 +157,15 @@ public class SmsIndexSearchTest {
 
         assertEquals(0, search("type:message meeting").size());
         assertEquals(1, search("type:message lunch").size());
+    }
+
+    @Test
+    public void smsOfTheSecurityBoxIsTakenOutOfTheIndex() throws Exception {
+        index("content://sms/1");
+        Robolectric.setupContentProvider(SecuritySummary.class, "mms-sms-im");
+        index("content://sms/1");
+
+        assertEquals(0, search("type:message meeting").size());
     }
 
     @Test
