@@ -1,0 +1,411 @@
+package com.welrerio.notification;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.RemoteCallbackList;
+import android.os.RemoteException;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.util.List;
+import java.util.Map;
+
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.PacketExtensionFilter;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.util.StringUtils;
+
+/**
+ * The IM service that the welrerio apps share: one XMPP connection for the device's welrerio
+ * account, reached through the INotificationService binder. Incoming messages are handed to the
+ * app they are meant for as the broadcast com.welrerio.notification.notify.
+ */
+public class NotificationService extends Service {
+    private static final String TAG = "NotificationService";
+
+    static final String ACTION_NOTIFY = "com.welrerio.notification.notify";
+    static final String ACTION_ENABLE_NOTIFICATION = "com.welrerio.intent.action.ENABLE_NOTIFICATION";
+    static final String ACTION_DISABLE_NOTIFICATION = "com.welrerio.intent.action.DISABLE_NOTIFICATION";
+    static final int COMMAND_START = 100;
+    static final int COMMAND_STOP = 105;
+
+    /** Message properties: the app the message is for, the sender's address and the send time. */
+    static final String PROPERTY_APP_ID = "app_id";
+    static final String PROPERTY_FROMP = "fromp";
+    static final String PROPERTY_TIME = "time";
+    /** Delivery receipts asked for by sendMessage3. */
+    static final String RECEIPT_NAMESPACE = "urn:xmpp:receipts";
+
+    private static NotificationService sInstance;
+
+    LinxAccount mAccount;
+    private Capability mCapability;
+    private BsReconnectionManager mReconnectionManager;
+    private final RemoteCallbackList<INotificationListener> mListeners =
+            new RemoteCallbackList<INotificationListener>();
+
+    static NotificationService getInstance() {
+        return sInstance;
+    }
+
+    Connection getConnection() {
+        return mAccount.getConnection();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sInstance = this;
+        mAccount = new LinxAccount(this);
+        mReconnectionManager = new BsReconnectionManager();
+        ProviderManager pm = ProviderManager.getInstance();
+        pm.addIQProvider(UserFriendsIQ.IQ_USER_FRIENDS_NAME, UserFriendsIQ.IQ_USER_FRIENDS_NAMESPACE,
+                new UserFriendsIQProvider());
+        pm.addIQProvider(UserSomeFriendsIQ.IQ_USER_SOME_FRIENDS_NAME,
+                UserSomeFriendsIQ.IQ_USER_SOME_FRIENDS_NAMESPACE, new UserSomeFriendsIQProvider());
+        pm.addIQProvider(GroupListIQ.IQ_GROUP_LIST_NAME, GroupListIQ.IQ_GROUP_LIST_NAMESPACE,
+                new GroupListIQProvider());
+        pm.addIQProvider(GroupInfoIQ.IQ_GROUP_INFO_NAME, GroupInfoIQ.IQ_GROUP_INFO_NAMESPACE,
+                new GroupInfoIQProvider());
+        pm.addIQProvider(QuitGroupIQ.IQ_QUIT_GROUP_NAME, QuitGroupIQ.IQ_QUIT_GROUP_NAMESPACE,
+                new QuitGroupIQProvider());
+
+        IntentFilter packages = new IntentFilter();
+        packages.addAction(Intent.ACTION_PACKAGE_ADDED);
+        packages.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        packages.addDataScheme("package");
+        register(mPackageReceiver, packages);
+        IntentFilter enable = new IntentFilter(ACTION_ENABLE_NOTIFICATION);
+        enable.addAction(ACTION_DISABLE_NOTIFICATION);
+        register(mEnableReceiver, enable);
+    }
+
+    private void register(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        int command = intent == null ? COMMAND_START : intent.getIntExtra("service_command", COMMAND_START);
+        if (Constants.LOGD_ENABLED) Log.d(TAG, "service_command " + command);
+        if (command == COMMAND_STOP) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+        new Thread("Notification login") {
+            public void run() {
+                loginIfNeeded();
+            }
+        }.start();
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return mBinder;
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mPackageReceiver);
+        unregisterReceiver(mEnableReceiver);
+        mReconnectionManager.setReconnectionAllowed(false);
+        mAccount.logout();
+        mListeners.kill();
+        sInstance = null;
+        super.onDestroy();
+    }
+
+    void loginIfNeeded() {
+        if (!mAccount.isLogin()) {
+            mAccount.login();
+        }
+    }
+
+    /** Called by the account once its connection is up for the first time. */
+    void onConnectionCreated(Connection connection) {
+        mReconnectionManager.setConnection(connection);
+        mReconnectionManager.setConnectionListener(mConnectionListener);
+        connection.addConnectionListener(mReconnectionManager);
+        connection.addConnectionListener(mConnectionListener);
+        connection.addPacketListener(mMessageListener, new PacketTypeFilter(Message.class));
+    }
+
+    /** Called by the account after each successful login. */
+    void onLogin(String userId) {
+        if (mCapability == null) {
+            mCapability = new Capability(userId);
+            mCapability.init(this);
+        } else {
+            mCapability.sendCapabilityPacket(mCapability.getValue());
+        }
+        notifyStatusChanged(true);
+    }
+
+    /** A connect that failed is tried again later, while the network is up. */
+    void retryLogin() {
+        mReconnectionManager.reconnect1();
+    }
+
+    void notifyStatusChanged(boolean connected) {
+        synchronized (mListeners) {
+            int n = mListeners.beginBroadcast();
+            for (int i = 0; i < n; i++) {
+                try {
+                    mListeners.getBroadcastItem(i).onStatusChanged(connected);
+                } catch (RemoteException e) {
+                    Log.w(TAG, "listener gone: " + e);
+                }
+            }
+            mListeners.finishBroadcast();
+        }
+    }
+
+    private final ConnectionListener mConnectionListener = new ConnectionListener() {
+        public void connectionClosed() {
+            notifyStatusChanged(false);
+        }
+
+        public void connectionClosedOnError(Exception e) {
+            Log.w(TAG, "connection closed: " + e);
+            notifyStatusChanged(false);
+        }
+
+        public void reconnectingIn(int seconds) {
+        }
+
+        public void reconnectionSuccessful() {
+            if (mAccount.isLogin()) {
+                onLogin(mAccount.getUserId());
+            }
+        }
+
+        public void reconnectionFailed(Exception e) {
+        }
+    };
+
+    private final PacketListener mMessageListener = new PacketListener() {
+        public void processPacket(Packet packet) {
+            Message message = (Message) packet;
+            if (message.getType() == Message.Type.error
+                    || message.getExtension("received", RECEIPT_NAMESPACE) != null) {
+                return;
+            }
+            if (message.getExtension("request", RECEIPT_NAMESPACE) != null) {
+                Message receipt = new Message(message.getFrom());
+                receipt.setPacketID(message.getPacketID());
+                receipt.addExtension(new DefaultPacketExtension("received", RECEIPT_NAMESPACE));
+                getConnection().sendPacket(receipt);
+            }
+            if (message.getBody() != null) {
+                deliverMessage(message);
+            }
+        }
+    };
+
+    /** Hands an incoming message to the app its app_id names. */
+    private void deliverMessage(Message message) {
+        Object appId = message.getProperty(PROPERTY_APP_ID);
+        Object time = message.getProperty(PROPERTY_TIME);
+        Object fromp = message.getProperty(PROPERTY_FROMP);
+        String from = StringUtils.parseName(message.getFrom());
+        Intent intent = new Intent(ACTION_NOTIFY);
+        intent.putExtra("app_id", String.valueOf(appId));
+        intent.putExtra("data", message.getBody());
+        intent.putExtra("time", time instanceof Long ? (Long) time : System.currentTimeMillis());
+        intent.putExtra("from", from);
+        intent.putExtra("fromp", fromp != null ? fromp.toString() : from);
+        sendToApp(intent, appId instanceof Integer ? (Integer) appId : 0);
+    }
+
+    /** Sends the intent to each installed package of the given app id, by name. */
+    private void sendToApp(Intent intent, int appId) {
+        for (ApplicationInfo info : getPackageManager().getInstalledApplications(0)) {
+            if (appId > 0 && AppProvider.getAppId(info.packageName) == appId) {
+                intent.setPackage(info.packageName);
+                sendBroadcast(intent);
+            }
+        }
+    }
+
+    private Message newMessage(int toAppId, String toUserName, String body) {
+        Message message = new Message(toUserName + "@" + LinxSettings.getInstance().getDomain(),
+                Message.Type.chat);
+        message.setBody(body);
+        message.setProperty(PROPERTY_APP_ID, toAppId);
+        message.setProperty(PROPERTY_TIME, System.currentTimeMillis());
+        if (mAccount.getLoginName() != null) {
+            message.setProperty(PROPERTY_FROMP, mAccount.getLoginName());
+        }
+        return message;
+    }
+
+    private boolean send(int toAppId, String toUserName, String body) {
+        if (TextUtils.isEmpty(toUserName) || !mAccount.isLogin()) {
+            return false;
+        }
+        getConnection().sendPacket(newMessage(toAppId, toUserName, body));
+        return true;
+    }
+
+    private final BroadcastReceiver mPackageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (mCapability == null || intent.getData() == null) {
+                return;
+            }
+            String pkg = intent.getData().getSchemeSpecificPart();
+            mCapability.update(context, pkg,
+                    Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) ? "add" : "remove");
+        }
+    };
+
+    private final BroadcastReceiver mEnableReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String pkg = intent.getStringExtra("packageName");
+            if (mCapability == null || pkg == null) {
+                return;
+            }
+            mCapability.updateEnableNotificationValue(context, pkg,
+                    ACTION_ENABLE_NOTIFICATION.equals(intent.getAction()) ? "enable" : "disable");
+        }
+    };
+
+    private final INotificationService.Stub mBinder = new INotificationService.Stub() {
+        public boolean login() {
+            return mAccount.login();
+        }
+
+        public String getAccount() {
+            return mAccount.getUserId();
+        }
+
+        public boolean isLogin() {
+            return mAccount.isLogin();
+        }
+
+        /** Starts a login if there is none, and tells whether the service is online. */
+        public boolean Poke() {
+            loginIfNeeded();
+            return mAccount.isLogin();
+        }
+
+        public void registerNotificationListener(INotificationListener listener) {
+            if (listener != null) {
+                mListeners.register(listener);
+            }
+        }
+
+        public boolean sendMessage(int toAppId, String toUserName, String msg) {
+            return send(toAppId, toUserName, msg);
+        }
+
+        public boolean sendMessage2(int toAppId, String toUserName, String msg) {
+            return send(toAppId, toUserName, msg);
+        }
+
+        /** Sends and waits up to obtainTimeout seconds for the receiver's delivery receipt. */
+        public boolean sendMessage3(int toAppId, String toUserName, String msg, int obtainTimeout) {
+            if (TextUtils.isEmpty(toUserName) || !mAccount.isLogin()) {
+                return false;
+            }
+            Message message = newMessage(toAppId, toUserName, msg);
+            message.addExtension(new DefaultPacketExtension("request", RECEIPT_NAMESPACE));
+            PacketCollector collector = getConnection().createPacketCollector(new AndFilter(
+                    new PacketIDFilter(message.getPacketID()),
+                    new PacketExtensionFilter("received", RECEIPT_NAMESPACE)));
+            try {
+                getConnection().sendPacket(message);
+                return collector.nextResult(obtainTimeout * 1000L) != null;
+            } finally {
+                collector.cancel();
+            }
+        }
+
+        public Map queryUser(String userName, int appId) {
+            return null;
+        }
+
+        public List<String> queryUsers() {
+            return null;
+        }
+
+        public List<String> querySomeUsers(Map friends) {
+            return null;
+        }
+
+        public void sendFile(int id, String path, String toUserName, IFileTransferListener listener) {
+        }
+
+        public void sendGroupFile(int id, String path, String room, IFileTransferListener listener) {
+        }
+
+        public String createRoom(String room, List<String> participantsList) {
+            return null;
+        }
+
+        public boolean sendGroupMessage(int appId, String destId, String context) {
+            return false;
+        }
+
+        public List<String> getOccupants(String room) {
+            return null;
+        }
+
+        public boolean destroyRoom(String room) {
+            return false;
+        }
+
+        public boolean quitRoom(String room) {
+            return false;
+        }
+
+        public List<String> addParticipants(String room, List<String> participants) {
+            return null;
+        }
+
+        public List<String> kickParticipants(String room, List<String> participants) {
+            return null;
+        }
+
+        public boolean joinRoom(String room) {
+            return false;
+        }
+
+        public Map getRoomInfo(String room) {
+            return null;
+        }
+
+        public Map getGroupList(String user) {
+            return null;
+        }
+
+        public List<String> getAllOccupants(String room) {
+            return null;
+        }
+
+        public boolean quitGroup(String room) {
+            return false;
+        }
+    };
+}

@@ -1,0 +1,170 @@
+package com.welrerio.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationServiceTest {
+    private Application mApp;
+    private LinxServer mServer;
+    private ServiceController<NotificationService> mController;
+    private INotificationService mService;
+    private final BlockingQueue<Boolean> mStatus = new LinkedBlockingQueue<Boolean>();
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        Launcher.mInstance = null;
+        mServer = new LinxServer(LinxSettings.getInstance().getDomain());
+        mServer.addUser("1001", "ticket-1001");
+        mServer.addUser("2002", "ticket-2002");
+        LinxSettings.getInstance().setLinxServer("127.0.0.1");
+        LinxSettings.getInstance().setPort(mServer.getPort());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (mController != null) {
+            mController.destroy();
+        }
+        mServer.stop();
+    }
+
+    /** Signs the device in as 1001 with the given ticket and starts the service through Launcher. */
+    private void start(String ticket) throws Exception {
+        Account account = new Account("13800000001", "com.welrerio");
+        AccountManager am = AccountManager.get(mApp);
+        am.addAccountExplicitly(account, null, null);
+        am.setUserData(account, "welrerio_uid", "1001");
+        am.setUserData(account, "welrerio_session", ticket);
+
+        // Launcher only takes services signed like this app.
+        shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName())
+                .signatures = new Signature[] { new Signature("0a0b") };
+        ComponentName cn = Launcher.getInstance(mApp).launchService(0);
+        Intent started = shadowOf(mApp).getNextStartedService();
+        assertEquals(cn, started.getComponent());
+        assertEquals(new ComponentName(mApp, NotificationService.class), cn);
+        mController = Robolectric.buildService(NotificationService.class, started).create();
+        mService = INotificationService.Stub.asInterface(mController.get().onBind(started));
+        mService.registerNotificationListener(new INotificationListener.Stub() {
+            public void onStatusChanged(boolean connected) {
+                mStatus.add(connected);
+            }
+        });
+        mController.startCommand(0, 1);
+    }
+
+    private XMPPConnection connect(String user, String password) throws Exception {
+        XMPPConnection con = new XMPPConnection(new ConnectionConfiguration("127.0.0.1",
+                mServer.getPort(), mServer.domain));
+        con.connect();
+        con.login(user, password, "test");
+        return con;
+    }
+
+    @Test
+    public void logsInAndReportsOnline() throws Exception {
+        start("ticket-1001");
+        assertEquals(Boolean.TRUE, mStatus.poll(10, TimeUnit.SECONDS));
+        assertTrue(mService.isLogin());
+        assertEquals("1001", mService.getAccount());
+        // The capability presence names the IM app (id 13) of this package.
+        for (int i = 0; i < 50 && !mServer.capabilities.containsKey("1001"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Integer.valueOf(1 << 12), mServer.capabilities.get("1001"));
+    }
+
+    @Test
+    public void wrongPasswordIsAFailedLogin() throws Exception {
+        start("stale-ticket");
+        assertEquals(Boolean.FALSE, mStatus.poll(10, TimeUnit.SECONDS));
+        assertFalse(mService.isLogin());
+        assertFalse(mService.login());
+        assertFalse(mService.sendMessage(13, "2002", "hello"));
+    }
+
+    @Test
+    public void messageReachesOtherUser() throws Exception {
+        XMPPConnection other = connect("2002", "ticket-2002");
+        PacketCollector inbox = other.createPacketCollector(new PacketTypeFilter(Message.class));
+        start("ticket-1001");
+        assertEquals(Boolean.TRUE, mStatus.poll(10, TimeUnit.SECONDS));
+
+        assertTrue(mService.sendMessage(13, "2002", "hello"));
+        Message m = (Message) inbox.nextResult(5000);
+        assertNotNull(m);
+        assertEquals("hello", m.getBody());
+        assertEquals("1001", m.getFrom().substring(0, 4));
+        assertEquals(13, m.getProperty("app_id"));
+        assertEquals("13800000001", m.getProperty("fromp"));
+        // Nobody there: sendMessage3 gets no receipt and reports failure.
+        assertFalse(mService.sendMessage3(13, "3003", "anyone?", 1));
+        other.disconnect();
+    }
+
+    @Test
+    public void incomingMessageIsBroadcastToTheApp() throws Exception {
+        final BlockingQueue<Intent> received = new LinkedBlockingQueue<Intent>();
+        mApp.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter("com.welrerio.notification.notify"), Context.RECEIVER_EXPORTED);
+        start("ticket-1001");
+        assertEquals(Boolean.TRUE, mStatus.poll(10, TimeUnit.SECONDS));
+
+        XMPPConnection other = connect("2002", "ticket-2002");
+        Message m = new Message("1001@" + mServer.domain, Message.Type.chat);
+        m.setBody("hi there");
+        m.setProperty("app_id", 13);
+        m.setProperty("fromp", "13900000002");
+        other.sendPacket(m);
+        Intent intent = null;
+        for (int i = 0; i < 100 && intent == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = received.poll(50, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(intent);
+        assertEquals(mApp.getPackageName(), intent.getPackage());
+        assertEquals("13", intent.getStringExtra("app_id"));
+        assertEquals("hi there", intent.getStringExtra("data"));
+        assertEquals("2002", intent.getStringExtra("from"));
+        assertEquals("13900000002", intent.getStringExtra("fromp"));
+        assertTrue(intent.getLongExtra("time", 0) > 0);
+        other.disconnect();
+    }
+}

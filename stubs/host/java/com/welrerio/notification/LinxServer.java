@@ -1,0 +1,320 @@
+// Stand-in for the IM ("linx") XMPP server that NotificationService logs in to: a small XMPP
+// server on 127.0.0.1 with SASL PLAIN, resource binding, sessions, an empty roster, capability
+// presence ("cap_N") and message routing between the users it holds.
+package com.welrerio.notification;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.xmlpull.mxp1.MXParser;
+import org.xmlpull.v1.XmlPullParser;
+
+public class LinxServer {
+    static final String SASL = "urn:ietf:params:xml:ns:xmpp-sasl";
+
+    final String domain;
+    private final ServerSocket mSocket;
+    private final Map<String, String> mPasswords = new ConcurrentHashMap<String, String>();
+    /** Capability each user last reported in its presence. */
+    final Map<String, Integer> capabilities = new ConcurrentHashMap<String, Integer>();
+    final List<Session> sessions = new CopyOnWriteArrayList<Session>();
+    private final AtomicInteger mIds = new AtomicInteger();
+
+    public LinxServer(String domain) throws IOException {
+        this.domain = domain;
+        mSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread("linx-accept") {
+            public void run() {
+                while (!mSocket.isClosed()) {
+                    try {
+                        Session s = new Session(mSocket.accept());
+                        sessions.add(s);
+                        new Thread(s, "linx-session").start();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public int getPort() {
+        return mSocket.getLocalPort();
+    }
+
+    public void addUser(String user, String password) {
+        mPasswords.put(user, password);
+    }
+
+    public void stop() throws IOException {
+        mSocket.close();
+        for (Session s : sessions) {
+            s.close();
+        }
+    }
+
+    /** Sessions bound to the bare or full JID. */
+    List<Session> find(String jid) {
+        List<Session> found = new ArrayList<Session>();
+        for (Session s : sessions) {
+            if (s.jid != null && (jid.equals(s.jid) || jid.equals(s.bare()))) {
+                found.add(s);
+            }
+        }
+        return found;
+    }
+
+    /** One element read from a stream, with its attributes in the order they came. */
+    static class Node {
+        final String name;
+        final String ns;
+        final Map<String, String> attrs = new LinkedHashMap<String, String>();
+        final List<Object> children = new ArrayList<Object>();
+
+        Node(String name, String ns) {
+            this.name = name;
+            this.ns = ns;
+        }
+
+        Node attr(String key, String value) {
+            if (value != null) {
+                attrs.put(key, value);
+            }
+            return this;
+        }
+
+        Node add(Object child) {
+            children.add(child);
+            return this;
+        }
+
+        Node child(String childName) {
+            for (Object c : children) {
+                if (c instanceof Node && ((Node) c).name.equals(childName)) {
+                    return (Node) c;
+                }
+            }
+            return null;
+        }
+
+        String text() {
+            StringBuilder b = new StringBuilder();
+            for (Object c : children) {
+                if (c instanceof String) {
+                    b.append(c);
+                }
+            }
+            return b.toString();
+        }
+
+        static Node read(XmlPullParser p) throws Exception {
+            Node n = new Node(p.getName(), p.getNamespace());
+            for (int i = 0; i < p.getAttributeCount(); i++) {
+                String prefix = p.getAttributePrefix(i);
+                n.attrs.put(prefix == null ? p.getAttributeName(i) : prefix + ":" + p.getAttributeName(i),
+                        p.getAttributeValue(i));
+            }
+            while (true) {
+                int ev = p.next();
+                if (ev == XmlPullParser.START_TAG) {
+                    n.children.add(read(p));
+                } else if (ev == XmlPullParser.TEXT) {
+                    n.children.add(p.getText());
+                } else if (ev == XmlPullParser.END_TAG) {
+                    return n;
+                }
+            }
+        }
+
+        void write(StringBuilder b, String parentNs) {
+            b.append('<').append(name);
+            if (ns != null && !ns.isEmpty() && !ns.equals(parentNs)) {
+                b.append(" xmlns=\"").append(escape(ns)).append('"');
+            }
+            for (Map.Entry<String, String> a : attrs.entrySet()) {
+                b.append(' ').append(a.getKey()).append("=\"").append(escape(a.getValue())).append('"');
+            }
+            if (children.isEmpty()) {
+                b.append("/>");
+                return;
+            }
+            b.append('>');
+            for (Object c : children) {
+                if (c instanceof Node) {
+                    ((Node) c).write(b, ns);
+                } else {
+                    b.append(escape((String) c));
+                }
+            }
+            b.append("</").append(name).append('>');
+        }
+
+        public String toString() {
+            StringBuilder b = new StringBuilder();
+            write(b, "jabber:client");
+            return b.toString();
+        }
+    }
+
+    static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** One client connection. */
+    class Session implements Runnable {
+        private final Socket mClient;
+        private Writer mOut;
+        String user;
+        String jid;
+
+        Session(Socket client) {
+            mClient = client;
+        }
+
+        String bare() {
+            return user + "@" + domain;
+        }
+
+        synchronized void send(String xml) {
+            try {
+                mOut.write(xml);
+                mOut.flush();
+            } catch (IOException e) {
+                close();
+            }
+        }
+
+        void close() {
+            sessions.remove(this);
+            try {
+                mClient.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+
+        public void run() {
+            try {
+                mOut = new OutputStreamWriter(mClient.getOutputStream(), StandardCharsets.UTF_8);
+                XmlPullParser p = new MXParser();
+                p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+                p.setInput(new InputStreamReader(mClient.getInputStream(), StandardCharsets.UTF_8));
+                for (int ev = p.next(); ev != XmlPullParser.END_DOCUMENT; ev = p.next()) {
+                    if (ev == XmlPullParser.START_TAG) {
+                        if ("stream".equals(p.getName())) {
+                            openStream();
+                        } else {
+                            handle(Node.read(p));
+                        }
+                    } else if (ev == XmlPullParser.END_TAG && "stream".equals(p.getName())) {
+                        send("</stream:stream>");
+                        break;
+                    }
+                }
+            } catch (Exception e) {
+                // the client went away
+            }
+            close();
+        }
+
+        private void openStream() {
+            String features = user == null
+                    ? "<mechanisms xmlns=\"" + SASL + "\"><mechanism>PLAIN</mechanism></mechanisms>"
+                    : "<bind xmlns=\"urn:ietf:params:xml:ns:xmpp-bind\"/>"
+                            + "<session xmlns=\"urn:ietf:params:xml:ns:xmpp-session\"/>";
+            send("<?xml version=\"1.0\"?><stream:stream xmlns=\"jabber:client\""
+                    + " xmlns:stream=\"http://etherx.jabber.org/streams\" id=\"linx" + mIds.incrementAndGet()
+                    + "\" from=\"" + domain + "\" version=\"1.0\"><stream:features>" + features
+                    + "</stream:features>");
+        }
+
+        private void handle(Node n) {
+            if ("auth".equals(n.name)) {
+                // PLAIN: authzid NUL authcid NUL password
+                String[] parts = new String(Base64.getDecoder().decode(n.text().trim()),
+                        StandardCharsets.UTF_8).split("\0", -1);
+                if (parts.length == 3 && parts[2].equals(mPasswords.get(parts[1]))) {
+                    user = parts[1];
+                    send("<success xmlns=\"" + SASL + "\"/>");
+                } else {
+                    send("<failure xmlns=\"" + SASL + "\"><not-authorized/></failure>");
+                }
+            } else if (user == null) {
+                close();
+            } else if ("iq".equals(n.name)) {
+                handleIq(n);
+            } else if ("presence".equals(n.name)) {
+                Node status = n.child("status");
+                if (status != null && status.text().startsWith("cap_")) {
+                    capabilities.put(user, Integer.valueOf(status.text().substring(4)));
+                }
+            } else if ("message".equals(n.name)) {
+                route(n);
+            }
+        }
+
+        private void handleIq(Node iq) {
+            String type = iq.attrs.get("type");
+            Node child = (Node) firstNode(iq);
+            Node reply = new Node("iq", "jabber:client").attr("type", "result").attr("id", iq.attrs.get("id"));
+            if (child != null && "bind".equals(child.name)) {
+                Node res = child.child("resource");
+                jid = bare() + "/" + (res != null ? res.text() : "linx" + mIds.incrementAndGet());
+                reply.add(new Node("bind", child.ns).add(new Node("jid", child.ns).add(jid)));
+            } else if (child != null && "session".equals(child.name)) {
+                // nothing to set up
+            } else if (child != null && "jabber:iq:roster".equals(child.ns) && "get".equals(type)) {
+                reply.add(new Node("query", child.ns));
+            } else if ("get".equals(type) || "set".equals(type)) {
+                reply = new Node("iq", "jabber:client").attr("type", "error").attr("id", iq.attrs.get("id"))
+                        .add(new Node("error", "jabber:client").attr("type", "cancel")
+                                .add(new Node("service-unavailable", "urn:ietf:params:xml:ns:xmpp-stanzas")));
+            } else {
+                return;
+            }
+            send(reply.toString());
+        }
+
+        private Object firstNode(Node n) {
+            for (Object c : n.children) {
+                if (c instanceof Node) {
+                    return c;
+                }
+            }
+            return null;
+        }
+
+        /** Delivers a message to the sessions of its addressee, or bounces it when none is online. */
+        private void route(Node message) {
+            String to = message.attrs.get("to");
+            message.attrs.put("from", jid);
+            List<Session> targets = to == null ? new ArrayList<Session>() : find(to);
+            for (Session s : targets) {
+                s.send(message.toString());
+            }
+            if (targets.isEmpty() && !"error".equals(message.attrs.get("type"))) {
+                Node error = new Node("message", "jabber:client").attr("type", "error")
+                        .attr("id", message.attrs.get("id")).attr("from", to).attr("to", jid)
+                        .add(new Node("error", "jabber:client").attr("type", "cancel")
+                                .add(new Node("service-unavailable", "urn:ietf:params:xml:ns:xmpp-stanzas")));
+                send(error.toString());
+            }
+        }
+    }
+}
