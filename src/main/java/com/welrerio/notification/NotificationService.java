@@ -13,18 +13,25 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.provider.ProviderManager;
@@ -267,6 +274,48 @@ public class NotificationService extends Service {
         return true;
     }
 
+    /** Sends the IQ and returns the server's result, or null on an error or no reply. */
+    private IQ request(IQ iq) {
+        if (!mAccount.isLogin()) {
+            return null;
+        }
+        PacketCollector collector = getConnection().createPacketCollector(
+                new PacketIDFilter(iq.getPacketID()));
+        try {
+            getConnection().sendPacket(iq);
+            IQ reply = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+            return reply != null && reply.getType() == IQ.Type.RESULT ? reply : null;
+        } finally {
+            collector.cancel();
+        }
+    }
+
+    /** The server's entry for a welrerio id, phone number or email, or null. */
+    private UserInfo lookUp(String address) {
+        List<String> names = new ArrayList<String>();
+        names.add(address);
+        IQ reply = request(new UserSomeFriendsIQ(names));
+        if (reply instanceof UserSomeFriendsIQ && !((UserSomeFriendsIQ) reply).getUserFriends().isEmpty()) {
+            return ((UserSomeFriendsIQ) reply).getUserFriends().get(0);
+        }
+        return null;
+    }
+
+    private static String toJson(String account, UserInfo user) {
+        try {
+            JSONObject json = new JSONObject();
+            if (account != null) {
+                json.put("account", account);
+            }
+            json.put("id", user.mId);
+            json.put("status", user.mPresence);
+            json.put("capability", user.mCapability);
+            return json.toString();
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
     private final BroadcastReceiver mPackageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -342,16 +391,45 @@ public class NotificationService extends Service {
             }
         }
 
+        /** Looks the phone number or email up on the server: its welrerio id, presence, capability. */
         public Map queryUser(String userName, int appId) {
-            return null;
+            UserInfo user = lookUp(userName);
+            if (user == null) {
+                return null;
+            }
+            Map<String, String> result = new HashMap<String, String>();
+            result.put("name", user.mId);
+            result.put("capability", String.valueOf(user.mCapability));
+            result.put("presence", String.valueOf(user.mPresence));
+            return result;
         }
 
+        /** The friends of this account, each as JSON {"id", "status", "capability"}. */
         public List<String> queryUsers() {
-            return null;
+            IQ reply = request(new UserFriendsIQ(mAccount.getUserId()));
+            if (!(reply instanceof UserFriendsIQ)) {
+                return null;
+            }
+            List<String> result = new ArrayList<String>();
+            for (UserInfo user : ((UserFriendsIQ) reply).getUserFriends()) {
+                result.add(toJson(null, user));
+            }
+            return result;
         }
 
+        /** Each known address of the map's keys as JSON {"account", "id", "status", "capability"}. */
         public List<String> querySomeUsers(Map friends) {
-            return null;
+            if (friends == null || !mAccount.isLogin()) {
+                return null;
+            }
+            List<String> result = new ArrayList<String>();
+            for (Object account : friends.keySet()) {
+                UserInfo user = lookUp((String) account);
+                if (user != null) {
+                    result.add(toJson((String) account, user));
+                }
+            }
+            return result;
         }
 
         public void sendFile(int id, String path, String toUserName, IFileTransferListener listener) {
@@ -396,16 +474,20 @@ public class NotificationService extends Service {
             return null;
         }
 
+        /** The groups the user belongs to, group id to role. */
         public Map getGroupList(String user) {
-            return null;
+            IQ reply = request(new GroupListIQ(user));
+            return reply instanceof GroupListIQ ? ((GroupListIQ) reply).getGroupList() : null;
         }
 
+        /** Every member of the group, online or not. */
         public List<String> getAllOccupants(String room) {
-            return null;
+            IQ reply = request(new GroupInfoIQ(room));
+            return reply instanceof GroupInfoIQ ? ((GroupInfoIQ) reply).getMembers() : null;
         }
 
         public boolean quitGroup(String room) {
-            return false;
+            return request(new QuitGroupIQ(room, mAccount.getUserId())) != null;
         }
     };
 }

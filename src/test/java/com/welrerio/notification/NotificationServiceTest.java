@@ -3,6 +3,7 @@ package com.welrerio.notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +34,8 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,8 +58,9 @@ public class NotificationServiceTest {
         mApp = RuntimeEnvironment.getApplication();
         Launcher.mInstance = null;
         mServer = new LinxServer(LinxSettings.getInstance().getDomain());
-        mServer.addUser("1001", "ticket-1001");
-        mServer.addUser("2002", "ticket-2002");
+        mServer.addUser("1001", "ticket-1001", "13800000001");
+        mServer.addUser("2002", "ticket-2002", "13900000002");
+        mServer.addFriends("1001", "2002");
         LinxSettings.getInstance().setLinxServer("127.0.0.1");
         LinxSettings.getInstance().setPort(mServer.getPort());
     }
@@ -166,5 +177,76 @@ public class NotificationServiceTest {
         assertEquals("13900000002", intent.getStringExtra("fromp"));
         assertTrue(intent.getLongExtra("time", 0) > 0);
         other.disconnect();
+    }
+
+    @Test
+    public void queriesFriendPresenceAndCapability() throws Exception {
+        XMPPConnection other = connect("2002", "ticket-2002");
+        Presence cap = new Presence(Presence.Type.available);
+        cap.setStatus("cap_4096");
+        other.sendPacket(cap);
+        start("ticket-1001");
+        assertEquals(Boolean.TRUE, mStatus.poll(10, TimeUnit.SECONDS));
+
+        Map user = mService.queryUser("13900000002", 1);
+        assertEquals("2002", user.get("name"));
+        assertEquals("1", user.get("presence"));
+        assertEquals("4096", user.get("capability"));
+        assertNull(mService.queryUser("15500000000", 1));
+
+        Map<String, Integer> friends = new HashMap<String, Integer>();
+        friends.put("13900000002", 1);
+        friends.put("15500000000", 1);
+        List<String> some = mService.querySomeUsers(friends);
+        assertEquals(1, some.size());
+        JSONObject json = new JSONObject(some.get(0));
+        assertEquals("13900000002", json.getString("account"));
+        assertEquals("2002", json.getString("id"));
+        assertEquals(4096, json.getInt("capability"));
+        other.disconnect();
+    }
+
+    @Test
+    public void listsGroupsAndQuitsOne() throws Exception {
+        mServer.addGroup("g1", "2002", "1001");
+        mServer.addGroup("g2", "1001");
+        start("ticket-1001");
+        assertEquals(Boolean.TRUE, mStatus.poll(10, TimeUnit.SECONDS));
+
+        Map groups = mService.getGroupList("1001");
+        assertEquals(2, groups.size());
+        assertEquals("member", groups.get("g1"));
+        assertEquals("owner", groups.get("g2"));
+        assertEquals(Arrays.asList("2002", "1001"), mService.getAllOccupants("g1"));
+        assertTrue(mService.quitGroup("g1"));
+        assertEquals(Collections.singletonMap("g2", "owner"), mService.getGroupList("1001"));
+    }
+
+    @Test
+    public void presenceProviderShowsFriendComingOnline() throws Exception {
+        start("ticket-1001");
+        assertEquals(Boolean.TRUE, mStatus.poll(10, TimeUnit.SECONDS));
+        Uri uri = Uri.parse(Launcher.getInstance(mApp).getContentUriString());
+        assertEquals(0, friendStatus(uri));
+
+        XMPPConnection other = connect("2002", "ticket-2002");
+        int status = 0;
+        for (int i = 0; i < 50 && status == 0; i++) {
+            Thread.sleep(100);
+            status = friendStatus(uri);
+        }
+        assertEquals(1, status);
+        other.disconnect();
+    }
+
+    private int friendStatus(Uri uri) {
+        Cursor c = mApp.getContentResolver().query(uri, new String[] { "status" }, "welrerio_id=?",
+                new String[] { "2002" }, null);
+        try {
+            assertTrue(c.moveToFirst());
+            return c.getInt(0);
+        } finally {
+            c.close();
+        }
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the IM ("linx") XMPP server that NotificationService logs in to: a small XMPP
 // server on 127.0.0.1 with SASL PLAIN, resource binding, sessions, an empty roster, capability
-// presence ("cap_N") and message routing between the users it holds.
+// presence ("cap_N") and message routing between the users it holds; rosters and presence of
+// friends, and the custom IQs (usersomefriends, userfriends, grouplist, groupinfo, quitgroup)
+// answered from its own users, friends and groups.
 package com.welrerio.notification;
 
 import java.io.IOException;
@@ -28,7 +30,10 @@ public class LinxServer {
 
     final String domain;
     private final ServerSocket mSocket;
-    private final Map<String, String> mPasswords = new ConcurrentHashMap<String, String>();
+    /** Users by id: password, login names (phone or email) and friends. */
+    final Map<String, User> users = new ConcurrentHashMap<String, User>();
+    /** Groups by id: member to role, in the order they joined. */
+    final Map<String, Map<String, String>> groups = new ConcurrentHashMap<String, Map<String, String>>();
     /** Capability each user last reported in its presence. */
     final Map<String, Integer> capabilities = new ConcurrentHashMap<String, Integer>();
     final List<Session> sessions = new CopyOnWriteArrayList<Session>();
@@ -58,8 +63,53 @@ public class LinxServer {
         return mSocket.getLocalPort();
     }
 
-    public void addUser(String user, String password) {
-        mPasswords.put(user, password);
+    static class User {
+        String password;
+        List<String> names = new ArrayList<String>();
+        List<String> friends = new CopyOnWriteArrayList<String>();
+    }
+
+    public void addUser(String id, String password, String... loginNames) {
+        User u = new User();
+        u.password = password;
+        u.names.addAll(java.util.Arrays.asList(loginNames));
+        users.put(id, u);
+    }
+
+    public void addFriends(String a, String b) {
+        users.get(a).friends.add(b);
+        users.get(b).friends.add(a);
+    }
+
+    public void addGroup(String groupId, String owner, String... members) {
+        Map<String, String> group = new LinkedHashMap<String, String>();
+        group.put(owner, "owner");
+        for (String m : members) {
+            group.put(m, "member");
+        }
+        groups.put(groupId, java.util.Collections.synchronizedMap(group));
+    }
+
+    /** The id of the user known by this id or login name, or null. */
+    String idOf(String name) {
+        if (users.containsKey(name)) {
+            return name;
+        }
+        for (Map.Entry<String, User> e : users.entrySet()) {
+            if (e.getValue().names.contains(name)) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** A friend entry; the client reads its attributes by position: id, presence, ip, capability. */
+    Node friend(String ns, String id) {
+        List<Session> online = find(id + "@" + domain);
+        Integer cap = capabilities.get(id);
+        return new Node("friend", ns).attr("id", id).attr("presence", online.isEmpty() ? "0" : "1")
+                .attr("ip", online.isEmpty() ? "" : online.get(0).mClient.getInetAddress().getHostAddress())
+                .attr("capability", String.valueOf(cap == null ? 0 : cap));
     }
 
     public void stop() throws IOException {
@@ -182,6 +232,8 @@ public class LinxServer {
         private Writer mOut;
         String user;
         String jid;
+        /** The last presence this client broadcast. */
+        Node presence;
 
         Session(Socket client) {
             mClient = client;
@@ -201,7 +253,14 @@ public class LinxServer {
         }
 
         void close() {
-            sessions.remove(this);
+            if (sessions.remove(this) && presence != null) {
+                Node gone = new Node("presence", "jabber:client").attr("type", "unavailable").attr("from", jid);
+                for (String f : users.get(user).friends) {
+                    for (Session s : find(f + "@" + domain)) {
+                        s.send(gone.toString());
+                    }
+                }
+            }
             try {
                 mClient.close();
             } catch (IOException e) {
@@ -249,7 +308,8 @@ public class LinxServer {
                 // PLAIN: authzid NUL authcid NUL password
                 String[] parts = new String(Base64.getDecoder().decode(n.text().trim()),
                         StandardCharsets.UTF_8).split("\0", -1);
-                if (parts.length == 3 && parts[2].equals(mPasswords.get(parts[1]))) {
+                if (parts.length == 3 && users.containsKey(parts[1])
+                        && parts[2].equals(users.get(parts[1]).password)) {
                     user = parts[1];
                     send("<success xmlns=\"" + SASL + "\"/>");
                 } else {
@@ -259,10 +319,21 @@ public class LinxServer {
                 close();
             } else if ("iq".equals(n.name)) {
                 handleIq(n);
-            } else if ("presence".equals(n.name)) {
+            } else if ("presence".equals(n.name) && n.attrs.get("to") == null) {
                 Node status = n.child("status");
                 if (status != null && status.text().startsWith("cap_")) {
                     capabilities.put(user, Integer.valueOf(status.text().substring(4)));
+                }
+                n.attrs.put("from", jid);
+                boolean first = presence == null;
+                presence = n;
+                for (String f : users.get(user).friends) {
+                    for (Session s : find(f + "@" + domain)) {
+                        s.send(n.toString());
+                        if (first && s.presence != null) {
+                            send(s.presence.toString());
+                        }
+                    }
                 }
             } else if ("message".equals(n.name)) {
                 route(n);
@@ -280,7 +351,14 @@ public class LinxServer {
             } else if (child != null && "session".equals(child.name)) {
                 // nothing to set up
             } else if (child != null && "jabber:iq:roster".equals(child.ns) && "get".equals(type)) {
-                reply.add(new Node("query", child.ns));
+                Node query = new Node("query", child.ns);
+                for (String f : users.get(user).friends) {
+                    query.add(new Node("item", child.ns).attr("jid", f + "@" + domain).attr("name", f)
+                            .attr("subscription", "both"));
+                }
+                reply.add(query);
+            } else if (child != null && child.ns.startsWith("com") && "get".equals(type)) {
+                reply.add(welrerioIq(child));
             } else if ("get".equals(type) || "set".equals(type)) {
                 reply = new Node("iq", "jabber:client").attr("type", "error").attr("id", iq.attrs.get("id"))
                         .add(new Node("error", "jabber:client").attr("type", "cancel")
@@ -289,6 +367,43 @@ public class LinxServer {
                 return;
             }
             send(reply.toString());
+        }
+
+        /** Answers one of the welrerio IQs from the users, friends and groups held. */
+        private Node welrerioIq(Node q) {
+            Node answer = new Node(q.name, q.ns);
+            List<String> args = new ArrayList<String>();
+            for (Object c : q.children) {
+                if (c instanceof Node) {
+                    args.add(((Node) c).text());
+                }
+            }
+            if ("usersomefriends".equals(q.name)) {
+                for (String name : args) {
+                    String id = idOf(name);
+                    if (id != null) {
+                        answer.add(friend(q.ns, id));
+                    }
+                }
+            } else if ("userfriends".equals(q.name) && users.containsKey(args.get(0))) {
+                for (String f : users.get(args.get(0)).friends) {
+                    answer.add(friend(q.ns, f));
+                }
+            } else if ("grouplist".equals(q.name)) {
+                for (Map.Entry<String, Map<String, String>> g : groups.entrySet()) {
+                    String role = g.getValue().get(args.get(0));
+                    if (role != null) {
+                        answer.add(new Node("group", q.ns).attr("id", g.getKey()).attr("role", role));
+                    }
+                }
+            } else if ("groupinfo".equals(q.name) && groups.containsKey(args.get(0))) {
+                for (String m : groups.get(args.get(0)).keySet()) {
+                    answer.add(new Node("member", q.ns).add(m));
+                }
+            } else if ("quitgroup".equals(q.name) && groups.containsKey(args.get(0))) {
+                groups.get(args.get(0)).remove(args.get(1));
+            }
+            return answer;
         }
 
         private Object firstNode(Node n) {
