@@ -246,7 +246,7 @@ class Capability {
     }
     
    private String composeCapabilityUpdateUrl(String id, int capability) {
-       return "http://" + LinxSettings.getInstance().getLinxServer() + ":9090/plugins/xDevice/updatecapability?username=" + id + "&capability=" + capability;
+       return "http://" + LinxSettings.getInstance().getLinxServer() + ":" + LinxSettings.getInstance().getHttpPort() + "/plugins/xDevice/updatecapability?username=" + id + "&capability=" + capability;
    }
    
    private int getAllEnableNotificationValue() {

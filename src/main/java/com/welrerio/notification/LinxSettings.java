@@ -17,6 +17,8 @@ public class LinxSettings {
     private int mPort = 5222;
     private String mDomain = "linx.server.example";
     private String mResource = "notification";
+    /** Port of the server's HTTP plugins: capability updates and IM files. */
+    private int mHttpPort = 9090;
 
     public static synchronized LinxSettings getInstance() {
         if (sInstance == null) {
@@ -47,6 +49,14 @@ public class LinxSettings {
 
     public void setDomain(String domain) {
         mDomain = domain;
+    }
+
+    public int getHttpPort() {
+        return mHttpPort;
+    }
+
+    public void setHttpPort(int port) {
+        mHttpPort = port;
     }
 
     public String getResource() {

@@ -13,6 +13,16 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -46,6 +56,7 @@ public class NotificationService extends Service {
     private static final String TAG = "NotificationService";
 
     static final String ACTION_NOTIFY = "com.welrerio.notification.notify";
+    static final String ACTION_FILE = "com.welrerio.notification.file";
     static final String ACTION_ENABLE_NOTIFICATION = "com.welrerio.intent.action.ENABLE_NOTIFICATION";
     static final String ACTION_DISABLE_NOTIFICATION = "com.welrerio.intent.action.DISABLE_NOTIFICATION";
     static final int COMMAND_START = 100;
@@ -55,6 +66,9 @@ public class NotificationService extends Service {
     static final String PROPERTY_APP_ID = "app_id";
     static final String PROPERTY_FROMP = "fromp";
     static final String PROPERTY_TIME = "time";
+    /** File messages: where the uploaded file is served, and its name. */
+    static final String PROPERTY_FILE_URL = "url";
+    static final String PROPERTY_FILE_NAME = "orignal_filename";
     /** Delivery receipts asked for by sendMessage3. */
     static final String RECEIPT_NAMESPACE = "urn:xmpp:receipts";
 
@@ -223,7 +237,9 @@ public class NotificationService extends Service {
                 receipt.addExtension(new DefaultPacketExtension("received", RECEIPT_NAMESPACE));
                 getConnection().sendPacket(receipt);
             }
-            if (message.getBody() != null) {
+            if (message.getProperty(PROPERTY_FILE_URL) != null) {
+                deliverFile(message);
+            } else if (message.getBody() != null) {
                 deliverMessage(message);
             }
         }
@@ -242,6 +258,89 @@ public class NotificationService extends Service {
         intent.putExtra("from", from);
         intent.putExtra("fromp", fromp != null ? fromp.toString() : from);
         sendToApp(intent, appId instanceof Integer ? (Integer) appId : 0);
+    }
+
+    /** Hands a received file's download URL to the app its app_id names. */
+    private void deliverFile(Message message) {
+        Object appId = message.getProperty(PROPERTY_APP_ID);
+        Object time = message.getProperty(PROPERTY_TIME);
+        Object fromp = message.getProperty(PROPERTY_FROMP);
+        String from = StringUtils.parseName(message.getFrom());
+        Intent intent = new Intent(ACTION_FILE);
+        intent.putExtra("status", true);
+        intent.putExtra("url", (String) message.getProperty(PROPERTY_FILE_URL));
+        intent.putExtra("orignal_filename", (String) message.getProperty(PROPERTY_FILE_NAME));
+        intent.putExtra("time", time instanceof Long ? (Long) time : System.currentTimeMillis());
+        intent.putExtra("from", from);
+        intent.putExtra("fromp", fromp != null ? fromp.toString() : from);
+        sendToApp(intent, appId instanceof Integer ? (Integer) appId : 0);
+    }
+
+    /** Uploads a file to the server's file plugin and returns the URL it is served at, or null. */
+    private String upload(String path) {
+        File file = new File(path);
+        LinxSettings settings = LinxSettings.getInstance();
+        try {
+            URL url = new URL("http://" + settings.getLinxServer() + ":" + settings.getHttpPort()
+                    + "/plugins/xDevice/upload?username=" + URLEncoder.encode(mAccount.getUserId(), "UTF-8")
+                    + "&filename=" + URLEncoder.encode(file.getName(), "UTF-8"));
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con.setRequestMethod("POST");
+            con.setDoOutput(true);
+            con.setConnectTimeout(5000);
+            con.setReadTimeout(30000);
+            InputStream in = new FileInputStream(file);
+            OutputStream out = con.getOutputStream();
+            try {
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0;) {
+                    out.write(buf, 0, n);
+                }
+            } finally {
+                in.close();
+                out.close();
+            }
+            if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return null;
+            }
+            BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
+            try {
+                return reader.readLine();
+            } finally {
+                reader.close();
+            }
+        } catch (IOException e) {
+            Log.w(TAG, "upload failed: " + e);
+            return null;
+        }
+    }
+
+    /** Uploads the file, sends its URL to the user and tells the listener how it went. */
+    private void sendFileAsync(final int id, final String path, final String toUserName,
+            final IFileTransferListener listener) {
+        new Thread("Notification file") {
+            public void run() {
+                boolean sent = false;
+                if (mAccount.isLogin() && !TextUtils.isEmpty(toUserName)) {
+                    String url = upload(path);
+                    if (url != null) {
+                        Message message = newMessage(AppProvider.getAppId(NotificationService.this),
+                                toUserName, null);
+                        message.setProperty(PROPERTY_FILE_URL, url);
+                        message.setProperty(PROPERTY_FILE_NAME, new File(path).getName());
+                        getConnection().sendPacket(message);
+                        sent = true;
+                    }
+                }
+                if (listener != null) {
+                    try {
+                        listener.onFinished(id, sent);
+                    } catch (RemoteException e) {
+                        Log.w(TAG, "file listener gone: " + e);
+                    }
+                }
+            }
+        }.start();
     }
 
     /** Sends the intent to each installed package of the given app id, by name. */
@@ -433,6 +532,7 @@ public class NotificationService extends Service {
         }
 
         public void sendFile(int id, String path, String toUserName, IFileTransferListener listener) {
+            sendFileAsync(id, path, toUserName, listener);
         }
 
         public void sendGroupFile(int id, String path, String room, IFileTransferListener listener) {

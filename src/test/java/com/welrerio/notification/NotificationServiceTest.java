@@ -1,5 +1,6 @@
 package com.welrerio.notification;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,6 +21,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -49,6 +54,7 @@ import org.robolectric.android.controller.ServiceController;
 public class NotificationServiceTest {
     private Application mApp;
     private LinxServer mServer;
+    private LinxHttpServer mHttp;
     private ServiceController<NotificationService> mController;
     private INotificationService mService;
     private final BlockingQueue<Boolean> mStatus = new LinkedBlockingQueue<Boolean>();
@@ -63,6 +69,8 @@ public class NotificationServiceTest {
         mServer.addFriends("1001", "2002");
         LinxSettings.getInstance().setLinxServer("127.0.0.1");
         LinxSettings.getInstance().setPort(mServer.getPort());
+        mHttp = new LinxHttpServer();
+        LinxSettings.getInstance().setHttpPort(mHttp.getPort());
     }
 
     @After
@@ -71,6 +79,7 @@ public class NotificationServiceTest {
             mController.destroy();
         }
         mServer.stop();
+        mHttp.stop();
     }
 
     /** Signs the device in as 1001 with the given ticket and starts the service through Launcher. */
@@ -117,6 +126,10 @@ public class NotificationServiceTest {
             Thread.sleep(100);
         }
         assertEquals(Integer.valueOf(1 << 12), mServer.capabilities.get("1001"));
+        for (int i = 0; i < 50 && !mHttp.capabilities.containsKey("1001"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Integer.valueOf(1 << 12), mHttp.capabilities.get("1001"));
     }
 
     @Test
@@ -237,6 +250,45 @@ public class NotificationServiceTest {
         }
         assertEquals(1, status);
         other.disconnect();
+    }
+
+    @Test
+    public void sentFileArrivesAsFileBroadcastServingTheSameBytes() throws Exception {
+        final BlockingQueue<Intent> received = new LinkedBlockingQueue<Intent>();
+        mApp.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter("com.welrerio.notification.file"), Context.RECEIVER_EXPORTED);
+        start("ticket-1001");
+        assertEquals(Boolean.TRUE, mStatus.poll(10, TimeUnit.SECONDS));
+        File zip = new File(mApp.getCacheDir(), "im.zip");
+        byte[] bytes = "zip bytes".getBytes("UTF-8");
+        FileOutputStream out = new FileOutputStream(zip);
+        out.write(bytes);
+        out.close();
+
+        final BlockingQueue<String> finished = new LinkedBlockingQueue<String>();
+        // Sent to this account itself, so the same service receives it.
+        mService.sendFile(7, zip.getPath(), "1001", new IFileTransferListener.Stub() {
+            public void onFinished(int id, boolean success) {
+                finished.add(id + ":" + success);
+            }
+        });
+        assertEquals("7:true", finished.poll(10, TimeUnit.SECONDS));
+        Intent intent = null;
+        for (int i = 0; i < 100 && intent == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = received.poll(50, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(intent);
+        assertTrue(intent.getBooleanExtra("status", false));
+        assertEquals("im.zip", intent.getStringExtra("orignal_filename"));
+        assertEquals("1001", intent.getStringExtra("from"));
+        assertEquals("13800000001", intent.getStringExtra("fromp"));
+        InputStream in = new URL(intent.getStringExtra("url")).openStream();
+        assertArrayEquals(bytes, LinxHttpServer.read(in));
+        in.close();
     }
 
     private int friendStatus(Uri uri) {
