@@ -21,6 +21,8 @@ import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.provider.ContactsContract.Data;
 import android.text.TextUtils;
 
+import com.welrerio.sync.client.vdata.card.ContactStruct;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -210,9 +212,8 @@ public class ContactsOperatorImp {
 				}
 			}
 			{
-				if (transferStruct.notes != null) {
-					// Only the first note is written. A non-null but empty list throws
-					// IndexOutOfBoundsException.
+				if (transferStruct.notes != null && !transferStruct.notes.isEmpty()) {
+					// Only the first note is written.
 					op.addNote(null, transferStruct.notes.get(0));
 				}
 			}

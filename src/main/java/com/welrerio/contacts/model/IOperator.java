@@ -1,5 +1,7 @@
 package com.welrerio.contacts.model;
 
+import com.welrerio.sync.client.vdata.card.ContactStruct;
+
 /**
  * Contact storage operations keyed by long item ids. Batch methods act on items begin through
  * begin + length - 1.
