@@ -208,6 +208,7 @@ public class ContactManagementService extends Service {
                     Thread importThread = new Thread() {
                         @Override
                         public void run() {
+                            importContactsScan();
                         }
                     };
                     importThread.setPriority(Thread.MIN_PRIORITY);

@@ -8,6 +8,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.os.Looper;
 import android.provider.ContactsContract.RawContacts;
 
 import com.welrerio.sync.client.vdata.card.ContactOperator;
@@ -21,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelrerioContactsImporterTest {
@@ -41,22 +40,23 @@ public class WelrerioContactsImporterTest {
     @Test
     public void copiesAContactOfAnotherAccountIntoTheWelrerioAccount() throws Exception {
         long dana = ContactsFixture.add(cr, google.name, google.type, "Dana", "Moss", "5552020");
-        final CountDownLatch done = new CountDownLatch(1);
         final IContactImportListener.ImportingInfo[] info = new IContactImportListener.ImportingInfo[1];
         // The import dialog filters nothing out when no filter field is set.
         WelrerioContactsImporter importer = new WelrerioContactsImporter(context, c -> false,
-                new NullContactImportListener() {
+                new AsyncContactImportListener(context, new NullContactImportListener() {
                     @Override
                     public void onFinished(ImportingInfo importingInfo) {
                         info[0] = importingInfo;
-                        done.countDown();
                     }
-                });
+                }));
 
         importer.importContacts(new Account[] { google }, new SysContactsReader(context),
                 new SysContactsWriter(context));
 
-        assertTrue(done.await(20, TimeUnit.SECONDS));
+        for (int i = 0; i < 1000 && info[0] == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(1, info[0].mAddedCount);
         String copyId = ContactsFixture.column(cr, RawContacts.CONTENT_URI, "_id",
                 "account_type='com.welrerio'");
