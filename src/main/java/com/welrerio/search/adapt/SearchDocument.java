@@ -357,7 +357,7 @@ public class SearchDocument implements Serializable
 		}
 		else
 		{
-			setNonIndexedField(fieldName, value, attr.store);
+			setNonIndexedField(fieldName, value.trim(), attr.store);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.welrerio.search.core;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
 import com.welrerio.search.core.extractors.ContentSystem;
@@ -148,6 +149,10 @@ public class SearchGlobalSession {
 
     private static void initSleepStrategy() {
         SleepStrategyFactory.setDefaultSleepStrategy(new LoadSleepStrategy());
+        // SCREEN_ON/OFF reach only receivers registered at run time
+        IntentFilter screen = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        screen.addAction(Intent.ACTION_SCREEN_OFF);
+        currentContext.registerReceiver(new ScreenStateReceiver(), screen);
     }
 
     private static void startDataQueueExecutor() {

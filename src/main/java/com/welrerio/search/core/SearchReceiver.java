@@ -69,7 +69,8 @@ public class SearchReceiver extends BroadcastReceiver {
                     th.wakeup();
                 }
             } else if ("com.welrerio.richmessage.action.START_UP".equalsIgnoreCase(action)) {
-                // nothing to do on start-up
+                // the application's start starts the search session and its indexer
+                SearchGlobalSession.init(context.getApplicationContext());
             }
         } finally {
             if (executor != null) {

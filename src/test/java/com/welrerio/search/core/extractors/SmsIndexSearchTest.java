@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -12,6 +11,7 @@ import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.android.providers.telephony.SmsProvider;
 import com.welrerio.search.adapt.SearchDocument;
 import com.welrerio.search.adapt.SearcherFactory;
 import com.welrerio.search.core.LocalSearchResultList;
@@ -28,9 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * SMS rows read by SMSExtractor, indexed as the indexer does, and found through SearcherImpl.
  */
@@ -39,50 +36,8 @@ public class SmsIndexSearchTest {
 
     private static final String SMS_MIME = "message/sms/android";
 
-    /** The device's SMS store, reduced to the rows a test puts in. */
-    public static class SmsRows extends ContentProvider {
-        static final String[] COLUMNS = { "_id", "address", "date", "type", "read", "body" };
-        static final List<Object[]> ROWS = new ArrayList<Object[]>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(COLUMNS);
-            for (Object[] row : ROWS) {
-                if (String.valueOf(row[0]).equals(uri.getLastPathSegment())) {
-                    c.addRow(row);
-                }
-            }
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** The message summary: every message it is asked about is in the security box. */
-    public static class SecuritySummary extends SmsRows {
+    public static class SecuritySummary extends SmsProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(new String[] { "category" });
@@ -98,13 +53,21 @@ public class SmsIndexSearchTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(SmsRows.class, "sms");
-        SmsRows.ROWS.clear();
-        SmsRows.ROWS.add(new Object[] { 1, "+8613800138000", 1700000000000L, 1, 0, "明天在北京开会 see you at the meeting" });
-        SmsRows.ROWS.add(new Object[] { 2, "10086", 1700000100000L, 2, 1, "Dinner tonight?" });
+        Robolectric.setupContentProvider(SmsProvider.class, "sms");
+        insert("+8613800138000", 1, "明天在北京开会 see you at the meeting");
+        insert("10086", 2, "Dinner tonight?");
         Extractors.init(RuntimeEnvironment.getApplication());
         SearchGlobalSession.registerBuiltinType();
         indexDir = tmp.newFolder("index").getPath();
+    }
+
+    private static void insert(String address, int type, String body) {
+        ContentValues v = new ContentValues();
+        v.put("address", address);
+        v.put("date", 1700000000000L);
+        v.put("type", type);
+        v.put("body", body);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://sms"), v);
     }
 
     private void index(String resourceID) throws Exception {
@@ -152,7 +115,9 @@ public class SmsIndexSearchTest {
     @Test
     public void reindexedSmsReplacesItsDocument() throws Exception {
         index("content://sms/1");
-        SmsRows.ROWS.set(0, new Object[] { 1, "10010", 1700000000000L, 1, 0, "lunch moved" });
+        ContentValues v = new ContentValues();
+        v.put("body", "lunch moved");
+        RuntimeEnvironment.getApplication().getContentResolver().update(Uri.parse("content://sms/1"), v, null, null);
         index("content://sms/1");
 
         assertEquals(0, search("type:message meeting").size());

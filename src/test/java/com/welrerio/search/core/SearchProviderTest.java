@@ -1,0 +1,135 @@
+package com.welrerio.search.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.android.providers.telephony.SmsProvider;
+import com.welrerio.monitor.MonitorManager;
+import com.welrerio.monitor.ProcessorExecutor;
+import com.welrerio.monitor.ProcessorFactory;
+import com.welrerio.search.core.extractors.SearchIndexThread;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The application's start runs the monitor and the search session; the monitor logs SMS changes,
+ * the indexer indexes them, and content://search_msg finds them (through the index directory the
+ * code names).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchProviderTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        for (String[] f : new String[][] { { MonitorManager.class.getName(), "sManager" },
+                { ProcessorExecutor.class.getName(), "mInstance" }, { ProcessorFactory.class.getName(), "mFactory" },
+                { SearchIndexThread.class.getName(), "_instance" } }) {
+            set(Class.forName(f[0]), f[1], null);
+        }
+        set(SearchGlobalSession.class, "_isInit", new AtomicBoolean(false));
+        Robolectric.setupContentProvider(SmsProvider.class, "sms");
+        app = RuntimeEnvironment.getApplication();
+        IndexUtil.deleteSearchIndex(SearchBuiltinMimes.SMS.mime);
+        app.sendBroadcast(new Intent("com.welrerio.richmessage.action.START_UP"));
+    }
+
+    @After
+    public void tearDown() {
+        SearchIndexThread thread = SearchIndexThread.getExistInstance();
+        if (thread != null) {
+            thread.interrupt();
+        }
+    }
+
+    @Test
+    public void startUpStartsTheSessionAndItsIndexer() throws Exception {
+        waitUntil(() -> SearchIndexThread.getExistInstance() != null && SearchIndexThread.getExistInstance().isAlive());
+        assertEquals(app, SearchGlobalSession.currentContext);
+    }
+
+    @Test
+    public void insertedSmsIsFoundUntilDeleted() throws Exception {
+        ContentValues v = new ContentValues();
+        v.put("address", "13800138000");
+        v.put("date", 1700000000000L);
+        v.put("type", 1);
+        v.put("body", "明天在北京开会 see you at the meeting");
+        Uri row = app.getContentResolver().insert(Uri.parse("content://sms"), v);
+
+        waitUntil(() -> count("type:message folder_id:1 meeting") == 1);
+        Cursor c = query("type:message folder_id:1 meeting");
+        assertTrue(c.moveToNext());
+        Bundle b = new Bundle();
+        b.putString("position", String.valueOf(c.getPosition()));
+        b = c.respond(b);
+        c.close();
+        assertEquals(Arrays.asList("meeting"), b.getStringArrayList("keywords"));
+        assertEquals("13800138000", b.getString("title"));
+        assertEquals(row.toString(), b.getString("resource_id"));
+        assertEquals("1", b.getString("sms_type"));
+        assertTrue(b.getString("default_highlight").startsWith("明天在北京开会"));
+        assertNotNull(b.getString("display_date"));
+        assertEquals(1, count("type:message 北京"));
+        assertEquals(0, count("type:message 上海"));
+
+        app.getContentResolver().delete(row, null, null);
+        waitUntil(() -> count("type:message meeting") == 0);
+    }
+
+    private Cursor query(String q) {
+        return app.getContentResolver().query(Uri.withAppendedPath(Uri.parse("content://search_msg"), Uri.encode(q)),
+                null, null, null, null);
+    }
+
+    private int count(String q) {
+        Cursor c = query(q);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Lets the main looper and the background threads run until the condition holds (at most 30 s). */
+    private static void waitUntil(Condition condition) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            if (condition.holds()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        assertTrue("timed out", condition.holds());
+    }
+
+    private static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
