@@ -13,7 +13,7 @@ public class CPUManager {
     private static final int BUSY_PERCENT = 80;
     private static final long SAMPLE_INTERVAL = 1000;
     private static final int SAMPLES_PER_ACTIVATION = 60;
-    private static final int MAX_WAIT_ROUNDS = 30;
+    private static final int MAX_WAIT_ROUNDS = 5;
 
     private static CPUManager _instance;
 

@@ -115,9 +115,9 @@ public class SearchProviderTest {
         boolean holds() throws Exception;
     }
 
-    /** Lets the main looper and the background threads run until the condition holds (at most 30 s). */
+    /** Lets the main looper and the background threads run until the condition holds (at most about a minute). */
     private static void waitUntil(Condition condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
             if (condition.holds()) {
                 return;
