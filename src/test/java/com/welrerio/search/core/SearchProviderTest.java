@@ -17,6 +17,7 @@ import com.android.providers.telephony.SmsProvider;
 import com.welrerio.monitor.MonitorManager;
 import com.welrerio.monitor.ProcessorExecutor;
 import com.welrerio.monitor.ProcessorFactory;
+import com.welrerio.search.adapt.index.SearchIndexWriter;
 import com.welrerio.search.core.extractors.SearchIndexThread;
 
 import org.junit.After;
@@ -27,7 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.channels.FileChannel;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -42,8 +46,16 @@ public class SearchProviderTest {
 
     private Application app;
 
+    private FileChannel lockFile;
+
     @Before
     public void setUp() throws Exception {
+        // the index directory is fixed: test runs in other JVMs wait for this one
+        File dir = new File(IndexUtil.INDEX_DIR).getParentFile().getParentFile();
+        dir.mkdirs();
+        lockFile = FileChannel.open(new File(dir, "search-test.lock").toPath(), StandardOpenOption.CREATE,
+                StandardOpenOption.WRITE);
+        lockFile.lock();
         for (String[] f : new String[][] { { MonitorManager.class.getName(), "sManager" },
                 { ProcessorExecutor.class.getName(), "mInstance" }, { ProcessorFactory.class.getName(), "mFactory" },
                 { SearchIndexThread.class.getName(), "_instance" } }) {
@@ -57,10 +69,16 @@ public class SearchProviderTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         SearchIndexThread thread = SearchIndexThread.getExistInstance();
         if (thread != null) {
             thread.interrupt();
+            thread.join(5000);
+        }
+        try {
+            SearchIndexWriter.close(IndexUtil.INDEX_DIR);
+        } finally {
+            lockFile.close();
         }
     }
 
