@@ -25,8 +25,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,6 +38,7 @@ import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
@@ -46,6 +49,10 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.InvitationListener;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.RoomInfo;
 
 /**
  * The IM service that the welrerio apps share: one XMPP connection for the device's welrerio
@@ -77,6 +84,8 @@ public class NotificationService extends Service {
     LinxAccount mAccount;
     private Capability mCapability;
     private BsReconnectionManager mReconnectionManager;
+    /** Rooms this account has joined, by name. */
+    private final Map<String, MultiUserChat> mRooms = new ConcurrentHashMap<String, MultiUserChat>();
     private final RemoteCallbackList<INotificationListener> mListeners =
             new RemoteCallbackList<INotificationListener>();
 
@@ -169,6 +178,13 @@ public class NotificationService extends Service {
         connection.addConnectionListener(mReconnectionManager);
         connection.addConnectionListener(mConnectionListener);
         connection.addPacketListener(mMessageListener, new PacketTypeFilter(Message.class));
+        // An invitation to a room is taken: the room's messages reach this account from then on.
+        MultiUserChat.addInvitationListener(connection, new InvitationListener() {
+            public void invitationReceived(Connection conn, String room, String inviter, String reason,
+                    String password, Message message) {
+                joined(StringUtils.parseName(room));
+            }
+        });
     }
 
     /** Called by the account after each successful login. */
@@ -237,6 +253,10 @@ public class NotificationService extends Service {
                 receipt.addExtension(new DefaultPacketExtension("received", RECEIPT_NAMESPACE));
                 getConnection().sendPacket(receipt);
             }
+            if (message.getType() == Message.Type.groupchat
+                    && StringUtils.parseResource(message.getFrom()).equals(mAccount.getUserId())) {
+                return; // the room's copy of this account's own message
+            }
             if (message.getProperty(PROPERTY_FILE_URL) != null) {
                 deliverFile(message);
             } else if (message.getBody() != null) {
@@ -250,6 +270,7 @@ public class NotificationService extends Service {
         Object appId = message.getProperty(PROPERTY_APP_ID);
         Object time = message.getProperty(PROPERTY_TIME);
         Object fromp = message.getProperty(PROPERTY_FROMP);
+        // A room's message names the room as its sender.
         String from = StringUtils.parseName(message.getFrom());
         Intent intent = new Intent(ACTION_NOTIFY);
         intent.putExtra("app_id", String.valueOf(appId));
@@ -265,9 +286,14 @@ public class NotificationService extends Service {
         Object appId = message.getProperty(PROPERTY_APP_ID);
         Object time = message.getProperty(PROPERTY_TIME);
         Object fromp = message.getProperty(PROPERTY_FROMP);
-        String from = StringUtils.parseName(message.getFrom());
+        boolean group = message.getType() == Message.Type.groupchat;
+        String from = group ? StringUtils.parseResource(message.getFrom())
+                : StringUtils.parseName(message.getFrom());
         Intent intent = new Intent(ACTION_FILE);
         intent.putExtra("status", true);
+        if (group) {
+            intent.putExtra("group", StringUtils.parseName(message.getFrom()));
+        }
         intent.putExtra("url", (String) message.getProperty(PROPERTY_FILE_URL));
         intent.putExtra("orignal_filename", (String) message.getProperty(PROPERTY_FILE_NAME));
         intent.putExtra("time", time instanceof Long ? (Long) time : System.currentTimeMillis());
@@ -315,17 +341,25 @@ public class NotificationService extends Service {
         }
     }
 
-    /** Uploads the file, sends its URL to the user and tells the listener how it went. */
+    /**
+     * Uploads the file, sends its URL to the user (or to the room, when room is set) and tells the
+     * listener how it went.
+     */
     private void sendFileAsync(final int id, final String path, final String toUserName,
-            final IFileTransferListener listener) {
+            final String room, final IFileTransferListener listener) {
         new Thread("Notification file") {
             public void run() {
                 boolean sent = false;
-                if (mAccount.isLogin() && !TextUtils.isEmpty(toUserName)) {
+                MultiUserChat muc = room == null ? null : joined(room);
+                if (mAccount.isLogin() && (muc != null || room == null && !TextUtils.isEmpty(toUserName))) {
                     String url = upload(path);
                     if (url != null) {
                         Message message = newMessage(AppProvider.getAppId(NotificationService.this),
                                 toUserName, null);
+                        if (muc != null) {
+                            message.setTo(muc.getRoom());
+                            message.setType(Message.Type.groupchat);
+                        }
                         message.setProperty(PROPERTY_FILE_URL, url);
                         message.setProperty(PROPERTY_FILE_NAME, new File(path).getName());
                         getConnection().sendPacket(message);
@@ -371,6 +405,29 @@ public class NotificationService extends Service {
         }
         getConnection().sendPacket(newMessage(toAppId, toUserName, body));
         return true;
+    }
+
+    static String roomJid(String room) {
+        return room + "@conference." + LinxSettings.getInstance().getDomain();
+    }
+
+    /** The room, joined under this account's id first if it is not yet; null if that fails. */
+    private MultiUserChat joined(String room) {
+        if (!mAccount.isLogin() || TextUtils.isEmpty(room)) {
+            return null;
+        }
+        MultiUserChat muc = mRooms.get(room);
+        if (muc == null || !muc.isJoined()) {
+            muc = new MultiUserChat(getConnection(), roomJid(room));
+            try {
+                muc.join(mAccount.getUserId());
+            } catch (XMPPException e) {
+                Log.w(TAG, "join " + room + " failed: " + e);
+                return null;
+            }
+            mRooms.put(room, muc);
+        }
+        return muc;
     }
 
     /** Sends the IQ and returns the server's result, or null on an error or no reply. */
@@ -532,46 +589,132 @@ public class NotificationService extends Service {
         }
 
         public void sendFile(int id, String path, String toUserName, IFileTransferListener listener) {
-            sendFileAsync(id, path, toUserName, listener);
+            sendFileAsync(id, path, toUserName, null, listener);
         }
 
         public void sendGroupFile(int id, String path, String room, IFileTransferListener listener) {
+            sendFileAsync(id, path, room, room, listener);
         }
 
+        /** Creates the room with this account as owner, invites the participants, returns its JID. */
         public String createRoom(String room, List<String> participantsList) {
-            return null;
+            if (!mAccount.isLogin()) {
+                return null;
+            }
+            MultiUserChat muc = new MultiUserChat(getConnection(), roomJid(room));
+            try {
+                muc.create(mAccount.getUserId());
+                muc.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+            } catch (XMPPException e) {
+                Log.w(TAG, "createRoom failed: " + e);
+                return null;
+            }
+            mRooms.put(room, muc);
+            if (participantsList != null) {
+                addParticipants(room, participantsList);
+            }
+            return muc.getRoom();
         }
 
         public boolean sendGroupMessage(int appId, String destId, String context) {
-            return false;
+            MultiUserChat muc = joined(destId);
+            if (muc == null) {
+                return false;
+            }
+            Message message = newMessage(appId, destId, context);
+            message.setTo(muc.getRoom());
+            message.setType(Message.Type.groupchat);
+            getConnection().sendPacket(message);
+            return true;
         }
 
+        /** The nicknames (welrerio ids) of the room's occupants now. */
         public List<String> getOccupants(String room) {
-            return null;
+            MultiUserChat muc = joined(room);
+            if (muc == null) {
+                return null;
+            }
+            List<String> result = new ArrayList<String>();
+            for (Iterator<String> it = muc.getOccupants(); it.hasNext();) {
+                result.add(StringUtils.parseResource(it.next()));
+            }
+            return result;
         }
 
         public boolean destroyRoom(String room) {
+            MultiUserChat muc = joined(room);
+            try {
+                if (muc != null) {
+                    muc.destroy(null, null);
+                    mRooms.remove(room);
+                    return true;
+                }
+            } catch (XMPPException e) {
+                Log.w(TAG, "destroyRoom failed: " + e);
+            }
             return false;
         }
 
         public boolean quitRoom(String room) {
-            return false;
+            MultiUserChat muc = mRooms.remove(room);
+            if (muc == null || !muc.isJoined()) {
+                return false;
+            }
+            muc.leave();
+            return true;
         }
 
+        /** Invites each user to the room; returns those invited. */
         public List<String> addParticipants(String room, List<String> participants) {
-            return null;
+            MultiUserChat muc = joined(room);
+            if (muc == null || participants == null) {
+                return null;
+            }
+            for (String user : participants) {
+                muc.invite(user + "@" + LinxSettings.getInstance().getDomain(), "");
+            }
+            return participants;
         }
 
+        /** Removes each user from the room; returns those removed. */
         public List<String> kickParticipants(String room, List<String> participants) {
-            return null;
+            MultiUserChat muc = joined(room);
+            if (muc == null || participants == null) {
+                return null;
+            }
+            List<String> kicked = new ArrayList<String>();
+            for (String user : participants) {
+                try {
+                    muc.kickParticipant(user, "");
+                    kicked.add(user);
+                } catch (XMPPException e) {
+                    Log.w(TAG, "kick " + user + " failed: " + e);
+                }
+            }
+            return kicked;
         }
 
         public boolean joinRoom(String room) {
-            return false;
+            return joined(room) != null;
         }
 
+        /** The room's JID, description, subject and number of occupants. */
         public Map getRoomInfo(String room) {
-            return null;
+            if (!mAccount.isLogin()) {
+                return null;
+            }
+            try {
+                RoomInfo info = MultiUserChat.getRoomInfo(getConnection(), roomJid(room));
+                Map<String, Object> result = new HashMap<String, Object>();
+                result.put("room", info.getRoom());
+                result.put("description", info.getDescription());
+                result.put("subject", info.getSubject());
+                result.put("occupants", info.getOccupantsCount());
+                return result;
+            } catch (XMPPException e) {
+                Log.w(TAG, "getRoomInfo failed: " + e);
+                return null;
+            }
         }
 
         /** The groups the user belongs to, group id to role. */

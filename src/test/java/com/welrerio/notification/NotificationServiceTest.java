@@ -40,6 +40,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -289,6 +290,58 @@ public class NotificationServiceTest {
         InputStream in = new URL(intent.getStringExtra("url")).openStream();
         assertArrayEquals(bytes, LinxHttpServer.read(in));
         in.close();
+    }
+
+    @Test
+    public void groupMessagesReachTheRoomsOccupants() throws Exception {
+        BlockingQueue<Intent> received = receive("com.welrerio.notification.notify");
+        XMPPConnection other = connect("2002", "ticket-2002");
+        start("ticket-1001");
+        assertEquals(Boolean.TRUE, mStatus.poll(10, TimeUnit.SECONDS));
+        assertEquals("team@conference." + mServer.domain, mService.createRoom("team", null));
+        MultiUserChat room = new MultiUserChat(other, "team@conference." + mServer.domain);
+        room.join("2002");
+
+        assertTrue(mService.sendGroupMessage(13, "team", "hi all"));
+        Message m = room.nextMessage(5000);
+        assertEquals("hi all", m.getBody());
+        assertEquals("team@conference." + mServer.domain + "/1001", m.getFrom());
+        assertEquals(Arrays.asList("1001", "2002"), mService.getAllOccupants("team"));
+        assertEquals(2, mService.getRoomInfo("team").get("occupants"));
+
+        Message back = room.createMessage();
+        back.setBody("hello team");
+        back.setProperty("app_id", 13);
+        room.sendMessage(back);
+        Intent intent = next(received);
+        assertEquals("team", intent.getStringExtra("from"));
+        assertEquals("hello team", intent.getStringExtra("data"));
+
+        assertEquals(Arrays.asList("2002"), mService.kickParticipants("team", Arrays.asList("2002")));
+        assertEquals(Arrays.asList("1001"), mService.getAllOccupants("team"));
+        assertTrue(mService.destroyRoom("team"));
+        assertFalse(mService.getGroupList("1001").containsKey("team"));
+        other.disconnect();
+    }
+
+    private BlockingQueue<Intent> receive(String action) {
+        final BlockingQueue<Intent> received = new LinkedBlockingQueue<Intent>();
+        mApp.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(action), Context.RECEIVER_EXPORTED);
+        return received;
+    }
+
+    private Intent next(BlockingQueue<Intent> received) throws InterruptedException {
+        Intent intent = null;
+        for (int i = 0; i < 100 && intent == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = received.poll(50, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(intent);
+        return intent;
     }
 
     private int friendStatus(Uri uri) {

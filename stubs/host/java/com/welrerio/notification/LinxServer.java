@@ -2,7 +2,8 @@
 // server on 127.0.0.1 with SASL PLAIN, resource binding, sessions, an empty roster, capability
 // presence ("cap_N") and message routing between the users it holds; rosters and presence of
 // friends, and the custom IQs (usersomefriends, userfriends, grouplist, groupinfo, quitgroup)
-// answered from its own users, friends and groups.
+// answered from its own users, friends and groups; group chat rooms (a subset of XEP-0045 at
+// conference.<domain>) whose members are the groups'.
 package com.welrerio.notification;
 
 import java.io.IOException;
@@ -38,6 +39,9 @@ public class LinxServer {
     final Map<String, Integer> capabilities = new ConcurrentHashMap<String, Integer>();
     final List<Session> sessions = new CopyOnWriteArrayList<Session>();
     private final AtomicInteger mIds = new AtomicInteger();
+    static final String MUC_USER = "http://jabber.org/protocol/muc#user";
+    /** Occupants of each room by nick. */
+    final Map<String, Map<String, Session>> rooms = new ConcurrentHashMap<String, Map<String, Session>>();
 
     public LinxServer(String domain) throws IOException {
         this.domain = domain;
@@ -253,7 +257,20 @@ public class LinxServer {
         }
 
         void close() {
-            if (sessions.remove(this) && presence != null) {
+            if (!sessions.remove(this)) {
+                return;
+            }
+            for (Map.Entry<String, Map<String, Session>> room : rooms.entrySet()) {
+                for (Map.Entry<String, Session> o : room.getValue().entrySet()) {
+                    if (o.getValue() == this) {
+                        room.getValue().remove(o.getKey());
+                        for (Session s : room.getValue().values()) {
+                            s.send(occupantPresence(room.getKey(), o.getKey(), "unavailable", null).toString());
+                        }
+                    }
+                }
+            }
+            if (presence != null) {
                 Node gone = new Node("presence", "jabber:client").attr("type", "unavailable").attr("from", jid);
                 for (String f : users.get(user).friends) {
                     for (Session s : find(f + "@" + domain)) {
@@ -317,6 +334,10 @@ public class LinxServer {
                 }
             } else if (user == null) {
                 close();
+            } else if (n.attrs.get("to") != null && n.attrs.get("to").contains("@conference.")) {
+                String to = n.attrs.get("to");
+                int slash = to.indexOf('/');
+                muc(n, to.substring(0, to.indexOf('@')), slash < 0 ? null : to.substring(slash + 1));
             } else if ("iq".equals(n.name)) {
                 handleIq(n);
             } else if ("presence".equals(n.name) && n.attrs.get("to") == null) {
@@ -365,6 +386,111 @@ public class LinxServer {
                                 .add(new Node("service-unavailable", "urn:ietf:params:xml:ns:xmpp-stanzas")));
             } else {
                 return;
+            }
+            send(reply.toString());
+        }
+
+        String roomJid(String room) {
+            return room + "@conference." + domain;
+        }
+
+        Node occupantPresence(String room, String nick, String type, String status) {
+            Node x = new Node("x", MUC_USER).add(new Node("item", MUC_USER).attr("affiliation", "member")
+                    .attr("role", type == null ? "participant" : "none"));
+            if (status != null) {
+                x.add(new Node("status", MUC_USER).attr("code", status));
+            }
+            return new Node("presence", "jabber:client").attr("from", roomJid(room) + "/" + nick)
+                    .attr("type", type).add(x);
+        }
+
+        /** Presence, messages and IQs sent to a room. */
+        private void muc(Node n, String room, String nick) {
+            Map<String, Session> occupants = rooms.get(room);
+            String type = n.attrs.get("type");
+            if ("presence".equals(n.name) && "unavailable".equals(type) && occupants != null) {
+                leave(room, nick, null);
+            } else if ("presence".equals(n.name) && nick != null && type == null) {
+                boolean created = occupants == null;
+                if (created) {
+                    occupants = new ConcurrentHashMap<String, Session>();
+                    rooms.put(room, occupants);
+                    addGroup(room, user);
+                }
+                for (String other : occupants.keySet()) {
+                    send(occupantPresence(room, other, null, null).toString());
+                }
+                occupants.put(nick, this);
+                if (groups.get(room) != null && !groups.get(room).containsKey(user)) {
+                    groups.get(room).put(user, "member");
+                }
+                for (Map.Entry<String, Session> o : occupants.entrySet()) {
+                    o.getValue().send(occupantPresence(room, nick, null,
+                            created && o.getValue() == this ? "201" : null).toString());
+                }
+            } else if ("message".equals(n.name) && "groupchat".equals(type) && occupants != null) {
+                n.attrs.put("from", roomJid(room) + "/" + user);
+                for (Session s : occupants.values()) {
+                    s.send(n.toString());
+                }
+            } else if ("message".equals(n.name) && n.child("x") != null && n.child("x").child("invite") != null) {
+                String invitee = n.child("x").child("invite").attrs.get("to");
+                if (groups.get(room) != null) {
+                    groups.get(room).put(invitee.substring(0, invitee.indexOf('@')), "member");
+                }
+                Node invite = new Node("message", "jabber:client").attr("from", roomJid(room)).attr("to", invitee)
+                        .add(new Node("x", MUC_USER).add(new Node("invite", MUC_USER).attr("from", jid)));
+                for (Session s : find(invitee)) {
+                    s.send(invite.toString());
+                }
+            } else if ("iq".equals(n.name)) {
+                mucIq(n, room, occupants);
+            }
+        }
+
+        private void leave(String room, String nick, String status) {
+            Map<String, Session> occupants = rooms.get(room);
+            Session gone = occupants.get(nick);
+            if (gone == null) {
+                return;
+            }
+            for (Session s : occupants.values()) {
+                s.send(occupantPresence(room, nick, "unavailable", status).toString());
+            }
+            occupants.remove(nick);
+        }
+
+        private void mucIq(Node iq, String room, Map<String, Session> occupants) {
+            Node q = (Node) firstNode(iq);
+            Node reply = new Node("iq", "jabber:client").attr("type", "result").attr("id", iq.attrs.get("id"))
+                    .attr("from", iq.attrs.get("to"));
+            if (occupants == null) {
+                reply.attrs.put("type", "error");
+                reply.add(new Node("error", "jabber:client").attr("type", "cancel")
+                        .add(new Node("item-not-found", "urn:ietf:params:xml:ns:xmpp-stanzas")));
+            } else if (q.ns.endsWith("#owner") && q.child("destroy") != null) {
+                for (String nick : occupants.keySet()) {
+                    leave(room, nick, null);
+                }
+                rooms.remove(room);
+                groups.remove(room);
+            } else if (q.ns.endsWith("#admin") && q.child("item") != null) {
+                String nick = q.child("item").attrs.get("nick");
+                leave(room, nick, "307");
+                if (groups.get(room) != null) {
+                    groups.get(room).remove(nick);
+                }
+            } else if (q.ns.endsWith("disco#info")) {
+                String form = "jabber:x:data";
+                reply.add(new Node("query", q.ns)
+                        .add(new Node("identity", q.ns).attr("category", "conference").attr("type", "text")
+                                .attr("name", room))
+                        .add(new Node("feature", q.ns).attr("var", "http://jabber.org/protocol/muc"))
+                        .add(new Node("x", form).attr("type", "result")
+                                .add(new Node("field", form).attr("var", "FORM_TYPE").attr("type", "hidden")
+                                        .add(new Node("value", form).add("http://jabber.org/protocol/muc#roominfo")))
+                                .add(new Node("field", form).attr("var", "muc#roominfo_occupants")
+                                        .add(new Node("value", form).add(String.valueOf(occupants.size()))))));
             }
             send(reply.toString());
         }
