@@ -131,6 +131,19 @@ public class NotificationServiceTest {
             Thread.sleep(100);
         }
         assertEquals(Integer.valueOf(1 << 12), mHttp.capabilities.get("1001"));
+
+        // With IM notifications disabled no app needs the service: it logs out, and back in.
+        mApp.sendBroadcast(new Intent("com.welrerio.intent.action.DISABLE_NOTIFICATION")
+                .putExtra("packageName", mApp.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.FALSE, mStatus.poll(10, TimeUnit.SECONDS));
+        mApp.sendBroadcast(new Intent("com.welrerio.intent.action.ENABLE_NOTIFICATION")
+                .putExtra("packageName", mApp.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.TRUE, mStatus.poll(10, TimeUnit.SECONDS));
+
+        mController.withIntent(new Intent().putExtra("service_command", 105)).startCommand(0, 2);
+        assertTrue(shadowOf(mController.get()).isStoppedBySelf());
     }
 
     @Test
@@ -156,19 +169,16 @@ public class NotificationServiceTest {
         assertEquals("1001", m.getFrom().substring(0, 4));
         assertEquals(13, m.getProperty("app_id"));
         assertEquals("13800000001", m.getProperty("fromp"));
-        // Nobody there: sendMessage3 gets no receipt and reports failure.
+        // sendMessage3 is true once the receiving service confirms, here this service itself, and
+        // false when nobody is there to confirm.
+        assertTrue(mService.sendMessage3(13, "1001", "note to self", 5));
         assertFalse(mService.sendMessage3(13, "3003", "anyone?", 1));
         other.disconnect();
     }
 
     @Test
     public void incomingMessageIsBroadcastToTheApp() throws Exception {
-        final BlockingQueue<Intent> received = new LinkedBlockingQueue<Intent>();
-        mApp.registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter("com.welrerio.notification.notify"), Context.RECEIVER_EXPORTED);
+        BlockingQueue<Intent> received = receive("com.welrerio.notification.notify");
         start("ticket-1001");
         assertEquals(Boolean.TRUE, mStatus.poll(10, TimeUnit.SECONDS));
 
@@ -178,12 +188,7 @@ public class NotificationServiceTest {
         m.setProperty("app_id", 13);
         m.setProperty("fromp", "13900000002");
         other.sendPacket(m);
-        Intent intent = null;
-        for (int i = 0; i < 100 && intent == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            intent = received.poll(50, TimeUnit.MILLISECONDS);
-        }
-        assertNotNull(intent);
+        Intent intent = next(received);
         assertEquals(mApp.getPackageName(), intent.getPackage());
         assertEquals("13", intent.getStringExtra("app_id"));
         assertEquals("hi there", intent.getStringExtra("data"));
@@ -255,12 +260,7 @@ public class NotificationServiceTest {
 
     @Test
     public void sentFileArrivesAsFileBroadcastServingTheSameBytes() throws Exception {
-        final BlockingQueue<Intent> received = new LinkedBlockingQueue<Intent>();
-        mApp.registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter("com.welrerio.notification.file"), Context.RECEIVER_EXPORTED);
+        BlockingQueue<Intent> received = receive("com.welrerio.notification.file");
         start("ticket-1001");
         assertEquals(Boolean.TRUE, mStatus.poll(10, TimeUnit.SECONDS));
         File zip = new File(mApp.getCacheDir(), "im.zip");
@@ -277,12 +277,7 @@ public class NotificationServiceTest {
             }
         });
         assertEquals("7:true", finished.poll(10, TimeUnit.SECONDS));
-        Intent intent = null;
-        for (int i = 0; i < 100 && intent == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            intent = received.poll(50, TimeUnit.MILLISECONDS);
-        }
-        assertNotNull(intent);
+        Intent intent = next(received);
         assertTrue(intent.getBooleanExtra("status", false));
         assertEquals("im.zip", intent.getStringExtra("orignal_filename"));
         assertEquals("1001", intent.getStringExtra("from"));
