@@ -204,6 +204,9 @@ public class NotificationServiceTest {
         Presence cap = new Presence(Presence.Type.available);
         cap.setStatus("cap_4096");
         other.sendPacket(cap);
+        for (int i = 0; i < 50 && !mServer.capabilities.containsKey("2002"); i++) {
+            Thread.sleep(100);
+        }
         start("ticket-1001");
         assertEquals(Boolean.TRUE, mStatus.poll(10, TimeUnit.SECONDS));
 
@@ -246,15 +249,10 @@ public class NotificationServiceTest {
         start("ticket-1001");
         assertEquals(Boolean.TRUE, mStatus.poll(10, TimeUnit.SECONDS));
         Uri uri = Uri.parse(Launcher.getInstance(mApp).getContentUriString());
-        assertEquals(0, friendStatus(uri));
+        assertEquals(0, awaitFriendStatus(uri, -1));
 
         XMPPConnection other = connect("2002", "ticket-2002");
-        int status = 0;
-        for (int i = 0; i < 50 && status == 0; i++) {
-            Thread.sleep(100);
-            status = friendStatus(uri);
-        }
-        assertEquals(1, status);
+        assertEquals(1, awaitFriendStatus(uri, 0));
         other.disconnect();
     }
 
@@ -339,14 +337,16 @@ public class NotificationServiceTest {
         return intent;
     }
 
-    private int friendStatus(Uri uri) {
-        Cursor c = mApp.getContentResolver().query(uri, new String[] { "status" }, "welrerio_id=?",
-                new String[] { "2002" }, null);
-        try {
-            assertTrue(c.moveToFirst());
-            return c.getInt(0);
-        } finally {
+    /** Friend 2002's status once it is no longer the given one (-1: no row yet). */
+    private int awaitFriendStatus(Uri uri, int was) throws InterruptedException {
+        int status = was;
+        for (int i = 0; i < 50 && status == was; i++) {
+            Thread.sleep(100);
+            Cursor c = mApp.getContentResolver().query(uri, new String[] { "status" }, "welrerio_id=?",
+                    new String[] { "2002" }, null);
+            status = c.moveToFirst() ? c.getInt(0) : -1;
             c.close();
         }
+        return status;
     }
 }
