@@ -40,6 +40,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -130,6 +131,19 @@ public class NotificationServiceTest {
             Thread.sleep(100);
         }
         assertEquals(Integer.valueOf(1 << 12), mHttp.capabilities.get("1001"));
+
+        // With IM notifications disabled no app needs the service: it logs out, and back in.
+        mApp.sendBroadcast(new Intent("com.welrerio.intent.action.DISABLE_NOTIFICATION")
+                .putExtra("packageName", mApp.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.FALSE, mStatus.poll(10, TimeUnit.SECONDS));
+        mApp.sendBroadcast(new Intent("com.welrerio.intent.action.ENABLE_NOTIFICATION")
+                .putExtra("packageName", mApp.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.TRUE, mStatus.poll(10, TimeUnit.SECONDS));
+
+        mController.withIntent(new Intent().putExtra("service_command", 105)).startCommand(0, 2);
+        assertTrue(shadowOf(mController.get()).isStoppedBySelf());
     }
 
     @Test
@@ -155,19 +169,16 @@ public class NotificationServiceTest {
         assertEquals("1001", m.getFrom().substring(0, 4));
         assertEquals(13, m.getProperty("app_id"));
         assertEquals("13800000001", m.getProperty("fromp"));
-        // Nobody there: sendMessage3 gets no receipt and reports failure.
+        // sendMessage3 is true once the receiving service confirms, here this service itself, and
+        // false when nobody is there to confirm.
+        assertTrue(mService.sendMessage3(13, "1001", "note to self", 5));
         assertFalse(mService.sendMessage3(13, "3003", "anyone?", 1));
         other.disconnect();
     }
 
     @Test
     public void incomingMessageIsBroadcastToTheApp() throws Exception {
-        final BlockingQueue<Intent> received = new LinkedBlockingQueue<Intent>();
-        mApp.registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter("com.welrerio.notification.notify"), Context.RECEIVER_EXPORTED);
+        BlockingQueue<Intent> received = receive("com.welrerio.notification.notify");
         start("ticket-1001");
         assertEquals(Boolean.TRUE, mStatus.poll(10, TimeUnit.SECONDS));
 
@@ -177,12 +188,7 @@ public class NotificationServiceTest {
         m.setProperty("app_id", 13);
         m.setProperty("fromp", "13900000002");
         other.sendPacket(m);
-        Intent intent = null;
-        for (int i = 0; i < 100 && intent == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            intent = received.poll(50, TimeUnit.MILLISECONDS);
-        }
-        assertNotNull(intent);
+        Intent intent = next(received);
         assertEquals(mApp.getPackageName(), intent.getPackage());
         assertEquals("13", intent.getStringExtra("app_id"));
         assertEquals("hi there", intent.getStringExtra("data"));
@@ -198,6 +204,9 @@ public class NotificationServiceTest {
         Presence cap = new Presence(Presence.Type.available);
         cap.setStatus("cap_4096");
         other.sendPacket(cap);
+        for (int i = 0; i < 50 && !mServer.capabilities.containsKey("2002"); i++) {
+            Thread.sleep(100);
+        }
         start("ticket-1001");
         assertEquals(Boolean.TRUE, mStatus.poll(10, TimeUnit.SECONDS));
 
@@ -240,26 +249,16 @@ public class NotificationServiceTest {
         start("ticket-1001");
         assertEquals(Boolean.TRUE, mStatus.poll(10, TimeUnit.SECONDS));
         Uri uri = Uri.parse(Launcher.getInstance(mApp).getContentUriString());
-        assertEquals(0, friendStatus(uri));
+        assertEquals(0, awaitFriendStatus(uri, -1));
 
         XMPPConnection other = connect("2002", "ticket-2002");
-        int status = 0;
-        for (int i = 0; i < 50 && status == 0; i++) {
-            Thread.sleep(100);
-            status = friendStatus(uri);
-        }
-        assertEquals(1, status);
+        assertEquals(1, awaitFriendStatus(uri, 0));
         other.disconnect();
     }
 
     @Test
     public void sentFileArrivesAsFileBroadcastServingTheSameBytes() throws Exception {
-        final BlockingQueue<Intent> received = new LinkedBlockingQueue<Intent>();
-        mApp.registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter("com.welrerio.notification.file"), Context.RECEIVER_EXPORTED);
+        BlockingQueue<Intent> received = receive("com.welrerio.notification.file");
         start("ticket-1001");
         assertEquals(Boolean.TRUE, mStatus.poll(10, TimeUnit.SECONDS));
         File zip = new File(mApp.getCacheDir(), "im.zip");
@@ -276,12 +275,7 @@ public class NotificationServiceTest {
             }
         });
         assertEquals("7:true", finished.poll(10, TimeUnit.SECONDS));
-        Intent intent = null;
-        for (int i = 0; i < 100 && intent == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            intent = received.poll(50, TimeUnit.MILLISECONDS);
-        }
-        assertNotNull(intent);
+        Intent intent = next(received);
         assertTrue(intent.getBooleanExtra("status", false));
         assertEquals("im.zip", intent.getStringExtra("orignal_filename"));
         assertEquals("1001", intent.getStringExtra("from"));
@@ -291,14 +285,68 @@ public class NotificationServiceTest {
         in.close();
     }
 
-    private int friendStatus(Uri uri) {
-        Cursor c = mApp.getContentResolver().query(uri, new String[] { "status" }, "welrerio_id=?",
-                new String[] { "2002" }, null);
-        try {
-            assertTrue(c.moveToFirst());
-            return c.getInt(0);
-        } finally {
+    @Test
+    public void groupMessagesReachTheRoomsOccupants() throws Exception {
+        BlockingQueue<Intent> received = receive("com.welrerio.notification.notify");
+        XMPPConnection other = connect("2002", "ticket-2002");
+        start("ticket-1001");
+        assertEquals(Boolean.TRUE, mStatus.poll(10, TimeUnit.SECONDS));
+        assertEquals("team@conference." + mServer.domain, mService.createRoom("team", null));
+        MultiUserChat room = new MultiUserChat(other, "team@conference." + mServer.domain);
+        room.join("2002");
+
+        assertTrue(mService.sendGroupMessage(13, "team", "hi all"));
+        Message m = room.nextMessage(5000);
+        assertEquals("hi all", m.getBody());
+        assertEquals("team@conference." + mServer.domain + "/1001", m.getFrom());
+        assertEquals(Arrays.asList("1001", "2002"), mService.getAllOccupants("team"));
+        assertEquals(2, mService.getRoomInfo("team").get("occupants"));
+
+        Message back = room.createMessage();
+        back.setBody("hello team");
+        back.setProperty("app_id", 13);
+        room.sendMessage(back);
+        Intent intent = next(received);
+        assertEquals("team", intent.getStringExtra("from"));
+        assertEquals("hello team", intent.getStringExtra("data"));
+
+        assertEquals(Arrays.asList("2002"), mService.kickParticipants("team", Arrays.asList("2002")));
+        assertEquals(Arrays.asList("1001"), mService.getAllOccupants("team"));
+        assertTrue(mService.destroyRoom("team"));
+        assertFalse(mService.getGroupList("1001").containsKey("team"));
+        other.disconnect();
+    }
+
+    private BlockingQueue<Intent> receive(String action) {
+        final BlockingQueue<Intent> received = new LinkedBlockingQueue<Intent>();
+        mApp.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(action), Context.RECEIVER_EXPORTED);
+        return received;
+    }
+
+    private Intent next(BlockingQueue<Intent> received) throws InterruptedException {
+        Intent intent = null;
+        for (int i = 0; i < 100 && intent == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = received.poll(50, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(intent);
+        return intent;
+    }
+
+    /** Friend 2002's status once it is no longer the given one (-1: no row yet). */
+    private int awaitFriendStatus(Uri uri, int was) throws InterruptedException {
+        int status = was;
+        for (int i = 0; i < 50 && status == was; i++) {
+            Thread.sleep(100);
+            Cursor c = mApp.getContentResolver().query(uri, new String[] { "status" }, "welrerio_id=?",
+                    new String[] { "2002" }, null);
+            status = c.moveToFirst() ? c.getInt(0) : -1;
             c.close();
         }
+        return status;
     }
 }
