@@ -247,6 +247,11 @@ public class PduComposer {
     }
 
     private byte[] partData(PduPart part) throws IOException {
+        return readData(mResolver, part);
+    }
+
+    /** A part's bytes, or the data its Uri holds, or nothing. */
+    static byte[] readData(ContentResolver resolver, PduPart part) throws IOException {
         byte[] data = part.getData();
         if (data != null) {
             return data;
@@ -254,7 +259,7 @@ public class PduComposer {
         if (part.getDataUri() == null) {
             return new byte[0];
         }
-        InputStream in = mResolver.openInputStream(part.getDataUri());
+        InputStream in = resolver.openInputStream(part.getDataUri());
         if (in == null) {
             throw new IOException("no data at " + part.getDataUri());
         }

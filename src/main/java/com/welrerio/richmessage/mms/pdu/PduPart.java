@@ -84,7 +84,7 @@ public class PduPart {
         return mUri;
     }
 
-    private void setBytes(int key, byte[] value) {
+    void setBytes(int key, byte[] value) {
         if (value == null) {
             throw new NullPointerException("null value for header " + key);
         }
