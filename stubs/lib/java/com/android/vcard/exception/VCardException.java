@@ -1,0 +1,13 @@
+/*
+ * A small working subset of the com.android.vcard library (frameworks/opt/vcard), which no
+ * registry serves: only the members the project calls, written from its callers and the vCard
+ * 2.1 and 3.0 formats.
+ */
+package com.android.vcard.exception;
+
+/** Text that is not a well-formed vCard. */
+public class VCardException extends Exception {
+    public VCardException(String message) {
+        super(message);
+    }
+}
