@@ -110,7 +110,8 @@ public class PduParser {
             default:
                 return new ReadOrigInd(headers);
             }
-        } catch (FormatException e) {
+        } catch (FormatException | IllegalArgumentException e) {
+            // an early end, a broken value, an empty content id or bad base64 data
             Log.w(TAG, "bad PDU: " + e.getMessage());
             return null;
         }
