@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.widget.SectionIndexer;
 
-import net.sourceforge.pinyin4j.PinyinHelper;
+import com.welrerio.qsc.utils.pinyin.PinyinHelper;
 
 /**
  * Sections of a list of contacts by the first letter of their names, as AlphabetIndexer, where a
@@ -34,8 +34,8 @@ public class T9AlphabetIndexer implements SectionIndexer {
             return 0;
         }
         char c = name.trim().isEmpty() ? ' ' : name.trim().charAt(0);
-        if (Character.UnicodeScript.of(c) == Character.UnicodeScript.HAN) {
-            String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(c);
+        if (PinyinHelper.isHanzi(c)) {
+            String[] pinyin = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(c);
             if (pinyin != null && pinyin.length > 0 && pinyin[0].length() > 0) {
                 c = pinyin[0].charAt(0);
             }

@@ -7,6 +7,9 @@ public class PinyinHelper {
 
 	/** Whether the character is a Chinese character (a Han ideograph). */
 	public static boolean isHanzi(char c) {
-		return Character.UnicodeScript.of(c) == Character.UnicodeScript.HAN;
+		Character.UnicodeBlock block = Character.UnicodeBlock.of(c);
+		return block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS
+				|| block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_A
+				|| block == Character.UnicodeBlock.CJK_COMPATIBILITY_IDEOGRAPHS;
 	}
 }
