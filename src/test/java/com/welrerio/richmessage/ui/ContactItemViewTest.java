@@ -32,7 +32,7 @@ public class ContactItemViewTest {
     @Test
     public void aBoundRowShowsTheContactAndFollowsItsRename() throws Exception {
         ContentResolver cr = ContactsFixture.setUp();
-        long raw = ContactsFixture.add(cr, null, null, "Ann", "Lee", "13800138000");
+        long raw = ContactsFixture.add(cr, null, null, "Ann", "Lee", "13512345678");
         Application app = RuntimeEnvironment.getApplication();
         ThemeManager.getInstance().init(app);
         ContactNameCache.init(app);
@@ -42,7 +42,8 @@ public class ContactItemViewTest {
         ContactItemView row = (ContactItemView) LayoutInflater.from(app)
                 .inflate(R.layout.contact_mutipicker_item, null);
         row.init();
-        ContactList list = ContactList.getByNumbers("13800138000", false, false, 3);
+        // A number that no other test looks up, so its contact is new to the process-wide cache
+        ContactList list = ContactList.getByNumbers("13512345678", false, false, 3);
         row.bindListeners(list);
         list.asyncUpdateContacts(false);
         awaitText(row.getName(), "Ann Lee");
