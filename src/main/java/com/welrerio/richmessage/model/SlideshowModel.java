@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.welrerio.richmessage.android.drm.mobile1.DrmException;
+import com.welrerio.richmessage.drm.DrmWrapper;
 import com.welrerio.richmessage.mms.pdu.CharacterSets;
 import com.welrerio.richmessage.mms.pdu.PduBody;
 import com.welrerio.richmessage.mms.pdu.PduPart;
@@ -16,6 +17,7 @@ import org.w3c.dom.smil.SMILMediaElement;
 import org.w3c.dom.smil.SMILParElement;
 import org.w3c.dom.smil.SMILRegionElement;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
@@ -99,27 +101,43 @@ public class SlideshowModel {
         String type = new String(part.getContentType());
         String tag = element.getTagName();
         Uri uri = part.getDataUri();
-        if (tag.equals("text")) {
-            byte[] data = part.getData();
-            if (data == null && uri != null) {
-                try {
-                    data = new MediaModel(mContext, tag, type, src, uri) { }.getData();
-                } catch (DrmException e) {
-                    Log.e(TAG, "cannot read " + uri, e);
-                }
+        try {
+            DrmWrapper drm = null;
+            if (DrmWrapper.DRM_MESSAGE_TYPE.equals(type)) {
+                // forward-locked content: the model shows what the DRM message holds
+                drm = new DrmWrapper(type, uri, data(part, tag, type));
+                type = drm.getContentType();
             }
-            return new TextModel(mContext, type, src, part.getCharset(), data,
-                    mLayout.getTextRegion());
-        } else if (tag.equals("img") || tag.equals("ref") && type.startsWith("image/")) {
-            return part.getData() != null
-                    ? new ImageModel(mContext, type, src, part.getData(), mLayout.getImageRegion())
-                    : new ImageModel(mContext, type, src, uri, mLayout.getImageRegion());
-        } else if (tag.equals("video") || tag.equals("ref") && type.startsWith("video/")) {
-            return new VideoModel(mContext, type, src, uri, mLayout.getImageRegion());
-        } else if (tag.equals("audio") || tag.equals("ref") && type.startsWith("audio/")) {
-            return new AudioModel(mContext, type, src, uri);
+            if (tag.equals("text")) {
+                return drm != null
+                        ? new TextModel(mContext, type, src, part.getCharset(), drm,
+                                mLayout.getTextRegion())
+                        : new TextModel(mContext, type, src, part.getCharset(),
+                                data(part, tag, type), mLayout.getTextRegion());
+            } else if (tag.equals("img") || tag.equals("ref") && type.startsWith("image/")) {
+                return drm != null || part.getData() != null
+                        ? new ImageModel(mContext, type, src, drm != null
+                                ? drm.getDecryptedData() : part.getData(), mLayout.getImageRegion())
+                        : new ImageModel(mContext, type, src, uri, mLayout.getImageRegion());
+            } else if (tag.equals("video") || tag.equals("ref") && type.startsWith("video/")) {
+                return new VideoModel(mContext, type, src, uri, mLayout.getImageRegion());
+            } else if (tag.equals("audio") || tag.equals("ref") && type.startsWith("audio/")) {
+                return new AudioModel(mContext, type, src, uri);
+            }
+        } catch (DrmException e) {
+            Log.e(TAG, "cannot read " + src, e);
+        } catch (IOException e) {
+            Log.e(TAG, "cannot read " + src, e);
         }
         return null;
+    }
+
+    /** The part's bytes, read from its Uri when it holds none. */
+    private byte[] data(PduPart part, String tag, String type) throws DrmException {
+        if (part.getData() != null || part.getDataUri() == null) {
+            return part.getData();
+        }
+        return new MediaModel(mContext, tag, type, null, part.getDataUri()) { }.getData();
     }
 
     public LayoutModel getLayout() {

@@ -94,6 +94,22 @@ public class SlideshowModelTest {
     }
 
     @Test
+    public void forwardLockedTextShowsItsContent() {
+        PduBody body = new PduBody();
+        body.addPart(part("application/vnd.oma.drm.message", "lock.dm", ("--b1\r\n"
+                + "Content-Type: text/plain\r\n\r\nSecret\r\n--b1--\r\n").getBytes()));
+        body.addPart(0, part("application/smil", "smil.xml",
+                "<smil><body><par><text src=\"lock.dm\"/></par></body></smil>".getBytes()));
+
+        TextModel text = (TextModel) SlideshowModel.createFromPduBody(
+                RuntimeEnvironment.getApplication(), body).get(0).get(0);
+
+        assertEquals("text/plain", text.getContentType());
+        assertEquals("Secret", text.getText());
+        assertTrue(text.isDrmProtected());
+    }
+
+    @Test
     public void markAttFlagMarksPartsSmilDoesNotShow() {
         PduBody body = textAndImage();
         body.addPart(0, part("application/smil", "smil.xml",
