@@ -1,0 +1,36 @@
+package com.welrerio.sync.service;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+
+import com.welrerio.contacts.app.ApplicationGlobals;
+import com.welrerio.sync.provider.SyncMLDb;
+
+/**
+ * Reads the sync database in this process without a ContentResolver. The sync log comes newest
+ * first unless an order is given.
+ */
+public class LocalSyncMLProvider {
+    private static SQLiteOpenHelper sHelper;
+
+    public static synchronized Cursor query(Uri uri, String[] projection, String selection,
+            String[] selectionArgs, String sortOrder) {
+        if (sHelper == null) {
+            sHelper = SyncMLDb.openHelper(ApplicationGlobals.getContext());
+        }
+        String table = uri.getPathSegments().get(0);
+        if (sortOrder == null && SyncMLDb.SyncLog.TABLE.equals(table)) {
+            sortOrder = "_id DESC";
+        }
+        return sHelper.getReadableDatabase().query(table, projection, selection, selectionArgs, null, null,
+                sortOrder);
+    }
+
+    public static synchronized void close() {
+        if (sHelper != null) {
+            sHelper.close();
+            sHelper = null;
+        }
+    }
+}
