@@ -141,6 +141,8 @@ public class ContactsObserver extends ContentObserver {
         if (!ContactsHelper.isContactsInSyncing(mContext)) {
             mHandler.postDelayed(mContactsChangeDetector, 15 * 1000);
         }
+        mHandler.removeCallbacks(mContactsImportDetector);
+        mHandler.postDelayed(mContactsImportDetector, 15 * 1000);
         NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(ApplicationGlobals.NOTIFICATION_ID_NEED_MERGE);
     }

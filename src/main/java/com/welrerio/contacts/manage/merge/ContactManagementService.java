@@ -41,6 +41,9 @@ public class ContactManagementService extends Service {
      */
     private static boolean mIsRunning = false;
 
+    /** How long the duplicate scan waits before it runs. */
+    static long sNecessaryScanDelay = 120000L;
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -102,6 +105,9 @@ public class ContactManagementService extends Service {
 
     private void importContactsScan() {
         setCD(LAST_CONTACT_IMPORT_TIME, this);
+        if (isNeedImport(this)) {
+            showDoImportNotification(this);
+        }
         stop();
     }
 
@@ -189,7 +195,7 @@ public class ContactManagementService extends Service {
                                 // Waits 120000 ms (two minutes) at minimum priority before
                                 // scanning. If interrupted, it stops without scanning, and no
                                 // cooldown is stamped.
-                                sleep(120000L);
+                                sleep(sNecessaryScanDelay);
                                 analyzeContacts();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
