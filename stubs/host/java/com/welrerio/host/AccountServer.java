@@ -1,0 +1,198 @@
+/*
+ * Stand-in for the account server (AccountClient: /account/profiles, /account/update,
+ * /account/exchange_card) and the contact service (ContactServiceClient: /contact/changerequest,
+ * /contact/unconnected, /contact/ignore_suggestion), on one small HTTP server on 127.0.0.1.
+ * It keeps accounts (user id, session ticket, profile fields), each user's pending profile
+ * suggestion and unconnected contacts, and answers from them; an unknown session gets the error
+ * reply {"error_code":..,"error_msg":..}. An update merges the contact_info fields it is sent.
+ * Point the clients at it with the system properties welrerio.account.server = accountUrl() and
+ * welrerio.contact.server = contactUrl().
+ */
+package com.welrerio.host;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class AccountServer {
+	private final HttpServer server;
+	/** uid -> profile fields */
+	private final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
+	/** session -> uid */
+	private final Map<String, String> sessions = new HashMap<String, String>();
+	private final Map<String, String> suggestions = new HashMap<String, String>();
+	private final Map<String, JSONArray> unconnected = new HashMap<String, JSONArray>();
+	private final List<String> exchangeRequests = new ArrayList<String>();
+
+	public AccountServer() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			try {
+				handle(exchange);
+			} catch (Exception e) {
+				e.printStackTrace();
+				exchange.sendResponseHeaders(500, -1);
+			} finally {
+				exchange.close();
+			}
+		});
+		server.start();
+	}
+
+	public String accountUrl() {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/account/";
+	}
+
+	public String contactUrl() {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/contact/";
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	/** An account with its session ticket and profile fields (contact_info as a JSON object). */
+	public synchronized void addUser(String uid, String session, JSONObject profile) throws Exception {
+		users.put(uid, profile.put("user_id", uid));
+		if (session != null) {
+			sessions.put(session, uid);
+		}
+	}
+
+	public synchronized JSONObject user(String uid) {
+		return users.get(uid);
+	}
+
+	public synchronized void setSuggestion(String uid, String suggestion) {
+		suggestions.put(uid, suggestion);
+	}
+
+	public synchronized void addUnconnected(String uid, long contactId, String otherUid) throws Exception {
+		if (!unconnected.containsKey(uid)) {
+			unconnected.put(uid, new JSONArray());
+		}
+		unconnected.get(uid).put(new JSONObject().put("contact_id", contactId).put("welrerio_id", otherUid));
+	}
+
+	/** "session target" of each card exchange asked for. */
+	public synchronized List<String> exchangeRequests() {
+		return new ArrayList<String>(exchangeRequests);
+	}
+
+	private synchronized void handle(HttpExchange ex) throws Exception {
+		String path = ex.getRequestURI().getPath();
+		Map<String, String> p = params(ex.getRequestURI().getRawQuery());
+		if ("POST".equals(ex.getRequestMethod())) {
+			p.putAll(params(new String(readAll(ex.getRequestBody()), "UTF-8")));
+		}
+		if (path.startsWith("/contact/")) {
+			String uid = p.get("uid");
+			if (path.equals("/contact/changerequest")) {
+				String s = suggestions.get(uid);
+				send(ex, s == null ? "" : new JSONObject().put("changerequest_data", s).toString());
+			} else if (path.equals("/contact/unconnected")) {
+				JSONArray a = unconnected.get(uid);
+				send(ex, a == null ? "[]" : a.toString());
+			} else if (path.equals("/contact/ignore_suggestion")) {
+				suggestions.remove(uid);
+				send(ex, "{\"result\":\"true\"}");
+			} else {
+				ex.sendResponseHeaders(404, -1);
+			}
+			return;
+		}
+		String me = sessions.get(p.get("session"));
+		if (me == null) {
+			send(ex, "{\"error_code\":104,\"error_msg\":\"invalid session\"}");
+		} else if (path.equals("/account/profiles")) {
+			JSONArray result = new JSONArray();
+			for (String uid : p.get("uids").split(",")) {
+				JSONObject user = users.get(uid);
+				if (user == null) {
+					continue;
+				}
+				JSONObject o = new JSONObject();
+				for (String column : p.get("columns").split(",")) {
+					o.put(column, user.has(column) ? user.get(column) : "");
+				}
+				result.put(o);
+			}
+			send(ex, result.toString());
+		} else if (path.equals("/account/update")) {
+			JSONObject user = users.get(me);
+			for (Map.Entry<String, String> e : p.entrySet()) {
+				if (e.getKey().equals("contact_info")) {
+					// fields not sent stay; a field sent empty is dropped
+					JSONObject info = user.optJSONObject("contact_info");
+					if (info == null) {
+						user.put("contact_info", info = new JSONObject());
+					}
+					JSONObject sent = new JSONObject(e.getValue());
+					for (java.util.Iterator<String> keys = sent.keys(); keys.hasNext();) {
+						String key = keys.next();
+						if (sent.getString(key).isEmpty()) {
+							info.remove(key);
+						} else {
+							info.put(key, sent.getString(key));
+						}
+					}
+				} else if (!e.getKey().equals("session")) {
+					user.put(e.getKey(), e.getValue());
+				}
+			}
+			send(ex, "{\"result\":\"true\"}");
+		} else if (path.equals("/account/exchange_card")) {
+			exchangeRequests.add(p.get("session") + " " + p.get("target"));
+			send(ex, "{\"result\":\"true\"}");
+		} else {
+			ex.sendResponseHeaders(404, -1);
+		}
+	}
+
+	private static Map<String, String> params(String encoded) throws Exception {
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		if (encoded == null || encoded.isEmpty()) {
+			return map;
+		}
+		for (String pair : encoded.split("&")) {
+			int eq = pair.indexOf('=');
+			String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+			map.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+		}
+		return map;
+	}
+
+	private static void send(HttpExchange ex, String body) throws IOException {
+		byte[] bytes = body.getBytes("UTF-8");
+		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+		if (bytes.length > 0) {
+			OutputStream out = ex.getResponseBody();
+			out.write(bytes);
+			out.close();
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
+}
