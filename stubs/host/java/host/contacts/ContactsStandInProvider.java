@@ -58,6 +58,7 @@ public class ContactsStandInProvider extends ContentProvider {
     private static final int CONTACT_ID = 14;
     private static final int PHONE_LOOKUP = 15;
     private static final int PROFILE = 16;
+    private static final int CONTACT_PHOTO = 17;
     /** Profile codes are the plain codes plus this. */
     private static final int IN_PROFILE = 100;
 
@@ -81,6 +82,7 @@ public class ContactsStandInProvider extends ContentProvider {
         MATCHER.addURI(AUTHORITY, "groups/#", GROUP_ID);
         MATCHER.addURI(AUTHORITY, "contacts", CONTACTS);
         MATCHER.addURI(AUTHORITY, "contacts/#", CONTACT_ID);
+        MATCHER.addURI(AUTHORITY, "contacts/#/photo", CONTACT_PHOTO);
         MATCHER.addURI(AUTHORITY, "phone_lookup/*", PHONE_LOOKUP);
         MATCHER.addURI(AUTHORITY, "profile", PROFILE);
     }
@@ -216,6 +218,9 @@ public class ContactsStandInProvider extends ContentProvider {
             return new String[] { "view_contacts", null };
         case CONTACT_ID:
             return new String[] { "view_contacts", "_id=" + Long.parseLong(id) };
+        case CONTACT_PHOTO:
+            return new String[] { "view_data", mime(android.provider.ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
+                    + " AND contact_id=" + Long.parseLong(id) };
         default:
             throw new IllegalArgumentException("Unsupported URI " + uri);
         }
