@@ -543,6 +543,7 @@ public class ContactManagementActivity extends FragmentActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, MENU_ITEME_ERASE, 1, R.string.contact_menu_delete_local_contact);
+        menu.add(0, MENU_ITEME_SETTINGS, 2, R.string.contact_menu_settings);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -85,6 +85,10 @@ public class ContactManagementActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(com.welrerio.contacts_plus.R.id.contacts_friends_container).getVisibility());
         View slider = activity.findViewById(com.welrerio.contacts_plus.R.id.contact_friends_slider);
         assertEquals("Dan Hill", ((TextView) slider.findViewById(com.welrerio.contacts_plus.R.id.card_name)).getText().toString());
+
+        shadowOf(activity).clickMenuItem(2);
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
