@@ -20,6 +20,10 @@ public class LocalSyncMLProvider {
             sHelper = SyncMLDb.openHelper(ApplicationGlobals.getContext());
         }
         String table = uri.getPathSegments().get(0);
+        if (uri.getPathSegments().size() > 1) {
+            selection = "_id=" + Long.parseLong(uri.getPathSegments().get(1))
+                    + (selection == null ? "" : " AND (" + selection + ")");
+        }
         if (sortOrder == null && SyncMLDb.SyncLog.TABLE.equals(table)) {
             sortOrder = "_id DESC";
         }

@@ -24,6 +24,10 @@ public class SyncDeviceContext {
         return mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong(KEY_LAST_ANCHOR, 0);
     }
 
+    public void setLastAnchor(long anchor) {
+        mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putLong(KEY_LAST_ANCHOR, anchor).commit();
+    }
+
     public String getDeviceId() {
         return Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
