@@ -179,12 +179,11 @@ public class AccountServer {
 	private static void send(HttpExchange ex, String body) throws IOException {
 		byte[] bytes = body.getBytes("UTF-8");
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
-		if (bytes.length > 0) {
-			OutputStream out = ex.getResponseBody();
-			out.write(bytes);
-			out.close();
-		}
+		// an empty body goes chunked (length 0 here), so the client sees where it ends
+		ex.sendResponseHeaders(200, bytes.length);
+		OutputStream out = ex.getResponseBody();
+		out.write(bytes);
+		out.close();
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {
