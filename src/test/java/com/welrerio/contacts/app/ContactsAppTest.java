@@ -31,12 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 public class ContactsAppTest {
 
     @Test
-    public void changedContactLeadsToNeedSyncNotificationAfterTheDelay() {
+    public void changedContactLeadsToNeedSyncAndImportNotificationsAfterTheDelay() {
         ContentResolver cr = ContactsFixture.setUp();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(AccountManager.get(app)).addAccount(new Account("me", "com.welrerio"));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("sync_alert_enabled", true).commit();
 
+        shadowOf(AccountManager.get(app)).addAccount(new Account("ann", "com.example"));
+        ContactsFixture.add(cr, "ann", "com.example", "Dan", "Hill", "4440000");
         new ContactsApp().onCreate(app);
         assertEquals(ContactManagementService.ACTION_CONTACTS_MANAGE_NECESSARY_ANALYZE,
                 shadowOf(app).getNextStartedService().getAction());
@@ -56,5 +58,9 @@ public class ContactsAppTest {
         assertEquals("1 contacts not synced", shadowOf(n).getContentTitle().toString());
         assertEquals(ContactManagementActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        // the same check offers to import the other account's contacts
+        Notification importOffer = shadowOf(nm).getNotification(ApplicationGlobals.NOTIFICATION_ID_NEED_MERGE);
+        assertEquals(ApplicationGlobals.NOTIFICATION_ID_NEED_IMPORT,
+                shadowOf(importOffer.contentIntent).getSavedIntent().getIntExtra("from_nf_id", -1));
     }
 }
