@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the account module's operator class (com.welrerio.account.login), which the first
+ * commit lacks: only the broadcast action it sends with the result of an abroad registration.
+ */
+package com.welrerio.account.login.impl;
+
+public class AccountOperator {
+    public static final String ABROAD_REGISTER_RESULT = "com.welrerio.account.login.action.ABROAD_REGISTER_RESULT";
+}
