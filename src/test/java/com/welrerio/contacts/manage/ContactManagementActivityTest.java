@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +88,14 @@ public class ContactManagementActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(com.welrerio.contacts_plus.R.id.contacts_friends_container).getVisibility());
         View slider = activity.findViewById(com.welrerio.contacts_plus.R.id.contact_friends_slider);
         assertEquals("Dan Hill", ((TextView) slider.findViewById(com.welrerio.contacts_plus.R.id.card_name)).getText().toString());
+
+        ((View) slider.findViewById(com.welrerio.contacts_plus.R.id.card_name).getParent()).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && server.exchangeRequests().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("[s1 u2]", server.exchangeRequests().toString());
 
         shadowOf(activity).clickMenuItem(2);
         assertEquals(SettingsActivity.class.getName(),
