@@ -21,7 +21,7 @@ public class ContactDataMiningService extends HttpRequestExecutor {
 
     @Override
     protected String getHostServer() {
-        return "http://api.service.example/dm/";
+        return System.getProperty("welrerio.dm.server", "http://api.service.example/dm/");
     }
 
     private String generateQueryKey(String path, String profileId) {
