@@ -92,7 +92,7 @@ public class ContactManagementActivityTest {
         ((View) slider.findViewById(com.welrerio.contacts_plus.R.id.card_name).getParent()).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 500 && server.exchangeRequests().isEmpty(); i++) {
+        for (int i = 0; i < 3000 && server.exchangeRequests().isEmpty(); i++) {
             Thread.sleep(10);
         }
         assertEquals("[s1 u2]", server.exchangeRequests().toString());

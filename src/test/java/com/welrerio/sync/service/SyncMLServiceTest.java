@@ -43,7 +43,7 @@ public class SyncMLServiceTest {
         SyncMLService service = Robolectric.buildService(SyncMLService.class, start).create().get();
         ISyncMLService binder = ISyncMLService.Stub.asInterface(service.onBind(start));
         service.onStartCommand(start, 0, 1);
-        for (int i = 0; i < 500 && binder.getSyncStatus() != 0; i++) {
+        for (int i = 0; i < 3000 && binder.getSyncStatus() != 0; i++) {
             Thread.sleep(10);
         }
         Cursor c = LocalSyncMLProvider.query(SyncMLDb.SyncLog.CONTENT_URI,

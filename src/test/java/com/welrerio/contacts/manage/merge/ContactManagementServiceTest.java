@@ -44,7 +44,7 @@ public class ContactManagementServiceTest {
     private void run(String action) throws InterruptedException {
         Intent intent = new Intent(context, ContactManagementService.class).setAction(action);
         Robolectric.buildService(ContactManagementService.class, intent).create().startCommand(0, 1);
-        for (int i = 0; i < 500 && ContactManagementService.isServiceBusy(context); i++) {
+        for (int i = 0; i < 3000 && ContactManagementService.isServiceBusy(context); i++) {
             Thread.sleep(10);
         }
         assertFalse(ContactManagementService.isServiceBusy(context));

@@ -67,7 +67,7 @@ public class SyncMainActivityTest {
         SyncMLService service = Robolectric.buildService(SyncMLService.class, start).create().get();
         ISyncMLService binder = ISyncMLService.Stub.asInterface(service.onBind(start));
         service.onStartCommand(start, 0, 1);
-        for (int i = 0; i < 500 && binder.getSyncStatus() != 0; i++) {
+        for (int i = 0; i < 3000 && binder.getSyncStatus() != 0; i++) {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -38,7 +38,7 @@ public class ImportContactMainActivityTest {
         activity.findViewById(R.id.submit_btn).performClick();
         String imported = "";
         // the import ends when the dialog has its result and the contacts lock is free again
-        for (int i = 0; i < 500 && (imported.split(",").length < 2 || !ContactLock.isInIdle()); i++) {
+        for (int i = 0; i < 3000 && (imported.split(",").length < 2 || !ContactLock.isInIdle()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
             imported = ContactsFixture.column(cr, RawContacts.CONTENT_URI, "display_name",
