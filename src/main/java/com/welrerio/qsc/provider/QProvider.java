@@ -88,6 +88,7 @@ public class QProvider extends SQLiteContentProvider {
 		sUriMatcher = new UriMatcher(-1);
 		sUriMatcher.addURI(Q_AUTHORITY, "contact", CONTACT);
 		sUriMatcher.addURI(Q_AUTHORITY, "contact_name/#", CONTACT_NAME);
+		sUriMatcher.addURI(Q_AUTHORITY, "raw_contact_id/#", RAW_CONTACT_ID);
 		sUriMatcher.addURI(Q_AUTHORITY, "lookup", LOOKUP);
 		sUriMatcher.addURI(Q_AUTHORITY, "t9lookup", T9LOOKUP);
 		sUriMatcher.addURI(Q_AUTHORITY, "weight", WEIGHT);
@@ -229,6 +230,10 @@ public class QProvider extends SQLiteContentProvider {
 		int count = 0;
 		int match = sUriMatcher.match(uri);
 		switch (match) {
+		case	RAW_CONTACT_ID:
+			selection = "raw_contact_id = ?";
+			selectionArgs = new String[] { uri.getLastPathSegment() };
+			// falls through: both tables of the raw contact get the update
 		case	LOOKUP:
 			mDb.update("lookup", values, selection, selectionArgs);
 			// falls through: the t9lookup table gets the same update
@@ -284,7 +289,7 @@ public class QProvider extends SQLiteContentProvider {
 
 		case RAW_WEIGHT:
 			qb.setTables("raw_weight");
-			cursor = qb.query(db, projection ,selection, selectionArgs,sortOrder,null,null,null);
+			cursor = qb.query(db, projection ,selection, selectionArgs,null,null,sortOrder,null);
 			break;
 
 		case NUMBERKEY:

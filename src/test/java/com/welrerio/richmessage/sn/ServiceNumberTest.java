@@ -58,7 +58,10 @@ public class ServiceNumberTest {
 
         mApp.sendBroadcast(new Intent(START_UP));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(mApp).getNextStartedService());
+        // the quick search's services start on START_UP too
+        for (Intent s; (s = shadowOf(mApp).getNextStartedService()) != null; ) {
+            assertFalse(ServiceNumberServer.class.getName().equals(s.getComponent().getClassName()));
+        }
     }
 
     private int count() {

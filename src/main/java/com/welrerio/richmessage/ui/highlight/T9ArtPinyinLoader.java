@@ -2,6 +2,8 @@ package com.welrerio.richmessage.ui.highlight;
 
 import android.text.TextUtils;
 
+import com.welrerio.qsc.utils.pinyin.HanziToPinyin;
+
 import java.lang.ref.WeakReference;
 
 final class T9ArtPinyinLoader {
