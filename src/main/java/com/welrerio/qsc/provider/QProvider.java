@@ -289,7 +289,7 @@ public class QProvider extends SQLiteContentProvider {
 
 		case RAW_WEIGHT:
 			qb.setTables("raw_weight");
-			cursor = qb.query(db, projection ,selection, selectionArgs,null,null,sortOrder,null);
+			cursor = qb.query(db, projection ,selection, selectionArgs,sortOrder,null,null,null);
 			break;
 
 		case NUMBERKEY:

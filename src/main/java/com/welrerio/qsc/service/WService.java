@@ -100,7 +100,8 @@ public class WService extends Service {
                 int t = TranslateTypes(itemArray[0]);
                 String num = itemArray[1];
                 long time = Long.parseLong(itemArray[2]);
-                long id = Long.parseLong(itemArray[3]);
+                // an MMS is looked up by its thread, the last item; other kinds keep their row id
+                long id = Long.parseLong(itemArray[t == WeightInfo.MMS_TYPE ? 4 : 3]);
                 result = new WeightBean(t, num, time, id);
             }
         }catch(PatternSyntaxException e){

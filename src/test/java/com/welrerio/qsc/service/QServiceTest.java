@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 
 import com.welrerio.qsc.provider.QDatabaseHelper;
 import com.welrerio.qsc.provider.QProvider;
 import com.welrerio.richmessage.ui.highlight.T9Header;
+
+import com.welrerio.host.TelephonyProvider;
 
 import host.contacts.ContactsFixture;
 
@@ -29,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Objects;
 import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +94,12 @@ public class QServiceTest {
         startService(QService.class);
         assertEquals("Amy Lee", waitFor("Amy Lee", T9Header.buildNameSearchUri("amyl")));
         assertEquals(null, firstName(T9Header.buildNameSearchUri("annl")));
+
+        mCr.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, id), null, null);
+        broadcast(new Intent("com.welrerio.richmessage.SQLITE_CHANGE")
+                .putExtra("value", CONTACTS_DB + id + "-9$23"));
+        startService(QService.class);
+        assertEquals(null, waitFor(null, T9Header.buildNameSearchUri("amyl")));
     }
 
     @Test
@@ -112,6 +123,32 @@ public class QServiceTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         assertTrue(weighed, weighed.matches("Amy Lin=0, Ann Lee=[1-9][0-9]*"));
+    }
+
+    @Test
+    public void anMmsWeighsTheRecipientOfItsThread() throws Exception {
+        TelephonyProvider.install();
+        long ann = ContactsFixture.add(mCr, null, null, "Ann", "Lee", "13500000001");
+        Cursor t = mCr.query(Uri.parse("content://mms-sms/threadID?recipient=13500000001"),
+                null, null, null, null);
+        t.moveToFirst();
+        long thread = t.getLong(0);
+        t.close();
+
+        // as the data monitor tells of MMS 99 in that thread
+        broadcast(new Intent("com.welrerio.richmessage.contacts.weight").putExtra("value",
+                "pdu$null$" + System.currentTimeMillis() + "$99$" + thread));
+        startService(WService.class);
+        Uri rawWeight = Uri.withAppendedPath(QProvider.Q_URI, "raw_weight");
+        String weighed = "";
+        for (int i = 0; i < 300 && weighed.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Cursor c = mCr.query(rawWeight, new String[] { "person_id", "type" }, null, null, null);
+            weighed = c.moveToFirst() ? c.getLong(0) + " " + c.getInt(1) : "";
+            c.close();
+        }
+        assertEquals(ann + " " + WeightInfo.MMS_TYPE, weighed);
     }
 
     /** The names found, in name order, each with the call weight that orders a dialler's list. */
@@ -166,7 +203,7 @@ public class QServiceTest {
         String name = null;
         for (int i = 0; i < 300; i++) {
             name = firstName(uri);
-            if (expected.equals(name)) {
+            if (Objects.equals(expected, name)) {
                 return name;
             }
             Thread.sleep(50);
