@@ -30,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
 
@@ -44,6 +47,8 @@ public class QServiceTest {
 
     private Application mApp;
     private ContentResolver mCr;
+    private final Map<Class<?>, ServiceController<? extends Service>> mServices =
+            new HashMap<Class<?>, ServiceController<? extends Service>>();
 
     @Before
     public void setUp() throws Exception {
@@ -100,6 +105,22 @@ public class QServiceTest {
                 .putExtra("value", CONTACTS_DB + id + "-9$23"));
         startService(QService.class);
         assertEquals(null, waitFor(null, T9Header.buildNameSearchUri("amyl")));
+    }
+
+    @Test
+    public void changesWaitForTheEndOfABatchSync() throws Exception {
+        broadcast(new Intent("art.sync.BATCH_DATA_ACTION_BEGIN"));
+        startService(QService.class);
+        long id = ContactsFixture.add(mCr, null, null, "Ann", "Lee", "13512345678");
+        broadcast(new Intent("com.welrerio.richmessage.SQLITE_CHANGE")
+                .putExtra("value", CONTACTS_DB + id + "-18$23"));
+        startService(QService.class);
+        Thread.sleep(1000);
+        assertEquals(null, firstName(T9Header.buildNameSearchUri("annl")));
+
+        broadcast(new Intent("art.sync.BATCH_DATA_ACTION_END"));
+        startService(QService.class);
+        assertEquals("Ann Lee", waitFor("Ann Lee", T9Header.buildNameSearchUri("annl")));
     }
 
     @Test
@@ -174,8 +195,8 @@ public class QServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the last service of the class that a receiver started, as the system would. */
-    private <T extends Service> T startService(Class<T> cls) {
+    /** Hands the last start of the class that a receiver asked for to its one running service. */
+    private void startService(Class<? extends Service> cls) {
         Intent started = null;
         Intent next;
         while ((next = shadowOf(mApp).getNextStartedService()) != null) {
@@ -184,7 +205,12 @@ public class QServiceTest {
             }
         }
         assertTrue(cls.getSimpleName() + " started", started != null);
-        return Robolectric.buildService(cls, started).create().startCommand(0, 1).get();
+        ServiceController<? extends Service> running = mServices.get(cls);
+        if (running == null) {
+            mServices.put(cls, Robolectric.buildService(cls, started).create().startCommand(0, 1));
+        } else {
+            running.withIntent(started).startCommand(0, 1);
+        }
     }
 
     private String firstName(Uri uri) {
