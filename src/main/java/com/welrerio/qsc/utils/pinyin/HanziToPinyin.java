@@ -17,7 +17,7 @@ public class HanziToPinyin {
 
 	private final HanyuPinyinOutputFormat mFormat = new HanyuPinyinOutputFormat();
 
-	/** One character and its readings: target holds the first reading and the second or "". */
+	/** One character and its readings: target holds the first reading and the second or null. */
 	public static class Token {
 		public String source;
 		public String[] target;
@@ -59,13 +59,13 @@ public class HanziToPinyin {
 		}
 		String source = String.valueOf(c);
 		if (readings == null || readings.length == 0) {
-			return new Token(source, new String[] { source, "" }, false);
+			return new Token(source, new String[] { source, null }, false);
 		}
 		LinkedHashSet<String> distinct = new LinkedHashSet<String>();
 		for (String r : readings) {
 			distinct.add(r);
 		}
 		String[] two = distinct.toArray(new String[distinct.size()]);
-		return new Token(source, new String[] { two[0], two.length > 1 ? two[1] : "" }, true);
+		return new Token(source, new String[] { two[0], two.length > 1 ? two[1] : null }, true);
 	}
 }
