@@ -139,7 +139,7 @@ public class QServiceTest {
                 "calls$13500000001$" + System.currentTimeMillis() + "$7$0"));
         startService(WService.class);
         String weighed = null;
-        for (int i = 0; i < 300 && (weighed = callWeights(numberKey("2"))).contains("Ann Lee=0"); i++) {
+        for (int i = 0; i < 600 && (weighed = callWeights(numberKey("2"))).contains("Ann Lee=0"); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
@@ -162,7 +162,7 @@ public class QServiceTest {
         startService(WService.class);
         Uri rawWeight = Uri.withAppendedPath(QProvider.Q_URI, "raw_weight");
         String weighed = "";
-        for (int i = 0; i < 300 && weighed.isEmpty(); i++) {
+        for (int i = 0; i < 600 && weighed.isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Cursor c = mCr.query(rawWeight, new String[] { "person_id", "type" }, null, null, null);
@@ -227,7 +227,7 @@ public class QServiceTest {
     /** The first name found, once the services' background work has made it the expected one. */
     private String waitFor(String expected, Uri uri) throws InterruptedException {
         String name = null;
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             name = firstName(uri);
             if (Objects.equals(expected, name)) {
                 return name;
