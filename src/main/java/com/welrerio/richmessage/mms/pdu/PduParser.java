@@ -53,6 +53,7 @@ public class PduParser {
     /** The fields each message type must carry, beside its type and version. */
     private static final int[][] MANDATORY = {
         { PduHeaders.MESSAGE_TYPE_SEND_REQ, PduHeaders.TRANSACTION_ID, PduHeaders.CONTENT_TYPE },
+        { PduHeaders.MESSAGE_TYPE_SEND_CONF, PduHeaders.TRANSACTION_ID, PduHeaders.RESPONSE_STATUS },
         { PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND, PduHeaders.TRANSACTION_ID,
             PduHeaders.MESSAGE_CLASS, PduHeaders.MESSAGE_SIZE, PduHeaders.EXPIRY,
             PduHeaders.CONTENT_LOCATION },
@@ -99,6 +100,8 @@ public class PduParser {
             switch (type) {
             case PduHeaders.MESSAGE_TYPE_SEND_REQ:
                 return new SendReq(headers, parseBody(headers));
+            case PduHeaders.MESSAGE_TYPE_SEND_CONF:
+                return new SendConf(headers);
             case PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF:
                 return new RetrieveConf(headers, parseBody(headers));
             case PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND:
