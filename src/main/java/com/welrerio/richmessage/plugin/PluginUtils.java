@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.util.Xml;
 import android.widget.Toast;
 
+import com.android.internal.util.XmlUtils;
 import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.plugin.PluginsDatabaseHelper.PluginsSettings;
 import com.welrerio.richmessage.plugin.PluginsDatabaseHelper.WallpapersSettings;

@@ -3725,9 +3725,9 @@ public class MessageUtils {
 
     public static void showErrorDialog(Context context, int title, int message) {
         if (context != null) {
-            Intent intent = new Intent(context, ErrorDialogActivity.class);
-            intent.putExtra("title", title);
-            intent.putExtra("message", message);
+            Intent intent = new Intent(context, AlertDialogActivity.class);
+            intent.putExtra("title", context.getString(title));
+            intent.putExtra("message", context.getString(message));
             context.startActivity(intent);
         }
     }
