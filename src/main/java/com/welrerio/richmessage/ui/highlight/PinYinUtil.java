@@ -10,6 +10,7 @@ import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 
+import com.welrerio.qsc.utils.pinyin.HanziToPinyin;
 import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.util.ThemeManager;
 
