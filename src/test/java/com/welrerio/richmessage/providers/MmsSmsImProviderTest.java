@@ -11,6 +11,11 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.welrerio.host.TelephonyProvider;
+import com.welrerio.richmessage.mms.pdu.CharacterSets;
+import com.welrerio.richmessage.mms.pdu.EncodedStringValue;
+import com.welrerio.richmessage.mms.pdu.PduBody;
+import com.welrerio.richmessage.mms.pdu.PduPart;
+import com.welrerio.richmessage.mms.pdu.RetrieveConf;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -183,5 +188,39 @@ public class MmsSmsImProviderTest {
         assertNotNull(mResolver.insert(TelephonyConstant.SimSms.CONTENT_SYNC_URI, values));
         assertEquals("on the card", column(TelephonyConstant.SimSms.CONTENT_URI, "body", null));
         assertEquals("", column(TelephonyConstant.MessageSummary.CONTENT_URI, "_id", null));
+    }
+
+    @Test
+    public void mmsStoredThroughPduForSummaryShowsInSummaryUntilDeleted() throws Exception {
+        RetrieveConf conf = new RetrieveConf();
+        conf.setTransactionId("T1".getBytes());
+        conf.setDate(1400000000L);
+        conf.setFrom(new EncodedStringValue("13900000009"));
+        conf.setSubject(new EncodedStringValue("Photos"));
+        conf.setContentType("application/vnd.wap.multipart.related".getBytes());
+        PduBody body = new PduBody();
+        PduPart text = new PduPart();
+        text.setContentType("text/plain".getBytes());
+        text.setContentLocation("t.txt".getBytes());
+        text.setCharset(CharacterSets.UTF_8);
+        text.setData("look".getBytes());
+        body.addPart(text);
+        conf.setBody(body);
+        Uri uri = new PduForSummary(mContext).insert(TelephonyConstant.Mms.Inbox.CONTENT_URI,
+                conf);
+        assertNotNull(uri);
+
+        Uri summary = TelephonyConstant.MessageSummary.CONTENT_URI;
+        assertEquals("1", column(summary, "type", null));
+        assertEquals(uri.getLastPathSegment(), column(summary, "mid", null));
+        assertEquals("13900000009", column(summary, "address", null));
+        assertEquals("Photos", column(summary, "subject", null));
+        assertEquals("1", column(summary, "msg_box", null));
+        assertEquals("Photos", column(TelephonyConstant.MainThreads.CONTENT_URI, "snippet", null));
+
+        assertEquals(1, mResolver.delete(ContentUris.withAppendedId(
+                TelephonyConstant.Mms.CONTENT_URI, ContentUris.parseId(uri)), null, null));
+        assertEquals("", column(summary, "_id", null));
+        assertEquals("", column(TelephonyConstant.Mms.CONTENT_URI_ANDROID, "_id", null));
     }
 }
