@@ -113,7 +113,8 @@ public class MmsSmsImProvider extends ContentProvider {
                         sortOrder);
             case THREAD_FOR_RECIPIENTS: {
                 long id = getOrCreateThreadId(db(), uri.getQueryParameters("recipient"));
-                return db().rawQuery("SELECT _id FROM threads WHERE _id=" + id, null);
+                return db().rawQuery("SELECT _id FROM threads WHERE _id=?",
+                        new String[] { String.valueOf(id) });
             }
             default:
                 break;
@@ -469,6 +470,7 @@ public class MmsSmsImProvider extends ContentProvider {
 
     /** The summary rows of the messages of one type whose id mid holds, alone or among others. */
     private static String summaryOf(int type, String id) {
+        id = id.replaceAll("[^0-9]", "");
         return "type=" + type + " AND (mid='" + id + "' OR mid LIKE '" + id + ",%' OR mid LIKE '%,"
                 + id + ",%' OR mid LIKE '%," + id + "')";
     }
