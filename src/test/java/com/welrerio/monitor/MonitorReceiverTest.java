@@ -39,6 +39,10 @@ public class MonitorReceiverTest {
         resetSingletons();
         Robolectric.setupContentProvider(SmsProvider.class, "sms");
         mApp = RuntimeEnvironment.getApplication();
+        // MmsApp's SyncDataManager takes the message change log as it is written; it is paused
+        // so that the tests read the log themselves
+        mApp.sendBroadcast(new Intent("com.welrerio.richmessage.stop_sync_data"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After

@@ -95,7 +95,11 @@ public class NotificationServiceTest {
         shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName())
                 .signatures = new Signature[] { new Signature("0a0b") };
         ComponentName cn = Launcher.getInstance(mApp).launchService(0);
+        // MmsApp's own IM login starts services too: this test's is the one Launcher named
         Intent started = shadowOf(mApp).getNextStartedService();
+        while (started != null && !cn.equals(started.getComponent())) {
+            started = shadowOf(mApp).getNextStartedService();
+        }
         assertEquals(cn, started.getComponent());
         assertEquals(new ComponentName(mApp, NotificationService.class), cn);
         mController = Robolectric.buildService(NotificationService.class, started).create();

@@ -39,6 +39,9 @@ public class ContactsAppTest {
 
         shadowOf(AccountManager.get(app)).addAccount(new Account("ann", "com.example"));
         ContactsFixture.add(cr, "ann", "com.example", "Dan", "Hill", "4440000");
+        // the services MmsApp started at its start are not this test's
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
         new ContactsApp().onCreate(app);
         assertEquals(ContactManagementService.ACTION_CONTACTS_MANAGE_NECESSARY_ANALYZE,
                 shadowOf(app).getNextStartedService().getAction());

@@ -37,7 +37,9 @@ public class ThemeProviderTest {
         values.put(ThemeDatabaseHelper.NAME, "com.welrerio.richmessage.theme.blue");
         assertNotNull(mResolver.insert(list, values));
 
-        Cursor c = mResolver.query(list, null, null, null, null);
+        // MmsApp's ThemeManager has seeded the built-in skins: only the inserted one is counted
+        String blue = ThemeDatabaseHelper.NAME + "='com.welrerio.richmessage.theme.blue'";
+        Cursor c = mResolver.query(list, null, blue, null, null);
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertEquals("com.welrerio.richmessage.theme.blue",
@@ -46,7 +48,7 @@ public class ThemeProviderTest {
 
         assertEquals(1, mResolver.delete(list, ThemeDatabaseHelper.NAME + "=?",
                 new String[] {"com.welrerio.richmessage.theme.blue"}));
-        c = mResolver.query(list, null, null, null, null);
+        c = mResolver.query(list, null, blue, null, null);
         assertEquals(0, c.getCount());
         c.close();
         assertNull(mResolver.query(Uri.parse("content://com.welrerio.richmessage.theme/other"),

@@ -31,7 +31,11 @@ public class ServiceNumberTest {
     public void startUpLoadsTheListAndNamesAListedNumber() throws Exception {
         mApp.sendBroadcast(new Intent(START_UP));
         shadowOf(Looper.getMainLooper()).idle();
+        // MmsApp's START_UP also starts other services
         Intent started = shadowOf(mApp).getNextStartedService();
+        while (started != null && !ServiceNumberServer.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(mApp).getNextStartedService();
+        }
         assertEquals(ServiceNumberServer.class.getName(), started.getComponent().getClassName());
 
         Robolectric.buildService(ServiceNumberServer.class, started).create();
