@@ -11,15 +11,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welrerio.host.BackupServer;
+import com.welrerio.host.MmscServer;
 import com.welrerio.host.TelephonyProvider;
+import com.welrerio.notification.LinxHttpServer;
 import com.welrerio.notification.LinxServer;
 import com.welrerio.notification.LinxSettings;
 import com.welrerio.richmessage.providers.TelephonyConstant;
 import com.welrerio.richmessage.ui.MessageListActivity;
+import com.welrerio.richmessage.util.DummyApnSettings;
 
 import host.contacts.ContactsFixture;
 
@@ -36,8 +41,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: the host's part and no more. Robolectric creates MmsApp; this registers the device
- * stand-ins (SMS/MMS store, contacts), starts the IM server stand-in on 127.0.0.1 and points the
- * IM settings at it, adds the com.welrerio account, puts one received SMS in the store, then opens
+ * stand-ins (SMS/MMS store, contacts), starts the IM, MMSC and backup server stand-ins on
+ * 127.0.0.1 and points their settings at them, adds the com.welrerio account, puts one received SMS in the store, then opens
  * the message list's inbox, prints its view tree and writes target/screenshots/launch.png.
  * Not matched by surefire's default includes; run it with: mvn -B -ntp test -Dtest=Launch
  */
@@ -51,10 +56,18 @@ public class Launch {
         TelephonyProvider.install();
         ContactsFixture.setUp();
         LinxServer server = new LinxServer(LinxSettings.getInstance().getDomain());
+        LinxHttpServer http = new LinxHttpServer();
         LinxSettings.getInstance().setLinxServer("127.0.0.1");
         LinxSettings.getInstance().setPort(server.getPort());
+        LinxSettings.getInstance().setHttpPort(http.getPort());
+        MmscServer mmsc = new MmscServer(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(DummyApnSettings.KEY_SERVICE_CENTER, mmsc.url()).commit();
+        BackupServer backup = new BackupServer("launch-session");
+        System.setProperty("syncclient.server.url", backup.url());
         Account account = new Account("13800000001", "com.welrerio");
         shadowOf(AccountManager.get(app)).addAccount(account);
+        AccountManager.get(app).setUserData(account, "welrerio_session", "launch-session");
 
         ContentValues sms = new ContentValues();
         sms.put("address", "13900000002");
@@ -79,6 +92,9 @@ public class Launch {
         }
         System.out.println("== screenshot " + out.getAbsolutePath());
         server.stop();
+        http.stop();
+        mmsc.stop();
+        backup.stop();
     }
 
     static void dump(View v, String ind) {
