@@ -1,0 +1,105 @@
+package com.welrerio.richmessage.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.welrerio.richmessage.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    /** Taps a preference row the way the list does. */
+    static void click(PreferenceActivity a, String key) {
+        PreferenceScreen screen = a.getPreferenceScreen();
+        Preference p = a.findPreference(key);
+        ListAdapter adapter = screen.getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == p) {
+                screen.onItemClick(null, null, i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    static String next(Application app) {
+        Intent i = shadowOf(app).getNextStartedActivity();
+        return i == null ? null : i.getComponent().getClassName();
+    }
+
+    /** The main settings open the sub-screens and the about screen, which shows the version. */
+    @Test
+    public void mainSettingsOpenTheirScreens() {
+        Application app = RuntimeEnvironment.getApplication();
+        MessagingPreferenceActivity a = Robolectric.setupActivity(MessagingPreferenceActivity.class);
+        assertEquals(null, a.findPreference(MessagingPreferenceActivity.DEBUG_SETTING_KEY));
+        click(a, "pref_key_sms_mms_settings");
+        assertEquals(SmsMmsSettingsActivity.class.getName(), next(app));
+        click(a, "pref_key_notification_settings");
+        assertEquals(NotificationSettingsActivity.class.getName(), next(app));
+        click(a, "pref_key_im_settings");
+        assertEquals(IPSettingsActivity.class.getName(), next(app));
+        click(a, "pref_key_welcome");
+        assertEquals(ImSettingWizard.class.getName(), next(app));
+        click(a, "pref_key_about");
+        assertEquals(AboutViewActivity.class.getName(), next(app));
+
+        AboutViewActivity about = Robolectric.setupActivity(AboutViewActivity.class);
+        assertEquals(app.getString(R.string.uia_about_version) + MessageUtils.getAppVersionName(app),
+                ((TextView) about.findViewById(R.id.textViewVersion)).getText().toString());
+    }
+
+    /** A report switch is stored where the SMS sender reads it. */
+    @Test
+    public void smsMmsSettingsStoreDeliveryReports() {
+        Application app = RuntimeEnvironment.getApplication();
+        SmsMmsSettingsActivity a = Robolectric.setupActivity(SmsMmsSettingsActivity.class);
+        click(a, "pref_key_sms_delivery_reports");
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app)
+                .getBoolean("pref_key_sms_delivery_reports", false));
+    }
+
+    /** Notifications off (value 3) turns the ringtone and vibrate items off; the ringtone opens its list. */
+    @Test
+    public void notificationTypeOffDisablesRingtoneAndVibrate() {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationSettingsActivity a = Robolectric.setupActivity(NotificationSettingsActivity.class);
+        Preference ringtone = a.findPreference("pref_key_ringtone");
+        click(a, "pref_key_ringtone");
+        assertEquals(RingListActivity.class.getName(), next(app));
+        a.findPreference("pref_key_notifications_setting").getOnPreferenceChangeListener()
+                .onPreferenceChange(a.findPreference("pref_key_notifications_setting"), "3");
+        assertFalse(ringtone.isEnabled());
+        assertFalse(a.findPreference("pref_key_vibrateWhen").isEnabled());
+    }
+
+    /** The IM settings open the security box entrance, and the IM switch off is stored. */
+    @Test
+    public void imSettingsOpenSecurityBox() {
+        Application app = RuntimeEnvironment.getApplication();
+        IPSettingsActivity a = Robolectric.setupActivity(IPSettingsActivity.class);
+        assertEquals("Attachment", a.findPreference("pref_key_vcard_type").getSummary().toString());
+        click(a, "pref_key_manage_security_box");
+        assertEquals(SecurityBoxEntrance.class.getName(), next(app));
+        CheckBoxPreference im = (CheckBoxPreference) a.findPreference("pref_key_im_on");
+        assertFalse(im.isChecked());
+    }
+}
