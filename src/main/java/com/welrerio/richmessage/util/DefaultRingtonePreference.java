@@ -2,6 +2,7 @@ package com.welrerio.richmessage.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -22,6 +23,19 @@ public class DefaultRingtonePreference extends Preference {
 
     public DefaultRingtonePreference(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /** The XML default (the system notification sound) is stored like any chosen ringtone. */
+    @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+        return a.getString(index);
+    }
+
+    @Override
+    protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
+        if (!restorePersistedValue && defaultValue != null) {
+            persistString((String) defaultValue);
+        }
     }
 
     @Override

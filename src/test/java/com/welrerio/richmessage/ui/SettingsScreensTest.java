@@ -81,6 +81,9 @@ public class SettingsScreensTest {
     @Test
     public void notificationTypeOffDisablesRingtoneAndVibrate() {
         Application app = RuntimeEnvironment.getApplication();
+        // the start stores the XML default, which the notifier reads
+        assertEquals("content://settings/system/notification_sound", PreferenceManager
+                .getDefaultSharedPreferences(app).getString("pref_key_ringtone", null));
         NotificationSettingsActivity a = Robolectric.setupActivity(NotificationSettingsActivity.class);
         Preference ringtone = a.findPreference("pref_key_ringtone");
         click(a, "pref_key_ringtone");
