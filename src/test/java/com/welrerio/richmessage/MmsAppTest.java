@@ -1,6 +1,7 @@
 package com.welrerio.richmessage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,5 +42,8 @@ public class MmsAppTest {
         }
         // the system events service, started by MmsSystemEventReceiver
         assertTrue(started.toString(), started.contains("com.welrerio.richmessage.transaction.SystemEventService"));
+        // the service numbers' loader, started by BootHandler, and the search session
+        assertTrue(started.toString(), started.contains("com.welrerio.richmessage.sn.ServiceNumberServer"));
+        assertNotNull(com.welrerio.search.core.SearchGlobalSession.currentContext);
     }
 }

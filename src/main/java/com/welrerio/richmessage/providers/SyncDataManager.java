@@ -610,15 +610,18 @@ public class SyncDataManager {
                                         mChgMsgId),
                                 finalValues);
                         long time = System.currentTimeMillis();
-                        // The download and popup happen only for inbox messages dated less than 20
-                        // s ago. For example, a message dated 12000 ms ago qualifies, while one
-                        // dated 25000 ms ago does not.
+                        // The download, notification and popup happen only for inbox messages
+                        // dated less than 20 s ago. For example, a message dated 12000 ms ago
+                        // qualifies, while one dated 25000 ms ago does not.
                         if (time - mDate < 20000 && mMsgBox == 1) {
                             if (MessageUtils.isIpSmsMessage(mBody)) {
                                 // The URL runs from the first "http" to the end of the body.
                                 String url = mBody.substring(mBody.indexOf("http"));
                                 new IpSmsDownloadTask(mContext, uri, mBody)
                                         .execute(url);
+                            } else {
+                                // an IP SMS raises it once its file is downloaded
+                                MessagingNotification.updateNewMessageIndicator(mContext, true);
                             }
                             if (MessageUtils.isNeedPopupWindow(mContext)) {
                                 Intent i = new Intent(mContext, PopupMessageActivity.class);

@@ -4655,7 +4655,7 @@ public class MessageUtils {
         String pkgName = null;
         // When the top task belongs to this app and is not PopupMessageActivity, no popup is
         // shown. Otherwise the user setting decides.
-        if (appTask != null) {
+        if (appTask != null && !appTask.isEmpty()) {
             pkgName = appTask.get(0).topActivity.getPackageName();
         }
         if (!TextUtils.isEmpty(pkgName)

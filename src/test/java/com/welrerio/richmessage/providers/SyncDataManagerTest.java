@@ -1,0 +1,94 @@
+package com.welrerio.richmessage.providers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.welrerio.host.TelephonyProvider;
+import com.welrerio.monitor.MonitorManager;
+import com.welrerio.monitor.ProcessorExecutor;
+import com.welrerio.monitor.ProcessorFactory;
+import com.welrerio.richmessage.R;
+import com.welrerio.richmessage.transaction.MessagingNotification;
+import com.welrerio.richmessage.ui.PopupMessageActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncDataManagerTest {
+
+    /** An SMS written into the device's inbox reaches the summary of its main thread, raises the
+     * new-message notification and opens the popup with its sender and body. */
+    @Test
+    public void smsArrivingInTheDeviceStoreReachesSummaryNotificationAndPopup() throws Exception {
+        // the monitor of an earlier test's Application is dropped: MmsApp's START_UP starts
+        // this one's
+        for (Class<?> c : new Class<?>[] { MonitorManager.class, ProcessorExecutor.class,
+                ProcessorFactory.class }) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        TelephonyProvider.install();
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("pref_key_enable_popup_window_for_new_message", true).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        // as the system's SMS app writes a received message
+        ContentValues sms = new ContentValues();
+        sms.put("address", "13800138000");
+        sms.put("body", "see you at noon");
+        sms.put("date", System.currentTimeMillis());
+        app.getContentResolver().insert(android.net.Uri.parse("content://sms/inbox"), sms);
+
+        for (int i = 0; i < 100 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            Thread.sleep(100);
+        }
+        Cursor c = app.getContentResolver().query(TelephonyConstant.MessageSummary.CONTENT_URI,
+                new String[] { "thread_id", "address", "text_body", "msg_box" }, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("13800138000", c.getString(1));
+        assertEquals("see you at noon", c.getString(2));
+        assertEquals(1, c.getInt(3));
+        long thread = c.getLong(0);
+        c.close();
+        c = app.getContentResolver().query(TelephonyConstant.MainThreads.CONTENT_URI, null,
+                "_id=" + thread, null, null);
+        assertEquals(1, c.getCount());
+        c.close();
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(
+                android.content.Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(MessagingNotification.NOTIFICATION_ID));
+        Intent popup = shadowOf(app).getNextStartedActivity();
+        assertEquals(PopupMessageActivity.class.getName(), popup.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(PopupMessageActivity.class, popup).setup().get();
+        assertEquals("13800138000", ((TextView) activity.findViewById(R.id.number)).getText().toString());
+        ViewFlipper body = (ViewFlipper) activity.findViewById(R.id.popup_message_content);
+        assertEquals("see you at noon", ((TextView) body.getCurrentView()).getText().toString());
+    }
+}
