@@ -12,13 +12,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.android.providers.telephony.SmsProvider;
+import com.welrerio.host.TelephonyProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,7 +36,7 @@ public class MonitorReceiverTest {
     @Before
     public void setUp() throws Exception {
         resetSingletons();
-        Robolectric.setupContentProvider(SmsProvider.class, "sms");
+        TelephonyProvider.install();
         mApp = RuntimeEnvironment.getApplication();
         // MmsApp's SyncDataManager takes the message change log as it is written; it is paused
         // so that the tests read the log themselves

@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.android.providers.telephony.SmsProvider;
+import com.welrerio.host.TelephonyProvider;
 import com.welrerio.monitor.MonitorManager;
 import com.welrerio.monitor.ProcessorExecutor;
 import com.welrerio.monitor.ProcessorFactory;
@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,7 +61,7 @@ public class SearchProviderTest {
             set(Class.forName(f[0]), f[1], null);
         }
         set(SearchGlobalSession.class, "_isInit", new AtomicBoolean(false));
-        Robolectric.setupContentProvider(SmsProvider.class, "sms");
+        TelephonyProvider.install();
         app = RuntimeEnvironment.getApplication();
         IndexUtil.deleteSearchIndex(SearchBuiltinMimes.SMS.mime);
         app.sendBroadcast(new Intent("com.welrerio.richmessage.action.START_UP"));

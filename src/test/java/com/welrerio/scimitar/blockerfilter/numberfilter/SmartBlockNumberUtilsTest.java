@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.provider.CallLog;
 
 import com.android.providers.contacts.CallLogProvider;
-import com.android.providers.telephony.SmsProvider;
+import com.welrerio.host.TelephonyProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +25,7 @@ public class SmartBlockNumberUtilsTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(SmsProvider.class, "sms");
+        TelephonyProvider.install();
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
         mContext = RuntimeEnvironment.getApplication();
     }

@@ -11,7 +11,7 @@ import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.android.providers.telephony.SmsProvider;
+import com.welrerio.host.TelephonyProvider;
 import com.welrerio.search.adapt.SearchDocument;
 import com.welrerio.search.adapt.SearcherFactory;
 import com.welrerio.search.core.LocalSearchResultList;
@@ -37,7 +37,7 @@ public class SmsIndexSearchTest {
     private static final String SMS_MIME = "message/sms/android";
 
     /** The message summary: every message it is asked about is in the security box. */
-    public static class SecuritySummary extends SmsProvider {
+    public static class SecuritySummary extends TelephonyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(new String[] { "category" });
@@ -53,7 +53,7 @@ public class SmsIndexSearchTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(SmsProvider.class, "sms");
+        TelephonyProvider.install();
         insert("+8613800138000", 1, "明天在北京开会 see you at the meeting");
         insert("10086", 2, "Dinner tonight?");
         Extractors.init(RuntimeEnvironment.getApplication());
