@@ -52,6 +52,8 @@ public class SyncDataManagerTest {
         }
         TelephonyProvider.install();
         Application app = RuntimeEnvironment.getApplication();
+        // the app's store outlives a test: an earlier test's rows are dropped
+        MmsSmsDatabaseHelper.getInstance(app).getWritableDatabase().delete("message_summary", null, null);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("pref_key_enable_popup_window_for_new_message", true).commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
