@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.providers.telephony.SmsProvider;
+import com.welrerio.host.TelephonyProvider;
 import com.welrerio.monitor.MonitorManager;
 import com.welrerio.monitor.ProcessorExecutor;
 import com.welrerio.monitor.ProcessorFactory;
@@ -61,7 +61,7 @@ public class SearchableActivityTest {
                 set(Class.forName(f[0]), f[1], null);
             }
             set(SearchGlobalSession.class, "_isInit", new AtomicBoolean(false));
-            Robolectric.setupContentProvider(SmsProvider.class, "sms");
+            TelephonyProvider.install();
             IndexUtil.deleteSearchIndex(SearchBuiltinMimes.SMS.mime);
             app.sendBroadcast(new Intent("com.welrerio.richmessage.action.START_UP"));
             ContentValues v = new ContentValues();
