@@ -74,6 +74,11 @@ public class PluginUtils {
         return proPercentage;
     }
 
+    /** The plug-in and wallpaper server; the setting plugin.server.url points it elsewhere. */
+    public static String getServerUrl() {
+        return System.getProperty("plugin.server.url", "http://203.0.113.15/appdata/RichMessage/");
+    }
+
     public static void installdownloadPlugin(Context context, String filepath) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         File file = new File(filepath);
@@ -192,7 +197,7 @@ public class PluginUtils {
     public static synchronized boolean updateServerWallpaperInfos(Context context) {
         HttpURLConnection urlConnection = null;
         try {
-            URL netUrl = new URL("http://203.0.113.15/appdata/RichMessage/wallpapers.xml");
+            URL netUrl = new URL(getServerUrl() + "wallpapers.xml");
             urlConnection = (HttpURLConnection)netUrl.openConnection();
             if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 InputStream inputStream = urlConnection.getInputStream();
@@ -253,7 +258,7 @@ public class PluginUtils {
     public static synchronized boolean updateServerPluginInfos(Context context) {
         HttpURLConnection urlConnection = null;
         try {
-            URL netUrl = new URL("http://203.0.113.15/appdata/RichMessage/plugins.xml");
+            URL netUrl = new URL(getServerUrl() + "plugins.xml");
             urlConnection = (HttpURLConnection)netUrl.openConnection();
             if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 PackageManager pm = context.getPackageManager();
@@ -422,7 +427,7 @@ public class PluginUtils {
         } else {
             Toast.makeText(context, context.getString(R.string.downloading_plugin, pluginInfo.getName()), Toast.LENGTH_SHORT).show();
             pluginInfo.setDownloadStatus(PluginsSettings.DOWNLOADING);
-            Downloader downLoader = new Downloader("http://203.0.113.15/appdata/RichMessage/", pluginInfo, targetPath);
+            Downloader downLoader = new Downloader(getServerUrl(), pluginInfo, targetPath);
             downLoader.addDownLoaderListener(new UpdateNotification(context, targetPath + pluginInfo.getFileName(), pluginInfo, true));
             downLoader.startDownload();
 
@@ -462,7 +467,7 @@ public class PluginUtils {
                 String fileName = wallpaperInfo.getThumbnailFileName();
                 File file = new File(Constant.WALLPAPER_PATH + fileName);
                 if (!(file.exists() && file.length() == wallpaperInfo.getSize())) {
-                    String url = "http://203.0.113.15/appdata/RichMessage/" + wallpaperInfo.getThumbnailPath();
+                    String url = getServerUrl() + wallpaperInfo.getThumbnailPath();
                     boolean isDownload = ImTransportUtils.HttpGetFile(url, Constant.WALLPAPER_PATH + fileName);
                     if (!isDownload) {
                         isComplete = false;
@@ -495,7 +500,7 @@ public class PluginUtils {
                 String fileName = pluginInfo.getIconName();
                 File file = new File(Constant.PLUGIN_ICONS_PATH + fileName);
                 if (!(file.exists() && file.length() == pluginInfo.getSize())) {
-                    String url = "http://203.0.113.15/appdata/RichMessage/" + pluginInfo.getIconPath();
+                    String url = getServerUrl() + pluginInfo.getIconPath();
                     boolean isDownload = ImTransportUtils.HttpGetFile(url, Constant.PLUGIN_ICONS_PATH + fileName);
                     if (!isDownload) {
                         isComplete = false;

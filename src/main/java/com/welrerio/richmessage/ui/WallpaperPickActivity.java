@@ -173,7 +173,7 @@ public class WallpaperPickActivity extends Activity implements
                 && mDownloader.getDownloadStatus() == 1)
             Toast.makeText(this, R.string.downloading, Toast.LENGTH_SHORT)
                     .show();
-        mDownloader = new Downloader("http://203.0.113.15/appdata/RichMessage/", mInfo,
+        mDownloader = new Downloader(PluginUtils.getServerUrl(), mInfo,
                 Constant.WALLPAPER_PATH);
         mDownloader.addDownLoaderListener(this);
         mDownloader.startDownload();

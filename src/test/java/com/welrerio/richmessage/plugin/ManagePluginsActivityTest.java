@@ -1,0 +1,87 @@
+package com.welrerio.richmessage.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welrerio.host.PluginServer;
+import com.welrerio.richmessage.R;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ManagePluginsActivityTest {
+    private PluginServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mServer = new PluginServer();
+        mServer.put("plugins.xml", ("<models version=\"1\">"
+                + "<model server_id=\"1\" name=\"Location\" package_name=\"com.welrerio.richmessage.plugin.location\""
+                + " path=\"plugins/location.apk\" type=\"0\" version=\"3\" icon_path=\"icons/location.png\""
+                + " size=\"5\" description=\"Send where you are\"/>"
+                + "<model server_id=\"2\" name=\"Night\" package_name=\"com.welrerio.richmessage.skin.night\""
+                + " path=\"plugins/night.apk\" type=\"1\" version=\"1\" icon_path=\"icons/night.png\""
+                + " size=\"7\" description=\"A dark skin\"/>"
+                + "</models>").getBytes("UTF-8"));
+        mServer.put("icons/location.png", new byte[] {1, 2, 3});
+        mServer.put("icons/night.png", new byte[] {4, 5});
+        System.setProperty("plugin.server.url", mServer.url());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("plugin.server.url");
+        mServer.stop();
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void listsTheServerCatalogueAndOpensDetails() throws Exception {
+        ManagePluginsActivity activity = Robolectric.buildActivity(ManagePluginsActivity.class)
+                .setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Location", ((TextView) row.findViewById(R.id.plugin_name)).getText().toString());
+        assertEquals(activity.getString(R.string.unerected),
+                ((TextView) row.findViewById(R.id.plugin_status)).getText().toString());
+        assertTrue(new File(Constant.PLUGIN_ICONS_PATH + "location.png").exists());
+
+        list.performItemClick(row, 0, 0);
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.welrerio.richmessage.plugin.location", details.getStringExtra("package_name"));
+
+        PluginDetailsActivity detailsActivity = Robolectric.buildActivity(PluginDetailsActivity.class,
+                details).setup().get();
+        assertEquals(detailsActivity.getString(R.string.name_is, "Location"),
+                ((TextView) detailsActivity.findViewById(R.id.plugin_name)).getText().toString());
+        Button action = (Button) detailsActivity.findViewById(R.id.bottom_button_1);
+        assertEquals(detailsActivity.getString(R.string.download), action.getText().toString());
+    }
+}
