@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -16,6 +17,8 @@ import com.welrerio.host.PluginServer;
 import com.welrerio.richmessage.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,14 +26,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManagePluginsActivityTest {
     private PluginServer mServer;
 
+    /**
+     * PluginUtils caches the server lists in statics and plugins.db stays open in a singleton
+     * helper, both outliving a test in the shared sandbox: each test that fills them starts and
+     * ends with them empty.
+     */
+    public static void forgetServerInfos() throws Exception {
+        for (String name : new String[] {"sServerPluginInfos", "sServerWallpaperInfos"}) {
+            Field list = PluginUtils.class.getDeclaredField(name);
+            list.setAccessible(true);
+            ((List<?>) list.get(null)).clear();
+        }
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.delete(PluginsDatabaseHelper.PluginsSettings.CONTENT_URI, null, null);
+        resolver.delete(PluginsDatabaseHelper.WallpapersSettings.CONTENT_URI, null, null);
+    }
+
     @Before
     public void setUp() throws Exception {
+        forgetServerInfos();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mServer = new PluginServer();
         mServer.put("plugins.xml", ("<models version=\"1\">"
@@ -47,7 +68,8 @@ public class ManagePluginsActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        forgetServerInfos();
         System.clearProperty("plugin.server.url");
         mServer.stop();
     }

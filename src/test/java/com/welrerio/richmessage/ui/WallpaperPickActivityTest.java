@@ -1,0 +1,100 @@
+package com.welrerio.richmessage.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.GridView;
+
+import com.welrerio.host.PluginServer;
+import com.welrerio.richmessage.R;
+import com.welrerio.richmessage.plugin.ManagePluginsActivityTest;
+import com.welrerio.richmessage.plugin.WallpaperInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WallpaperPickActivityTest {
+    private PluginServer mServer;
+
+    private static byte[] png(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        ManagePluginsActivityTest.forgetServerInfos();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mServer = new PluginServer();
+        byte[] thumb = png(4, 4);
+        mServer.put("wallpapers.xml", ("<models version=\"1\"><model server_id=\"1\" name=\"Sea\""
+                + " path=\"wallpapers/sea.png\" thumbnail_path=\"wallpapers/thumbs/sea_t.png\""
+                + " version=\"1\" size=\"" + thumb.length + "\"/></models>").getBytes("UTF-8"));
+        mServer.put("wallpapers/thumbs/sea_t.png", thumb);
+        mServer.put("wallpapers/sea.png", png(30, 20));
+        System.setProperty("plugin.server.url", mServer.url());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ManagePluginsActivityTest.forgetServerInfos();
+        System.clearProperty("plugin.server.url");
+        mServer.stop();
+    }
+
+    @Test
+    public void recommendedWallpaperIsDownloadedPreviewedAndApplied() throws Exception {
+        final WallpaperPickActivity pick = Robolectric.buildActivity(WallpaperPickActivity.class)
+                .setup().get();
+        final GridView grid = (GridView) pick.findViewById(R.id.recommend);
+        waitFor(() -> grid.getAdapter() != null);
+        assertEquals(1, grid.getAdapter().getCount());
+
+        // First tap downloads the wallpaper, the second opens its preview
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        waitFor(() -> WallpaperInfo.exportDB(pick, 1).getDownloadStatus() == 2);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        ShadowActivity.IntentForResult request = shadowOf(pick).getNextStartedActivityForResult();
+        assertEquals(WallpaperPreviewActivity.class.getName(),
+                request.intent.getComponent().getClassName());
+
+        WallpaperPreviewActivity preview = Robolectric.buildActivity(WallpaperPreviewActivity.class,
+                request.intent).setup().get();
+        preview.findViewById(R.id.button_apply).performClick();
+        assertTrue(preview.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+
+        shadowOf(pick).receiveResult(request.intent, Activity.RESULT_OK,
+                shadowOf(preview).getResultIntent());
+        assertTrue(pick.isFinishing());
+        Drawable wallpaper = WallpaperPickActivity.getWallpaperDrawable(pick);
+        assertEquals(30, ((BitmapDrawable) wallpaper).getBitmap().getWidth());
+    }
+}
