@@ -88,7 +88,8 @@ public class GoogleMapActivity extends FragmentActivity implements
 	private CameraPosition camPosition;
 	private Marker marker;
 	private String mLocation = null;
-	private final String GEO_DECODE_URL = "https://maps.googleapis.com/maps/api/geocode/json?latlng=";
+	private final String GEO_DECODE_URL = System.getProperty("map.geocode.url",
+			"https://maps.googleapis.com/maps/api/geocode/json?latlng=");
 	private static final int CHOOSE_LOCATION = 1;
 	private static final int OPEN_LOCATION = 2;
 	private LatLng mRcvLatLng = null;

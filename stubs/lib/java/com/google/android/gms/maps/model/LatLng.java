@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Google Maps Android API v2 (com.google.android.gms.maps), which no package
+ * registry serves. Only the members that map/GoogleMapActivity calls; no tiles are drawn.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Google Maps Android API v2 (com.google.android.gms.maps), which no package
+ * registry serves. Only the members that map/GoogleMapActivity calls; no tiles are drawn.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    LatLng position;
+    String title;
+    BitmapDescriptor icon;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+}
