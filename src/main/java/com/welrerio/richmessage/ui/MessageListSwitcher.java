@@ -22,7 +22,8 @@ public class MessageListSwitcher extends Activity implements ActionBar.OnNavigat
 
     private static final String MESSAGE_LIST_TAG = "fragment_message_list";
 
-    private static final List<Integer> VIEW_IDS = Arrays.asList(MessageViewManager.VIEW_ALL,
+    private static final List<Integer> VIEW_IDS = Arrays.asList(
+            MessageViewManager.VIEW_CONVERSATION, MessageViewManager.VIEW_ALL,
             MessageViewManager.VIEW_INBOX, MessageViewManager.VIEW_SENT,
             MessageViewManager.VIEW_OUTBOX, MessageViewManager.VIEW_DRAFT,
             MessageViewManager.VIEW_SPAM);
@@ -51,7 +52,9 @@ public class MessageListSwitcher extends Activity implements ActionBar.OnNavigat
     public boolean onNavigationItemSelected(int itemPosition, long itemId) {
         int viewId = VIEW_IDS.get(itemPosition);
         Fragment fragment;
-        if (viewId == MessageViewManager.VIEW_SPAM) {
+        if (viewId == MessageViewManager.VIEW_CONVERSATION) {
+            fragment = new MessageFragmentConversation();
+        } else if (viewId == MessageViewManager.VIEW_SPAM) {
             fragment = new MessageFragmentSpam();
         } else {
             fragment = new MessageFragmentUnread();

@@ -21,6 +21,36 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MessageListSwitcherTest {
 
+    /** The spinner's first view lists the conversations; a tap opens the thread's messages. */
+    @Test
+    public void conversationViewListsThreadsAndOpensOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TelephonyProvider.install();
+        ContentValues in = new ContentValues();
+        in.put("address", "13800138000");
+        in.put("body", "hello");
+        app.getContentResolver().insert(TelephonyConstant.Sms.Inbox.CONTENT_URI, in);
+
+        MessageListSwitcher activity = Robolectric.buildActivity(MessageListSwitcher.class,
+                new Intent(app, MessageListSwitcher.class)).setup().get();
+        MessageFragmentConversation list = null;
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            list = (MessageFragmentConversation) activity.getFragmentManager()
+                    .findFragmentByTag("fragment_message_list");
+            if (list.getListAdapter() != null && list.getListAdapter().getCount() > 0) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        assertEquals(1, list.getListAdapter().getCount());
+        list.getListView().performItemClick(null, 0, list.getListAdapter().getItemId(0));
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ComposeMessageActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("13800138000", open.getStringExtra("address"));
+        assertEquals(list.getListAdapter().getItemId(0), open.getLongExtra("thread_id", 0));
+    }
+
     /** Choosing the spam view in the spinner lists the spam messages. */
     @Test
     public void spamViewListsSpam() throws Exception {
@@ -34,7 +64,7 @@ public class MessageListSwitcherTest {
 
         MessageListSwitcher activity = Robolectric.buildActivity(MessageListSwitcher.class,
                 new Intent(app, MessageListSwitcher.class)).setup().get();
-        activity.getActionBar().setSelectedNavigationItem(5);
+        activity.getActionBar().setSelectedNavigationItem(6);
         ListAdapter adapter = null;
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
