@@ -61,6 +61,24 @@ public class ComposeMessageActivityTest {
         assertEquals(true, done.call());
     }
 
+    /** Opening a thread lists its messages as bubbles, the message's text in each. */
+    @Test
+    public void threadMessagesAreListedAsBubbles() throws Exception {
+        android.content.ContentValues in = new android.content.ContentValues();
+        in.put("address", "13800138000");
+        in.put("body", "hello");
+        mApp.getContentResolver().insert(TelephonyConstant.Sms.Inbox.CONTENT_URI, in);
+        long thread = Long.parseLong(query(TelephonyConstant.MessageSummary.CONTENT_URI, "thread_id"));
+
+        Intent open = new Intent(mApp, ComposeMessageActivity.class).putExtra("thread_id", thread);
+        Activity activity = Robolectric.buildActivity(ComposeMessageActivity.class, open).setup().get();
+        android.widget.ListView history = (android.widget.ListView) activity.findViewById(R.id.history);
+        assertEquals(1, history.getAdapter().getCount());
+        android.view.View row = history.getAdapter().getView(0, null, history);
+        assertEquals("hello", ((android.widget.TextView) row.findViewById(R.id.text_content))
+                .getText().toString());
+    }
+
     /** A reply typed in the conversation is queued, sent through SmsManager, moved to the sent
      * box, and marked delivered by its status report. */
     @Test
