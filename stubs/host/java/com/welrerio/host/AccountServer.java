@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,18 +38,7 @@ public class AccountServer {
 	private final List<String> exchangeRequests = new ArrayList<String>();
 
 	public AccountServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			try {
-				handle(exchange);
-			} catch (Exception e) {
-				e.printStackTrace();
-				exchange.sendResponseHeaders(500, -1);
-			} finally {
-				exchange.close();
-			}
-		});
-		server.start();
+		server = LoopbackServer.start("/", this::handle);
 	}
 
 	public String accountUrl() {

@@ -16,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.Base64;
@@ -55,18 +54,7 @@ public class BackupServer {
 
 	public BackupServer(String... validTickets) throws IOException {
 		tickets.addAll(Arrays.asList(validTickets));
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/sync/", exchange -> {
-			try {
-				handle(exchange);
-			} catch (Exception e) {
-				e.printStackTrace();
-				exchange.sendResponseHeaders(500, -1);
-			} finally {
-				exchange.close();
-			}
-		});
-		server.start();
+		server = LoopbackServer.start("/sync/", this::handle);
 	}
 
 	/** The base address to give the client. */

@@ -23,7 +23,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -42,18 +41,7 @@ public class MmscServer {
 
     public MmscServer(Context context) throws IOException {
         this.context = context;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/mms", exchange -> {
-            try {
-                handle(exchange);
-            } catch (Exception e) {
-                e.printStackTrace();
-                exchange.sendResponseHeaders(500, -1);
-            } finally {
-                exchange.close();
-            }
-        });
-        server.start();
+        server = LoopbackServer.start("/mms", this::handle);
     }
 
     /** The MMSC address to give the app. */

@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -49,18 +48,7 @@ public class SyncMLServer {
 
 	public SyncMLServer(String user, String password) throws IOException {
 		credential = Base64.getEncoder().encodeToString((user + ":" + password).getBytes("UTF-8"));
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/syncml", exchange -> {
-			try {
-				handle(exchange);
-			} catch (Exception e) {
-				e.printStackTrace();
-				exchange.sendResponseHeaders(500, -1);
-			} finally {
-				exchange.close();
-			}
-		});
-		server.start();
+		server = LoopbackServer.start("/syncml", this::handle);
 	}
 
 	public String url() {
