@@ -1,6 +1,7 @@
 package com.welrerio.contacts.manage.merge.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -10,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract.RawContacts;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.welrerio.contacts.app.ApplicationGlobals;
 import com.welrerio.contacts.manage.ContactManagementActivity;
@@ -66,7 +69,9 @@ public class ContactMergeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) activity.findViewById(R.id.contacts_merge_item_list);
         assertEquals(1, list.getAdapter().getCount());
-        list.setItemChecked(0, true);
+        CheckedTextView row = (CheckedTextView) list.getChildAt(0);
+        assertTrue(row.isChecked());
+        assertEquals("OK", ((TextView) activity.findViewById(R.id.submit_btn)).getText().toString());
         activity.findViewById(R.id.submit_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
