@@ -8,8 +8,11 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract.RawContacts;
+import android.view.View;
+import android.widget.ListView;
 
 import com.welrerio.contacts_plus.R;
 import com.welrerio.sync.client.common.ContactLock;
@@ -36,15 +39,47 @@ public class ImportContactMainActivityTest {
 
         ImportContactMainActivity activity = Robolectric.buildActivity(ImportContactMainActivity.class).setup().get();
         activity.findViewById(R.id.submit_btn).performClick();
+        assertEquals("Dan Hill,Eve Moss", awaitImported(cr));
+        assertTrue(ContactLock.isInIdle());
+    }
+
+    @Test
+    public void twoPickedPeopleAreImported() throws Exception {
+        ContentResolver cr = ContactsFixture.setUp();
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(AccountManager.get(context)).addAccount(new Account("me", "com.welrerio"));
+        ContactsFixture.add(cr, "ann", "com.example", "Tom", "Bell", "4440001");
+        ContactsFixture.add(cr, "ann", "com.example", "Dan", "Hill", "4440000");
+        ContactsFixture.add(cr, "ann", "com.example", "Eve", "Moss", "eve@example.com");
+
+        ImportContactMainActivity main = Robolectric.buildActivity(ImportContactMainActivity.class).setup().get();
+        main.findViewById(R.id.import_specific_people_view).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        ImportSpecificContactActivity activity = Robolectric.buildActivity(ImportSpecificContactActivity.class, pick)
+                .setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.import_list_view);
+        for (int i = 0; i < 3000 && list.getAdapter() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        // rows in name order: Dan Hill, Eve Moss, Tom Bell
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 2, 2);
+        View submit = activity.findViewById(R.id.submit_btn);
+        assertEquals(View.VISIBLE, submit.getVisibility());
+        submit.performClick();
+        assertEquals("Dan Hill,Tom Bell", awaitImported(cr));
+    }
+
+    /** The import ends when the dialog has its result and the contacts lock is free again. */
+    private static String awaitImported(ContentResolver cr) throws InterruptedException {
         String imported = "";
-        // the import ends when the dialog has its result and the contacts lock is free again
         for (int i = 0; i < 3000 && (imported.split(",").length < 2 || !ContactLock.isInIdle()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
             imported = ContactsFixture.column(cr, RawContacts.CONTENT_URI, "display_name",
                     RawContacts.ACCOUNT_TYPE + "='com.welrerio'");
         }
-        assertEquals("Dan Hill,Eve Moss", imported);
-        assertTrue(ContactLock.isInIdle());
+        return imported;
     }
 }
