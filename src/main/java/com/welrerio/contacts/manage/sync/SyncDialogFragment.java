@@ -25,6 +25,7 @@ import com.welrerio.sync.service.SyncMLService;
  */
 public class SyncDialogFragment extends DialogFragment {
     private static final int MODE_TWO_WAY = 200;
+    private static final int STATUS_SYNC_ERROR = 3;
 
     public interface DismissListener {
         void onDismiss();
@@ -56,6 +57,9 @@ public class SyncDialogFragment extends DialogFragment {
 
         @Override
         public void updateSyncItemStatus(int item, int status) {
+            if (status == STATUS_SYNC_ERROR && getActivity() != null) {
+                Toast.makeText(getActivity(), R.string.sync_item_status_sync_error, Toast.LENGTH_LONG).show();
+            }
         }
 
         @Override

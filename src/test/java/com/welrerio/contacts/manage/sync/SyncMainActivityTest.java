@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncMainActivityTest {
@@ -58,14 +60,18 @@ public class SyncMainActivityTest {
         server.stop();
     }
 
-    /** Runs the sync the screen asked for, as the system would run the service. */
-    private void runRequestedSync() throws Exception {
+    /** Taps sync and runs the sync the screen asked for, as the system would run and bind the service. */
+    private void sync(SyncMainActivity activity) throws Exception {
+        SyncMLService service = Robolectric.buildService(SyncMLService.class).create().get();
+        ISyncMLService binder = ISyncMLService.Stub.asInterface(service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncMLService.class),
+                binder.asBinder());
+        activity.findViewById(R.id.sync_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent start;
         while ((start = shadowOf(app).getNextStartedService()) != null
                 && !SyncMLService.class.getName().equals(start.getComponent().getClassName())) {
         }
-        SyncMLService service = Robolectric.buildService(SyncMLService.class, start).create().get();
-        ISyncMLService binder = ISyncMLService.Stub.asInterface(service.onBind(start));
         service.onStartCommand(start, 0, 1);
         for (int i = 0; i < 3000 && binder.getSyncStatus() != 0; i++) {
             Thread.sleep(10);
@@ -78,10 +84,7 @@ public class SyncMainActivityTest {
         long ann = ContactsFixture.add(cr, "ann@example.com", "com.welrerio", "Ann", "Lee", "5550001");
         server.addContact("BEGIN:VCARD\r\nVERSION:2.1\r\nN:Hill;Dan;;;\r\nTEL;CELL:4440000\r\nEND:VCARD\r\n");
 
-        SyncMainActivity activity = Robolectric.buildActivity(SyncMainActivity.class).setup().get();
-        activity.findViewById(R.id.sync_view).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        runRequestedSync();
+        sync(Robolectric.buildActivity(SyncMainActivity.class).setup().get());
 
         assertTrue(server.contactOf(String.valueOf(ann)).contains("N:Lee;Ann;"));
         assertEquals("Dan", ContactsFixture.column(cr, RawContacts.CONTENT_URI, "display_name",
@@ -93,5 +96,15 @@ public class SyncMainActivityTest {
                 ((TextView) again.findViewById(R.id.last_sync_content_text)).getText().toString());
         String time = ((TextView) again.findViewById(R.id.last_sync_time_text)).getText().toString();
         assertFalse(time, time.equals(app.getString(R.string.last_sync_none)));
+    }
+
+    @Test
+    public void aRefusedSyncSaysSo() throws Exception {
+        Account account = AccountManager.get(app).getAccountsByType("com.welrerio")[0];
+        AccountManager.get(app).setUserData(account, "welrerio_session", "expired");
+
+        sync(Robolectric.buildActivity(SyncMainActivity.class).setup().get());
+
+        assertEquals(app.getString(R.string.sync_item_status_sync_error), ShadowToast.getTextOfLatestToast());
     }
 }
