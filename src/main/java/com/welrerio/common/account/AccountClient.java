@@ -8,6 +8,8 @@ import com.welrerio.json.JSONException;
 import com.welrerio.json.JSONObject;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -15,7 +17,7 @@ import org.apache.http.client.HttpClient;
 
 /**
  * Client of the account server: profiles of accounts (as a JSON array of the columns asked for),
- * updates of the own account, and card exchange requests. The server answers an error with
+ * a user's friends, updates of the own account, and card exchange requests. The server answers an error with
  * {"error_code":..,"error_msg":".."}, which becomes an AccountException.
  */
 public class AccountClient extends HttpRequestExecutor {
@@ -83,6 +85,27 @@ public class AccountClient extends HttpRequestExecutor {
         } catch (JSONException e) {
             throw new IOException(e);
         }
+    }
+
+    /**
+     * The profiles of the user's friends, with the columns asked for.
+     */
+    public List<ProfileInfo> retrieveFriendList(String uid, String session, String columns)
+            throws IOException, AccountException, org.json.JSONException {
+        List<ProfileInfo> result = new ArrayList<ProfileInfo>();
+        try {
+            JSONArray friends = new JSONArray(checked(asString(doRequest(new HttpRequestBuilder("GET", "friends")
+                    .parameter("uid", uid)
+                    .parameter("session", session)
+                    .parameter("columns", columns)
+                    .create()))));
+            for (int i = 0; i < friends.length(); i++) {
+                result.add(new ProfileInfo(friends.getJSONObject(i)));
+            }
+        } catch (JSONException e) {
+            throw new org.json.JSONException(e.getMessage());
+        }
+        return result;
     }
 
     public String updateAccount(String session, Map<String, String> values) throws IOException, AccountException {

@@ -41,6 +41,7 @@ import com.welrerio.contacts.app.ApplicationGlobals;
 import com.welrerio.contacts.manage.imports.activity.ImportContactMainActivity;
 import com.welrerio.contacts.manage.merge.MergeHandlerFactory;
 import com.welrerio.contacts.manage.merge.Utils;
+import com.welrerio.contacts.manage.merge.activity.ContactFriendActivity;
 import com.welrerio.contacts.manage.merge.activity.ContactMergeActivity;
 import com.welrerio.contacts.manage.sync.SyncMainActivity;
 import com.welrerio.contacts_plus.R;
@@ -280,6 +281,13 @@ public class ContactManagementActivity extends FragmentActivity implements
                 findViewById(R.id.contacts_friends_container).setVisibility(
                         View.VISIBLE);
                 TextView frriendsSummaryText = (TextView) findViewById(R.id.contact_in_account_summary);
+                frriendsSummaryText.setText(R.string.contact_you_may_know_title);
+                frriendsSummaryText.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        ContactFriendActivity.show(ContactManagementActivity.this);
+                    }
+                });
             }
 
         });

@@ -11,7 +11,8 @@ import org.apache.http.client.HttpClient;
 
 /**
  * Client of the contact service: the pending profile suggestion of a user, the server contacts
- * of a user that have an account but no connection yet, and dropping the suggestion.
+ * of a user that have an account but no connection yet, dropping the suggestion, and the real
+ * names of users.
  */
 public class ContactServiceClient extends HttpRequestExecutor {
     private static final String SERVER = "http://api.service.example/contact/";
@@ -46,6 +47,18 @@ public class ContactServiceClient extends HttpRequestExecutor {
                 .parameter("uid", uid).create()));
         if (result.length() == 0) {
             throw new AccountException("suggestion not dropped");
+        }
+        return result;
+    }
+
+    /**
+     * {"<uid>":"<real name>", ...} for the comma-separated uids.
+     */
+    public String queryRealNames(String uids) throws IOException, AccountException {
+        String result = asString(doRequest(new HttpRequestBuilder("GET", "realnames")
+                .parameter("uids", uids).create()));
+        if (result.length() == 0) {
+            throw new AccountException("no real names");
         }
         return result;
     }
