@@ -581,6 +581,28 @@ public class QuickMmsBadge extends FrameLayout implements OnClickListener,
     }
 
     /**
+     * Collects the actions for the message row at the cursor, as a click does, and returns their
+     * keys in menu order.
+     */
+    public ArrayList<String> collectActions(Cursor cursor) {
+        handleData_Message(cursor);
+        ArrayList<String> keys = new ArrayList<String>();
+        for (String mimeType : QuickMessageWindow.MMSTYPE_MIMETYPES) {
+            if (mActions.containsKey(mimeType)) {
+                keys.add(mimeType);
+            }
+        }
+        return keys;
+    }
+
+    /**
+     * Runs the action collected under the key, as its menu item does.
+     */
+    public void runAction(String mimeType) {
+        new ContextMenuItemClickListener(mimeType).onMenuItemClick(null);
+    }
+
+    /**
      * Checks whether the mimeType has been excluded, to avoid creating UI for it.
      *
      * @param mimeType

@@ -1,23 +1,39 @@
 package com.welrerio.richmessage.ui;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.Toast;
 
+import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.providers.TelephonyConstant;
+import com.welrerio.richmessage.quickmms.QuickMmsBadge;
 
 /**
  * The quick actions on a message: each action has a key (its "mime type") and the intent that
  * carries it out. Intents whose action starts with android.intent.action.QuickAction are handled
- * by the badge that offers them; the others start an activity.
+ * by the badge that offers them; the others start an activity. The window itself pops up over a
+ * message and lists the actions that fit it, as the message's badge offers them.
  */
-public class QuickMessageWindow {
+public class QuickMessageWindow implements AdapterView.OnItemClickListener {
     private static final String QUICK_DELETE = "android.intent.action.QuickAction.Quick_Mms_Delete_ACTION";
     private static final String QUICK_EDIT = "android.intent.action.QuickAction.Quick_Mms_Edit_ACTION";
     private static final String QUICK_RESEND = "android.intent.action.QuickAction.Quick_Mms_Resend_ACTION";
@@ -28,6 +44,94 @@ public class QuickMessageWindow {
             "call a address ", "video call", "reply to a message ", "forward a message ",
             "resend to a message ", "edit to a message ", "move to a message ",
             "delete a message ", "add to a contact ", CONTACT_MIMETYPE, "email to", "share");
+    /** The label of each key, in the same order. */
+    private static final int[] LABELS = { R.string.menu_call_back, R.string.menu_video_call,
+            R.string.reply, R.string.forward, R.string.resend, R.string.edit,
+            R.string.move_to_simcard, R.string.delete, R.string.address_pad_add_contact,
+            R.string.address_pad_view_contact, R.string.send_email, R.string.share_message };
+
+    public interface OnDismissListener {
+        void onDismiss(QuickMessageWindow window);
+    }
+
+    private final Context mContext;
+    private final OnDismissListener mDismissListener;
+    private final Dialog mWindow;
+    private final ListView mList;
+    /** The message's badge, never shown: it collects and runs the actions as its menu does. */
+    private final QuickMmsBadge mBadge;
+    private ArrayList<String> mKeys = new ArrayList<String>();
+
+    public QuickMessageWindow(Context context, OnDismissListener listener) {
+        mContext = context;
+        mDismissListener = listener;
+        mBadge = new QuickMmsBadge(context);
+        mList = (ListView) LayoutInflater.from(context).inflate(R.layout.quick_message_window, null);
+        mList.setOnItemClickListener(this);
+        mWindow = new Dialog(context);
+        mWindow.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        mWindow.setContentView(mList);
+        mWindow.setCanceledOnTouchOutside(true);
+        mWindow.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                mDismissListener.onDismiss(QuickMessageWindow.this);
+            }
+        });
+    }
+
+    /**
+     * Pops up the actions of the message at lookupUri below the target rectangle (centred without
+     * one). The window has one size and the message's kind is read from its Uri, so mode and type
+     * change nothing. A message that no longer exists shows a toast and closes at once.
+     */
+    public void show(Uri lookupUri, Rect target, int mode, int type, String[] excludeMimes,
+            String mids) {
+        mBadge.setMode(mode);
+        mBadge.setExcludeMimes(excludeMimes);
+        mBadge.assignMidsIfBroadcastSMS(mids);
+        mBadge.assignMmsContactUri(lookupUri);
+        Cursor cursor = lookupUri == null ? null
+                : mContext.getContentResolver().query(lookupUri, null, null, null, null);
+        if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
+            Toast.makeText(mContext, R.string.message_not_exist, Toast.LENGTH_SHORT).show();
+            mDismissListener.onDismiss(this);
+            return;
+        }
+        try {
+            mKeys = mBadge.collectActions(cursor);
+        } finally {
+            cursor.close();
+        }
+        ArrayList<String> labels = new ArrayList<String>(mKeys.size());
+        for (String key : mKeys) {
+            // The call label holds a %s that the menu leaves empty.
+            labels.add(mContext.getString(LABELS[MMSTYPE_MIMETYPES.indexOf(key)])
+                    .replace("%s", "").trim());
+        }
+        mList.setAdapter(new ArrayAdapter<String>(mContext,
+                android.R.layout.simple_list_item_1, labels));
+        if (target != null) {
+            WindowManager.LayoutParams lp = mWindow.getWindow().getAttributes();
+            lp.gravity = Gravity.TOP | Gravity.LEFT;
+            lp.x = target.left;
+            lp.y = target.bottom;
+            mWindow.getWindow().setAttributes(lp);
+        }
+        mWindow.show();
+    }
+
+    public void dismiss() {
+        mWindow.dismiss();
+    }
+
+    /** Runs the tapped action and closes the window. */
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        mBadge.runAction(mKeys.get(position));
+        dismiss();
+    }
 
     public interface Action {
         String getMimeType();
