@@ -1,6 +1,7 @@
 package com.welrerio.richmessage.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.welrerio.host.TelephonyProvider;
+import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.providers.TelephonyConstant;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuickMessageActivityTest {
@@ -53,6 +56,18 @@ public class QuickMessageActivityTest {
         Cursor c = app.getContentResolver().query(uri, null, null, null, null);
         assertEquals(0, c.getCount());
         c.close();
+    }
+
+    /** A message gone before its popup opens shows a toast and no popup. */
+    @Test
+    public void missingMessageShowsToastAndNoPopup() {
+        TelephonyProvider.install();
+        Robolectric.buildActivity(QuickMessageActivity.class, new Intent()
+                .setData(Uri.withAppendedPath(TelephonyConstant.Sms.CONTENT_URI, "999"))
+                .putExtra("mode", 2)).setup();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.message_not_exist),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     private static ListView popup(Intent intent) {
