@@ -28,6 +28,8 @@ public class FieldAttributeManager {
         FieldAttribute key = new FieldAttribute(true, true, false, false);
         ATTRIBUTES.put(SearchDocument.TITLE_FIELD, key);
         ATTRIBUTES.put("folder_id", key);
+        ATTRIBUTES.put("sms_type", key);
+        ATTRIBUTES.put("st", key);
         ATTRIBUTES.put("data_path", key);
         ATTRIBUTES.put(SearchDocument.LAST_MODIFIED_TIME_FIELD, new FieldAttribute(true, true, false, true));
     }

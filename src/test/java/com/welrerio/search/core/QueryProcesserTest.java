@@ -16,8 +16,8 @@ public class QueryProcesserTest {
     public void clausesStayAndFreeTextIsEscaped() throws Exception {
         SearchQuery q = QueryProcesser.parseQuery("type:message folder_id:1 mime:(a b) Hello a+b(");
         assertTrue(q.hasTypeClause());
-        assertEquals("type:message folder_id:1 mime:(a b) Hello a\\+b\\( ", q.queryString());
+        assertEquals("type:message mime:(a b) Hello a\\+b\\( ", q.queryString());
         assertFalse(QueryProcesser.parseQuery("hello").hasTypeClause());
-        assertEquals(Arrays.asList("hello", "北京"), QueryProcesser.extractKeywords("mime:(a b) Hello 北京"));
+        assertEquals(Arrays.asList("hello", "北京"), QueryProcesser.extractKeywords("mime:(a b) Hello 北京 !!! ，。"));
     }
 }

@@ -11,6 +11,8 @@ import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 import com.welrerio.host.TelephonyProvider;
 import com.welrerio.search.adapt.SearchDocument;
 import com.welrerio.search.adapt.SearcherFactory;
@@ -102,14 +104,35 @@ public class SmsIndexSearchTest {
         assertEquals(0, search("type:message breakfast").size());
     }
 
+    /** folder_id names a view of the message list: 8 all, 1 inbox, 2 sent, 3 outbox, 4 drafts, 6 failed. */
     @Test
-    public void folderClauseKeepsOtherFoldersOut() throws Exception {
-        index("content://sms/1");
-        index("content://sms/2");
+    public void folderClauseKeepsTheMessagesOfItsView() throws Exception {
+        insert("10010", 3, "draft");
+        insert("10010", 4, "queued");
+        insert("10010", 5, "failed");
+        for (int i = 1; i <= 5; i++) {
+            index("content://sms/" + i);
+        }
 
-        assertEquals(1, search("type:message folder_id:1 meeting").size());
-        assertEquals(0, search("type:message folder_id:3 meeting").size());
-        assertEquals(1, search("type:message folder_id:3 dinner").size());
+        String[] found = { "1", "2", "4", "3", "", "5", "", "12345", "" };
+        for (int view = 1; view <= 9; view++) {
+            LocalSearchResultList hits = search("type:message folder_id:" + view);
+            char[] ids = new char[hits.size()];
+            for (int i = 0; i < ids.length; i++) {
+                ids[i] = hits.get(i).getDocument().getResourceID().charAt("content://sms/".length());
+            }
+            Arrays.sort(ids);
+            assertEquals("view " + view, found[view - 1], new String(ids));
+        }
+    }
+
+    @Test
+    public void punctuationAloneFindsNothing() throws Exception {
+        index("content://sms/1");
+
+        assertEquals(1, search("type:message meeting!").size());
+        assertEquals(0, search("type:message !!!").size());
+        assertEquals(0, search("type:message folder_id:8 ，。").size());
     }
 
     @Test
