@@ -104,7 +104,7 @@ public class SmsIndexSearchTest {
         assertEquals(0, search("type:message breakfast").size());
     }
 
-    /** folder_id names a view of the message list: 8 all, 1 inbox, 2 sent, 3 outbox, 4 drafts, 6 failed. */
+    /** folder_id names a view of the message list: 8 all, 1 inbox, 2 sent, 3 outbox, 4 drafts, 5 SIM, 6 failed. */
     @Test
     public void folderClauseKeepsTheMessagesOfItsView() throws Exception {
         insert("10010", 3, "draft");
@@ -113,13 +113,20 @@ public class SmsIndexSearchTest {
         for (int i = 1; i <= 5; i++) {
             index("content://sms/" + i);
         }
+        ContentValues sim = new ContentValues();
+        sim.put("address", "10010");
+        sim.put("body", "on the card");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://simsms/sync"), sim);
+        SearchIndexThread.handle(indexDir, "message/sms/sim/android", "content://simsms/1", 0x12);
 
-        String[] found = { "1", "2", "4", "3", "", "5", "", "12345", "" };
+        // the ids of the sms found, s for the SIM card's
+        String[] found = { "1", "2", "4", "3", "s", "5", "", "12345s", "" };
         for (int view = 1; view <= 9; view++) {
             LocalSearchResultList hits = search("type:message folder_id:" + view);
             char[] ids = new char[hits.size()];
             for (int i = 0; i < ids.length; i++) {
-                ids[i] = hits.get(i).getDocument().getResourceID().charAt("content://sms/".length());
+                String id = hits.get(i).getDocument().getResourceID();
+                ids[i] = id.startsWith("content://simsms/") ? 's' : id.charAt("content://sms/".length());
             }
             Arrays.sort(ids);
             assertEquals("view " + view, found[view - 1], new String(ids));
