@@ -86,6 +86,7 @@ public class SearchableActivityTest {
         set(SearchGlobalSession.class, "_isInit", new AtomicBoolean(false));
         TelephonyProvider.install();
         IndexUtil.deleteSearchIndex(SearchBuiltinMimes.SMS.mime);
+        IndexUtil.deleteSearchIndex(SearchBuiltinMimes.MMS.mime);
         app.sendBroadcast(new Intent("com.welrerio.richmessage.action.START_UP"));
         for (int type = 1; type <= 4; type++) {
             ContentValues v = new ContentValues();
@@ -125,6 +126,8 @@ public class SearchableActivityTest {
             thread.join(5000);
         }
         try {
+            // the other tests of the index directory clear its sms only
+            IndexUtil.deleteSearchIndex(SearchBuiltinMimes.MMS.mime);
             SearchIndexWriter.close(IndexUtil.INDEX_DIR);
         } finally {
             lock.close();
