@@ -11,6 +11,8 @@ import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 import com.welrerio.host.TelephonyProvider;
 import com.welrerio.search.adapt.SearchDocument;
 import com.welrerio.search.adapt.SearcherFactory;
@@ -102,14 +104,42 @@ public class SmsIndexSearchTest {
         assertEquals(0, search("type:message breakfast").size());
     }
 
+    /** folder_id names a view of the message list: 8 all, 1 inbox, 2 sent, 3 outbox, 4 drafts, 5 SIM, 6 failed. */
     @Test
-    public void folderClauseKeepsOtherFoldersOut() throws Exception {
-        index("content://sms/1");
-        index("content://sms/2");
+    public void folderClauseKeepsTheMessagesOfItsView() throws Exception {
+        insert("10010", 3, "draft");
+        insert("10010", 4, "queued");
+        insert("10010", 5, "failed");
+        for (int i = 1; i <= 5; i++) {
+            index("content://sms/" + i);
+        }
+        ContentValues sim = new ContentValues();
+        sim.put("address", "10010");
+        sim.put("body", "on the card");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://simsms/sync"), sim);
+        SearchIndexThread.handle(indexDir, "message/sms/sim/android", "content://simsms/1", 0x12);
 
-        assertEquals(1, search("type:message folder_id:1 meeting").size());
-        assertEquals(0, search("type:message folder_id:3 meeting").size());
-        assertEquals(1, search("type:message folder_id:3 dinner").size());
+        // the ids of the sms found, s for the SIM card's
+        String[] found = { "1", "2", "4", "3", "s", "5", "", "12345s", "" };
+        for (int view = 1; view <= 9; view++) {
+            LocalSearchResultList hits = search("type:message folder_id:" + view);
+            char[] ids = new char[hits.size()];
+            for (int i = 0; i < ids.length; i++) {
+                String id = hits.get(i).getDocument().getResourceID();
+                ids[i] = id.startsWith("content://simsms/") ? 's' : id.charAt("content://sms/".length());
+            }
+            Arrays.sort(ids);
+            assertEquals("view " + view, found[view - 1], new String(ids));
+        }
+    }
+
+    @Test
+    public void punctuationAloneFindsNothing() throws Exception {
+        index("content://sms/1");
+
+        assertEquals(1, search("type:message meeting!").size());
+        assertEquals(0, search("type:message !!!").size());
+        assertEquals(0, search("type:message folder_id:8 ，。").size());
     }
 
     @Test
