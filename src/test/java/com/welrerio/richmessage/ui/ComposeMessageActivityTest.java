@@ -2,6 +2,7 @@ package com.welrerio.richmessage.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,14 +14,35 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.ViewGroup;
+import android.view.inputmethod.CompletionInfo;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.MultiAutoCompleteTextView;
+import android.widget.TextView;
 
 import com.welrerio.host.TelephonyProvider;
+import com.welrerio.qsc.provider.QDatabaseHelper;
+import com.welrerio.qsc.provider.QProvider;
+import com.welrerio.qsc.service.QService;
+import com.welrerio.qsc.service.SettingMgr;
 import com.welrerio.richmessage.R;
+import com.welrerio.richmessage.mms.pdu.EncodedStringValue;
+import com.welrerio.richmessage.mms.pdu.PduBody;
+import com.welrerio.richmessage.mms.pdu.PduPart;
+import com.welrerio.richmessage.mms.pdu.PduPersister;
+import com.welrerio.richmessage.mms.pdu.SendReq;
 import com.welrerio.richmessage.providers.MmsSmsDatabaseHelper;
+import com.welrerio.richmessage.providers.PduForSummary;
 import com.welrerio.richmessage.providers.TelephonyConstant;
 import com.welrerio.richmessage.transaction.MessageStatusReceiver;
 import com.welrerio.richmessage.transaction.SmsReceiverService;
+import com.welrerio.richmessage.ui.highlight.T9Header;
+import com.welrerio.richmessage.util.DraftCache;
+
+import host.contacts.ContactsFixture;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +147,210 @@ public class ComposeMessageActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0", query(row, "status"));
         assertNotNull(ContentUris.parseId(row));
+    }
+
+    /** Typing a contact's pinyin initials suggests it, highlighted; the one picked gets the
+     * message. */
+    @Test
+    public void suggestedContactIsPickedAndGetsTheMessage() throws Exception {
+        for (Class<?> c : new Class<?>[] { QService.class, SettingMgr.class, QDatabaseHelper.class }) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        Robolectric.setupContentProvider(QProvider.class, T9Header.QSC_AUTHORITY);
+        long id = ContactsFixture.add(ContactsFixture.setUp(), null, null, "\u5f20\u4e09", null,
+                "13512345678");
+        // as the data monitor tells the quick search of the new contact
+        mApp.sendBroadcast(new Intent("com.welrerio.richmessage.SQLITE_CHANGE").putExtra("value",
+                "/data/data/com.android.providers.contacts/databases/contacts2.db$raw_contacts$"
+                        + id + "-18$23"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = null;
+        for (Intent next; (next = shadowOf(mApp).getNextStartedService()) != null; ) {
+            if (QService.class.getName().equals(next.getComponent().getClassName())) {
+                start = next;
+            }
+        }
+        Robolectric.buildService(QService.class, start).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && query(T9Header.buildNameSearchUri("zs"), "name") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        }
+
+        Activity activity = Robolectric.buildActivity(ComposeMessageActivity.class,
+                new Intent(mApp, ComposeMessageActivity.class).putExtra("is_compose_mode", true))
+                .setup().get();
+        MultiAutoCompleteTextView to =
+                (MultiAutoCompleteTextView) activity.findViewById(R.id.recipients_editor);
+        // the initials typed at the cursor, as the keyboard types them
+        to.setSelection(0);
+        to.getText().insert(0, "zs");
+        waitFor(() -> to.getAdapter().getCount() == 1);
+        TextView name = (TextView) to.getAdapter().getView(0, null, (ViewGroup) to.getParent())
+                .findViewById(R.id.name);
+        assertEquals("\u5f20\u4e09", name.getText().toString());
+        assertTrue(((Spanned) name.getText()).getSpans(0, 2, ForegroundColorSpan.class).length > 0);
+
+        // the suggestion list shows, and the contact is taken from it
+        to.showDropDown();
+        to.onCommitCompletion(new CompletionInfo(0, 0, null));
+        assertEquals("\u5f20\u4e09<13512345678>,", to.getText().toString());
+        ((EditText) activity.findViewById(R.id.embedded_text_editor)).setText("lunch?");
+        activity.findViewById(R.id.send_button).performClick();
+        assertEquals("13512345678", query(TelephonyConstant.Sms.CONTENT_URI, "address"));
+    }
+
+    /** Text left in a thread is kept as its draft (type 3 in the device's store, box 3 in the
+     * summary), and the conversation list opens the thread with it. */
+    @Test
+    public void draftSavedOnLeavingReopensFromTheList() throws Exception {
+        android.content.ContentValues in = new android.content.ContentValues();
+        in.put("address", "13800138000");
+        in.put("body", "hello");
+        mApp.getContentResolver().insert(TelephonyConstant.Sms.Inbox.CONTENT_URI, in);
+        long thread = Long.parseLong(query(TelephonyConstant.MessageSummary.CONTENT_URI, "thread_id"));
+        ActivityController<ComposeMessageActivity> compose = Robolectric.buildActivity(
+                ComposeMessageActivity.class, new Intent(mApp, ComposeMessageActivity.class)
+                        .putExtra("thread_id", thread)).setup();
+        ((EditText) compose.get().findViewById(R.id.embedded_text_editor)).setText("at 8?");
+        compose.get().onBackPressed();
+        compose.pause().stop().destroy();
+
+        Cursor draft = mApp.getContentResolver().query(TelephonyConstant.Sms.CONTENT_URI,
+                new String[] { "_id" }, "type = 3 AND body = 'at 8?'", null, null);
+        assertTrue(draft.moveToFirst());
+        assertEquals("3", query(Uri.withAppendedPath(TelephonyConstant.MessageSummary.SMS_CONTENT_URI,
+                draft.getString(0)), "msg_box"));
+        draft.close();
+        assertTrue(DraftCache.getInstance().hasDraft(thread));
+
+        MessageListSwitcher main = Robolectric.buildActivity(MessageListSwitcher.class,
+                new Intent(mApp, MessageListSwitcher.class)).setup().get();
+        waitFor(() -> ((MessageFragmentConversation) main.getFragmentManager()
+                .findFragmentByTag("fragment_message_list")).getListAdapter() != null);
+        ListView threads = ((MessageFragmentConversation) main.getFragmentManager()
+                .findFragmentByTag("fragment_message_list")).getListView();
+        waitFor(() -> threads.getAdapter().getCount() == 1);
+        threads.performItemClick(null, 0, threads.getAdapter().getItemId(0));
+        Activity reopened = Robolectric.buildActivity(ComposeMessageActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("at 8?", ((EditText) reopened.findViewById(R.id.embedded_text_editor))
+                .getText().toString());
+        assertEquals(1, ((ListView) reopened.findViewById(R.id.history)).getAdapter().getCount());
+    }
+
+    /** A message to two recipients shows in the history of their thread. */
+    @Test
+    public void groupSendShowsInTheHistory() {
+        Activity activity = Robolectric.buildActivity(ComposeMessageActivity.class,
+                new Intent(mApp, ComposeMessageActivity.class).putExtra("is_compose_mode", true))
+                .setup().get();
+        ((EditText) activity.findViewById(R.id.recipients_editor))
+                .setText("13800138000, 13900139000");
+        ((EditText) activity.findViewById(R.id.embedded_text_editor)).setText("hi all");
+        activity.findViewById(R.id.send_button).performClick();
+
+        ListView history = (ListView) activity.findViewById(R.id.history);
+        assertEquals(1, history.getAdapter().getCount());
+        assertEquals("hi all", ((TextView) history.getAdapter().getView(0, null, history)
+                .findViewById(R.id.text_content)).getText().toString());
+    }
+
+    /** Tapping an MMS bubble opens the message in MmsActivity. */
+    @Test
+    public void tapOnMmsBubbleOpensIt() throws Exception {
+        Uri mms = mmsUri(storeMms());
+        long thread = Long.parseLong(query(TelephonyConstant.MessageSummary.CONTENT_URI, "thread_id"));
+        Activity activity = Robolectric.buildActivity(ComposeMessageActivity.class,
+                new Intent(mApp, ComposeMessageActivity.class).putExtra("thread_id", thread))
+                .setup().get();
+        ListView history = (ListView) activity.findViewById(R.id.history);
+        history.performItemClick(history.getAdapter().getView(0, null, history), 0, 0);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MmsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(mms, open.getData());
+    }
+
+    /** An MMS opened for editing, and one forwarded, come with their subject, text and image,
+     * and are sent with them. */
+    @Test
+    public void editedAndForwardedMmsKeepTheirParts() throws Exception {
+        Uri mms = mmsUri(storeMms());
+        // as MmsActivity's edit
+        Activity edit = Robolectric.buildActivity(ComposeActivity.class, new Intent(
+                Intent.ACTION_EDIT, mms, mApp, ComposeActivity.class).putExtra("msg_type", 1)
+                .putExtra("address", "13800138000")).setup().get();
+        assertEquals("Photo", ((EditText) edit.findViewById(R.id.subject)).getText().toString());
+        assertEquals("look", ((EditText) edit.findViewById(R.id.embedded_text_editor))
+                .getText().toString());
+        assertEquals("photo.png", ((TextView) edit.findViewById(R.id.attachment_list))
+                .getText().toString());
+        edit.findViewById(R.id.send_button).performClick();
+        assertEquals("13800138000 Photo look 8", outboxMms());
+
+        Activity forward = Robolectric.buildActivity(ComposeMessageActivity.class, new Intent(
+                ComposeMessageActivity.MMS_FORWARD_ACTION, mms, mApp, ComposeMessageActivity.class))
+                .setup().get();
+        EditText to = (EditText) forward.findViewById(R.id.recipients_editor);
+        assertEquals("", to.getText().toString());
+        to.setText("13900139000");
+        forward.findViewById(R.id.send_button).performClick();
+        assertEquals("13900139000 Photo look 8", outboxMms());
+    }
+
+    private static Uri mmsUri(Uri stored) {
+        return ContentUris.withAppendedId(TelephonyConstant.Mms.CONTENT_URI, ContentUris.parseId(stored));
+    }
+
+    /** An MMS sent to 13800138000 with the subject "Photo", the text "look" and an image. */
+    private Uri storeMms() throws Exception {
+        SendReq req = new SendReq();
+        req.setTo(new EncodedStringValue[] { new EncodedStringValue("13800138000") });
+        req.setSubject(new EncodedStringValue("Photo"));
+        req.setDate(System.currentTimeMillis() / 1000L);
+        PduBody body = new PduBody();
+        body.addPart(part("text/plain", "text_0.txt", "look".getBytes()));
+        body.addPart(part("image/png", "photo.png", IMAGE));
+        req.setBody(body);
+        return new PduForSummary(mApp).insert(TelephonyConstant.Mms.Sent.CONTENT_URI, req);
+    }
+
+    private static final byte[] IMAGE = { (byte) 0x89, 'P', 'N', 'G', 0, 1, 2, 3 };
+
+    private static PduPart part(String type, String name, byte[] data) {
+        PduPart part = new PduPart();
+        part.setContentType(type.getBytes());
+        part.setContentLocation(name.getBytes());
+        part.setContentId(name.getBytes());
+        part.setData(data);
+        return part;
+    }
+
+    /** The newest MMS of the outbox: its recipient, subject, text and the size of its image. */
+    private String outboxMms() throws Exception {
+        Cursor c = mApp.getContentResolver().query(Uri.parse("content://mms/outbox"),
+                new String[] { "_id" }, null, null, "_id DESC");
+        assertTrue(c.moveToFirst());
+        SendReq req = (SendReq) PduPersister.getPduPersister(mApp).load(
+                Uri.parse("content://mms/" + c.getLong(0)));
+        c.close();
+        StringBuilder sb = new StringBuilder(req.getTo()[0].getString() + " "
+                + req.getSubject().getString());
+        for (int i = 0; i < req.getBody().getPartsNum(); i++) {
+            PduPart part = req.getBody().getPart(i);
+            String type = new String(part.getContentType());
+            if (type.equals("text/plain")) {
+                sb.append(" ").append(new String(part.getData()));
+            } else if (type.equals("image/png")) {
+                java.io.InputStream in = mApp.getContentResolver().openInputStream(part.getDataUri());
+                sb.append(" ").append(in.readAllBytes().length);
+                in.close();
+            }
+        }
+        return sb.toString();
     }
 
     /** Runs the SMS sending service with the next intent started for it. */
