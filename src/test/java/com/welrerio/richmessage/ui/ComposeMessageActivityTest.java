@@ -235,11 +235,18 @@ public class ComposeMessageActivityTest {
                 .findFragmentByTag("fragment_message_list")).getListView();
         waitFor(() -> threads.getAdapter().getCount() == 1);
         threads.performItemClick(null, 0, threads.getAdapter().getItemId(0));
-        Activity reopened = Robolectric.buildActivity(ComposeMessageActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        assertEquals("at 8?", ((EditText) reopened.findViewById(R.id.embedded_text_editor))
-                .getText().toString());
-        assertEquals(1, ((ListView) reopened.findViewById(R.id.history)).getAdapter().getCount());
+        compose = Robolectric.buildActivity(ComposeMessageActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        EditText text = (EditText) compose.get().findViewById(R.id.embedded_text_editor);
+        assertEquals("at 8?", text.getText().toString());
+        assertEquals(1, ((ListView) compose.get().findViewById(R.id.history)).getAdapter().getCount());
+
+        // emptied, the draft is dropped
+        text.setText("");
+        compose.pause().stop();
+        assertEquals(null, query(TelephonyConstant.Sms.CONTENT_URI.buildUpon()
+                .appendPath("draft").build(), "body"));
+        assertEquals(false, DraftCache.getInstance().hasDraft(thread));
     }
 
     /** A message to two recipients shows in the history of their thread. */

@@ -94,7 +94,9 @@ public class WallpaperPickActivityTest {
         shadowOf(pick).receiveResult(request.intent, Activity.RESULT_OK,
                 shadowOf(preview).getResultIntent());
         assertTrue(pick.isFinishing());
-        Drawable wallpaper = WallpaperPickActivity.getWallpaperDrawable(pick);
+        // the chat screen shows it
+        Activity chat = Robolectric.buildActivity(ComposeMessageActivity.class).setup().get();
+        Drawable wallpaper = chat.getWindow().getDecorView().getBackground();
         assertEquals(30, ((BitmapDrawable) wallpaper).getBitmap().getWidth());
     }
 }
