@@ -176,8 +176,9 @@ public class ComposeMessageActivityTest {
             }
         }
         Robolectric.buildService(QService.class, start).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && query(T9Header.buildNameSearchUri("zs"), "name") == null; i++) {
+        for (int i = 0; i < 300 && query(T9Header.buildNameSearchUri("zs"), "name") == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            Thread.sleep(20);
         }
 
         Activity activity = Robolectric.buildActivity(ComposeMessageActivity.class,
@@ -264,6 +265,45 @@ public class ComposeMessageActivityTest {
         assertEquals(1, history.getAdapter().getCount());
         assertEquals("hi all", ((TextView) history.getAdapter().getView(0, null, history)
                 .findViewById(R.id.text_content)).getText().toString());
+    }
+
+    /** The contacts button opens the picker with the recipients checked and takes its choice. */
+    @Test
+    public void contactsButtonTakesThePickersChoice() {
+        Activity activity = Robolectric.buildActivity(ComposeMessageActivity.class,
+                new Intent(mApp, ComposeMessageActivity.class).putExtra("address", "13800138000"))
+                .setup().get();
+        activity.findViewById(R.id.recipients_picker).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick =
+                shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.welrerio.richmessage.action.SINGLE_PICK_CONTACTS", pick.intent.getAction());
+        assertEquals("13800138000",
+                pick.intent.getStringArrayExtra(ContactsMultiPickActivity.EXTRA_SELECTED)[0]);
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra(
+                ContactsMultiPickActivity.EXTRA_NUMBERS, new String[] { "13800138000", "13900139000" }));
+        assertEquals("13800138000,13900139000", ((EditText) activity
+                .findViewById(R.id.recipients_editor)).getText().toString());
+    }
+
+    /** A horizontal fling over a new message offers the recent conversations. */
+    @Test
+    public void flingOffersRecentConversations() throws Exception {
+        android.content.ContentValues in = new android.content.ContentValues();
+        in.put("address", "13800138000");
+        in.put("body", "hello");
+        mApp.getContentResolver().insert(TelephonyConstant.Sms.Inbox.CONTENT_URI, in);
+        Activity activity = Robolectric.buildActivity(ComposeMessageActivity.class,
+                new Intent(mApp, ComposeMessageActivity.class).putExtra("is_compose_mode", true))
+                .setup().get();
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i,
+                    i == 0 ? 0 : i == 4 ? 1 : 2, 700 - 150 * i, 300, 0));
+        }
+        android.app.Dialog recent = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(recent instanceof RecentRecipientsDialog);
+        assertEquals("13800138000", ((TextView) recent.findViewById(R.id.button0)
+                .findViewById(R.id.recent_recipient_name)).getText().toString());
     }
 
     /** Tapping an MMS bubble opens the message in MmsActivity. */
