@@ -153,17 +153,10 @@ public class ComposeMessageActivityTest {
      * message. */
     @Test
     public void suggestedContactIsPickedAndGetsTheMessage() throws Exception {
-        for (Class<?> c : new Class<?>[] { QService.class, SettingMgr.class, QDatabaseHelper.class }) {
-            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        resetQuickSearch();
         Robolectric.setupContentProvider(QProvider.class, T9Header.QSC_AUTHORITY);
         long id = ContactsFixture.add(ContactsFixture.setUp(), null, null, "\u5f20\u4e09", null,
-                "13512345678");
+                "13700137001");
         // as the data monitor tells the quick search of the new contact
         mApp.sendBroadcast(new Intent("com.welrerio.richmessage.SQLITE_CHANGE").putExtra("value",
                 "/data/data/com.android.providers.contacts/databases/contacts2.db$raw_contacts$"
@@ -198,10 +191,23 @@ public class ComposeMessageActivityTest {
         // the suggestion list shows, and the contact is taken from it
         to.showDropDown();
         to.onCommitCompletion(new CompletionInfo(0, 0, null));
-        assertEquals("\u5f20\u4e09<13512345678>,", to.getText().toString());
+        assertEquals("\u5f20\u4e09<13700137001>,", to.getText().toString());
         ((EditText) activity.findViewById(R.id.embedded_text_editor)).setText("lunch?");
         activity.findViewById(R.id.send_button).performClick();
-        assertEquals("13512345678", query(TelephonyConstant.Sms.CONTENT_URI, "address"));
+        assertEquals("13700137001", query(TelephonyConstant.Sms.CONTENT_URI, "address"));
+        resetQuickSearch();
+    }
+
+    /** The quick search's index and services outlive a test: each use starts them afresh. */
+    private static void resetQuickSearch() throws Exception {
+        for (Class<?> c : new Class<?>[] { QService.class, SettingMgr.class, QDatabaseHelper.class }) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
     }
 
     /** Text left in a thread is kept as its draft (type 3 in the device's store, box 3 in the
