@@ -65,6 +65,7 @@ public class Launch {
                 .putString(DummyApnSettings.KEY_SERVICE_CENTER, mmsc.url()).commit();
         BackupServer backup = new BackupServer("launch-session");
         System.setProperty("syncclient.server.url", backup.url());
+        System.setProperty("update.server.url", new com.welrerio.host.UpdateServer().url());
         Account account = new Account("13800000001", "com.welrerio");
         shadowOf(AccountManager.get(app)).addAccount(account);
         AccountManager.get(app).setUserData(account, "welrerio_session", "launch-session");

@@ -41,6 +41,11 @@ public class UpdateManager {
 
     private static final String INTERNAL_SERVER = "http://release.updates.example/apk/find.php";
 
+    /** The update server; the setting update.server.url points the check elsewhere. */
+    private static String getServerUrl() {
+        return System.getProperty("update.server.url", INTERNAL_SERVER);
+    }
+
     private Context mContext;
     private ProgressDialog mDialog;
     private Handler mHandler;
@@ -75,7 +80,7 @@ public class UpdateManager {
                 SharedPreferences.Editor edit =
                         mContext.getSharedPreferences("im_setting_wizard", 0).edit();
                 try {
-                    URL netUrl = new URL(INTERNAL_SERVER);
+                    URL netUrl = new URL(getServerUrl());
                     HttpURLConnection con = (HttpURLConnection) netUrl.openConnection();
                     con.setRequestMethod("POST");
                     con.setConnectTimeout(30 * 1000);
@@ -150,7 +155,7 @@ public class UpdateManager {
 
     private void pollApps(Context context) {
         try {
-            URL netUrl = new URL(INTERNAL_SERVER);
+            URL netUrl = new URL(getServerUrl());
             Log.i(TAG, "netUrl " + netUrl);
             HttpURLConnection con = (HttpURLConnection) netUrl.openConnection();
             con.setRequestMethod("POST");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -15,13 +16,18 @@ import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.welrerio.host.UpdateServer;
 import com.welrerio.richmessage.R;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -51,6 +57,8 @@ public class SettingsScreensTest {
         Application app = RuntimeEnvironment.getApplication();
         MessagingPreferenceActivity a = Robolectric.setupActivity(MessagingPreferenceActivity.class);
         assertEquals(null, a.findPreference(MessagingPreferenceActivity.DEBUG_SETTING_KEY));
+        assertEquals("Current version: 1.0",
+                a.findPreference("pref_key_check_update").getSummary().toString());
         click(a, "pref_key_sms_mms_settings");
         assertEquals(SmsMmsSettingsActivity.class.getName(), next(app));
         click(a, "pref_key_notification_settings");
@@ -63,8 +71,41 @@ public class SettingsScreensTest {
         assertEquals(AboutViewActivity.class.getName(), next(app));
 
         AboutViewActivity about = Robolectric.setupActivity(AboutViewActivity.class);
-        assertEquals(app.getString(R.string.uia_about_version) + MessageUtils.getAppVersionName(app),
-                ((TextView) about.findViewById(R.id.textViewVersion)).getText().toString());
+        assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.textViewVersion)).getText().toString());
+    }
+
+    /** The update check asks the update server: a newer version there is offered, the same one
+     * is reported up to date. */
+    @Test
+    public void checkUpdateOffersANewerVersionOrSaysUpToDate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UpdateServer server = new UpdateServer();
+        System.setProperty("update.server.url", server.url());
+        try {
+            server.release(app.getPackageName(), 2, "Faster lists", new byte[2048]);
+            MessagingPreferenceActivity a = Robolectric.setupActivity(MessagingPreferenceActivity.class);
+            click(a, "pref_key_check_update");
+            // the progress dialog shows first, the offer replaces it
+            String offer = "";
+            for (int i = 0; i < 100 && !offer.contains("Latest"); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+                Thread.sleep(50);
+                offer = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+            }
+            assertTrue(offer, offer.contains("Current version: 1\r\nLatest version: 2\r\n"));
+            assertTrue(offer, offer.contains("Faster lists"));
+
+            server.release(app.getPackageName(), 1, "", new byte[0]);
+            click(a, "pref_key_check_update");
+            for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+                Thread.sleep(50);
+            }
+            assertEquals("Messages is up to date.", ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.clearProperty("update.server.url");
+            server.stop();
+        }
     }
 
     /** A report switch is stored where the SMS sender reads it. */
