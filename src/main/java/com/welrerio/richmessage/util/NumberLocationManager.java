@@ -50,7 +50,7 @@ public class NumberLocationManager {
                 // This path has to match the directory from getDir("lib"), which Android creates
                 // as app_lib in the app's data directory.
                 System.load("/data/data/com.welrerio.richmessage/app_lib/libnumberlocation-jni.so");
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 Log.e("NumberLocationTest", "exception----->" + e);
             }
             // This flag is static and shared by every instance, and uninstall does not reset it.
