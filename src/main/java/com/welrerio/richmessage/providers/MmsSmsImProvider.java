@@ -19,7 +19,8 @@ import java.util.TreeSet;
 /**
  * The app's message store, authority mms-sms-im, over mmssms.db (MmsSmsDatabaseHelper).
  * sms and mms rows live in the device's store (content://sms, content://mms) and simsms rows in
- * SimSmsProvider: their paths are passed on, and the summary row of each sms is written here.
+ * SimSmsProvider: their paths are passed on, and the summary row of each sms and simsms is written
+ * here.
  * im and spam rows, the message summary, the main threads and their canonical addresses are kept
  * in mmssms.db; an im row gets a summary row too, a spam row none.
  */
@@ -48,6 +49,7 @@ public class MmsSmsImProvider extends ContentProvider {
     // summary type of a row: which store holds the message
     private static final int TYPE_SMS = 0;
     private static final int TYPE_MMS = 1;
+    private static final int TYPE_SIM = 2;
     private static final int TYPE_IM = 3;
 
     private static final Uri BASE_URI = Uri.parse("content://" + TelephonyConstant.AUTHORITY);
@@ -142,6 +144,12 @@ public class MmsSmsImProvider extends ContentProvider {
                 break;
             case SIMSMS:
                 result = outerUri(resolver().insert(deviceUri(uri), values));
+                if (result != null) {
+                    ContentValues summary = toSummary(values, TYPE_SIM);
+                    summary.put("type", TYPE_SIM);
+                    summary.put("mid", result.getLastPathSegment());
+                    insertSummary(summary);
+                }
                 break;
             case IM:
                 result = insertIm(uri, values);
@@ -202,8 +210,16 @@ public class MmsSmsImProvider extends ContentProvider {
                 }
                 break;
             }
-            case SIMSMS:
-                return resolver().update(deviceUri(uri), values, selection, selectionArgs);
+            case SIMSMS: {
+                Uri target = deviceUri(uri);
+                List<String> ids = ids(resolver().query(target, new String[] { "_id" },
+                        selection, selectionArgs, null));
+                count = resolver().update(target, values, selection, selectionArgs);
+                if (count > 0) {
+                    updateSummaryOf(TYPE_SIM, ids, toSummary(values, TYPE_SIM));
+                }
+                break;
+            }
             case IM:
             case IM_ID: {
                 Target t = target(uri, match);
@@ -275,7 +291,12 @@ public class MmsSmsImProvider extends ContentProvider {
                 break;
             }
             case SIMSMS:
-                return resolver().delete(deviceUri(uri), selection, selectionArgs);
+                resolver().delete(deviceUri(uri), selection, selectionArgs);
+                // the SIM store (in this database) tells no count: the summary rows of what is
+                // no longer in it go
+                count = db().delete("message_summary", "type=" + TYPE_SIM
+                        + " AND CAST(mid AS INTEGER) NOT IN (SELECT _id FROM simsms)", null);
+                break;
             case IM:
             case IM_ID: {
                 Target t = target(uri, match);

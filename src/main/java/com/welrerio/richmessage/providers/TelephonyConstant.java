@@ -112,8 +112,11 @@ public final class TelephonyConstant {
         public static final Uri CONTENT_URI = Uri.withAppendedPath(BASE_URI, "simsms");
         /** The SIM store itself, served by SimSmsProvider. */
         public static final Uri CONTENT_URI_ANDROID = Uri.parse("content://simsms");
-        /** Writes the rows into the SIM store's table only, not onto the card. */
-        public static final Uri CONTENT_SYNC_URI = Uri.withAppendedPath(CONTENT_URI_ANDROID, "sync");
+        /**
+         * Writes the rows into the SIM store's table only, not onto the card (content://simsms/sync),
+         * and their summary rows.
+         */
+        public static final Uri CONTENT_SYNC_URI = Uri.withAppendedPath(CONTENT_URI, "sync");
     }
 
     public static final class IM {

@@ -1652,7 +1652,7 @@ public class MessageUtils {
             try {
                 Class<?> mSmsManagerClass = Class.forName("android.telephony.SmsManager");
                 Method m = mSmsManagerClass.getMethod("getAllMessagesFromIcc");
-                messages = (ArrayList<SmsMessage>) m.invoke(null);
+                messages = (ArrayList<SmsMessage>) m.invoke(SmsManager.getDefault());
             } catch (Exception e) {
                 Log.e("MessageUtils", "when SmsMessage.createFromPdu, get error=" + e.toString());
                 return false;

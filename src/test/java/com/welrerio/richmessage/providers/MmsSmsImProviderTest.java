@@ -187,7 +187,9 @@ public class MmsSmsImProviderTest {
         values.put("simsms_id", 3);
         assertNotNull(mResolver.insert(TelephonyConstant.SimSms.CONTENT_SYNC_URI, values));
         assertEquals("on the card", column(TelephonyConstant.SimSms.CONTENT_URI, "body", null));
-        assertEquals("", column(TelephonyConstant.MessageSummary.CONTENT_URI, "_id", null));
+        // listed in the SIM view (summary type 2) and nowhere else
+        assertEquals("on the card", column(TelephonyConstant.MessageSummary.CONTENT_URI,
+                "text_body", "type=2"));
     }
 
     @Test
