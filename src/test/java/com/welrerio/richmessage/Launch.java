@@ -54,6 +54,7 @@ public class Launch {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TelephonyProvider.install();
+        com.welrerio.host.SimCard.install();
         ContactsFixture.setUp();
         LinxServer server = new LinxServer(LinxSettings.getInstance().getDomain());
         LinxHttpServer http = new LinxHttpServer();
