@@ -5,18 +5,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.GridView;
 
 import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.plugin.Constant;
 import com.welrerio.richmessage.plugin.ManagePluginsActivityTest;
 import com.welrerio.richmessage.plugin.PluginsDatabaseHelper.PluginsSettings;
+import com.welrerio.richmessage.transaction.MmsSystemEventReceiver;
+import com.welrerio.richmessage.util.ThemeManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,5 +71,35 @@ public class ThemeSelectActivityTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(Uri.fromFile(apk), install.getData());
         ManagePluginsActivityTest.forgetServerInfos();
+    }
+
+    /** A downloaded skin, once installed and chosen, is the theme after the restart, and the main
+     * screen opens with it: what the skin lacks comes from the app's own art. */
+    @Test
+    public void chosenSkinIsTheThemeOfTheMainScreenAfterTheRestart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String skin = "com.welrerio.richmessage.skin.night";
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = skin;
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.packageName = skin;
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        new MmsSystemEventReceiver().onReceive(app,
+                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + skin)));
+        // what ThemeSelectActivity.onThemeChanged stores before it ends the process
+        app.getSharedPreferences(ThemeManager.THEME_PREFERENCES, 0).edit()
+                .putString(ThemeManager.THEME_SWITCH, skin).commit();
+
+        // the restart: a new process, so a new ThemeManager, and the Application starts again
+        Field instance = ThemeManager.class.getDeclaredField("mThemeManager");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        app.onCreate();
+        MessageListActivity main = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(skin, ThemeManager.getInstance().getThemeContext().getPackageName());
+        assertEquals("All messages", main.getActionBar().getTitle().toString());
+        instance.set(null, null);
     }
 }
