@@ -2,6 +2,7 @@ package com.welrerio.richmessage.providers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -35,10 +37,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SyncDataManagerTest {
 
-    /** An SMS written into the device's inbox reaches the summary of its main thread, raises the
-     * new-message notification and opens the popup with its sender and body. */
-    @Test
-    public void smsArrivingInTheDeviceStoreReachesSummaryNotificationAndPopup() throws Exception {
+    /** The device's store, empty, with this test's monitor watching it. */
+    private static Application startWithDeviceStore() throws Exception {
         // the monitor of an earlier test's Application is dropped: MmsApp's START_UP starts
         // this one's
         for (Class<?> c : new Class<?>[] { MonitorManager.class, ProcessorExecutor.class,
@@ -54,9 +54,17 @@ public class SyncDataManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         // the app's store outlives a test: an earlier test's rows are dropped
         MmsSmsDatabaseHelper.getInstance(app).getWritableDatabase().delete("message_summary", null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return app;
+    }
+
+    /** An SMS written into the device's inbox reaches the summary of its main thread, raises the
+     * new-message notification and opens the popup with its sender and body. */
+    @Test
+    public void smsArrivingInTheDeviceStoreReachesSummaryNotificationAndPopup() throws Exception {
+        Application app = startWithDeviceStore();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("pref_key_enable_popup_window_for_new_message", true).commit();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         // as the system's SMS app writes a received message
         ContentValues sms = new ContentValues();
@@ -92,5 +100,37 @@ public class SyncDataManagerTest {
         assertEquals("13800138000", ((TextView) activity.findViewById(R.id.number)).getText().toString());
         ViewFlipper body = (ViewFlipper) activity.findViewById(R.id.popup_message_content);
         assertEquals("see you at noon", ((TextView) body.getCurrentView()).getText().toString());
+    }
+
+    /** With the code that the verify.number broadcast stores, the SMS carrying it is caught: it
+     * leaves the device's store, stays out of the summary, and account_requst is sent. */
+    @Test
+    public void verificationSmsIsCaught() throws Exception {
+        Application app = startWithDeviceStore();
+        app.sendBroadcast(new Intent("com.welrerio.richmessage.verify.number")
+                .putExtra("verifyNumber", "482913"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ContentValues sms = new ContentValues();
+        sms.put("address", "1069000012");
+        sms.put("body", "Code 482913. It is a verify message for Rich-Message, no need reply.");
+        sms.put("date", System.currentTimeMillis());
+        Uri stored = app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+
+        boolean sent = false;
+        for (int i = 0; i < 100 && !sent; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            Thread.sleep(100);
+            for (Intent b : shadowOf(app).getBroadcastIntents()) {
+                sent |= "android.com.welrerio.richmessage.account_requst".equals(b.getAction());
+            }
+        }
+        assertTrue(sent);
+        Cursor c = app.getContentResolver().query(stored, null, null, null, null);
+        assertEquals(0, c.getCount());
+        c.close();
+        c = app.getContentResolver().query(TelephonyConstant.MessageSummary.CONTENT_URI, null,
+                null, null, null);
+        assertEquals(0, c.getCount());
+        c.close();
     }
 }
