@@ -54,6 +54,7 @@ public class Launch {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TelephonyProvider.install();
+        com.welrerio.host.SimCard.install();
         ContactsFixture.setUp();
         LinxServer server = new LinxServer(LinxSettings.getInstance().getDomain());
         LinxHttpServer http = new LinxHttpServer();
@@ -65,6 +66,7 @@ public class Launch {
                 .putString(DummyApnSettings.KEY_SERVICE_CENTER, mmsc.url()).commit();
         BackupServer backup = new BackupServer("launch-session");
         System.setProperty("syncclient.server.url", backup.url());
+        System.setProperty("update.server.url", new com.welrerio.host.UpdateServer().url());
         Account account = new Account("13800000001", "com.welrerio");
         shadowOf(AccountManager.get(app)).addAccount(account);
         AccountManager.get(app).setUserData(account, "welrerio_session", "launch-session");
