@@ -26,6 +26,7 @@ public class SecurityDatabaseHelper extends SQLiteOpenHelper {
                 + "date INTEGER,"
                 + "date_sent INTEGER DEFAULT 0,"
                 + "read INTEGER DEFAULT 0,"
+                + "reply_path_present INTEGER DEFAULT 0,"
                 + "type INTEGER,"
                 + "body TEXT,"
                 + "subject TEXT,"

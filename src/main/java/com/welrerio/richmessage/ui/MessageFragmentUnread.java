@@ -1,10 +1,12 @@
 package com.welrerio.richmessage.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ListFragment;
 import android.content.AsyncQueryHandler;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DataSetObserver;
@@ -13,9 +15,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.util.SparseBooleanArray;
+import android.view.ActionMode;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,15 +32,24 @@ import com.welrerio.richmessage.data.Contact;
 import com.welrerio.richmessage.mms.util.SqliteWrapper;
 import com.welrerio.richmessage.providers.TelephonyConstant;
 import com.welrerio.richmessage.util.MessageViewManager;
+import com.welrerio.richmessage.util.SecurityBoxManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The list of one message view (the "viewIndex" argument): the message_summary rows that
  * MessageViewManager selects for it, newest first, paged like the spam list. A row opens the
- * message.
+ * message; a long press selects messages to delete, move between the phone and the SIM card, or
+ * move into the security box.
  */
 public class MessageFragmentUnread extends ListFragment {
     private static final String TAG = "MessageFragmentUnread";
     private static final int THREAD_LIST_QUERY_TOKEN = 1702;
+    // the store of each summary type: 0 sms, 1 mms, 2 sim sms, 3 im
+    private static final Uri[] STORES = { TelephonyConstant.Sms.CONTENT_URI,
+            TelephonyConstant.Mms.CONTENT_URI, TelephonyConstant.SimSms.CONTENT_URI,
+            TelephonyConstant.IM.CONTENT_URI };
 
     private ThreadListQueryHandler mQueryHandler;
     private ListView mListView;
@@ -77,6 +94,8 @@ public class MessageFragmentUnread extends ListFragment {
         }
         mListView.setRecyclerListener(mAdapter);
         mListView.setOnScrollListener(mAdapter);
+        mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+        mListView.setMultiChoiceModeListener(new ModeCallback());
         mEmptyView = (TextView) getView().findViewById(R.id.empty);
         mEmptyView.setText(R.string.no_message_info);
     }
@@ -140,6 +159,129 @@ public class MessageFragmentUnread extends ListFragment {
                     MessageViewManager.getSelWhereByViewId(mViewId), null, "date DESC");
         } catch (SQLiteException e) {
             SqliteWrapper.checkSQLiteException(getActivity(), e);
+        }
+    }
+
+    /** The message ids of the checked rows, by summary type. */
+    private List<List<Long>> checkedMessages() {
+        List<List<Long>> byType = new ArrayList<List<Long>>();
+        for (int i = 0; i < STORES.length; i++) {
+            byType.add(new ArrayList<Long>());
+        }
+        SparseBooleanArray checked = mListView.getCheckedItemPositions();
+        for (int i = 0; i < checked.size(); i++) {
+            Cursor c = (Cursor) mAdapter.getItem(checked.keyAt(i));
+            if (checked.valueAt(i) && c != null) {
+                for (String mid : c.getString(c.getColumnIndexOrThrow("mid")).split(",")) {
+                    byType.get(c.getInt(c.getColumnIndexOrThrow("type"))).add(Long.valueOf(mid));
+                }
+            }
+        }
+        return byType;
+    }
+
+    private static long[] toArray(List<Long> ids) {
+        long[] array = new long[ids.size()];
+        for (int i = 0; i < array.length; i++) {
+            array[i] = ids.get(i);
+        }
+        return array;
+    }
+
+    /**
+     * Moves the checked text messages to the SIM card, or in the SIM view from the SIM card to
+     * the phone.
+     */
+    private void moveMessages(List<List<Long>> byType) {
+        boolean toPhone = mViewId == MessageViewManager.VIEW_SIM;
+        long[] ids = toArray(byType.get(toPhone ? 2 : 0));
+        if (ids.length > 0 && MessageUtils.moveMultiMessages(getActivity(), ids, mViewId,
+                toPhone ? -1 : MessageViewManager.VIEW_SIM)) {
+            MessageUtils.showToast(getActivity(), R.string.success_move_msg);
+        }
+    }
+
+    private class ModeCallback implements AbsListView.MultiChoiceModeListener {
+        private TextView mSelectCount;
+
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            getActivity().getMenuInflater().inflate(R.menu.message_multi_select_menu, menu);
+            View v = LayoutInflater.from(getActivity()).inflate(R.layout.action_mode_custom_view,
+                    null);
+            ((TextView) v.findViewById(R.id.title)).setText(R.string.select_messages);
+            mSelectCount = (TextView) v.findViewById(R.id.select_count);
+            ImageView select = (ImageView) v.findViewById(R.id.multi_select);
+            select.setImageResource(R.drawable.art_check_all_nor);
+            select.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    // all, or none once all are checked
+                    if (mListView.getCheckedItemCount() == mListView.getCount()) {
+                        mAdapter.uncheckAll();
+                    } else {
+                        mAdapter.checkAll();
+                    }
+                }
+            });
+            mode.setCustomView(v);
+            // every row shows while selecting, with no "more" row
+            mAdapter.setMutiSelection(true);
+            mAdapter.notifyDataSetChanged();
+            return true;
+        }
+
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            return false;
+        }
+
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+            final List<List<Long>> byType = checkedMessages();
+            switch (item.getItemId()) {
+                case R.id.multi_delete:
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle(R.string.confirm_dialog_title)
+                            .setMessage(R.string.confirm_delete_selected_messages)
+                            .setIcon(R.drawable.art_dialog_notice)
+                            .setPositiveButton(android.R.string.yes,
+                                    new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    for (int type = 0; type < STORES.length; type++) {
+                                        MessageUtils.deleteMultiMessages(getActivity(),
+                                                STORES[type], toArray(byType.get(type)));
+                                    }
+                                    startQuery();
+                                }
+                            })
+                            .setNegativeButton(android.R.string.no, null)
+                            .show();
+                    break;
+                case R.id.multi_move:
+                    moveMessages(byType);
+                    break;
+                case R.id.multi_move_security:
+                    SecurityBoxManager.multiMoveSec(getActivity(), mListView.getCheckedItemIds(),
+                            SecurityBoxManager.INSERT_MODE);
+                    break;
+                default:
+                    return false;
+            }
+            mode.finish();
+            startQuery();
+            return true;
+        }
+
+        public void onDestroyActionMode(ActionMode mode) {
+            mAdapter.setMutiSelection(false);
+            mAdapter.notifyDataSetChanged();
+        }
+
+        public void onItemCheckedStateChanged(ActionMode mode, int position, long id,
+                boolean checked) {
+            int count = mListView.getCheckedItemCount();
+            if (count == 0) {
+                mode.finish();
+            } else {
+                mSelectCount.setText(String.valueOf(count));
+            }
         }
     }
 
