@@ -615,6 +615,22 @@ public class MessageFragmentConversation extends ListFragment {
 		}).start();
 	}
 
+	// delete all conversations, once the user confirms
+	void deleteAll() {
+		long[] ids = new long[mAdapter.getCount()];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = mAdapter.getItemId(i);
+		}
+		if (ids.length > 0) {
+			new AlertDialog.Builder(getActivity())
+					.setTitle(R.string.confirm_dialog_title)
+					.setMessage(R.string.m1_confirm_delete_all_conversations)
+					.setIcon(R.drawable.art_dialog_notice)
+					.setPositiveButton(android.R.string.yes, new DeleteMessageListener(ids))
+					.setNegativeButton(android.R.string.no, null).show();
+		}
+	}
+
 	/**
 	 * Updates only rows still unread and returns how many changed; a null context or uri returns 0
 	 * without touching the provider.

@@ -118,12 +118,12 @@ class MessageViewSwitchAdapter extends ArrayAdapter<Integer> {
         }
         TextView title = (TextView) view.findViewById(R.id.title);
         TextView msg_count = (TextView) view.findViewById(R.id.msg_count);
-        // The closed spinner always shows the current main view, whatever position is asked for.
-        // Its count shows "0".
+        // The closed spinner always shows the current main view and its count, whatever
+        // position is asked for.
         int view_id = mViewIdList.get(mCurrentMainView);
         title.setText(mContext.getString(MessageViewManager.getViewNameById(view_id)));
 
-        msg_count.setText("0");
+        refreshMessageNumberByViewID(msg_count, view_id);
 
         return view;
     }

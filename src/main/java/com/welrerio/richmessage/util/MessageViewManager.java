@@ -12,7 +12,7 @@ import com.welrerio.richmessage.ui.MessageUtils;
 
 /**
  * The catalogue of message views: each view id has a title and a selection on message_summary
- * (view 11, the conversations, selects main threads).
+ * (view 11, the conversations, selects main threads; view 10, the spam, is the spam table).
  */
 public class MessageViewManager {
     public static final int VIEW_INBOX = 1;
@@ -60,6 +60,7 @@ public class MessageViewManager {
             case VIEW_IM: return "type = 3 AND category = 0";
             case VIEW_CONVERSATION: return "message_count > 0";
             case VIEW_UNREAD: return "read = 0 AND " + NORMAL;
+            case VIEW_SPAM: return null;
             default: return NORMAL;
         }
     }
@@ -82,6 +83,7 @@ public class MessageViewManager {
 
     public static int getViewMsgCount(Context context, int viewId) {
         Uri uri = viewId == VIEW_CONVERSATION ? TelephonyConstant.MainThreads.CONTENT_URI
+                : viewId == VIEW_SPAM ? TelephonyConstant.SPAM.CONTENT_URI
                 : TelephonyConstant.MessageSummary.CONTENT_URI;
         Cursor c = context.getContentResolver().query(uri, new String[] { "_id" },
                 getSelWhereByViewId(viewId), null, null);
