@@ -11,11 +11,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Menu;
 
-import com.sun.net.httpserver.HttpServer;
+import com.welrerio.host.GeocodeServer;
 import com.welrerio.richmessage.R;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,18 +25,8 @@ public class GoogleMapActivityTest {
 
     @Test
     public void sendModeReturnsThePlaceUnderTheCamera() throws Exception {
-        // A geocoding stand-in answering every reverse lookup with one place
-        HttpServer geocoder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        geocoder.createContext("/geocode", exchange -> {
-            byte[] body = "{\"results\":[{\"formatted_address\":\"Bund, Shanghai\"}]}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        geocoder.start();
-        System.setProperty("map.geocode.url",
-                "http://127.0.0.1:" + geocoder.getAddress().getPort() + "/geocode?latlng=");
+        GeocodeServer geocoder = new GeocodeServer();
+        System.setProperty("map.geocode.url", geocoder.url());
         try {
             Location here = new Location(LocationManager.GPS_PROVIDER);
             here.setLatitude(31.25);
@@ -66,7 +53,7 @@ public class GoogleMapActivityTest {
                     shadowOf(activity).getResultIntent().getStringExtra("location"));
         } finally {
             System.clearProperty("map.geocode.url");
-            geocoder.stop(0);
+            geocoder.stop();
         }
     }
 }
