@@ -615,12 +615,15 @@ public class MessageFragmentConversation extends ListFragment {
 		}).start();
 	}
 
-	// delete all conversations, once the user confirms
+	// delete all conversations, once the user confirms; the list need not be loaded yet
 	void deleteAll() {
-		long[] ids = new long[mAdapter.getCount()];
-		for (int i = 0; i < ids.length; i++) {
-			ids[i] = mAdapter.getItemId(i);
+		Cursor c = getActivity().getContentResolver().query(TelephonyConstant.MainThreads.CONTENT_URI,
+				new String[] { "_id" }, mMsgSummarySelection, null, null);
+		long[] ids = new long[c.getCount()];
+		for (int i = 0; c.moveToNext(); i++) {
+			ids[i] = c.getLong(0);
 		}
+		c.close();
 		if (ids.length > 0) {
 			new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.confirm_dialog_title)
