@@ -615,6 +615,25 @@ public class MessageFragmentConversation extends ListFragment {
 		}).start();
 	}
 
+	// delete all conversations, once the user confirms; the list need not be loaded yet
+	void deleteAll() {
+		Cursor c = getActivity().getContentResolver().query(TelephonyConstant.MainThreads.CONTENT_URI,
+				new String[] { "_id" }, mMsgSummarySelection, null, null);
+		long[] ids = new long[c.getCount()];
+		for (int i = 0; c.moveToNext(); i++) {
+			ids[i] = c.getLong(0);
+		}
+		c.close();
+		if (ids.length > 0) {
+			new AlertDialog.Builder(getActivity())
+					.setTitle(R.string.confirm_dialog_title)
+					.setMessage(R.string.m1_confirm_delete_all_conversations)
+					.setIcon(R.drawable.art_dialog_notice)
+					.setPositiveButton(android.R.string.yes, new DeleteMessageListener(ids))
+					.setNegativeButton(android.R.string.no, null).show();
+		}
+	}
+
 	/**
 	 * Updates only rows still unread and returns how many changed; a null context or uri returns 0
 	 * without touching the provider.
