@@ -7,6 +7,12 @@
  * the items the client added. It keeps, per user (basic credential user:password it was given),
  * the vCards under server ids, the map of client ids to server ids, and the changes made on the
  * server side that the client has not had yet.
+ * It is also the web agent (Configuration.getWebAgentServerHost = webAgentUrl(), the system
+ * property welrerio.webagent.server): GET /WebAgentServer/query with action query_change_count
+ * (how many of those server-side changes are adds, deletes and updates), query_change_detail (the
+ * changes, each with its mapping id "0:<client id>", ":" when the client has no copy, and the
+ * contact in the servers' JSON) and query_contact (the contact of a mapping id, 404 when there is
+ * none), for the user only.
  */
 package com.welrerio.host;
 
@@ -17,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -31,10 +38,13 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.w3c.dom.NodeList;
 
 public class SyncMLServer {
 	private final HttpServer server;
+	private final String user;
 	private final String credential;
 	/** server id -> vCard */
 	private final Map<String, String> items = new LinkedHashMap<String, String>();
@@ -47,8 +57,19 @@ public class SyncMLServer {
 	private int nextId = 1;
 
 	public SyncMLServer(String user, String password) throws IOException {
+		this.user = user;
 		credential = Base64.getEncoder().encodeToString((user + ":" + password).getBytes("UTF-8"));
-		server = LoopbackServer.start("/syncml", this::handle);
+		server = LoopbackServer.start("/", ex -> {
+			if (ex.getRequestURI().getPath().equals("/WebAgentServer/query")) {
+				webAgent(ex);
+			} else {
+				handle(ex);
+			}
+		});
+	}
+
+	public String webAgentUrl() {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
 	public String url() {
@@ -192,6 +213,69 @@ public class SyncMLServer {
 			anchor = nextAnchor;
 		}
 		reply(ex, hdr, out);
+	}
+
+	private synchronized void webAgent(HttpExchange ex) throws Exception {
+		Map<String, String> p = new HashMap<String, String>();
+		for (String pair : ex.getRequestURI().getRawQuery().split("&")) {
+			int eq = pair.indexOf('=');
+			p.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+		}
+		if (!user.equals(p.get("uid"))) {
+			ex.sendResponseHeaders(403, -1);
+			return;
+		}
+		String action = p.get("action");
+		JSONObject data = new JSONObject();
+		Map<String, String> clientIds = new HashMap<String, String>();
+		for (Map.Entry<String, String> e : map.entrySet()) {
+			clientIds.put(e.getValue(), e.getKey());
+		}
+		if (action.equals("query_contact")) {
+			String id = map.get(p.get("mapping_id").substring("0:".length()));
+			if (id == null || !items.containsKey(id)) {
+				ex.sendResponseHeaders(404, -1);
+				return;
+			}
+			data.put("contact", contact(items.get(id)).toString());
+		} else {
+			JSONArray added = new JSONArray(), deleted = new JSONArray(), updated = new JSONArray();
+			for (String id : pending) {
+				String clientId = clientIds.get(id);
+				JSONObject change = new JSONObject().put("mapping_id", clientId == null ? ":" : "0:" + clientId)
+						.put("contact", items.containsKey(id) ? contact(items.get(id)).toString() : "{}");
+				(!items.containsKey(id) ? deleted : clientId == null ? added : updated).put(change);
+			}
+			boolean count = action.equals("query_change_count");
+			data.put("added", count ? added.length() : added).put("deleted", count ? deleted.length() : deleted)
+					.put("updated", count ? updated.length() : updated);
+		}
+		byte[] bytes = new JSONObject().put("action", action).put("data", data).toString().getBytes("UTF-8");
+		ex.sendResponseHeaders(200, bytes.length);
+		ex.getResponseBody().write(bytes);
+		ex.getResponseBody().close();
+	}
+
+	/** A vCard in the servers' JSON: name parts, phones and emails with the contacts provider's types. */
+	private static JSONObject contact(String vcard) throws Exception {
+		JSONObject contact = new JSONObject();
+		JSONArray phones = new JSONArray(), emails = new JSONArray();
+		for (String line : vcard.split("\r?\n")) {
+			int colon = line.indexOf(':');
+			String head = colon < 0 ? "" : line.substring(0, colon).toUpperCase();
+			String value = line.substring(colon + 1);
+			if (head.equals("N")) {
+				String[] n = (value + ";;").split(";", -1);
+				contact.put("last_name", n[0]).put("first_name", n[1]).put("middle_name", n[2]);
+			} else if (head.startsWith("TEL")) {
+				int type = head.contains("CELL") ? 2 : head.contains("HOME") ? 1 : head.contains("WORK") ? 3 : 7;
+				phones.put(new JSONObject().put("type", type).put("value", value));
+			} else if (head.startsWith("EMAIL")) {
+				int type = head.contains("HOME") ? 1 : head.contains("WORK") ? 2 : 3;
+				emails.put(new JSONObject().put("type", type).put("value", value));
+			}
+		}
+		return contact.put("phones", phones).put("emails", emails);
 	}
 
 	private void reply(HttpExchange ex, Element hdr, StringBuilder body) throws IOException {

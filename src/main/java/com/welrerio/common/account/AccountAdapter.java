@@ -2,7 +2,11 @@ package com.welrerio.common.account;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
 
 /**
  * The signed-in account of type com.welrerio, as AccountManager holds it: its name is the login
@@ -37,5 +41,14 @@ public class AccountAdapter {
 
 	public static String getUserID(Context context) {
 		return getUserData(context, KEY_UID);
+	}
+
+	/**
+	 * Asks the account authenticator to sign a com.welrerio account in, with its own screens
+	 * started from the activity.
+	 */
+	public static void requestAccountSignin(Activity activity, Bundle options,
+			AccountManagerCallback<Bundle> callback, Handler handler) {
+		AccountManager.get(activity).addAccount(ACCOUNT_TYPE, null, null, options, activity, callback, handler);
 	}
 }

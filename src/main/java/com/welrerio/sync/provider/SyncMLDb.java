@@ -3,7 +3,8 @@ package com.welrerio.sync.provider;
 import android.net.Uri;
 
 /**
- * Names of the sync database: the log of sync sessions (newest first) and the sync profile.
+ * Names of the sync database: the log of sync sessions (newest first), the sync profile with its
+ * contacts datastore, and the change log (the items each datastore held after its last sync).
  */
 public class SyncMLDb {
     public static final String AUTHORITY = "com.welrerio.sync.provider";
@@ -28,8 +29,21 @@ public class SyncMLDb {
         static final String COLUMNS = "_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, contact INTEGER";
     }
 
+    public static final class DatastoreTable {
+        public static final String TABLE = "datastore";
+        public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + TABLE);
+        static final String COLUMNS = "_id INTEGER PRIMARY KEY AUTOINCREMENT, remote_uri TEXT";
+    }
+
+    public static final class ChangeLog {
+        public static final String TABLE = "changelog";
+        public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + TABLE);
+        static final String COLUMNS = "_id INTEGER PRIMARY KEY AUTOINCREMENT, datastore INTEGER, item_key TEXT";
+    }
+
     /**
-     * The database under the given context; tables are made on first use.
+     * The database under the given context; tables are made on first use, with the default
+     * profile (1) whose contacts datastore (1) is the server's "contacts".
      */
     public static android.database.sqlite.SQLiteOpenHelper openHelper(android.content.Context context) {
         return new android.database.sqlite.SQLiteOpenHelper(context, DATABASE, null, 1) {
@@ -37,6 +51,10 @@ public class SyncMLDb {
             public void onCreate(android.database.sqlite.SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE " + SyncLog.TABLE + " (" + SyncLog.COLUMNS + ")");
                 db.execSQL("CREATE TABLE " + ProfileTable.TABLE + " (" + ProfileTable.COLUMNS + ")");
+                db.execSQL("CREATE TABLE " + DatastoreTable.TABLE + " (" + DatastoreTable.COLUMNS + ")");
+                db.execSQL("CREATE TABLE " + ChangeLog.TABLE + " (" + ChangeLog.COLUMNS + ")");
+                db.execSQL("INSERT INTO " + DatastoreTable.TABLE + " (_id, remote_uri) VALUES (1, 'contacts')");
+                db.execSQL("INSERT INTO " + ProfileTable.TABLE + " (_id, name, contact) VALUES (1, 'default', 1)");
             }
 
             @Override

@@ -9,13 +9,18 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.provider.ContactsContract.RawContacts;
 
 import com.welrerio.common.account.AccountAdapter;
 import com.welrerio.common.contact.ContactsHelper;
 import com.welrerio.common.util.BLog;
+import com.welrerio.sync.changelog.ChangeLogCollection;
 import com.welrerio.sync.client.common.ContactLock;
 import com.welrerio.sync.client.common.SyncDeviceContext;
 import com.welrerio.sync.client.vdata.card.ContactsVCardOperator;
+import com.welrerio.sync.ds.config.StoredataSetting;
+import com.welrerio.sync.ds.config.SyncProfile;
+import com.welrerio.sync.ds.datastore.contacts.ContactsInterface;
 import com.welrerio.sync.provider.SyncMLDb;
 
 import java.util.ArrayList;
@@ -25,7 +30,8 @@ import java.util.List;
  * Syncs the contacts of the com.welrerio account with the SyncML server. Started with the extras
  * "oms.android.syncml.profile" (long), "oms.android.syncml.mode" (alert code, 200 two-way) and
  * "oms.android.syncml.items" (datastores; 0 is the contacts). Each session is written to the
- * sync log, and the anchor moves on when it succeeds. Bound screens get the callbacks.
+ * sync log; when it succeeds the anchor moves on and the change log keeps what the server now
+ * holds. Bound screens get the callbacks.
  */
 public class SyncMLService extends Service {
     private static final String TAG = "SyncMLService";
@@ -71,6 +77,7 @@ public class SyncMLService extends Service {
             return START_NOT_STICKY;
         }
         final int mode = intent.getIntExtra("oms.android.syncml.mode", 200);
+        final long profile = intent.getLongExtra("oms.android.syncml.profile", SyncProfile.defaultProfile(this));
         int[] items = intent.getIntArrayExtra("oms.android.syncml.items");
         if (items != null && items.length > 0 && items[0] != 0) {
             return START_NOT_STICKY;
@@ -84,7 +91,7 @@ public class SyncMLService extends Service {
             @Override
             public void run() {
                 try {
-                    sync(mode);
+                    sync(mode, profile);
                 } finally {
                     ContactLock.unLockStatus(ContactLock.SYNC);
                     sStatus = 0;
@@ -96,19 +103,22 @@ public class SyncMLService extends Service {
         return START_NOT_STICKY;
     }
 
-    private void sync(int mode) {
+    private void sync(int mode, long profile) {
         callBack(-2, null);
         Account account = ContactsHelper.getWelrerioAccount(this);
         SyncDeviceContext device = new SyncDeviceContext(this);
         long start = System.currentTimeMillis();
         SyncMLSession session = null;
+        long datastore = SyncProfile.getContactDatastore(this, profile);
+        ContactsInterface store = new ContactsInterface(getContentResolver(), new ContactsVCardOperator(false),
+                "text/x-vcard", "0:", RawContacts.CONTENT_URI);
         int result;
         if (account == null) {
             result = 401;
         } else {
-            session = new SyncMLSession(getContentResolver(), new ContactsVCardOperator(false), account,
-                    System.getProperty("welrerio.syncml.server", SERVER), device.getDeviceId(),
-                    AccountAdapter.getUserID(this), AccountAdapter.getSessionId(this));
+            session = new SyncMLSession(getContentResolver(), store, account,
+                    System.getProperty("welrerio.syncml.server", SERVER), new StoredataSetting(datastore).getRemoteUri(),
+                    device.getDeviceId(), AccountAdapter.getUserID(this), AccountAdapter.getSessionId(this));
             try {
                 result = session.run(mode, device.getLastAnchor(), start, new SyncMLSession.PhaseListener() {
                     @Override
@@ -123,6 +133,7 @@ public class SyncMLService extends Service {
         }
         if (result == 0) {
             device.setLastAnchor(start);
+            new ChangeLogCollection(getContentResolver()).saveSyncedItems(store, datastore);
         }
         callBack(result == 0 ? -4 : -3, null);
         writeLog(result, session == null ? mode : session.syncMode, start, session == null ? new int[12] : session.counts);

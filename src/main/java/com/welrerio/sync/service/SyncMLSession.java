@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
@@ -15,6 +14,7 @@ import com.welrerio.common.transport.SimpleHttpClient;
 import com.welrerio.sync.client.vdata.PimSyncmlInterface;
 import com.welrerio.sync.client.vdata.card.ContactOperator;
 import com.welrerio.sync.client.vdata.card.ContactStruct;
+import com.welrerio.sync.ds.datastore.contacts.ContactsInterface;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -54,20 +54,24 @@ class SyncMLSession {
     int syncMode;
 
     private final ContentResolver mResolver;
+    private final ContactsInterface mStore;
     private final PimSyncmlInterface mConverter;
     private final Account mAccount;
     private final String mServerUrl;
+    private final String mRemoteUri;
     private final String mDeviceId;
     private final String mCredential;
     private final String mSessionId = String.valueOf(System.currentTimeMillis() % 100000);
     private int mCmdId;
 
-    SyncMLSession(ContentResolver resolver, PimSyncmlInterface converter, Account account, String serverUrl,
-            String deviceId, String user, String password) {
+    SyncMLSession(ContentResolver resolver, ContactsInterface store, Account account, String serverUrl,
+            String remoteUri, String deviceId, String user, String password) {
         mResolver = resolver;
-        mConverter = converter;
+        mStore = store;
+        mConverter = store.getConverter();
         mAccount = account;
         mServerUrl = serverUrl;
+        mRemoteUri = remoteUri;
         mDeviceId = deviceId;
         mCredential = Base64.encodeToString((user + ":" + password).getBytes(), Base64.NO_WRAP);
     }
@@ -126,26 +130,11 @@ class SyncMLSession {
         return uri.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
     }
 
-    /** Ids of the account's raw contacts to send, with whether each is deleted. */
-    private List<long[]> localChanges(boolean all) {
-        List<long[]> result = new ArrayList<long[]>();
-        Cursor c = mResolver.query(RawContacts.CONTENT_URI, new String[] { RawContacts._ID, RawContacts.DELETED },
-                RawContacts.ACCOUNT_TYPE + "=? AND " + RawContacts.ACCOUNT_NAME + "=? AND "
-                        + (all ? RawContacts.DELETED + "=0" : RawContacts.DIRTY + "=1"),
-                new String[] { mAccount.type, mAccount.name }, RawContacts._ID);
-        if (c != null) {
-            while (c.moveToNext()) {
-                result.add(new long[] { c.getLong(0), c.getLong(1) });
-            }
-            c.close();
-        }
-        return result;
-    }
-
     private String item(String target, String source, String data) {
         return "<Item>" + (target == null ? "" : "<Target><LocURI>" + esc(target) + "</LocURI></Target>")
                 + (source == null ? "" : "<Source><LocURI>" + esc(source) + "</LocURI></Source>")
-                + (data == null ? "" : "<Meta><Type>text/x-vcard</Type></Meta><Data>" + esc(data) + "</Data>")
+                + (data == null ? "" : "<Meta><Type>" + mStore.getMimeType() + "</Type></Meta><Data>" + esc(data)
+                        + "</Data>")
                 + "</Item>";
     }
 
@@ -161,8 +150,8 @@ class SyncMLSession {
      */
     int run(int mode, long lastAnchor, long nextAnchor, PhaseListener listener) throws IOException {
         listener.onPhase(PHASE_CONNECT);
-        Document r1 = post(1, "<Alert>" + cmd() + "<Data>" + mode + "</Data><Item><Target><LocURI>contacts</LocURI>"
-                + "</Target><Source><LocURI>./contacts</LocURI></Source><Meta><Anchor><Last>" + lastAnchor
+        Document r1 = post(1, "<Alert>" + cmd() + "<Data>" + mode + "</Data><Item><Target><LocURI>" + esc(mRemoteUri)
+                + "</LocURI></Target><Source><LocURI>./contacts</LocURI></Source><Meta><Anchor><Last>" + lastAnchor
                 + "</Last><Next>" + nextAnchor + "</Next></Anchor></Meta></Item></Alert>");
         for (Element s : children(body(r1), "Status")) {
             int code = Integer.parseInt(text(s, "Data"));
@@ -178,9 +167,10 @@ class SyncMLSession {
         listener.onPhase(PHASE_ALERTED);
 
         // the client's changes
-        List<long[]> sent = localChanges(syncMode == 201);
+        List<long[]> sent = mStore.getItems(syncMode == 201);
         StringBuilder sync = new StringBuilder(status("1", text(alerts.get(0), "CmdID"), "Alert", null, 200));
-        sync.append("<Sync>").append(cmd()).append("<Target><LocURI>contacts</LocURI></Target>")
+        sync.append("<Sync>").append(cmd()).append("<Target><LocURI>").append(esc(mRemoteUri))
+                .append("</LocURI></Target>")
                 .append("<Source><LocURI>./contacts</LocURI></Source>");
         List<long[]> kept = new ArrayList<long[]>();
         for (long[] change : sent) {
@@ -231,7 +221,8 @@ class SyncMLSession {
         }
         listener.onPhase(PHASE_MAP);
         if (map.length() > 0) {
-            reply.append("<Map>").append(cmd()).append("<Target><LocURI>contacts</LocURI></Target>")
+            reply.append("<Map>").append(cmd()).append("<Target><LocURI>").append(esc(mRemoteUri))
+                    .append("</LocURI></Target>")
                     .append("<Source><LocURI>./contacts</LocURI></Source>").append(map).append("</Map>");
         }
         Document r3 = post(3, reply.toString());

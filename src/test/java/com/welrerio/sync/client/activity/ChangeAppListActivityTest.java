@@ -1,0 +1,120 @@
+package com.welrerio.sync.client.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract.RawContacts;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welrerio.contacts.app.ContactsApp;
+import com.welrerio.contacts_plus.R;
+import com.welrerio.host.SyncMLServer;
+import com.welrerio.sync.service.ISyncMLService;
+import com.welrerio.sync.service.SyncMLService;
+
+import host.contacts.ContactsFixture;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChangeAppListActivityTest {
+    private SyncMLServer server;
+    private Application app;
+    private ContentResolver cr;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new SyncMLServer("u1", "s1");
+        System.setProperty("welrerio.syncml.server", server.url());
+        System.setProperty("welrerio.webagent.server", server.webAgentUrl());
+        app = RuntimeEnvironment.getApplication();
+        cr = ContactsFixture.setUp();
+        Account account = new Account("ann@example.com", "com.welrerio");
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        AccountManager.get(app).setUserData(account, "welrerio_uid", "u1");
+        AccountManager.get(app).setUserData(account, "welrerio_session", "s1");
+        new ContactsApp().onCreate(app);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDown() {
+        ShadowPausedAsyncTask.reset();
+        server.stop();
+    }
+
+    private static String rows(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            sb.append(((TextView) row.findViewById(R.id.contact_name)).getText()).append(' ')
+                    .append(((TextView) row.findViewById(R.id.contact_change_summary)).getText()).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    @Test
+    public void changeListCountsLocalAndServerChangesAndItsSyncSendsThem() throws Exception {
+        long ann = ContactsFixture.add(cr, "ann@example.com", "com.welrerio", "Ann", "Lee", "5550001");
+        long bob = ContactsFixture.add(cr, "ann@example.com", "com.welrerio", "Bob", "Stone", "5550002");
+        server.addContact("BEGIN:VCARD\r\nVERSION:2.1\r\nN:Hill;Dan;;;\r\nTEL;CELL:4440000\r\nEND:VCARD\r\n");
+        SyncMLService service = Robolectric.buildService(SyncMLService.class).create().get();
+        ISyncMLService binder = ISyncMLService.Stub.asInterface(service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncMLService.class),
+                binder.asBinder());
+
+        ChangeAppListActivity changes = Robolectric.buildActivity(ChangeAppListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(changes.findViewById(R.id.sync_btn).isEnabled());
+        ListView apps = changes.getListView();
+        View contacts = apps.getAdapter().getView(0, null, apps);
+        assertEquals(View.VISIBLE, contacts.findViewById(R.id.show_change).getVisibility());
+        contacts.findViewById(R.id.show_detail).performClick();
+
+        ContactSyncPreviewActivity preview = Robolectric.buildActivity(ContactSyncPreviewActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("LeeAnn 5550001; StoneBob 5550002; HillDan 4440000;", rows(preview.getListView()));
+
+        preview.findViewById(R.id.sync_btn).performClick();
+        Intent start;
+        while ((start = shadowOf(app).getNextStartedService()) != null
+                && !SyncMLService.class.getName().equals(start.getComponent().getClassName())) {
+        }
+        service.onStartCommand(start, 0, 1);
+        for (int i = 0; i < 3000 && binder.getSyncStatus() != 0; i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(server.contactOf(String.valueOf(ann)).contains("N:Lee;Ann;"));
+        assertTrue(server.contactOf(String.valueOf(bob)).contains("N:Stone;Bob;"));
+        assertEquals("Dan", ContactsFixture.column(cr, RawContacts.CONTENT_URI, "display_name",
+                RawContacts.SOURCE_ID + "='s1'").split(" ")[0]);
+        assertTrue(preview.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+
+        ChangeAppListActivity again = Robolectric.buildActivity(ChangeAppListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(again.findViewById(R.id.sync_btn).isEnabled());
+    }
+}
