@@ -39,4 +39,29 @@ public abstract class ChangeItemBaseView {
      */
     public abstract View getLayoutView();
 
+    /**
+     * @return What the change is, by its field and the account key it goes to.
+     */
+    protected String getDescription() {
+        int field = mChangeData.getFieldId();
+        String key = mChangeData.getItemType() == null ? "" : mChangeData.getItemType();
+        int[] texts; // added, changed
+        if (field == ChangeItem.FIELD_PHONE && key.startsWith("mobile_")) {
+            texts = new int[] { R.string.change_request_mobile_phone_add, R.string.change_request_mobile_phone_change };
+        } else if (field == ChangeItem.FIELD_PHONE && key.startsWith("home_")) {
+            texts = new int[] { R.string.change_request_home_phone_add, R.string.change_request_home_phone_change };
+        } else if (field == ChangeItem.FIELD_PHONE && key.startsWith("work_")) {
+            texts = new int[] { R.string.change_request_work_phone_add, R.string.change_request_work_phone_change };
+        } else if (field == ChangeItem.FIELD_PHONE) {
+            texts = new int[] { R.string.change_request_other_phone_add, R.string.change_request_other_phone_change };
+        } else if (field == ChangeItem.FIELD_EMAIL) {
+            texts = new int[] { R.string.change_request_mail_add, R.string.change_request_mail_change };
+        } else if (field == ChangeItem.FIELD_NAME) {
+            texts = new int[] { R.string.change_request_name_add, R.string.change_request_name_change };
+        } else {
+            texts = new int[] { R.string.change_request_default_add, R.string.change_request_default_change };
+        }
+        return mContext.getString(texts[mChangeData.getChangeType() == ChangeItem.ADD_CHANGE ? 0 : 1]);
+    }
+
 }

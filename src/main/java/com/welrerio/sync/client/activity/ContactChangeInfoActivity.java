@@ -36,6 +36,7 @@ import com.welrerio.contacts_plus.R;
 import com.welrerio.json.JSONArray;
 import com.welrerio.json.JSONException;
 import com.welrerio.json.JSONObject;
+import com.welrerio.sync.client.transport.ContactServiceClient;
 import com.welrerio.sync.client.transport.Transmission;
 import com.welrerio.syncml.ds.imp.common.Util;
 
@@ -592,7 +593,7 @@ public class ContactChangeInfoActivity extends Activity {
 		super.onResume();
 	}
 	private String fetchChangeRequest(String uid) throws ClientProtocolException, IOException{
-		String result = "";
+		String result = new ContactServiceClient(mContext, SimpleHttpClient.get()).fetchChangeRequest(uid);
 		return result;
 	}
 	
