@@ -76,12 +76,11 @@ class LinxAccount {
         try {
             if (!mConnection.isConnected()) {
                 mConnection.connect();
-                if (!mListening) {
-                    // Smack takes connection listeners only once connected; they stay for later
-                    // connects.
-                    mService.onConnectionCreated(mConnection);
-                    mListening = true;
-                }
+                // Smack takes connection listeners only once connected; they stay for later
+                // connects. Its disconnect (a refused password, a logout, IM switched off) drops
+                // the packet listeners, so each connect adds those again.
+                mService.onConnected(mConnection, !mListening);
+                mListening = true;
             }
         } catch (XMPPException e) {
             Log.w(TAG, "connect failed: " + e);

@@ -171,21 +171,32 @@ public class NotificationService extends Service {
         }
     }
 
-    /** Called by the account once its connection is up for the first time. */
-    void onConnectionCreated(Connection connection) {
-        mReconnectionManager.setConnection(connection);
-        mReconnectionManager.setConnectionListener(mConnectionListener);
-        connection.addConnectionListener(mReconnectionManager);
-        connection.addConnectionListener(mConnectionListener);
+    /**
+     * Called by the account each time its connection is up: the connection listeners the first
+     * time, the packet listeners every time.
+     */
+    void onConnected(Connection connection, boolean first) {
+        if (first) {
+            mReconnectionManager.setConnection(connection);
+            mReconnectionManager.setConnectionListener(mConnectionListener);
+            connection.addConnectionListener(mReconnectionManager);
+            connection.addConnectionListener(mConnectionListener);
+        } else {
+            // The closed connection stopped the invitation monitor, which starts again only for
+            // its first listener.
+            MultiUserChat.removeInvitationListener(connection, mInvitationListener);
+        }
         connection.addPacketListener(mMessageListener, new PacketTypeFilter(Message.class));
-        // An invitation to a room is taken: the room's messages reach this account from then on.
-        MultiUserChat.addInvitationListener(connection, new InvitationListener() {
-            public void invitationReceived(Connection conn, String room, String inviter, String reason,
-                    String password, Message message) {
-                joined(StringUtils.parseName(room));
-            }
-        });
+        MultiUserChat.addInvitationListener(connection, mInvitationListener);
     }
+
+    /** An invitation to a room is taken: the room's messages reach this account from then on. */
+    private final InvitationListener mInvitationListener = new InvitationListener() {
+        public void invitationReceived(Connection conn, String room, String inviter, String reason,
+                String password, Message message) {
+            joined(StringUtils.parseName(room));
+        }
+    };
 
     /** Called by the account after each successful login. */
     void onLogin(String userId) {
