@@ -33,6 +33,8 @@ import com.welrerio.richmessage.data.ContactList;
 import com.welrerio.richmessage.http.IpSmsMessageSender;
 import com.welrerio.richmessage.mms.ContentType;
 import com.welrerio.richmessage.providers.TelephonyConstant;
+import com.welrerio.richmessage.transaction.MessageSender;
+import com.welrerio.richmessage.transaction.SmsMessageSender;
 import com.welrerio.richmessage.util.AddressPadMini;
 import com.welrerio.richmessage.util.ThemeManager;
 import com.welrerio.richmessage.xmessage.ImTransport;
@@ -199,6 +201,8 @@ public class ShareImActivity extends Activity implements View.OnClickListener {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("pref_key_im_on", value);
         editor.commit();
+        // as the IM setting does: the service signs in again
+        ImTransport.getInstance(this).setImEnable(value);
     }
 
     private void setText() {
@@ -710,7 +714,9 @@ public class ShareImActivity extends Activity implements View.OnClickListener {
         if (MessageUtils.isMapText(text)) {
             mAttachmentMimeType = "text/map";
         }
-        IpSmsMessageSender sender = new IpSmsMessageSender(this, recipients, text, mAttachmentMimeType, mImMediaFilePath, mImInfoFilePath, 0L);
+        // IP SMS shares a file through its link; a text with no file goes as a plain SMS.
+        MessageSender sender = mImMediaFilePath == null ? new SmsMessageSender(this, recipients, text, 0L)
+                : new IpSmsMessageSender(this, recipients, text, mAttachmentMimeType, mImMediaFilePath, mImInfoFilePath, 0L);
         try {
             sender.sendMessage(0L);
         } catch (Exception e) {
