@@ -21,6 +21,7 @@ import com.welrerio.richmessage.providers.TelephonyConstant;
 import com.welrerio.richmessage.util.ThemeManager;
 import com.welrerio.richmessage.view.AvatarView;
 import com.welrerio.richmessage.widget.T9AlphabetIndexer;
+import com.welrerio.richmessage.xmessage.ImPresence;
 
 /**
  * Cursor adapter over T9 match rows, whose columns are listed in T9_PROJECTION. Each row is a
@@ -134,6 +135,15 @@ public class AllContactsAdapter extends CursorAdapter implements AbsListView.OnS
         
         nameView.setText(name);
         numberView.setText(number);
+        // The online mark: the contact's welrerio account is signed in to IM.
+        ImPresence presence = ImPresence.getInstance(context);
+        String welrerioId = presence.queryWelrerioIdByPhone(context, number);
+        if (welrerioId != null && presence.queryOneUserStatus(context, welrerioId) > 0) {
+            contactItemView.getOnline().setImageDrawable(mThemeManager.getThemeDrawable("im_online"));
+            contactItemView.getOnline().setVisibility(View.VISIBLE);
+        } else {
+            contactItemView.getOnline().setVisibility(View.GONE);
+        }
        
         ContactList contactList = ContactList.getByNumbers(number, false, false,3);
         
