@@ -73,7 +73,7 @@ public class ContactsMultiPickActivityTest {
                 .getStringArrayExtra(ContactsMultiPickActivity.EXTRA_NUMBERS));
     }
 
-    private static void index(ContentResolver cr, long contactId, String name, String number,
+    static void index(ContentResolver cr, long contactId, String name, String number,
             String sort) {
         ContentValues v = new ContentValues();
         v.put("raw_contact_id", contactId);
