@@ -31,6 +31,7 @@ import com.welrerio.notification.NotificationService;
 import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.providers.TelephonyConstant;
 import com.welrerio.richmessage.transaction.SmsReceiverService;
+import com.welrerio.richmessage.ui.highlight.T9Header;
 
 import host.contacts.ContactsFixture;
 
@@ -185,6 +186,9 @@ public class ImScreensTest {
 
     @Test
     public void textSharedToANumberWithoutImGoesAsSms() throws Exception {
+        // the default SmsManager outlives the tests
+        final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        sms.clearLastSentTextMessageParams();
         final ShareImActivity a = share(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "see you at eight"));
         // typed, and accepted by the separator
@@ -202,7 +206,6 @@ public class ImScreensTest {
             return sender[0] != null;
         });
         Robolectric.buildService(SmsReceiverService.class, sender[0]).create().startCommand(0, 1);
-        final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         waitFor(() -> sms.getLastSentTextMessageParams() != null);
         assertEquals("13700000007", sms.getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("see you at eight", sms.getLastSentTextMessageParams().getText());
@@ -210,6 +213,9 @@ public class ImScreensTest {
 
     @Test
     public void thePickerMarksTheFriendsWhoAreOnline() throws Exception {
+        // the quick-search index outlives the tests: this one's rows only
+        Uri index = Uri.withAppendedPath(T9Header.QSC_URI, "lookup");
+        mApp.getContentResolver().delete(index, null, null);
         ContactsMultiPickActivityTest.index(mContacts, 1, "Bob Wu", "13900000002", "bob wu");
         ContactsMultiPickActivityTest.index(mContacts, 2, "Carl Li", "13600000003", "carl li");
         Intent pick = new Intent("com.welrerio.richmessage.action.SINGLE_PICK_CONTACTS")
@@ -221,6 +227,7 @@ public class ImScreensTest {
                 .findViewById(R.id.online).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.online)
                 .getVisibility());
+        mApp.getContentResolver().delete(index, null, null);
     }
 
     @Test
