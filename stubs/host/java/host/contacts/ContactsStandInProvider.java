@@ -4,6 +4,7 @@
  * device's column names, for the tests and the start harness, which register it with
  * Robolectric.setupContentProvider. Each raw contact stands as its own contact (no aggregation).
  * The profile's raw contacts live in a second database whose ids start at Profile.MIN_ID.
+ * contacts/as_vcard/<lookup key> reads a contact as vCard text, as the device exports it.
  */
 package host.contacts;
 
@@ -21,6 +22,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Nickname;
@@ -35,6 +37,10 @@ import android.provider.ContactsContract.Profile;
 import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -59,6 +65,7 @@ public class ContactsStandInProvider extends ContentProvider {
     private static final int PHONE_LOOKUP = 15;
     private static final int PROFILE = 16;
     private static final int CONTACT_PHOTO = 17;
+    private static final int AS_VCARD = 18;
     /** Profile codes are the plain codes plus this. */
     private static final int IN_PROFILE = 100;
 
@@ -83,6 +90,7 @@ public class ContactsStandInProvider extends ContentProvider {
         MATCHER.addURI(AUTHORITY, "contacts", CONTACTS);
         MATCHER.addURI(AUTHORITY, "contacts/#", CONTACT_ID);
         MATCHER.addURI(AUTHORITY, "contacts/#/photo", CONTACT_PHOTO);
+        MATCHER.addURI(AUTHORITY, "contacts/as_vcard/*", AS_VCARD);
         MATCHER.addURI(AUTHORITY, "phone_lookup/*", PHONE_LOOKUP);
         MATCHER.addURI(AUTHORITY, "profile", PROFILE);
     }
@@ -515,6 +523,43 @@ public class ContactsStandInProvider extends ContentProvider {
             }
         }
         return sb.toString();
+    }
+
+    /** contacts/as_vcard/<lookup key>: the contact as vCard 2.1 text, its name and numbers. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        if (match(uri) != AS_VCARD) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        StringBuilder card = new StringBuilder("BEGIN:VCARD\r\nVERSION:2.1\r\n");
+        Cursor c = mContacts.getWritableDatabase().query("view_data", null, "lookup=?",
+                new String[] { uri.getLastPathSegment() }, null, null, "_id");
+        try {
+            while (c.moveToNext()) {
+                String mimeType = c.getString(c.getColumnIndexOrThrow(Data.MIMETYPE));
+                if (StructuredName.CONTENT_ITEM_TYPE.equals(mimeType)) {
+                    String family = c.getString(c.getColumnIndexOrThrow(StructuredName.FAMILY_NAME));
+                    String given = c.getString(c.getColumnIndexOrThrow(StructuredName.GIVEN_NAME));
+                    card.append("N:").append(family == null ? "" : family).append(';')
+                            .append(given == null ? "" : given).append("\r\nFN:")
+                            .append(structuredName(c)).append("\r\n");
+                } else if (Phone.CONTENT_ITEM_TYPE.equals(mimeType)) {
+                    card.append("TEL;CELL:").append(c.getString(c.getColumnIndexOrThrow(Phone.NUMBER)))
+                            .append("\r\n");
+                }
+            }
+        } finally {
+            c.close();
+        }
+        try {
+            File file = File.createTempFile("contact", ".vcf", getContext().getCacheDir());
+            FileOutputStream out = new FileOutputStream(file);
+            out.write(card.append("END:VCARD\r\n").toString().getBytes("UTF-8"));
+            out.close();
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.toString());
+        }
     }
 
     private void notifyChanged(int code) {

@@ -2,7 +2,8 @@
  * Stand-in for the operator's MMSC, the MMS relay that the app reaches over HTTP (the MMSC address
  * of the APN, or the mms_service_center setting). A small HTTP server on 127.0.0.1: every PDU
  * POSTed to it is kept; an m-send-req is stored under a new message id and answered with an
- * m-send-conf (OK, or message-format-corrupt when it cannot be read). A GET of a stored message's
+ * m-send-conf (OK; message-format-corrupt when it cannot be read; sending-address-unresolved when
+ * it names no recipient, as To, Cc and Bcc are all empty). A GET of a stored message's
  * location serves it back as the m-retrieve-conf that its recipient fetches.
  * Point the app at it with the mms_service_center setting = url().
  */
@@ -32,6 +33,7 @@ import java.util.Map;
 public class MmscServer {
     private static final String MMS_TYPE = "application/vnd.wap.mms-message";
     private static final int RESPONSE_STATUS_FORMAT_CORRUPT = 0x83;
+    private static final int RESPONSE_STATUS_ADDRESS_UNRESOLVED = 0xE3;
 
     private final Context context;
     private final HttpServer server;
@@ -84,23 +86,27 @@ public class MmscServer {
             return;
         }
         String id = null;
-        if (pdu instanceof SendReq) {
+        int status = RESPONSE_STATUS_FORMAT_CORRUPT;
+        if (pdu instanceof SendReq && ((SendReq) pdu).getTo() == null && ((SendReq) pdu).getCc() == null
+                && ((SendReq) pdu).getBcc() == null) {
+            status = RESPONSE_STATUS_ADDRESS_UNRESOLVED;
+        } else if (pdu instanceof SendReq) {
             id = keep((SendReq) pdu);
             id = id.substring(id.lastIndexOf('/') + 1);
+            status = PduHeaders.RESPONSE_STATUS_OK;
         }
         byte[] tid = pdu == null ? new byte[0] : pdu.getPduHeaders().getTextString(PduHeaders.TRANSACTION_ID);
-        reply(exchange, sendConf(tid, id));
+        reply(exchange, sendConf(tid, status, id));
     }
 
     /** m-send-conf: type, transaction id, version, response status and, when stored, message id. */
-    private static byte[] sendConf(byte[] tid, String id) throws IOException {
+    private static byte[] sendConf(byte[] tid, int status, String id) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[] { (byte) PduHeaders.MESSAGE_TYPE, (byte) PduHeaders.MESSAGE_TYPE_SEND_CONF,
                 (byte) PduHeaders.TRANSACTION_ID });
         out.write(tid);
         out.write(new byte[] { 0, (byte) PduHeaders.MMS_VERSION, (byte) (PduHeaders.CURRENT_MMS_VERSION | 0x80),
-                (byte) PduHeaders.RESPONSE_STATUS,
-                (byte) (id == null ? RESPONSE_STATUS_FORMAT_CORRUPT : PduHeaders.RESPONSE_STATUS_OK) });
+                (byte) PduHeaders.RESPONSE_STATUS, (byte) status });
         if (id != null) {
             out.write(PduHeaders.MESSAGE_ID);
             out.write(id.getBytes());

@@ -14,6 +14,10 @@ public class AudioModel extends MediaModel {
         super(context, "audio", contentType, src, uri);
     }
 
+    public AudioModel(Context context, String contentType, String src, byte[] data) {
+        super(context, "audio", contentType, src, data);
+    }
+
     /** Details shown beside the player (none are read from the sound itself). */
     public Map<String, ?> getExtras() {
         return mExtras;

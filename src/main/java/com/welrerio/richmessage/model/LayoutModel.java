@@ -2,7 +2,8 @@ package com.welrerio.richmessage.model;
 
 /**
  * The layout of a slideshow: the root size and the Image and Text regions. The default puts the
- * image on the upper half and the text on the lower half of a 320 x 480 screen.
+ * image on the upper half and the text on the lower half of a 320 x 480 screen; the text can go
+ * above the image instead.
  */
 public class LayoutModel {
     public static final String IMAGE_REGION_ID = "Image";
@@ -16,10 +17,16 @@ public class LayoutModel {
     private final RegionModel mTextRegion;
 
     public LayoutModel() {
+        this(false);
+    }
+
+    /** The default halves, the text on the upper one when textAbove. */
+    public LayoutModel(boolean textAbove) {
         this(DEFAULT_WIDTH, DEFAULT_HEIGHT,
-                new RegionModel(IMAGE_REGION_ID, "meet", 0, 0, DEFAULT_WIDTH, DEFAULT_HEIGHT / 2),
-                new RegionModel(TEXT_REGION_ID, "meet", 0, DEFAULT_HEIGHT / 2, DEFAULT_WIDTH,
-                        DEFAULT_HEIGHT / 2));
+                new RegionModel(IMAGE_REGION_ID, "meet", 0, textAbove ? DEFAULT_HEIGHT / 2 : 0,
+                        DEFAULT_WIDTH, DEFAULT_HEIGHT / 2),
+                new RegionModel(TEXT_REGION_ID, "meet", 0, textAbove ? 0 : DEFAULT_HEIGHT / 2,
+                        DEFAULT_WIDTH, DEFAULT_HEIGHT / 2));
     }
 
     public LayoutModel(int width, int height, RegionModel imageRegion, RegionModel textRegion) {

@@ -20,17 +20,21 @@ import org.w3c.dom.smil.SMILRegionElement;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 /**
- * An MMS message as a slideshow: the layout and the slides, made from a PDU body through its
- * SMIL, and made back into a body of a SMIL part and the media parts.
+ * An MMS message as a slideshow: the layout, the slides, and the attachments beside them (parts
+ * that the SMIL does not name, such as a vCard), made from a PDU body through its SMIL, and made
+ * back into a body of a SMIL part, the media parts and the attachments.
  */
 public class SlideshowModel {
     private static final String TAG = "SlideshowModel";
 
     private final Context mContext;
-    private final LayoutModel mLayout;
+    private LayoutModel mLayout;
     private final ArrayList<SlideModel> mSlides = new ArrayList<SlideModel>();
+    private final ArrayList<PduPart> mAttachments = new ArrayList<PduPart>();
 
     private SlideshowModel(Context context, LayoutModel layout) {
         mContext = context;
@@ -67,6 +71,7 @@ public class SlideshowModel {
                     defaults.getLayoutWidth(), defaults.getLayoutHeight(),
                     imageRegion != null ? imageRegion : defaults.getImageRegion(),
                     textRegion != null ? textRegion : defaults.getTextRegion()));
+            HashSet<PduPart> named = new HashSet<PduPart>();
             for (Node n = document.getBody().getFirstChild(); n != null; n = n.getNextSibling()) {
                 if (!(n instanceof SMILParElement)) {
                     continue;
@@ -76,6 +81,7 @@ public class SlideshowModel {
                         ? Math.round(par.getDur() * 1000) : SlideModel.DEFAULT_DURATION);
                 for (Node m = par.getFirstChild(); m != null; m = m.getNextSibling()) {
                     if (m instanceof SMILMediaElement) {
+                        named.add(SmilHelper.findPart(pb, ((SMILMediaElement) m).getSrc()));
                         MediaModel media = slideshow.createMedia((SMILMediaElement) m, pb);
                         if (media != null) {
                             slide.add(media);
@@ -84,9 +90,21 @@ public class SlideshowModel {
                 }
                 slideshow.add(slide);
             }
+            for (int i = 0; i < pb.getPartsNum(); i++) {
+                PduPart part = pb.getPart(i);
+                String type = new String(part.getContentType());
+                if (!named.contains(part) && !SmilHelper.SMIL_TYPE.equals(type)) {
+                    // held in memory, so that it outlives the stored message it came from
+                    part.setData(slideshow.data(part, "ref", type));
+                    slideshow.addAttachment(part);
+                }
+            }
             return slideshow;
         } catch (RuntimeException e) {
             Log.e(TAG, "cannot make a slideshow of the body", e);
+            return null;
+        } catch (DrmException e) {
+            Log.e(TAG, "cannot read an attachment of the body", e);
             return null;
         }
     }
@@ -122,7 +140,9 @@ public class SlideshowModel {
             } else if (tag.equals("video") || tag.equals("ref") && type.startsWith("video/")) {
                 return new VideoModel(mContext, type, src, uri, mLayout.getImageRegion());
             } else if (tag.equals("audio") || tag.equals("ref") && type.startsWith("audio/")) {
-                return new AudioModel(mContext, type, src, uri);
+                return part.getData() != null
+                        ? new AudioModel(mContext, type, src, part.getData())
+                        : new AudioModel(mContext, type, src, uri);
             }
         } catch (DrmException e) {
             Log.e(TAG, "cannot read " + src, e);
@@ -144,8 +164,38 @@ public class SlideshowModel {
         return mLayout;
     }
 
+    /** Places the text and the pictures of every slide in the regions of the layout. */
+    public void setLayout(LayoutModel layout) {
+        mLayout = layout;
+        for (SlideModel slide : mSlides) {
+            for (int i = 0; i < slide.size(); i++) {
+                if (slide.get(i) instanceof RegionMediaModel) {
+                    ((RegionMediaModel) slide.get(i)).setRegion(slide.get(i).isText()
+                            ? layout.getTextRegion() : layout.getImageRegion());
+                }
+            }
+        }
+    }
+
     public void add(SlideModel slide) {
         mSlides.add(slide);
+    }
+
+    public void add(int location, SlideModel slide) {
+        mSlides.add(location, slide);
+    }
+
+    public SlideModel remove(int location) {
+        return mSlides.remove(location);
+    }
+
+    /** The parts sent beside the slides, which the SMIL does not name. */
+    public List<PduPart> getAttachments() {
+        return mAttachments;
+    }
+
+    public void addAttachment(PduPart part) {
+        mAttachments.add(part);
     }
 
     public SlideModel get(int location) {
@@ -157,8 +207,8 @@ public class SlideshowModel {
     }
 
     /**
-     * A body of the slideshow's SMIL (first, as the start part) and one part a media, named by
-     * its src both as content location and content id.
+     * A body of the slideshow's SMIL (first, as the start part), one part a media, named by its
+     * src both as content location and content id, and the attachments last.
      */
     public PduBody toPduBody() {
         PduBody pb = new PduBody();
@@ -197,6 +247,9 @@ public class SlideshowModel {
                 }
                 pb.addPart(part);
             }
+        }
+        for (PduPart part : mAttachments) {
+            pb.addPart(part);
         }
         return pb;
     }

@@ -19,8 +19,8 @@ import com.welrerio.richmessage.providers.TelephonyConstant;
 
 /**
  * Sends a stored MMS (an m-send-req, a draft or a failed message): the reports the user asked
- * for are set, the message goes to the outbox as sending (st 129), and TransactionService sends
- * it to the MMSC.
+ * for are set (a token of -2 asks for a delivery report whatever the preference says), the
+ * message goes to the outbox as sending (st 129), and TransactionService sends it to the MMSC.
  */
 public class MmsMessageSender implements MessageSender {
     private final Context mContext;
@@ -41,7 +41,7 @@ public class MmsMessageSender implements MessageSender {
         ContentValues values = new ContentValues();
         values.put("date", System.currentTimeMillis() / 1000L);
         values.put("d_rpt", MmsConfig.getMMSDeliveryReportsEnabled()
-                && prefs.getBoolean("pref_key_mms_delivery_reports", false)
+                && (token == -2L || prefs.getBoolean("pref_key_mms_delivery_reports", false))
                 ? PduHeaders.VALUE_YES : PduHeaders.VALUE_NO);
         values.put("rr", MmsConfig.getMMSReadReportsEnabled()
                 && prefs.getBoolean("pref_key_mms_read_reports", false)

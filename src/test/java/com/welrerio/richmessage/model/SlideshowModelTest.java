@@ -121,4 +121,25 @@ public class SlideshowModelTest {
         assertArrayEquals("attachment".getBytes(),
                 body.getPartByContentLocation("pic.png").getContentDisposition());
     }
+
+    /** A sound held in memory keeps its bytes, and a vCard that the SMIL does not name goes
+     * along beside the slides. */
+    @Test
+    public void soundInMemoryAndUnnamedVCardAreWrittenBack() {
+        byte[] sound = "#!AMR\n clip".getBytes();
+        byte[] card = "BEGIN:VCARD\r\nFN:Li\r\nEND:VCARD\r\n".getBytes();
+        PduBody body = new PduBody();
+        body.addPart(part("application/smil", "smil.xml",
+                "<smil><body><par><audio src=\"clip.amr\"/></par></body></smil>".getBytes()));
+        body.addPart(part("audio/amr", "clip.amr", sound));
+        body.addPart(part("text/x-vcard", "Li.vcf", card));
+
+        PduBody back = SlideshowModel.createFromPduBody(RuntimeEnvironment.getApplication(), body)
+                .toPduBody();
+
+        assertEquals(3, back.getPartsNum());
+        assertArrayEquals(sound, back.getPartByContentLocation("clip.amr").getData());
+        assertArrayEquals(card, back.getPartByContentLocation("Li.vcf").getData());
+        assertTrue(!new String(back.getPart(0).getData()).contains("Li.vcf"));
+    }
 }

@@ -154,6 +154,22 @@ public class MmsTransactionTest {
         assertEquals(130, intValue(draft, "st", 0));
     }
 
+    /** An MMS of no recipient is refused by the MMSC, and stays failed in the outbox. */
+    @Test
+    public void mmsOfNoRecipientIsRefusedAndStaysFailed() throws Exception {
+        SendReq req = message(null, "+15550002", "Hi", part("text/plain", "text_0.txt", "x".getBytes()));
+        req.setTo(null);
+        Uri draft = PduPersister.getPduPersister(mApp).persist(req, Telephony.Mms.Draft.CONTENT_URI);
+
+        new MmsMessageSender(mApp, draft).sendMessage(1);
+        runTransactionService(draft, "st", 129);
+
+        assertEquals(1, mMmsc.received().size());
+        assertEquals(0xE3, intValue(draft, "resp_st", 0));
+        assertEquals(4, intValue(draft, "msg_box", 0));
+        assertEquals(130, intValue(draft, "st", 0));
+    }
+
     @Test
     public void retrievedMmsLandsInTheInboxWithItsParts() throws Exception {
         byte[] image = { (byte) 0x89, 'P', 'N', 'G', 0, 1, 2, 3 };
