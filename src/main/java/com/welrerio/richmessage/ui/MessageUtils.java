@@ -1049,7 +1049,7 @@ public class MessageUtils {
 		selectMediaByType(context, requestCode, "image/*");
 	}
 
-	private static void selectMediaByType(Context context, int requestCode, String mimeType) {
+	static void selectMediaByType(Context context, int requestCode, String mimeType) {
 		// Non-Activity contexts do nothing. A missing picker is only logged.
 		if (context instanceof Activity) {
 			Intent media = new Intent(Intent.ACTION_GET_CONTENT);
