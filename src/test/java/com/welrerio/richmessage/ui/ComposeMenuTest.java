@@ -157,6 +157,7 @@ public class ComposeMenuTest {
 
         activity.findViewById(R.id.send_button).performClick();
         runTransactionService();
+        waitForSentBox();
 
         SendReq req = (SendReq) mMmsc.received().get(0);
         assertEquals("13800138000", req.getTo()[0].getString());
@@ -170,11 +171,18 @@ public class ComposeMenuTest {
         assertTrue(new String(body.getPartByContentLocation("San Zhang.vcf").getData())
                 .contains("TEL;CELL:13700137001"));
         assertTrue(!smil.contains("vcf"));
-        Cursor c = mApp.getContentResolver().query(Uri.parse("content://mms"),
-                new String[] { "msg_box" }, null, null, null);
-        assertTrue(c.moveToFirst());
-        assertEquals(2, c.getInt(0));
-        c.close();
+    }
+
+    private void waitForSentBox() throws Exception {
+        int box = 0;
+        for (int i = 0; i < 200 && box != 2; i++) {
+            Thread.sleep(20);
+            Cursor c = mApp.getContentResolver().query(Uri.parse("content://mms"),
+                    new String[] { "msg_box" }, null, null, null);
+            box = c.moveToFirst() ? c.getInt(0) : 0;
+            c.close();
+        }
+        assertEquals(2, box);
     }
 
     private void runTransactionService() throws Exception {
@@ -186,7 +194,6 @@ public class ComposeMenuTest {
         for (int i = 0; i < 200 && mMmsc.received().isEmpty(); i++) {
             Thread.sleep(50);
         }
-        Thread.sleep(200);
     }
 
     /** The map, in its send mode, gives the place to the text. */
