@@ -1,0 +1,94 @@
+package com.welrerio.richmessage.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.welrerio.host.TelephonyProvider;
+import com.welrerio.richmessage.R;
+import com.welrerio.richmessage.providers.TelephonyConstant;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmsActivityTest {
+
+    /** The activity that the system would start for an intent the app sends. */
+    static String resolve(Intent intent) {
+        return RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, 0).activityInfo.name;
+    }
+
+    /**
+     * A tap on an SMS in the inbox view opens it with its sender and body; reply and forward
+     * start the composer and delete removes it.
+     */
+    @Test
+    public void inboxTapOpensTheSmsAndItsButtonsWork() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TelephonyProvider.install();
+        ContentValues in = new ContentValues();
+        in.put("address", "13800138000");
+        in.put("body", "lunch at noon?");
+        Uri sms = app.getContentResolver().insert(TelephonyConstant.Sms.Inbox.CONTENT_URI, in);
+
+        MessageListSwitcher list = Robolectric.buildActivity(MessageListSwitcher.class,
+                new Intent(app, MessageListSwitcher.class)).setup().get();
+        list.getActionBar().setSelectedNavigationItem(2);
+        MessageFragmentUnread inbox = null;
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            inbox = (MessageFragmentUnread) list.getFragmentManager()
+                    .findFragmentByTag("fragment_message_list");
+            if (inbox.getListAdapter() != null && inbox.getListAdapter().getCount() > 0) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        inbox.getListView().performItemClick(null, 0, inbox.getListAdapter().getItemId(0));
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(SmsActivity.class.getName(), resolve(open));
+
+        SmsActivity activity = Robolectric.buildActivity(SmsActivity.class, open).setup().get();
+        TextView name = (TextView) activity.findViewById(R.id.name);
+        for (int i = 0; i < 100 && name.getText().length() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("13800138000", name.getText().toString());
+        assertEquals("lunch at noon?",
+                ((TextView) activity.findViewById(R.id.text)).getText().toString());
+
+        activity.findViewById(R.id.bottom_button_1).performClick();
+        Intent reply = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.intent.action.SMS_REPLY_ACTION", reply.getAction());
+        assertEquals(ComposeMessageActivity.class.getName(), resolve(reply));
+        activity.findViewById(R.id.bottom_button_2).performClick();
+        Intent forward = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.intent.action.SMS_FORWARD_ACTION", forward.getAction());
+        assertEquals(ComposeMessageActivity.class.getName(), forward.getComponent().getClassName());
+
+        activity.findViewById(R.id.bottom_button_3).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        Cursor c = app.getContentResolver().query(sms, null, null, null, null);
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+}
