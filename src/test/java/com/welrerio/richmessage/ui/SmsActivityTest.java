@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welrerio.host.TelephonyProvider;
@@ -33,6 +34,27 @@ public class SmsActivityTest {
                 .resolveActivity(intent, 0).activityInfo.name;
     }
 
+    /** Taps the first message of the main screen's inbox view; returns what the tap starts. */
+    static Intent tapFirstInInbox(Application app) throws Exception {
+        MessageListSwitcher list = Robolectric.buildActivity(MessageListSwitcher.class,
+                new Intent(app, MessageListSwitcher.class)).setup().get();
+        list.getActionBar().setSelectedNavigationItem(2);
+        Object inbox = null;
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            inbox = list.getFragmentManager().findFragmentByTag("fragment_message_list");
+            if (inbox instanceof MessageFragmentUnread
+                    && ((MessageFragmentUnread) inbox).getListAdapter() != null
+                    && ((MessageFragmentUnread) inbox).getListAdapter().getCount() > 0) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        ListView view = ((MessageFragmentUnread) inbox).getListView();
+        view.performItemClick(null, 0, view.getAdapter().getItemId(0));
+        return shadowOf(list).getNextStartedActivity();
+    }
+
     /**
      * A tap on an SMS in the inbox view opens it with its sender and body; reply and forward
      * start the composer and delete removes it.
@@ -46,21 +68,7 @@ public class SmsActivityTest {
         in.put("body", "lunch at noon?");
         Uri sms = app.getContentResolver().insert(TelephonyConstant.Sms.Inbox.CONTENT_URI, in);
 
-        MessageListSwitcher list = Robolectric.buildActivity(MessageListSwitcher.class,
-                new Intent(app, MessageListSwitcher.class)).setup().get();
-        list.getActionBar().setSelectedNavigationItem(2);
-        MessageFragmentUnread inbox = null;
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            inbox = (MessageFragmentUnread) list.getFragmentManager()
-                    .findFragmentByTag("fragment_message_list");
-            if (inbox.getListAdapter() != null && inbox.getListAdapter().getCount() > 0) {
-                break;
-            }
-            Thread.sleep(20);
-        }
-        inbox.getListView().performItemClick(null, 0, inbox.getListAdapter().getItemId(0));
-        Intent open = shadowOf(list).getNextStartedActivity();
+        Intent open = tapFirstInInbox(app);
         assertEquals(SmsActivity.class.getName(), resolve(open));
 
         SmsActivity activity = Robolectric.buildActivity(SmsActivity.class, open).setup().get();
