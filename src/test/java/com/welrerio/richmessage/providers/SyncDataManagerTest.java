@@ -12,17 +12,32 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Telephony;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.welrerio.host.MmscServer;
 import com.welrerio.host.TelephonyProvider;
 import com.welrerio.monitor.MonitorManager;
 import com.welrerio.monitor.ProcessorExecutor;
 import com.welrerio.monitor.ProcessorFactory;
 import com.welrerio.richmessage.R;
+import com.welrerio.richmessage.mms.pdu.EncodedStringValue;
+import com.welrerio.richmessage.mms.pdu.NotificationInd;
+import com.welrerio.richmessage.mms.pdu.PduBody;
+import com.welrerio.richmessage.mms.pdu.PduPart;
+import com.welrerio.richmessage.mms.pdu.PduPersister;
+import com.welrerio.richmessage.mms.pdu.SendReq;
 import com.welrerio.richmessage.transaction.MessagingNotification;
+import com.welrerio.richmessage.transaction.TransactionService;
+import com.welrerio.richmessage.ui.ComposeMessageActivity;
 import com.welrerio.richmessage.ui.PopupMessageActivity;
+import com.welrerio.richmessage.util.DummyApnSettings;
+import com.welrerio.richmessage.util.MessageViewManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,10 +50,10 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SyncDataManagerTest {
 
-    /** An SMS written into the device's inbox reaches the summary of its main thread, raises the
-     * new-message notification and opens the popup with its sender and body. */
-    @Test
-    public void smsArrivingInTheDeviceStoreReachesSummaryNotificationAndPopup() throws Exception {
+    private Application mApp;
+
+    @Before
+    public void setUp() throws Exception {
         // the monitor of an earlier test's Application is dropped: MmsApp's START_UP starts
         // this one's
         for (Class<?> c : new Class<?>[] { MonitorManager.class, ProcessorExecutor.class,
@@ -51,12 +66,35 @@ public class SyncDataManagerTest {
             }
         }
         TelephonyProvider.install();
-        Application app = RuntimeEnvironment.getApplication();
+        mApp = RuntimeEnvironment.getApplication();
         // the app's store outlives a test: an earlier test's rows are dropped
-        MmsSmsDatabaseHelper.getInstance(app).getWritableDatabase().delete("message_summary", null, null);
+        MmsSmsDatabaseHelper.getInstance(mApp).getWritableDatabase().delete("message_summary", null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Lets the monitor and SyncDataManager run until the summary holds a row that matches. */
+    private Cursor waitForSummary(String where) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Cursor c = mApp.getContentResolver().query(TelephonyConstant.MessageSummary.CONTENT_URI,
+                    null, where, null, null);
+            if (c.getCount() > 0) {
+                c.moveToFirst();
+                return c;
+            }
+            c.close();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no summary row where " + where);
+    }
+
+    /** An SMS written into the device's inbox reaches the summary of its main thread, raises the
+     * new-message notification and opens the popup with its sender and body. */
+    @Test
+    public void smsArrivingInTheDeviceStoreReachesSummaryNotificationAndPopup() throws Exception {
+        Application app = mApp;
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("pref_key_enable_popup_window_for_new_message", true).commit();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         // as the system's SMS app writes a received message
         ContentValues sms = new ContentValues();
@@ -92,5 +130,71 @@ public class SyncDataManagerTest {
         assertEquals("13800138000", ((TextView) activity.findViewById(R.id.number)).getText().toString());
         ViewFlipper body = (ViewFlipper) activity.findViewById(R.id.popup_message_content);
         assertEquals("see you at noon", ((TextView) body.getCurrentView()).getText().toString());
+    }
+
+    /**
+     * An MMS notification that the device stores shows in the inbox and in its thread as a
+     * downloadable item; its download brings the message in its place and notifies.
+     */
+    @Test
+    public void mmsArrivingInTheDeviceStoreShowsDownloadsAndNotifies() throws Exception {
+        MmscServer mmsc = new MmscServer(mApp);
+        try {
+            PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                    .putString(DummyApnSettings.KEY_SERVICE_CENTER, mmsc.url()).commit();
+            SendReq message = new SendReq();
+            message.setFrom(new EncodedStringValue("+15550001"));
+            message.setSubject(new EncodedStringValue("Photo"));
+            PduBody body = new PduBody();
+            String[][] parts = { { "application/smil", "smil.xml",
+                    "<smil><body><par><text src=\"text_0.txt\"/></par></body></smil>" },
+                    { "text/plain", "text_0.txt", "see this" } };
+            for (String[] p : parts) {
+                PduPart part = new PduPart();
+                part.setContentType(p[0].getBytes());
+                part.setContentLocation(p[1].getBytes());
+                part.setData(p[2].getBytes());
+                body.addPart(part);
+            }
+            message.setBody(body);
+            // as the device's messaging service stores an m-notification-ind
+            NotificationInd ind = new NotificationInd();
+            ind.setFrom(new EncodedStringValue("+15550001"));
+            ind.setSubject(new EncodedStringValue("Photo"));
+            ind.setMessageSize(2000);
+            ind.setExpiry(System.currentTimeMillis() / 1000L + 3600);
+            ind.setContentLocation(mmsc.keep(message).getBytes());
+            PduPersister.getPduPersister(mApp).persist(ind, Telephony.Mms.Inbox.CONTENT_URI);
+
+            Cursor c = waitForSummary("type = 1 AND "
+                    + MessageViewManager.getSelWhereByViewId(MessageViewManager.VIEW_INBOX));
+            assertEquals("Photo", c.getString(c.getColumnIndexOrThrow("subject")));
+            long thread = c.getLong(c.getColumnIndexOrThrow("thread_id"));
+            c.close();
+            Activity compose = Robolectric.buildActivity(ComposeMessageActivity.class,
+                    new Intent(mApp, ComposeMessageActivity.class).putExtra("thread_id", thread))
+                    .setup().get();
+            ListView history = (ListView) compose.findViewById(R.id.history);
+            View download = history.getAdapter().getView(0, null, history)
+                    .findViewById(R.id.btn_download_msg);
+            assertEquals(View.VISIBLE, download.getVisibility());
+            download.performClick();
+            Intent retrieve;
+            do {
+                retrieve = shadowOf(mApp).getNextStartedService();
+            } while (!TransactionService.class.getName().equals(retrieve.getComponent().getClassName()));
+            Robolectric.buildService(TransactionService.class, retrieve).create().startCommand(0, 1);
+
+            // the message takes the notification's place
+            c = waitForSummary("type = 1 AND sr_stat = 134");
+            assertEquals("see this", c.getString(c.getColumnIndexOrThrow("text_body")));
+            c.close();
+            waitForSummary("(SELECT COUNT(*) FROM message_summary WHERE type = 1) = 1").close();
+            NotificationManager nm = (NotificationManager) mApp.getSystemService(
+                    android.content.Context.NOTIFICATION_SERVICE);
+            assertNotNull(shadowOf(nm).getNotification(MessagingNotification.NOTIFICATION_ID));
+        } finally {
+            mmsc.stop();
+        }
     }
 }
