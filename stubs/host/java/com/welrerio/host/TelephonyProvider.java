@@ -37,7 +37,7 @@ import java.util.List;
 public class TelephonyProvider extends ContentProvider {
     private static final int SMS = 1, SMS_BOX = 2, SMS_ID = 3;
     private static final int MMS = 10, MMS_BOX = 11, MMS_ID = 12, MMS_PARTS = 13, MMS_PART = 14,
-            MMS_ADDR = 15, MMS_ALL_PARTS = 16, MMS_OTHER = 17;
+            MMS_ADDR = 15, MMS_ALL_PARTS = 16, MMS_OTHER = 17, MMS_REPORT_STATUS = 18;
     private static final int CONVERSATIONS = 20, CONVERSATION = 21, RECIPIENTS = 22,
             CANONICAL_ADDRESSES = 23, CANONICAL_ADDRESS = 24, THREAD_ID = 25;
     private static final int CARRIERS = 30, CARRIERS_CURRENT = 31, CARRIER = 32;
@@ -58,6 +58,7 @@ public class TelephonyProvider extends ContentProvider {
             MATCHER.addURI("mms", box, MMS_BOX);
             MATCHER.addURI("mms", box + "/#", MMS_ID);
         }
+        MATCHER.addURI("mms", "report-status/#", MMS_REPORT_STATUS);
         MATCHER.addURI("mms", "*", MMS_OTHER);
         MATCHER.addURI("mms", "*/#", MMS_OTHER);
         MATCHER.addURI("mms-sms", "conversations", CONVERSATIONS);
@@ -215,6 +216,17 @@ public class TelephonyProvider extends ContentProvider {
                     + " UNION ALL SELECT 'mms', _id, thread_id, NULL, sub, date * 1000, read,"
                     + " NULL, msg_box, m_type FROM pdu WHERE thread_id=? ORDER BY date",
                     new String[] { tid, tid });
+        } else if (match == MMS_REPORT_STATUS) {
+            // Each recipient of a sent message with the status of the delivery report (m_type
+            // 134, the same m_id) that came back for it, null while none has; d_rpt is the same.
+            String status = "(SELECT d.st FROM pdu d JOIN addr da ON da.msg_id = d._id"
+                    + " WHERE d.m_type = 134 AND d.m_id = p.m_id AND da.address = a.address"
+                    + " ORDER BY d._id DESC LIMIT 1)";
+            c = db.rawQuery("SELECT " + (projection == null ? "*" : TextUtils.join(",", projection))
+                    + " FROM (SELECT a.address AS address, " + status + " AS delivery_status, "
+                    + status + " AS d_rpt FROM pdu p JOIN addr a ON a.msg_id = p._id"
+                    + " WHERE p._id = ? AND a.type = 151)",
+                    new String[] { uri.getLastPathSegment() });
         } else {
             Target t = target(uri);
             if (t == null) {

@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ListActivity;
 import android.app.NotificationManager;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
@@ -24,6 +27,7 @@ import com.welrerio.monitor.MonitorManager;
 import com.welrerio.monitor.ProcessorExecutor;
 import com.welrerio.monitor.ProcessorFactory;
 import com.welrerio.richmessage.R;
+import com.welrerio.richmessage.mms.pdu.DeliveryInd;
 import com.welrerio.richmessage.mms.pdu.EncodedStringValue;
 import com.welrerio.richmessage.mms.pdu.NotificationInd;
 import com.welrerio.richmessage.mms.pdu.PduBody;
@@ -33,6 +37,8 @@ import com.welrerio.richmessage.mms.pdu.SendReq;
 import com.welrerio.richmessage.transaction.MessagingNotification;
 import com.welrerio.richmessage.transaction.TransactionService;
 import com.welrerio.richmessage.ui.ComposeMessageActivity;
+import com.welrerio.richmessage.ui.DeliveryReportActivity;
+import com.welrerio.richmessage.ui.MmsActivity;
 import com.welrerio.richmessage.ui.PopupMessageActivity;
 import com.welrerio.richmessage.util.DummyApnSettings;
 import com.welrerio.richmessage.util.MessageViewManager;
@@ -43,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -196,5 +203,47 @@ public class SyncDataManagerTest {
         } finally {
             mmsc.stop();
         }
+    }
+
+    /**
+     * The delivery report of a sent MMS, as the device stores it, marks the message delivered:
+     * in its summary and in the report that MmsActivity's menu opens.
+     */
+    @Test
+    public void deliveryReportMarksASentMmsDelivered() throws Exception {
+        SendReq req = new SendReq();
+        req.setTo(new EncodedStringValue[] { new EncodedStringValue("+15550002") });
+        req.setSubject(new EncodedStringValue("Hi"));
+        req.setDeliveryReport(128);
+        req.setBody(new PduBody());
+        PduPersister persister = PduPersister.getPduPersister(mApp);
+        Uri sent = persister.persist(req, Telephony.Mms.Sent.CONTENT_URI);
+        ContentValues conf = new ContentValues();
+        conf.put("m_id", "M7");
+        mApp.getContentResolver().update(sent, conf, null, null);
+        waitForSummary("type = 1 AND msg_box = 2").close();
+
+        DeliveryInd report = new DeliveryInd();
+        report.setMessageId("M7".getBytes());
+        report.setTo(new EncodedStringValue[] { new EncodedStringValue("+15550002") });
+        report.setStatus(129);
+        persister.persist(report, Telephony.Mms.Inbox.CONTENT_URI);
+        Cursor c = waitForSummary("type = 1 AND dr_stat = 2");
+        assertEquals(ContentUris.parseId(sent), c.getLong(c.getColumnIndexOrThrow("mid")));
+        c.close();
+
+        MmsActivity mms = Robolectric.buildActivity(MmsActivity.class, new Intent(mApp,
+                MmsActivity.class).setData(Uri.parse("content://mms-sms-im/mms/"
+                        + ContentUris.parseId(sent)))).setup().get();
+        RoboMenu menu = new RoboMenu(mms);
+        mms.onPrepareOptionsMenu(menu);
+        mms.onOptionsItemSelected(menu.findItem(20));
+        Intent open = shadowOf(mms).getNextStartedActivity();
+        ListActivity delivery = (ListActivity) Robolectric.buildActivity(
+                DeliveryReportActivity.class, open).setup().get();
+        View row = delivery.getListAdapter().getView(0, null, delivery.getListView());
+        assertEquals("+15550002", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals(mApp.getString(R.string.status_received),
+                ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
     }
 }
