@@ -5,8 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Takes SmsMessageSender's SEND_MESSAGE (rows are queued) and SmsManager's MESSAGE_SENT (a part
- * went out) and hands them, with the result code, to {@link SmsReceiverService}.
+ * Takes SmsMessageSender's SEND_MESSAGE (rows are queued), SmsManager's MESSAGE_SENT (a part
+ * went out) and the radio's SMS_RECEIVED and hands them, with the result code, to
+ * {@link SmsReceiverService}.
  */
 public class SmsReceiver extends BroadcastReceiver {
     public static final String SEND_MESSAGE = "com.android.mms.transaction.SEND_MESSAGE";

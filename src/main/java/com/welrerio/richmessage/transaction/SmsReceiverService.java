@@ -14,17 +14,20 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.util.Log;
 
 import com.welrerio.richmessage.mms.util.SqliteWrapper;
 import com.welrerio.richmessage.providers.TelephonyConstant;
+import com.welrerio.richmessage.ui.ClassZeroActivity;
 
 /**
  * Sends the SMS rows queued in sms/queued through SmsManager, oldest first and one at a time:
  * the row goes to the outbox while it is sent, then to the sent box, or to the failed box with
- * the send-failed notification; the last part's MESSAGE_SENT sends the next queued row.
+ * the send-failed notification; the last part's MESSAGE_SENT sends the next queued row. Of the
+ * SMS received, which the device's store keeps, it shows a class-0 one in ClassZeroActivity.
  */
 public class SmsReceiverService extends Service {
     private static final String TAG = "SmsReceiverService";
@@ -53,6 +56,8 @@ public class SmsReceiverService extends Service {
                 handleSmsSent(intent);
             } else if (SmsReceiver.SEND_MESSAGE.equals(action)) {
                 sendFirstQueuedMessage();
+            } else if (Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(action)) {
+                handleSmsReceived(intent);
             }
             stopSelf(msg.arg1);
         }
@@ -156,6 +161,29 @@ public class SmsReceiverService extends Service {
             TelephonyConstant.Sms.moveMessageToFolder(this, uri, MESSAGE_TYPE_FAILED);
             MessagingNotification.notifySendFailed(this, false);
         }
+    }
+
+    /**
+     * A class-0 (flash) SMS is not stored: it is shown at once, with the alert, and
+     * ClassZeroActivity stores it if the user keeps it.
+     */
+    private void handleSmsReceived(Intent intent) {
+        SmsMessage[] msgs = Telephony.Sms.Intents.getMessagesFromIntent(intent);
+        if (msgs == null || msgs.length == 0 || msgs[0] == null
+                || msgs[0].getMessageClass() != SmsMessage.MessageClass.CLASS_0) {
+            return;
+        }
+        StringBuilder body = new StringBuilder();
+        for (SmsMessage msg : msgs) {
+            body.append(msg.getDisplayMessageBody());
+        }
+        MessagingNotification.alert(this);
+        Intent show = new Intent(this, ClassZeroActivity.class)
+                .putExtra("CLASS_ZERO_BODY", body.toString())
+                .putExtra("CLASS_ZERO_ADDRESS", msgs[0].getDisplayOriginatingAddress())
+                .putExtra("CLASS_ZERO_TIME", msgs[0].getTimestampMillis())
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        startActivity(show);
     }
 
     private void handleSmsSent(Intent intent) {
