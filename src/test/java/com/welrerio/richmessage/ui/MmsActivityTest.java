@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 import java.util.concurrent.Callable;
 
@@ -56,6 +58,10 @@ public class MmsActivityTest {
         conf.setBody(body);
         PduPersister persister = PduPersister.getPduPersister(app);
         Uri uri = persister.persist(conf, Telephony.Mms.Inbox.CONTENT_URI);
+        // retrieved, as TransactionService marks it
+        ContentValues retrieved = new ContentValues();
+        retrieved.put("st", 134);
+        app.getContentResolver().update(uri, retrieved, null, null);
         new PduForSummary(app).insertSummary(uri, persister.load(uri));
         return uri;
     }
@@ -68,9 +74,12 @@ public class MmsActivityTest {
         assertEquals(true, done.call());
     }
 
-    /** A tap on an MMS in the inbox shows its slide; play opens the slideshow of it. */
+    /**
+     * A tap on an MMS in the inbox shows its slide; reply and forward start the composer, the
+     * menu's play opens the slideshow of it and its attachments item their list.
+     */
     @Test
-    public void inboxTapShowsTheSlidesAndPlayOpensTheSlideshow() throws Exception {
+    public void inboxTapShowsTheSlidesAndItsActionsWork() throws Exception {
         TelephonyProvider.install();
         receivedMms(mApp, "+15550001", "on the beach");
 
@@ -89,7 +98,21 @@ public class MmsActivityTest {
                 R.id.static_view_text_part_bottom)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.static_view_image_part).getVisibility());
 
-        shadowOf(activity).clickMenuItem(0);
+        activity.findViewById(R.id.bottom_button_1).performClick();
+        Intent reply = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.intent.action.MMS_REPLY_ACTION", reply.getAction());
+        assertEquals(ComposeMessageActivity.class.getName(), SmsActivityTest.resolve(reply));
+        activity.findViewById(R.id.bottom_button_2).performClick();
+        Intent forward = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.intent.action.MMS_FORWARD_ACTION", forward.getAction());
+        assertEquals(ComposeMessageActivity.class.getName(), SmsActivityTest.resolve(forward));
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onPrepareOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(3));
+        assertEquals(AttachmentListActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.onOptionsItemSelected(menu.findItem(0));
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(SlideshowActivity.class.getName(), play.getComponent().getClassName());
         SlideshowActivity slideshow = Robolectric.buildActivity(SlideshowActivity.class, play)
