@@ -81,6 +81,7 @@ public class MmsActivityTest {
     @Test
     public void inboxTapShowsTheSlidesAndItsActionsWork() throws Exception {
         TelephonyProvider.install();
+        SmsActivityTest.clearSummary(mApp);
         receivedMms(mApp, "+15550001", "on the beach");
 
         Intent open = SmsActivityTest.tapFirstInInbox(mApp);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.welrerio.host.TelephonyProvider;
 import com.welrerio.richmessage.R;
+import com.welrerio.richmessage.providers.MmsSmsDatabaseHelper;
 import com.welrerio.richmessage.providers.TelephonyConstant;
 
 import org.junit.Test;
@@ -32,6 +33,12 @@ public class SmsActivityTest {
     static String resolve(Intent intent) {
         return RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, 0).activityInfo.name;
+    }
+
+    /** The app's store outlives a test: an earlier test's messages are dropped. */
+    static void clearSummary(Application app) {
+        MmsSmsDatabaseHelper.getInstance(app).getWritableDatabase()
+                .delete("message_summary", null, null);
     }
 
     /** Taps the first message of the main screen's inbox view; returns what the tap starts. */
@@ -63,6 +70,7 @@ public class SmsActivityTest {
     public void inboxTapOpensTheSmsAndItsButtonsWork() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TelephonyProvider.install();
+        clearSummary(app);
         ContentValues in = new ContentValues();
         in.put("address", "13800138000");
         in.put("body", "lunch at noon?");
