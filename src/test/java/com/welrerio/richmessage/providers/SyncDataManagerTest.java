@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ListActivity;
 import android.app.NotificationManager;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.ContentObserver;
@@ -15,17 +17,34 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Telephony;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.welrerio.host.MmscServer;
 import com.welrerio.host.TelephonyProvider;
 import com.welrerio.monitor.MonitorManager;
 import com.welrerio.monitor.MonitorProvider;
 import com.welrerio.monitor.ProcessorExecutor;
 import com.welrerio.monitor.ProcessorFactory;
 import com.welrerio.richmessage.R;
+import com.welrerio.richmessage.mms.pdu.DeliveryInd;
+import com.welrerio.richmessage.mms.pdu.EncodedStringValue;
+import com.welrerio.richmessage.mms.pdu.NotificationInd;
+import com.welrerio.richmessage.mms.pdu.PduBody;
+import com.welrerio.richmessage.mms.pdu.PduPart;
+import com.welrerio.richmessage.mms.pdu.PduPersister;
+import com.welrerio.richmessage.mms.pdu.SendReq;
 import com.welrerio.richmessage.transaction.MessagingNotification;
+import com.welrerio.richmessage.transaction.TransactionService;
+import com.welrerio.richmessage.ui.ComposeMessageActivity;
+import com.welrerio.richmessage.ui.DeliveryReportActivity;
+import com.welrerio.richmessage.ui.MmsActivity;
 import com.welrerio.richmessage.ui.PopupMessageActivity;
+import com.welrerio.richmessage.util.DummyApnSettings;
+import com.welrerio.richmessage.util.MessageViewManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,13 +52,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncDataManagerTest {
-    private Application app;
+
+    private Application mApp;
 
     @Before
     public void setUp() throws Exception {
@@ -55,18 +76,35 @@ public class SyncDataManagerTest {
             }
         }
         TelephonyProvider.install();
-        app = RuntimeEnvironment.getApplication();
+        mApp = RuntimeEnvironment.getApplication();
         // the app's store outlives a test: an earlier test's rows are dropped
-        MmsSmsDatabaseHelper.getInstance(app).getWritableDatabase().delete("message_summary", null, null);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("pref_key_enable_popup_window_for_new_message", true).commit();
+        MmsSmsDatabaseHelper.getInstance(mApp).getWritableDatabase().delete("message_summary", null, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Lets the monitor and SyncDataManager run until the summary holds a row that matches. */
+    private Cursor waitForSummary(String where) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Cursor c = mApp.getContentResolver().query(TelephonyConstant.MessageSummary.CONTENT_URI,
+                    null, where, null, null);
+            if (c.getCount() > 0) {
+                c.moveToFirst();
+                return c;
+            }
+            c.close();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no summary row where " + where);
     }
 
     /** An SMS written into the device's inbox reaches the summary of its main thread, raises the
      * new-message notification and opens the popup with its sender and body. */
     @Test
     public void smsArrivingInTheDeviceStoreReachesSummaryNotificationAndPopup() throws Exception {
+        Application app = mApp;
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("pref_key_enable_popup_window_for_new_message", true).commit();
 
         // as the system's SMS app writes a received message
         ContentValues sms = new ContentValues();
@@ -104,12 +142,120 @@ public class SyncDataManagerTest {
         assertEquals("see you at noon", ((TextView) body.getCurrentView()).getText().toString());
     }
 
-    /** An SMS the app stores itself has its summary row already: the monitor's replay of it, some
+    /**
+     * An MMS notification that the device stores shows in the inbox and in its thread as a
+     * downloadable item; its download brings the message in its place and notifies.
+     */
+    @Test
+    public void mmsArrivingInTheDeviceStoreShowsDownloadsAndNotifies() throws Exception {
+        MmscServer mmsc = new MmscServer(mApp);
+        try {
+            PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                    .putString(DummyApnSettings.KEY_SERVICE_CENTER, mmsc.url()).commit();
+            SendReq message = new SendReq();
+            message.setFrom(new EncodedStringValue("+15550001"));
+            message.setSubject(new EncodedStringValue("Photo"));
+            PduBody body = new PduBody();
+            String[][] parts = { { "application/smil", "smil.xml",
+                    "<smil><body><par><text src=\"text_0.txt\"/></par></body></smil>" },
+                    { "text/plain", "text_0.txt", "see this" } };
+            for (String[] p : parts) {
+                PduPart part = new PduPart();
+                part.setContentType(p[0].getBytes());
+                part.setContentLocation(p[1].getBytes());
+                part.setData(p[2].getBytes());
+                body.addPart(part);
+            }
+            message.setBody(body);
+            // as the device's messaging service stores an m-notification-ind
+            NotificationInd ind = new NotificationInd();
+            ind.setFrom(new EncodedStringValue("+15550001"));
+            ind.setSubject(new EncodedStringValue("Photo"));
+            ind.setMessageSize(2000);
+            ind.setExpiry(System.currentTimeMillis() / 1000L + 3600);
+            ind.setContentLocation(mmsc.keep(message).getBytes());
+            PduPersister.getPduPersister(mApp).persist(ind, Telephony.Mms.Inbox.CONTENT_URI);
+
+            Cursor c = waitForSummary("type = 1 AND "
+                    + MessageViewManager.getSelWhereByViewId(MessageViewManager.VIEW_INBOX));
+            assertEquals("Photo", c.getString(c.getColumnIndexOrThrow("subject")));
+            long thread = c.getLong(c.getColumnIndexOrThrow("thread_id"));
+            c.close();
+            Activity compose = Robolectric.buildActivity(ComposeMessageActivity.class,
+                    new Intent(mApp, ComposeMessageActivity.class).putExtra("thread_id", thread))
+                    .setup().get();
+            ListView history = (ListView) compose.findViewById(R.id.history);
+            View download = history.getAdapter().getView(0, null, history)
+                    .findViewById(R.id.btn_download_msg);
+            assertEquals(View.VISIBLE, download.getVisibility());
+            download.performClick();
+            Intent retrieve;
+            do {
+                retrieve = shadowOf(mApp).getNextStartedService();
+            } while (!TransactionService.class.getName().equals(retrieve.getComponent().getClassName()));
+            Robolectric.buildService(TransactionService.class, retrieve).create().startCommand(0, 1);
+
+            // the message takes the notification's place
+            c = waitForSummary("type = 1 AND sr_stat = 134");
+            assertEquals("see this", c.getString(c.getColumnIndexOrThrow("text_body")));
+            c.close();
+            waitForSummary("(SELECT COUNT(*) FROM message_summary WHERE type = 1) = 1").close();
+            NotificationManager nm = (NotificationManager) mApp.getSystemService(
+                    android.content.Context.NOTIFICATION_SERVICE);
+            assertNotNull(shadowOf(nm).getNotification(MessagingNotification.NOTIFICATION_ID));
+        } finally {
+            mmsc.stop();
+        }
+    }
+
+    /**
+     * The delivery report of a sent MMS, as the device stores it, marks the message delivered:
+     * in its summary and in the report that MmsActivity's menu opens.
+     */
+    @Test
+    public void deliveryReportMarksASentMmsDelivered() throws Exception {
+        SendReq req = new SendReq();
+        req.setTo(new EncodedStringValue[] { new EncodedStringValue("+15550002") });
+        req.setSubject(new EncodedStringValue("Hi"));
+        req.setDeliveryReport(128);
+        req.setBody(new PduBody());
+        PduPersister persister = PduPersister.getPduPersister(mApp);
+        Uri sent = persister.persist(req, Telephony.Mms.Sent.CONTENT_URI);
+        ContentValues conf = new ContentValues();
+        conf.put("m_id", "M7");
+        mApp.getContentResolver().update(sent, conf, null, null);
+        waitForSummary("type = 1 AND msg_box = 2").close();
+
+        DeliveryInd report = new DeliveryInd();
+        report.setMessageId("M7".getBytes());
+        report.setTo(new EncodedStringValue[] { new EncodedStringValue("+15550002") });
+        report.setStatus(129);
+        persister.persist(report, Telephony.Mms.Inbox.CONTENT_URI);
+        Cursor c = waitForSummary("type = 1 AND dr_stat = 2");
+        assertEquals(ContentUris.parseId(sent), c.getLong(c.getColumnIndexOrThrow("mid")));
+        c.close();
+
+        MmsActivity mms = Robolectric.buildActivity(MmsActivity.class, new Intent(mApp,
+                MmsActivity.class).setData(Uri.parse("content://mms-sms-im/mms/"
+                        + ContentUris.parseId(sent)))).setup().get();
+        RoboMenu menu = new RoboMenu(mms);
+        mms.onPrepareOptionsMenu(menu);
+        mms.onOptionsItemSelected(menu.findItem(20));
+        Intent open = shadowOf(mms).getNextStartedActivity();
+        ListActivity delivery = (ListActivity) Robolectric.buildActivity(
+                DeliveryReportActivity.class, open).setup().get();
+        View row = delivery.getListAdapter().getView(0, null, delivery.getListView());
+        assertEquals("+15550002", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals(mApp.getString(R.string.status_received),
+                ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+    }
+
+    /** An SMS the mApp stores itself has its summary row already: the monitor's replay of it, some
      * seconds later, adds no second row (the inbox listed such a message twice). */
     @Test
     public void replayOfAnSmsStoredThroughTheAppAddsNoRow() throws Exception {
         final boolean[] logged = new boolean[1];
-        app.getContentResolver().registerContentObserver(MonitorProvider.MONITOR_MESSAGE_CHGLOG_URI,
+        mApp.getContentResolver().registerContentObserver(MonitorProvider.MONITOR_MESSAGE_CHGLOG_URI,
                 true, new ContentObserver(null) {
                     @Override
                     public void onChange(boolean selfChange) {
@@ -119,7 +265,7 @@ public class SyncDataManagerTest {
         ContentValues sms = new ContentValues();
         sms.put("address", "13800138000");
         sms.put("body", "see you at noon");
-        String id = app.getContentResolver().insert(TelephonyConstant.Sms.Inbox.CONTENT_URI, sms)
+        String id = mApp.getContentResolver().insert(TelephonyConstant.Sms.Inbox.CONTENT_URI, sms)
                 .getLastPathSegment();
 
         Cursor log = null;
@@ -129,46 +275,46 @@ public class SyncDataManagerTest {
             if (log != null) {
                 log.close();
             }
-            log = app.getContentResolver().query(MonitorProvider.MONITOR_MESSAGE_CHGLOG_URI,
+            log = mApp.getContentResolver().query(MonitorProvider.MONITOR_MESSAGE_CHGLOG_URI,
                     null, null, null, null);
         }
         assertEquals(0, log.getCount());
         log.close();
-        Cursor c = app.getContentResolver().query(TelephonyConstant.MessageSummary.CONTENT_URI,
+        Cursor c = mApp.getContentResolver().query(TelephonyConstant.MessageSummary.CONTENT_URI,
                 new String[] { "mid", "address" }, null, null, null);
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertEquals(id + " 13800138000", c.getString(0) + " " + c.getString(1));
         c.close();
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertEquals(null, shadowOf(mApp).getNextStartedActivity());
     }
 
     /** With the code that the verify.number broadcast stores, the SMS carrying it is caught: it
      * leaves the device's store, stays out of the summary, and account_requst is sent. */
     @Test
     public void verificationSmsIsCaught() throws Exception {
-        app.sendBroadcast(new Intent("com.welrerio.richmessage.verify.number")
+        mApp.sendBroadcast(new Intent("com.welrerio.richmessage.verify.number")
                 .putExtra("verifyNumber", "482913"));
         shadowOf(Looper.getMainLooper()).idle();
         ContentValues sms = new ContentValues();
         sms.put("address", "1069000012");
         sms.put("body", "Code 482913. It is a verify message for Rich-Message, no need reply.");
         sms.put("date", System.currentTimeMillis());
-        Uri stored = app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+        Uri stored = mApp.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
 
         boolean sent = false;
         for (int i = 0; i < 100 && !sent; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
             Thread.sleep(100);
-            for (Intent b : shadowOf(app).getBroadcastIntents()) {
+            for (Intent b : shadowOf(mApp).getBroadcastIntents()) {
                 sent |= "android.com.welrerio.richmessage.account_requst".equals(b.getAction());
             }
         }
         assertTrue(sent);
-        Cursor c = app.getContentResolver().query(stored, null, null, null, null);
+        Cursor c = mApp.getContentResolver().query(stored, null, null, null, null);
         assertEquals(0, c.getCount());
         c.close();
-        c = app.getContentResolver().query(TelephonyConstant.MessageSummary.CONTENT_URI, null,
+        c = mApp.getContentResolver().query(TelephonyConstant.MessageSummary.CONTENT_URI, null,
                 null, null, null);
         assertEquals(0, c.getCount());
         c.close();
