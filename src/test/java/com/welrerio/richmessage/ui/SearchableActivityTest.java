@@ -168,6 +168,8 @@ public class SearchableActivityTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(Uri.parse("content://mms-sms-im/mms/" + mmsInbox.getLastPathSegment()), open.getData());
         assertEquals(app.getPackageName(), open.getPackage());
+        assertEquals(MmsActivity.class.getName(),
+                app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
     }
 
     /** Taps the result from the address and gives the intent the screen starts. */
