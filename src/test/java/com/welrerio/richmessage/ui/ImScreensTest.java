@@ -15,10 +15,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.welrerio.host.TelephonyProvider;
@@ -29,9 +32,14 @@ import com.welrerio.notification.LinxServer;
 import com.welrerio.notification.LinxSettings;
 import com.welrerio.notification.NotificationService;
 import com.welrerio.richmessage.R;
+import com.welrerio.richmessage.providers.MmsSmsDatabaseHelper;
 import com.welrerio.richmessage.providers.TelephonyConstant;
 import com.welrerio.richmessage.transaction.SmsReceiverService;
 import com.welrerio.richmessage.ui.highlight.T9Header;
+import com.welrerio.richmessage.xmessage.ImAttachmentActivity;
+import com.welrerio.richmessage.xmessage.imstatus.ImStatus;
+import com.welrerio.richmessage.xmessage.transaction.ImDownloadService;
+import com.welrerio.richmessage.xmessage.walkietalkie.Walkietalkie;
 
 import host.contacts.ContactsFixture;
 
@@ -49,6 +57,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
@@ -60,11 +69,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
  * The IM screens: sharing from another app (ShareImActivity), the online mark of the contact
- * picker, and the IM switch of the settings. The device is signed in as 1001 (13800000001); its
+ * picker, the IM switch of the settings, and IM from the compose screen (text, a photo, a voice
+ * clip). The device is signed in as 1001 (13800000001); its
  * friend Bob, 2002 (13900000002), is online, and Carl, 3003 (13600000003), is not.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +91,12 @@ public class ImScreensTest {
     @Before
     public void setUp() throws Exception {
         TelephonyProvider.install();
+        // the message store outlives the tests
+        android.database.sqlite.SQLiteDatabase db =
+                MmsSmsDatabaseHelper.getInstance(mApp).getWritableDatabase();
+        for (String table : new String[] { "im", "message_summary", "threads", "canonical_addresses" }) {
+            db.delete(table, null, null);
+        }
         mContacts = ContactsFixture.setUp();
         ContactsFixture.add(mContacts, null, null, "Bob", "Wu", "13900000002");
         ContactsFixture.add(mContacts, null, null, "Carl", "Li", "13600000003");
@@ -145,12 +163,24 @@ public class ImScreensTest {
         return a;
     }
 
-    @Test
-    public void aPictureSharedToAnOnlineFriendReachesHimOverIm() throws Exception {
+    private File picture() throws Exception {
         File picture = new File(mApp.getCacheDir(), "photo.jpg");
         FileOutputStream out = new FileOutputStream(picture);
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
+        return picture;
+    }
+
+    /** The next file message that reaches Bob's phone: the zip it links to. */
+    private static ZipInputStream fileReceived(PacketCollector inbox) throws Exception {
+        Message m = (Message) inbox.nextResult(10000);
+        assertNotNull(m);
+        return new ZipInputStream(new URL((String) m.getProperty("url")).openStream());
+    }
+
+    @Test
+    public void aPictureSharedToAnOnlineFriendReachesHimOverIm() throws Exception {
+        File picture = picture();
         PacketCollector inbox = mBob.createPacketCollector(new PacketTypeFilter(Message.class));
         final ShareImActivity a = share(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture)));
@@ -167,9 +197,7 @@ public class ImScreensTest {
         assertTrue(a.isFinishing());
 
         // Bob's phone gets the file message; its zip holds the picture
-        Message m = (Message) inbox.nextResult(10000);
-        assertNotNull(m);
-        ZipInputStream zip = new ZipInputStream(new URL((String) m.getProperty("url")).openStream());
+        ZipInputStream zip = fileReceived(inbox);
         assertTrue(zip.getNextEntry().getName().endsWith(".jpg"));
         assertArrayEquals(java.nio.file.Files.readAllBytes(picture.toPath()), read(zip));
         zip.close();
@@ -196,19 +224,27 @@ public class ImScreensTest {
         waitFor(() -> a.findViewById(R.id.bottom_button_2).isEnabled());
         a.findViewById(R.id.bottom_button_2).performClick();
 
-        // queued, then sent by the service that SmsReceiver starts
-        final Intent[] sender = new Intent[1];
-        waitFor(() -> {
-            for (Intent next; sender[0] == null && (next = shadowOf(mApp).getNextStartedService()) != null;) {
-                sender[0] = SmsReceiverService.class.getName().equals(next.getComponent().getClassName())
-                        ? next : null;
-            }
-            return sender[0] != null;
-        });
-        Robolectric.buildService(SmsReceiverService.class, sender[0]).create().startCommand(0, 1);
-        waitFor(() -> sms.getLastSentTextMessageParams() != null);
-        assertEquals("13700000007", sms.getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("13700000007", sentSms(sms).getDestinationAddress());
         assertEquals("see you at eight", sms.getLastSentTextMessageParams().getText());
+    }
+
+    /** The SMS queued by a send, sent by the service that SmsReceiver starts. */
+    private ShadowSmsManager.TextSmsParams sentSms(final ShadowSmsManager sms) throws Exception {
+        run(SmsReceiverService.class);
+        waitFor(() -> sms.getLastSentTextMessageParams() != null);
+        return sms.getLastSentTextMessageParams();
+    }
+
+    /** Runs the service of this class once the app has started it. */
+    private <T extends android.app.Service> void run(Class<T> service) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> {
+            for (Intent next; started[0] == null && (next = shadowOf(mApp).getNextStartedService()) != null;) {
+                started[0] = service.getName().equals(next.getComponent().getClassName()) ? next : null;
+            }
+            return started[0] != null;
+        });
+        Robolectric.buildService(service, started[0]).create().startCommand(0, 1);
     }
 
     @Test
@@ -247,13 +283,12 @@ public class ImScreensTest {
         m.setProperty("app_id", 13);
         m.setProperty("fromp", "13900000002");
         mBob.sendPacket(m);
-        waitFor(() -> "still there?".equals(inbox("body")));
-        assertEquals("13900000002", inbox("address"));
+        waitFor(() -> "still there?".equals(im(TelephonyConstant.IM.Inbox.CONTENT_URI, "body")));
+        assertEquals("13900000002", im(TelephonyConstant.IM.Inbox.CONTENT_URI, "address"));
     }
 
-    private String inbox(String column) {
-        Cursor c = mApp.getContentResolver().query(TelephonyConstant.IM.Inbox.CONTENT_URI,
-                new String[] { column }, null, null, null);
+    private String im(Uri uri, String column) {
+        Cursor c = mApp.getContentResolver().query(uri, new String[] { column }, null, null, null);
         try {
             return c != null && c.moveToFirst() ? c.getString(0) : null;
         } finally {
@@ -261,5 +296,109 @@ public class ImScreensTest {
                 c.close();
             }
         }
+    }
+
+    /** The compose screen to this number; to a friend online, once ImTransport has said so. */
+    private ComposeMessageActivity compose(String number, boolean online) throws Exception {
+        final ComposeMessageActivity a = Robolectric.buildActivity(ComposeMessageActivity.class,
+                new Intent(mApp, ComposeMessageActivity.class).putExtra("address", number)).setup().get();
+        if (online) {
+            waitFor(() -> a.findViewById(R.id.im_status).getVisibility() == View.VISIBLE);
+        }
+        return a;
+    }
+
+    @Test
+    public void composedTextGoesOverImToAnOnlineFriendAndAsSmsToAnOfflineOne() throws Exception {
+        PacketCollector inbox = mBob.createPacketCollector(new PacketTypeFilter(Message.class));
+        ComposeMessageActivity a = compose("13900000002", true);
+        // typing tells Bob first
+        ((EditText) a.findViewById(R.id.embedded_text_editor)).setText("over im");
+        assertTrue(((Message) inbox.nextResult(10000)).getBody().startsWith(
+                ImStatus.IM_INFORM_TAG + ":" + ImStatus.TEXT + ";active;"));
+        a.findViewById(R.id.send_button).performClick();
+        Message m = (Message) inbox.nextResult(10000);
+        assertEquals("over im", m.getBody());
+        // Bob's phone confirms it, and the IM is sent
+        Message receipt = new Message(m.getFrom());
+        receipt.setPacketID(m.getPacketID());
+        receipt.addExtension(new DefaultPacketExtension("received", "urn:xmpp:receipts"));
+        mBob.sendPacket(receipt);
+        waitFor(() -> "2".equals(im(TelephonyConstant.IM.CONTENT_URI, "type")));
+
+        // Carl is offline
+        final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        sms.clearLastSentTextMessageParams();
+        ComposeMessageActivity b = compose("13600000003", false);
+        ((EditText) b.findViewById(R.id.embedded_text_editor)).setText("over sms");
+        b.findViewById(R.id.send_button).performClick();
+        assertEquals("13600000003", sentSms(sms).getDestinationAddress());
+        assertEquals("over sms", sms.getLastSentTextMessageParams().getText());
+    }
+
+    @Test
+    public void aPhotoFromTheComposeScreenGoesOverIm() throws Exception {
+        File picture = picture();
+        PacketCollector inbox = mBob.createPacketCollector(new PacketTypeFilter(Message.class));
+        ComposeMessageActivity a = compose("13900000002", true);
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.compose_add_picture));
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+        // shown before it is sent
+        Intent preview = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(ImAttachmentActivity.GET_PHOTO_ACTION, preview.getAction());
+        Activity shown = Robolectric.buildActivity(ImAttachmentActivity.class, preview).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        shown.findViewById(R.id.bottom_button_2).performClick();
+        shadowOf(a).receiveResult(preview, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
+
+        ZipInputStream zip = fileReceived(inbox);
+        assertTrue(zip.getNextEntry().getName().endsWith(".jpg"));
+        assertArrayEquals(java.nio.file.Files.readAllBytes(picture.toPath()), read(zip));
+    }
+
+    @Test
+    public void aVoiceClipIsRecordedSentAndTheAnswerPlayed() throws Exception {
+        PacketCollector inbox = mBob.createPacketCollector(new PacketTypeFilter(Message.class));
+        ComposeMessageActivity a = compose("13900000002", true);
+        a.findViewById(R.id.im_mode).performClick();
+        View talk = a.findViewById(R.id.talk_button);
+        assertEquals(View.GONE, a.findViewById(R.id.embedded_text_editor).getVisibility());
+
+        // two seconds held
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        waitFor(() -> Walkietalkie.sIsRecording);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.vu_meter).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        waitFor(() -> "audio/ptt".equals(im(TelephonyConstant.IM.CONTENT_URI, "mimetype")));
+
+        // Bob is told, gets a clip of 100 frames, and sends one back
+        assertTrue(((Message) inbox.nextResult(10000)).getBody().startsWith(
+                ImStatus.IM_INFORM_TAG + ":" + ImStatus.AUDIO + ";"));
+        Message m = (Message) inbox.nextResult(10000);
+        ZipInputStream zip = new ZipInputStream(new URL((String) m.getProperty("url")).openStream());
+        assertTrue(zip.getNextEntry().getName().endsWith(".3gp"));
+        assertEquals(6 + 100 * 13, read(zip).length);
+        Message answer = new Message("1001@" + LinxSettings.getInstance().getDomain(), Message.Type.chat);
+        answer.setProperty("app_id", 13);
+        answer.setProperty("fromp", "13900000002");
+        answer.setProperty("url", m.getProperty("url"));
+        // fetched to the storage card
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mBob.sendPacket(answer);
+        run(ImDownloadService.class);
+
+        // it plays once it is fetched; a tap on its bubble stops it
+        waitFor(() -> Walkietalkie.sIsPlayingAudio);
+        final ListView history = (ListView) a.findViewById(R.id.history);
+        waitFor(() -> history.getAdapter().getCount() == 2);
+        history.performItemClick(history.getAdapter().getView(1, null, history), 1, 1);
+        assertTrue(!Walkietalkie.sIsPlayingAudio);
+        history.performItemClick(history.getAdapter().getView(1, null, history), 1, 1);
+        assertTrue(Walkietalkie.sIsPlayingAudio);
+        // the player outlives the test
+        Walkietalkie.stopAudio();
     }
 }
