@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.CompletionInfo;
 import android.widget.EditText;
@@ -38,6 +39,7 @@ import com.welrerio.richmessage.providers.MmsSmsDatabaseHelper;
 import com.welrerio.richmessage.providers.PduForSummary;
 import com.welrerio.richmessage.providers.TelephonyConstant;
 import com.welrerio.richmessage.transaction.MessageStatusReceiver;
+import com.welrerio.richmessage.transaction.MmsSystemEventReceiver;
 import com.welrerio.richmessage.transaction.SmsReceiverService;
 import com.welrerio.richmessage.ui.highlight.T9Header;
 import com.welrerio.richmessage.util.DraftCache;
@@ -149,14 +151,14 @@ public class ComposeMessageActivityTest {
         assertNotNull(ContentUris.parseId(row));
     }
 
-    /** Typing a contact's pinyin initials suggests it, highlighted; the one picked gets the
-     * message. */
+    /** Typing a contact's pinyin initials suggests it, highlighted, with its number's location;
+     * the one picked gets the message. */
     @Test
     public void suggestedContactIsPickedAndGetsTheMessage() throws Exception {
         resetQuickSearch();
         Robolectric.setupContentProvider(QProvider.class, T9Header.QSC_AUTHORITY);
         long id = ContactsFixture.add(ContactsFixture.setUp(), null, null, "\u5f20\u4e09", null,
-                "13700137001");
+                "13904110000");
         // as the data monitor tells the quick search of the new contact
         mApp.sendBroadcast(new Intent("com.welrerio.richmessage.SQLITE_CHANGE").putExtra("value",
                 "/data/data/com.android.providers.contacts/databases/contacts2.db$raw_contacts$"
@@ -174,6 +176,11 @@ public class ComposeMessageActivityTest {
             Thread.sleep(20);
         }
 
+        // with the number-location plug-in installed, as the system tells of the new package
+        new MmsSystemEventReceiver().onReceive(mApp, new Intent(Intent.ACTION_PACKAGE_ADDED,
+                Uri.parse("package:com.welrerio.richmessage.plugin.location")));
+        shadowOf(Looper.getMainLooper()).idle();
+
         Activity activity = Robolectric.buildActivity(ComposeMessageActivity.class,
                 new Intent(mApp, ComposeMessageActivity.class).putExtra("is_compose_mode", true))
                 .setup().get();
@@ -183,18 +190,20 @@ public class ComposeMessageActivityTest {
         to.setSelection(0);
         to.getText().insert(0, "zs");
         waitFor(() -> to.getAdapter().getCount() == 1);
-        TextView name = (TextView) to.getAdapter().getView(0, null, (ViewGroup) to.getParent())
-                .findViewById(R.id.name);
+        View row = to.getAdapter().getView(0, null, (ViewGroup) to.getParent());
+        TextView name = (TextView) row.findViewById(R.id.name);
         assertEquals("\u5f20\u4e09", name.getText().toString());
+        assertEquals("\u8fbd\u5b81\u00b7\u5927\u8fde",
+                ((TextView) row.findViewById(R.id.location)).getText().toString());
         assertTrue(((Spanned) name.getText()).getSpans(0, 2, ForegroundColorSpan.class).length > 0);
 
         // the suggestion list shows, and the contact is taken from it
         to.showDropDown();
         to.onCommitCompletion(new CompletionInfo(0, 0, null));
-        assertEquals("\u5f20\u4e09<13700137001>,", to.getText().toString());
+        assertEquals("\u5f20\u4e09<13904110000>,", to.getText().toString());
         ((EditText) activity.findViewById(R.id.embedded_text_editor)).setText("lunch?");
         activity.findViewById(R.id.send_button).performClick();
-        assertEquals("13700137001", query(TelephonyConstant.Sms.CONTENT_URI, "address"));
+        assertEquals("13904110000", query(TelephonyConstant.Sms.CONTENT_URI, "address"));
         resetQuickSearch();
     }
 
