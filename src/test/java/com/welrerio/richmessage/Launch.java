@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.welrerio.host.AccountServer;
 import com.welrerio.host.BackupServer;
+import com.welrerio.host.ConfigurationServer;
 import com.welrerio.host.GeocodeServer;
 import com.welrerio.host.MmscServer;
 import com.welrerio.host.PluginServer;
@@ -83,6 +84,7 @@ public class Launch {
     static GeocodeServer geocoder;
     static MmscServer mmsc;
     static UpdateServer updates;
+    static ConfigurationServer configuration;
 
     /** MmsApp on the device, which does its part before the app starts. */
     public static class Device extends MmsApp {
@@ -123,6 +125,8 @@ public class Launch {
                 System.setProperty("map.geocode.url", geocoder.url());
                 updates = new UpdateServer();
                 System.setProperty("update.server.url", updates.url());
+                configuration = new ConfigurationServer();
+                System.setProperty("configuration.server.url", configuration.url());
                 mmsc = new MmscServer(this);
                 PreferenceManager.getDefaultSharedPreferences(this).edit()
                         .putString(DummyApnSettings.KEY_SERVICE_CENTER, mmsc.url()).commit();
@@ -175,6 +179,7 @@ public class Launch {
         geocoder.stop();
         mmsc.stop();
         updates.stop();
+        configuration.stop();
     }
 
     static void dump(View v, String ind) {

@@ -45,8 +45,11 @@ public class IpSmsMessageSender implements MessageSender {
     protected String mInfoFilePath;
     protected String mMimeType;
     
-    private static final String GET_URL = "http://api.configuration.example/v2/configuration/get/internal";
-    private static final String UPLOAD_URL = "http://api.configuration.example/v2/configuration/upload/internal";
+    /** The configuration server; the setting configuration.server.url points it elsewhere. */
+    private final String SERVER_URL = System.getProperty("configuration.server.url",
+            "http://api.configuration.example/v2/configuration/");
+    private final String GET_URL = SERVER_URL + "get/internal";
+    private final String UPLOAD_URL = SERVER_URL + "upload/internal";
     private static final String APP_SECRET_RICH_MESSAGE = "APP_SECRET_PLACEHOLDER";
     private static final int HANDLER_NOTIFY_IP_SMS_SERVICE_ERROR = 0;
     private static final int HANDLER_NOTIFY_NETWROK_ERROR = 1;
