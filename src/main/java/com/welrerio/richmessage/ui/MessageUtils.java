@@ -3857,8 +3857,8 @@ public class MessageUtils {
     public static boolean isIpSmsMessage(String body) {
         // The body matches if it contains either marker string.
         return !TextUtils.isEmpty(body)
-                && (body.contains(" 来自播思消息的分享文件 ") || body
-                        .contains(" Share file from Rich-Message "));
+                && (body.contains(IpSmsMessageSender.IP_SMS_PREFIX_CH) || body
+                        .contains(IpSmsMessageSender.IP_SMS_PREFIX_EN));
     }
 
     public static boolean isFailedIpSmsMessage(String body) {
