@@ -64,8 +64,19 @@ public class SyncDataManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // the monitor of an earlier test's Application is dropped: MmsApp's START_UP starts
-        // this one's
+        dropMonitor();
+        TelephonyProvider.install();
+        mApp = RuntimeEnvironment.getApplication();
+        // the app's store outlives a test: an earlier test's rows are dropped
+        MmsSmsDatabaseHelper.getInstance(mApp).getWritableDatabase().delete("message_summary", null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /**
+     * The monitor of an earlier test's Application is dropped: MmsApp's START_UP starts this one's.
+     * Call before the main looper first runs.
+     */
+    public static void dropMonitor() throws Exception {
         for (Class<?> c : new Class<?>[] { MonitorManager.class, ProcessorExecutor.class,
                 ProcessorFactory.class }) {
             for (Field f : c.getDeclaredFields()) {
@@ -75,18 +86,13 @@ public class SyncDataManagerTest {
                 }
             }
         }
-        TelephonyProvider.install();
-        mApp = RuntimeEnvironment.getApplication();
-        // the app's store outlives a test: an earlier test's rows are dropped
-        MmsSmsDatabaseHelper.getInstance(mApp).getWritableDatabase().delete("message_summary", null, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     /** Lets the monitor and SyncDataManager run until the summary holds a row that matches. */
-    private Cursor waitForSummary(String where) throws Exception {
+    public static Cursor waitForSummary(String where) throws Exception {
         for (int i = 0; i < 100; i++) {
-            Cursor c = mApp.getContentResolver().query(TelephonyConstant.MessageSummary.CONTENT_URI,
-                    null, where, null, null);
+            Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                    TelephonyConstant.MessageSummary.CONTENT_URI, null, where, null, null);
             if (c.getCount() > 0) {
                 c.moveToFirst();
                 return c;

@@ -10,6 +10,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,6 +25,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.welrerio.host.ConfigurationServer;
 import com.welrerio.host.TelephonyProvider;
 import com.welrerio.notification.AccountServiceProvider;
 import com.welrerio.notification.ImServiceHost;
@@ -33,6 +35,7 @@ import com.welrerio.notification.LinxSettings;
 import com.welrerio.notification.NotificationService;
 import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.providers.MmsSmsDatabaseHelper;
+import com.welrerio.richmessage.providers.SyncDataManagerTest;
 import com.welrerio.richmessage.providers.TelephonyConstant;
 import com.welrerio.richmessage.transaction.SmsReceiverService;
 import com.welrerio.richmessage.ui.highlight.T9Header;
@@ -52,6 +55,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipInputStream;
 
+import org.json.JSONObject;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -76,8 +80,9 @@ import org.robolectric.shadows.ShadowSmsManager;
 /**
  * The IM screens: sharing from another app (ShareImActivity), the online mark of the contact
  * picker, the IM switch of the settings, and IM from the compose screen (text, a photo, a voice
- * clip). The device is signed in as 1001 (13800000001); its
- * friend Bob, 2002 (13900000002), is online, and Carl, 3003 (13600000003), is not.
+ * clip; to a number not online, a clip as IP SMS). The device is signed in as 1001
+ * (13800000001); its friend Bob, 2002 (13900000002), is online, and Carl, 3003 (13600000003), is
+ * not.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImScreensTest {
@@ -90,6 +95,7 @@ public class ImScreensTest {
 
     @Before
     public void setUp() throws Exception {
+        SyncDataManagerTest.dropMonitor();
         TelephonyProvider.install();
         // the message store outlives the tests
         android.database.sqlite.SQLiteDatabase db =
@@ -400,5 +406,49 @@ public class ImScreensTest {
         assertTrue(Walkietalkie.sIsPlayingAudio);
         // the player outlives the test
         Walkietalkie.stopAudio();
+    }
+
+    @Test
+    public void aVoiceClipForAnOfflineNumberGoesAsIpSmsWhoseFileIsFetchedWhereItArrives()
+            throws Exception {
+        ConfigurationServer files = new ConfigurationServer();
+        System.setProperty("configuration.server.url", files.url());
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+            sms.clearLastSentTextMessageParams();
+            ComposeMessageActivity a = compose("13600000003", false);
+            a.findViewById(R.id.im_mode).performClick();
+            View talk = a.findViewById(R.id.talk_button);
+            talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            waitFor(() -> Walkietalkie.sIsRecording);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+
+            // the clip's link goes by SMS
+            assertEquals("13600000003", sentSms(sms).getDestinationAddress());
+            String body = sms.getLastSentTextMessageParams().getText();
+            assertTrue(body, body.startsWith("/*Walkie talkie*/ Share file from Rich-Message (0.6KB) "
+                    + files.url()));
+            byte[] clip = read(new URL(body.substring(body.indexOf("http"))).openStream());
+            assertEquals(6 + 50 * 13, clip.length);
+
+            // where it arrives, the file is fetched into its row
+            ContentValues in = new ContentValues();
+            in.put("address", "13600000003");
+            in.put("body", body);
+            in.put("date", System.currentTimeMillis());
+            mApp.getContentResolver().insert(Uri.parse("content://sms/inbox"), in);
+            Cursor c = SyncDataManagerTest.waitForSummary("msg_box = 1 AND subject IS NOT NULL");
+            JSONObject file = new JSONObject(c.getString(c.getColumnIndexOrThrow("subject")));
+            c.close();
+            assertEquals("audio/ptt", file.getString("mimetype"));
+            assertTrue(file.getString("file_uri").endsWith(".3gp"));
+            assertArrayEquals(clip, java.nio.file.Files.readAllBytes(
+                    new File(Uri.parse(file.getString("file_uri")).getPath()).toPath()));
+        } finally {
+            System.clearProperty("configuration.server.url");
+            files.stop();
+        }
     }
 }
