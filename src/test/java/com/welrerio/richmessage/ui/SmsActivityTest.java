@@ -45,7 +45,8 @@ public class SmsActivityTest {
     static Intent tapFirstInInbox(Application app) throws Exception {
         MessageListSwitcher list = Robolectric.buildActivity(MessageListSwitcher.class,
                 new Intent(app, MessageListSwitcher.class)).setup().get();
-        list.getActionBar().setSelectedNavigationItem(2);
+        // the spinner's views: conversations, new, all, inbox, ...
+        list.getActionBar().setSelectedNavigationItem(3);
         Object inbox = null;
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
