@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welrerio.contacts.model.StringUtil;
 import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.data.Contact;
 import com.welrerio.richmessage.mms.util.SqliteWrapper;
@@ -180,21 +181,13 @@ public class MessageFragmentUnread extends ListFragment {
         return byType;
     }
 
-    private static long[] toArray(List<Long> ids) {
-        long[] array = new long[ids.size()];
-        for (int i = 0; i < array.length; i++) {
-            array[i] = ids.get(i);
-        }
-        return array;
-    }
-
     /**
      * Moves the checked text messages to the SIM card, or in the SIM view from the SIM card to
      * the phone.
      */
     private void moveMessages(List<List<Long>> byType) {
         boolean toPhone = mViewId == MessageViewManager.VIEW_SIM;
-        long[] ids = toArray(byType.get(toPhone ? 2 : 0));
+        long[] ids = StringUtil.toLongArray(byType.get(toPhone ? 2 : 0));
         if (ids.length > 0 && MessageUtils.moveMultiMessages(getActivity(), ids, mViewId,
                 toPhone ? -1 : MessageViewManager.VIEW_SIM)) {
             MessageUtils.showToast(getActivity(), R.string.success_move_msg);
@@ -245,8 +238,8 @@ public class MessageFragmentUnread extends ListFragment {
                                     new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     for (int type = 0; type < STORES.length; type++) {
-                                        MessageUtils.deleteMultiMessages(getActivity(),
-                                                STORES[type], toArray(byType.get(type)));
+                                        MessageUtils.deleteMultiMessages(getActivity(), STORES[type],
+                                                StringUtil.toLongArray(byType.get(type)));
                                     }
                                     startQuery();
                                 }
