@@ -194,8 +194,9 @@ public class MmsSmsImProvider extends ContentProvider {
         switch (match) {
             case SMS:
             case SMS_ID:
-            case MMS: {
-                int type = match == MMS ? TYPE_MMS : TYPE_SMS;
+            case MMS:
+            case SIMSMS: {
+                int type = match == MMS ? TYPE_MMS : match == SIMSMS ? TYPE_SIM : TYPE_SMS;
                 ContentValues device = deviceValues(values, broadcast);
                 Uri target = deviceUri(uri);
                 List<String> ids = ids(resolver().query(target, new String[] { "_id" },
@@ -207,16 +208,6 @@ public class MmsSmsImProvider extends ContentProvider {
                         summary.remove("address");
                     }
                     updateSummaryOf(type, ids, summary);
-                }
-                break;
-            }
-            case SIMSMS: {
-                Uri target = deviceUri(uri);
-                List<String> ids = ids(resolver().query(target, new String[] { "_id" },
-                        selection, selectionArgs, null));
-                count = resolver().update(target, values, selection, selectionArgs);
-                if (count > 0) {
-                    updateSummaryOf(TYPE_SIM, ids, toSummary(values, TYPE_SIM));
                 }
                 break;
             }
