@@ -250,7 +250,7 @@ public class SyncDataManagerTest {
                 ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
     }
 
-    /** An SMS the mApp stores itself has its summary row already: the monitor's replay of it, some
+    /** An SMS the app stores itself has its summary row already: the monitor's replay of it, some
      * seconds later, adds no second row (the inbox listed such a message twice). */
     @Test
     public void replayOfAnSmsStoredThroughTheAppAddsNoRow() throws Exception {
