@@ -20,15 +20,20 @@ public class LocalSyncMLProvider {
             sHelper = SyncMLDb.openHelper(ApplicationGlobals.getContext());
         }
         String table = uri.getPathSegments().get(0);
-        if (uri.getPathSegments().size() > 1) {
-            selection = "_id=" + Long.parseLong(uri.getPathSegments().get(1))
-                    + (selection == null ? "" : " AND (" + selection + ")");
-        }
         if (sortOrder == null && SyncMLDb.SyncLog.TABLE.equals(table)) {
             sortOrder = "_id DESC";
         }
-        return sHelper.getReadableDatabase().query(table, projection, selection, selectionArgs, null, null,
-                sortOrder);
+        return sHelper.getReadableDatabase().query(table, projection, where(uri, selection), selectionArgs,
+                null, null, sortOrder);
+    }
+
+    /** The selection within the table, limited to the row of content://.../<table>/<id>. */
+    static String where(Uri uri, String selection) {
+        if (uri.getPathSegments().size() < 2) {
+            return selection;
+        }
+        return "_id=" + Long.parseLong(uri.getPathSegments().get(1))
+                + (selection == null ? "" : " AND (" + selection + ")");
     }
 
     public static synchronized void close() {

@@ -21,17 +21,10 @@ public class SyncMLProvider extends ContentProvider {
         return true;
     }
 
-    private static String where(Uri uri, String selection) {
-        if (uri.getPathSegments().size() < 2) {
-            return selection;
-        }
-        return "_id=" + ContentUris.parseId(uri) + (selection == null ? "" : " AND (" + selection + ")");
-    }
-
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return mHelper.getReadableDatabase().query(uri.getPathSegments().get(0), projection, where(uri, selection),
-                selectionArgs, null, null, sortOrder);
+        return mHelper.getReadableDatabase().query(uri.getPathSegments().get(0), projection,
+                LocalSyncMLProvider.where(uri, selection), selectionArgs, null, null, sortOrder);
     }
 
     @Override
@@ -42,13 +35,14 @@ public class SyncMLProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return mHelper.getWritableDatabase().update(uri.getPathSegments().get(0), values, where(uri, selection),
-                selectionArgs);
+        return mHelper.getWritableDatabase().update(uri.getPathSegments().get(0), values,
+                LocalSyncMLProvider.where(uri, selection), selectionArgs);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return mHelper.getWritableDatabase().delete(uri.getPathSegments().get(0), where(uri, selection), selectionArgs);
+        return mHelper.getWritableDatabase().delete(uri.getPathSegments().get(0),
+                LocalSyncMLProvider.where(uri, selection), selectionArgs);
     }
 
     @Override
