@@ -20,7 +20,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -111,9 +110,9 @@ public class AccountServer {
 
 	private synchronized void handle(HttpExchange ex) throws Exception {
 		String path = ex.getRequestURI().getPath();
-		Map<String, String> p = params(ex.getRequestURI().getRawQuery());
+		Map<String, String> p = LoopbackServer.params(ex.getRequestURI().getRawQuery());
 		if ("POST".equals(ex.getRequestMethod())) {
-			p.putAll(params(new String(readAll(ex.getRequestBody()), "UTF-8")));
+			p.putAll(LoopbackServer.params(new String(readAll(ex.getRequestBody()), "UTF-8")));
 		}
 		if (path.startsWith("/contact/")) {
 			String uid = p.get("uid");
@@ -217,19 +216,6 @@ public class AccountServer {
 			result.put(o);
 		}
 		return result.toString();
-	}
-
-	private static Map<String, String> params(String encoded) throws Exception {
-		Map<String, String> map = new LinkedHashMap<String, String>();
-		if (encoded == null || encoded.isEmpty()) {
-			return map;
-		}
-		for (String pair : encoded.split("&")) {
-			int eq = pair.indexOf('=');
-			String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-			map.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return map;
 	}
 
 	private static void send(HttpExchange ex, String body) throws IOException {

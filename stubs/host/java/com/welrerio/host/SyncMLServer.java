@@ -23,7 +23,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -216,11 +215,7 @@ public class SyncMLServer {
 	}
 
 	private synchronized void webAgent(HttpExchange ex) throws Exception {
-		Map<String, String> p = new HashMap<String, String>();
-		for (String pair : ex.getRequestURI().getRawQuery().split("&")) {
-			int eq = pair.indexOf('=');
-			p.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
+		Map<String, String> p = LoopbackServer.params(ex.getRequestURI().getRawQuery());
 		if (!user.equals(p.get("uid"))) {
 			ex.sendResponseHeaders(403, -1);
 			return;
