@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.welrerio.host.TelephonyProvider;
+import com.welrerio.richmessage.providers.MmsSmsDatabaseHelper;
+import com.welrerio.richmessage.providers.SyncDataManagerTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,9 +37,11 @@ public class MonitorReceiverTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        SyncDataManagerTest.dropMonitor();
         TelephonyProvider.install();
         mApp = RuntimeEnvironment.getApplication();
+        // the app's store outlives a test: an earlier test's IMs, which this monitor would log, go
+        MmsSmsDatabaseHelper.getInstance(mApp).getWritableDatabase().delete("im", null, null);
         // MmsApp's SyncDataManager takes the message change log as it is written; it is paused
         // so that the tests read the log themselves
         mApp.sendBroadcast(new Intent("com.welrerio.richmessage.stop_sync_data"));
@@ -161,17 +165,5 @@ public class MonitorReceiverTest {
         Field f = MonitorManager.class.getDeclaredField("mChangedDataProcessorList");
         f.setAccessible(true);
         return (List<Object>) f.get(null);
-    }
-
-    private static void resetSingletons() throws Exception {
-        set(MonitorManager.class, "sManager");
-        set(ProcessorExecutor.class, "mInstance");
-        set(ProcessorFactory.class, "mFactory");
-    }
-
-    private static void set(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 }

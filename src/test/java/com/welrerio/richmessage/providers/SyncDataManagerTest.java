@@ -55,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,9 +75,26 @@ public class SyncDataManagerTest {
 
     /**
      * The monitor of an earlier test's Application is dropped: MmsApp's START_UP starts this one's.
-     * Call before the main looper first runs.
+     * Its executor thread is stopped first, since the change list it takes from is static and the
+     * new monitor's thread would share it under another lock. Call before the main looper first
+     * runs.
      */
     public static void dropMonitor() throws Exception {
+        Object old = field(MonitorManager.class, "sManager").get(null);
+        if (old != null) {
+            Field flag = field(ProcessorExecutor.class, "mThreadFlag");
+            flag.set(null, false);
+            Thread executor = (Thread) field(ProcessorExecutor.class, "mCheckChgThread").get(null);
+            // it ends once it has finished its processor; waiting for the next one, it is woken
+            for (int i = 0; i < 400 && executor.isAlive(); i++) {
+                if (Arrays.toString(executor.getStackTrace()).contains("getProcessorForExecutor")) {
+                    executor.interrupt();
+                }
+                executor.join(50);
+            }
+            flag.set(null, true);
+        }
+        ((java.util.List<?>) field(MonitorManager.class, "mChangedDataProcessorList").get(null)).clear();
         for (Class<?> c : new Class<?>[] { MonitorManager.class, ProcessorExecutor.class,
                 ProcessorFactory.class }) {
             for (Field f : c.getDeclaredFields()) {
@@ -86,6 +104,12 @@ public class SyncDataManagerTest {
                 }
             }
         }
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** Lets the monitor and SyncDataManager run until the summary holds a row that matches. */

@@ -17,15 +17,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welrerio.host.TelephonyProvider;
-import com.welrerio.monitor.MonitorManager;
-import com.welrerio.monitor.ProcessorExecutor;
-import com.welrerio.monitor.ProcessorFactory;
 import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.mms.pdu.EncodedStringValue;
 import com.welrerio.richmessage.mms.pdu.PduBody;
 import com.welrerio.richmessage.mms.pdu.PduPart;
 import com.welrerio.richmessage.mms.pdu.PduPersister;
 import com.welrerio.richmessage.mms.pdu.RetrieveConf;
+import com.welrerio.richmessage.providers.SyncDataManagerTest;
 import com.welrerio.richmessage.providers.TelephonyConstant;
 import com.welrerio.search.adapt.index.SearchIndexWriter;
 import com.welrerio.search.core.IndexUtil;
@@ -78,11 +76,8 @@ public class SearchableActivityTest {
         lock = FileChannel.open(new File(dir, "search-test.lock").toPath(), StandardOpenOption.CREATE,
                 StandardOpenOption.WRITE);
         lock.lock();
-        for (String[] f : new String[][] { { MonitorManager.class.getName(), "sManager" },
-                { ProcessorExecutor.class.getName(), "mInstance" }, { ProcessorFactory.class.getName(), "mFactory" },
-                { SearchIndexThread.class.getName(), "_instance" } }) {
-            set(Class.forName(f[0]), f[1], null);
-        }
+        SyncDataManagerTest.dropMonitor();
+        set(SearchIndexThread.class, "_instance", null);
         set(SearchGlobalSession.class, "_isInit", new AtomicBoolean(false));
         TelephonyProvider.install();
         IndexUtil.deleteSearchIndex(SearchBuiltinMimes.SMS.mime);

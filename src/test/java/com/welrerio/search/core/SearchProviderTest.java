@@ -14,9 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.welrerio.host.TelephonyProvider;
-import com.welrerio.monitor.MonitorManager;
-import com.welrerio.monitor.ProcessorExecutor;
-import com.welrerio.monitor.ProcessorFactory;
+import com.welrerio.richmessage.providers.SyncDataManagerTest;
 import com.welrerio.search.adapt.index.SearchIndexWriter;
 import com.welrerio.search.core.extractors.SearchIndexThread;
 
@@ -55,11 +53,8 @@ public class SearchProviderTest {
         lockFile = FileChannel.open(new File(dir, "search-test.lock").toPath(), StandardOpenOption.CREATE,
                 StandardOpenOption.WRITE);
         lockFile.lock();
-        for (String[] f : new String[][] { { MonitorManager.class.getName(), "sManager" },
-                { ProcessorExecutor.class.getName(), "mInstance" }, { ProcessorFactory.class.getName(), "mFactory" },
-                { SearchIndexThread.class.getName(), "_instance" } }) {
-            set(Class.forName(f[0]), f[1], null);
-        }
+        SyncDataManagerTest.dropMonitor();
+        set(SearchIndexThread.class, "_instance", null);
         set(SearchGlobalSession.class, "_isInit", new AtomicBoolean(false));
         TelephonyProvider.install();
         app = RuntimeEnvironment.getApplication();
