@@ -62,6 +62,8 @@ public class ComposeMessageActivityTest {
     @Before
     public void setUp() {
         TelephonyProvider.install();
+        // the default SmsManager outlives a test: an earlier test's last sent SMS is dropped
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         android.database.sqlite.SQLiteDatabase db =
                 MmsSmsDatabaseHelper.getInstance(mApp).getWritableDatabase();
         for (String table : new String[] { "message_summary", "threads", "canonical_addresses" }) {
