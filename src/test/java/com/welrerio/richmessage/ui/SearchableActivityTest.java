@@ -16,28 +16,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welrerio.host.TelephonyProvider;
 import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.mms.pdu.EncodedStringValue;
 import com.welrerio.richmessage.mms.pdu.PduBody;
 import com.welrerio.richmessage.mms.pdu.PduPart;
 import com.welrerio.richmessage.mms.pdu.PduPersister;
 import com.welrerio.richmessage.mms.pdu.RetrieveConf;
-import com.welrerio.richmessage.providers.SyncDataManagerTest;
 import com.welrerio.richmessage.providers.TelephonyConstant;
-import com.welrerio.search.adapt.index.SearchIndexWriter;
-import com.welrerio.search.core.IndexUtil;
-import com.welrerio.search.core.SearchBuiltinMimes;
-import com.welrerio.search.core.SearchGlobalSession;
-import com.welrerio.search.core.extractors.SearchIndexThread;
+import com.welrerio.search.core.SearchProviderTest;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.channels.FileChannel;
-import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,19 +60,7 @@ public class SearchableActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // the search index directory is fixed: runs in other JVMs wait for this one
-        File dir = new File(IndexUtil.INDEX_DIR).getParentFile().getParentFile();
-        dir.mkdirs();
-        lock = FileChannel.open(new File(dir, "search-test.lock").toPath(), StandardOpenOption.CREATE,
-                StandardOpenOption.WRITE);
-        lock.lock();
-        SyncDataManagerTest.dropMonitor();
-        set(SearchIndexThread.class, "_instance", null);
-        set(SearchGlobalSession.class, "_isInit", new AtomicBoolean(false));
-        TelephonyProvider.install();
-        IndexUtil.deleteSearchIndex(SearchBuiltinMimes.SMS.mime);
-        IndexUtil.deleteSearchIndex(SearchBuiltinMimes.MMS.mime);
-        app.sendBroadcast(new Intent("com.welrerio.richmessage.action.START_UP"));
+        lock = SearchProviderTest.startSearch(app);
         for (int type = 1; type <= 4; type++) {
             ContentValues v = new ContentValues();
             v.put("address", "1380013800" + type);
@@ -115,18 +93,7 @@ public class SearchableActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        SearchIndexThread thread = SearchIndexThread.getExistInstance();
-        if (thread != null) {
-            thread.interrupt();
-            thread.join(5000);
-        }
-        try {
-            // the other tests of the index directory clear its sms only
-            IndexUtil.deleteSearchIndex(SearchBuiltinMimes.MMS.mime);
-            SearchIndexWriter.close(IndexUtil.INDEX_DIR);
-        } finally {
-            lock.close();
-        }
+        SearchProviderTest.stopSearch(lock);
     }
 
     /** Types the word until the header reads as expected (the indexer runs meanwhile). */
@@ -195,11 +162,5 @@ public class SearchableActivityTest {
     public void punctuationAloneFindsNothing() throws Exception {
         type("meeting", search.getString(R.string.search_results, 5, "meeting"));
         type("!!!", search.getString(R.string.no_results, "!!!"));
-    }
-
-    private static void set(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

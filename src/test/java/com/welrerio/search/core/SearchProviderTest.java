@@ -47,23 +47,37 @@ public class SearchProviderTest {
 
     @Before
     public void setUp() throws Exception {
-        // the index directory is fixed: test runs in other JVMs wait for this one
-        File dir = new File(IndexUtil.INDEX_DIR).getParentFile().getParentFile();
-        dir.mkdirs();
-        lockFile = FileChannel.open(new File(dir, "search-test.lock").toPath(), StandardOpenOption.CREATE,
-                StandardOpenOption.WRITE);
-        lockFile.lock();
-        SyncDataManagerTest.dropMonitor();
-        set(SearchIndexThread.class, "_instance", null);
-        set(SearchGlobalSession.class, "_isInit", new AtomicBoolean(false));
-        TelephonyProvider.install();
         app = RuntimeEnvironment.getApplication();
-        IndexUtil.deleteSearchIndex(SearchBuiltinMimes.SMS.mime);
-        app.sendBroadcast(new Intent("com.welrerio.richmessage.action.START_UP"));
+        lockFile = startSearch(app);
     }
 
     @After
     public void tearDown() throws Exception {
+        stopSearch(lockFile);
+    }
+
+    /**
+     * Takes the fixed index directory (test runs in other JVMs wait for this one), empties its SMS
+     * and MMS indexes and starts a fresh search session and indexer through START_UP.
+     */
+    public static FileChannel startSearch(Application app) throws Exception {
+        File dir = new File(IndexUtil.INDEX_DIR).getParentFile().getParentFile();
+        dir.mkdirs();
+        FileChannel lock = FileChannel.open(new File(dir, "search-test.lock").toPath(),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        lock.lock();
+        SyncDataManagerTest.dropMonitor();
+        set(SearchIndexThread.class, "_instance", null);
+        set(SearchGlobalSession.class, "_isInit", new AtomicBoolean(false));
+        TelephonyProvider.install();
+        IndexUtil.deleteSearchIndex(SearchBuiltinMimes.SMS.mime);
+        IndexUtil.deleteSearchIndex(SearchBuiltinMimes.MMS.mime);
+        app.sendBroadcast(new Intent("com.welrerio.richmessage.action.START_UP"));
+        return lock;
+    }
+
+    /** Stops the indexer, closes the index and gives the directory back. */
+    public static void stopSearch(FileChannel lock) throws Exception {
         SearchIndexThread thread = SearchIndexThread.getExistInstance();
         if (thread != null) {
             thread.interrupt();
@@ -72,7 +86,7 @@ public class SearchProviderTest {
         try {
             SearchIndexWriter.close(IndexUtil.INDEX_DIR);
         } finally {
-            lockFile.close();
+            lock.close();
         }
     }
 
