@@ -80,6 +80,15 @@ public class ComposeMessageActivityTest {
         }
     }
 
+    /** An SMS "hello" received from 13800138000; the id of its thread. */
+    private long received() {
+        android.content.ContentValues in = new android.content.ContentValues();
+        in.put("address", "13800138000");
+        in.put("body", "hello");
+        mApp.getContentResolver().insert(TelephonyConstant.Sms.Inbox.CONTENT_URI, in);
+        return Long.parseLong(query(TelephonyConstant.MessageSummary.CONTENT_URI, "thread_id"));
+    }
+
     private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 200 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -91,11 +100,7 @@ public class ComposeMessageActivityTest {
     /** Opening a thread lists its messages as bubbles, the message's text in each. */
     @Test
     public void threadMessagesAreListedAsBubbles() throws Exception {
-        android.content.ContentValues in = new android.content.ContentValues();
-        in.put("address", "13800138000");
-        in.put("body", "hello");
-        mApp.getContentResolver().insert(TelephonyConstant.Sms.Inbox.CONTENT_URI, in);
-        long thread = Long.parseLong(query(TelephonyConstant.MessageSummary.CONTENT_URI, "thread_id"));
+        long thread = received();
 
         Intent open = new Intent(mApp, ComposeMessageActivity.class).putExtra("thread_id", thread);
         Activity activity = Robolectric.buildActivity(ComposeMessageActivity.class, open).setup().get();
@@ -112,11 +117,7 @@ public class ComposeMessageActivityTest {
     public void replyIsSentThroughSmsManagerAndMarkedDelivered() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
                 .putBoolean("pref_key_sms_delivery_reports", true).commit();
-        android.content.ContentValues in = new android.content.ContentValues();
-        in.put("address", "13800138000");
-        in.put("body", "hello");
-        mApp.getContentResolver().insert(TelephonyConstant.Sms.Inbox.CONTENT_URI, in);
-        long thread = Long.parseLong(query(TelephonyConstant.MessageSummary.CONTENT_URI, "thread_id"));
+        long thread = received();
 
         Intent open = new Intent(mApp, ComposeMessageActivity.class).putExtra("thread_id", thread);
         Activity activity = Robolectric.buildActivity(ComposeMessageActivity.class, open).setup().get();
@@ -225,11 +226,7 @@ public class ComposeMessageActivityTest {
      * summary), and the conversation list opens the thread with it. */
     @Test
     public void draftSavedOnLeavingReopensFromTheList() throws Exception {
-        android.content.ContentValues in = new android.content.ContentValues();
-        in.put("address", "13800138000");
-        in.put("body", "hello");
-        mApp.getContentResolver().insert(TelephonyConstant.Sms.Inbox.CONTENT_URI, in);
-        long thread = Long.parseLong(query(TelephonyConstant.MessageSummary.CONTENT_URI, "thread_id"));
+        long thread = received();
         ActivityController<ComposeMessageActivity> compose = Robolectric.buildActivity(
                 ComposeMessageActivity.class, new Intent(mApp, ComposeMessageActivity.class)
                         .putExtra("thread_id", thread)).setup();
@@ -305,10 +302,7 @@ public class ComposeMessageActivityTest {
     /** A horizontal fling over a new message offers the recent conversations. */
     @Test
     public void flingOffersRecentConversations() throws Exception {
-        android.content.ContentValues in = new android.content.ContentValues();
-        in.put("address", "13800138000");
-        in.put("body", "hello");
-        mApp.getContentResolver().insert(TelephonyConstant.Sms.Inbox.CONTENT_URI, in);
+        received();
         Activity activity = Robolectric.buildActivity(ComposeMessageActivity.class,
                 new Intent(mApp, ComposeMessageActivity.class).putExtra("is_compose_mode", true))
                 .setup().get();
