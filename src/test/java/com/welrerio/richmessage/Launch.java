@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.welrerio.host.SimCard;
 import com.welrerio.host.SyncMLServer;
 import com.welrerio.host.TelephonyProvider;
 import com.welrerio.host.UpdateServer;
+import com.welrerio.notification.AccountServiceProvider;
 import com.welrerio.notification.LinxHttpServer;
 import com.welrerio.notification.LinxServer;
 import com.welrerio.notification.LinxSettings;
@@ -47,12 +49,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The start: the host's part and no more. Before MmsApp starts (Device), the device holds the
  * installed package's signature and the signed-in com.welrerio account, binds the services the app
- * binds, and every server the app talks to runs as a stand-in on 127.0.0.1 with its setting
- * pointing there. Then the device's SMS/MMS store and contacts are registered, a friend's SMS
+ * binds, a storage card is mounted, and every server the app talks to runs as a stand-in on
+ * 127.0.0.1 with its setting pointing there. Then the device's SMS/MMS store, SIM card, contacts
+ * and the account service (welrerio ids of contacts, for presence) are registered, a friend's SMS
  * arrives, and the launcher's intent of the package opens the main screen; its view tree is
  * printed and target/screenshots/launch.png written.
  * Not matched by surefire's default includes; run it with: mvn -B -ntp test -Dtest=Launch
@@ -114,9 +118,17 @@ public class Launch {
                 account.addUser(UID, SESSION, new JSONObject().put("first_name", "Lin")
                         .put("contact_info", new JSONObject().put("mobile_telephone_number", NUMBER)));
                 System.setProperty("welrerio.account.server", account.accountUrl());
+                account.addUser("2002", null, new JSONObject().put("first_name", "Wen").put("last_name", "Two"));
+                account.addUser("3003", null, new JSONObject().put("first_name", "San"));
+                account.addFriends(UID, "2002");
+                account.addFriends(UID, "3003");
+                account.addCard(UID, "2002");
+                account.addCard("3003", UID);
                 System.setProperty("welrerio.contact.server", account.contactUrl());
+                System.setProperty("welrerio.dm.server", account.dmUrl());
                 syncml = new SyncMLServer(UID, SESSION);
                 System.setProperty("welrerio.syncml.server", syncml.url());
+                System.setProperty("welrerio.webagent.server", syncml.webAgentUrl());
                 backup = new BackupServer(SESSION);
                 System.setProperty("syncclient.server.url", backup.url());
                 plugins = new PluginServer();
@@ -127,6 +139,7 @@ public class Launch {
                 System.setProperty("update.server.url", updates.url());
                 configuration = new ConfigurationServer();
                 System.setProperty("configuration.server.url", configuration.url());
+                ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
                 mmsc = new MmscServer(this);
                 PreferenceManager.getDefaultSharedPreferences(this).edit()
                         .putString(DummyApnSettings.KEY_SERVICE_CENTER, mmsc.url()).commit();
@@ -142,6 +155,7 @@ public class Launch {
         Application app = RuntimeEnvironment.getApplication();
         TelephonyProvider.install();
         SimCard.install();
+        AccountServiceProvider.install(linx);
         ContactsFixture.add(ContactsFixture.setUp(), NUMBER, "com.welrerio", "Wen", "Two",
                 "13900000002");
 
