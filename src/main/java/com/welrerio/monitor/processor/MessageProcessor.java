@@ -171,8 +171,8 @@ public class MessageProcessor extends DatabaseProcessor {
 
     @Override
 	public int getAppHashValue(Cursor cur,Uri appUri) {
-    	// Hash over id, date, read state and either the SMS/IM type or the MMS message box. Any
-    	// other URI hashes only the first three fields, with a trailing comma.
+    	// Hash over id, date, read state and either the SMS/IM type or the MMS message box and
+    	// status. Any other URI hashes only the first three fields, with a trailing comma.
     	String temp = "";
     	temp += cur.getString(cur.getColumnIndex(Sms._ID))+",";
     	temp += cur.getInt(cur.getColumnIndex(Sms.DATE))+",";
@@ -180,7 +180,8 @@ public class MessageProcessor extends DatabaseProcessor {
     	if(appUri.equals(SMS_CONTENT_URI)||IM_CONTENT_URI.equals(appUri)) {
     		temp += cur.getInt(cur.getColumnIndex(Sms.TYPE));
     	} else if(appUri.equals(MMS_CONTENT_URI)) {
-    		temp += cur.getInt(cur.getColumnIndex(Mms.MESSAGE_BOX));
+    		temp += cur.getInt(cur.getColumnIndex(Mms.MESSAGE_BOX)) + ",";
+    		temp += cur.getInt(cur.getColumnIndex(Mms.STATUS));
     	}
     	return temp.hashCode();
 	}

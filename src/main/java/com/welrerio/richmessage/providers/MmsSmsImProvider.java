@@ -453,6 +453,10 @@ public class MmsSmsImProvider extends ContentProvider {
         } else if (values.containsKey("type")) {
             summary.put("msg_box", values.getAsInteger("type"));
         }
+        if (type == TYPE_SMS && values.getAsInteger("type") != null) {
+            // a failed sms (box 5) is a failed send, as an mms of st 130
+            summary.put("sr_stat", values.getAsInteger("type") == 5 ? 130 : 0);
+        }
         if (type == TYPE_SMS && values.getAsInteger("status") != null) {
             summary.put("dr_stat", drStatus(values.getAsInteger("status")));
         }

@@ -21,7 +21,7 @@ public class ConversationAdapter extends CursorAdapter implements AbsListView.Re
     private int mViewId = 11;
 
     public ConversationAdapter(Context context, Cursor c, ListView listView) {
-        super(context, c, 0);
+        super(context, c);
         mListView = listView;
     }
 

@@ -58,7 +58,9 @@ public class MessageViewManager {
             case VIEW_SEND_FAILED: return "sr_stat = 130 AND " + NORMAL;
             case VIEW_DOWNLOAD_FAILED: return "sr_stat = 133 AND " + NORMAL;
             case VIEW_IM: return "type = 3 AND category = 0";
-            case VIEW_CONVERSATION: return "message_count > 0";
+            case VIEW_CONVERSATION: // a thread of only a draft too
+                return "message_count > 0 OR _id IN (SELECT thread_id FROM message_summary"
+                        + " WHERE msg_box = 3)";
             case VIEW_UNREAD: return "read = 0 AND " + NORMAL;
             case VIEW_SPAM: return null;
             default: return NORMAL;

@@ -58,7 +58,7 @@ public class MessageListSwitcherTest {
     }
 
     /** The device's store, and the app's, empty: the app's helper outlives a test. */
-    private static Application store() {
+    static Application store() {
         Application app = RuntimeEnvironment.getApplication();
         TelephonyProvider.install();
         SQLiteDatabase db = MmsSmsDatabaseHelper.getInstance(app).getWritableDatabase();
@@ -68,12 +68,12 @@ public class MessageListSwitcherTest {
         return app;
     }
 
-    private static Activity open(Intent intent) {
+    static Activity open(Intent intent) {
         return Robolectric.buildActivity(MessageListSwitcher.class, intent).setup().get();
     }
 
     /** The list the spinner shows, once it holds count rows. */
-    private static ListFragment list(Activity activity, int count) throws Exception {
+    static ListFragment list(Activity activity, int count) throws Exception {
         ListFragment list = null;
         for (int i = 0; i < 150; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -165,7 +165,7 @@ public class MessageListSwitcherTest {
         assertEquals(expected[0], row(spinner.getSelectedView()));
     }
 
-    private static String row(View row) throws Exception {
+    static String row(View row) throws Exception {
         TextView count = (TextView) row.findViewById(R.id.msg_count);
         for (int i = 0; i < 100 && !count.getText().toString().startsWith("("); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -174,7 +174,7 @@ public class MessageListSwitcherTest {
         return ((TextView) row.findViewById(R.id.title)).getText() + " " + count.getText();
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
+    static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) {
             return type.cast(v);
         }
