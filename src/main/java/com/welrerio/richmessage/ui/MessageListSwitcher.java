@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -71,6 +72,32 @@ public class MessageListSwitcher extends Activity implements ActionBar.OnNavigat
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         actionBar.setListNavigationCallbacks(mViewSwitchAdapter, this);
         showStartView(getIntent());
+        if (savedInstanceState == null) {
+            showWizardOrUpdate();
+        }
+    }
+
+    /**
+     * A first start, or the first after an update, shows the wizard, which stores that it was
+     * shown, its version name and the time. Later starts offer the newer version that the last
+     * automatic check found, or run the check in the background once a day.
+     */
+    private void showWizardOrUpdate() {
+        SharedPreferences wizard = getSharedPreferences(ImSettingWizard.IM_SETTING_WIZARD,
+                MODE_PRIVATE);
+        if (!wizard.getBoolean(ImSettingWizard.IM_SETTING_WIZARD, false)
+                || !MessageUtils.getAppVersionName(this).equals(
+                        wizard.getString(ImSettingWizard.APP_VERISON_NAME, null))) {
+            startActivity(new Intent(this, ImSettingWizard.class));
+        } else if (wizard.getInt(ImSettingWizard.AUTO_UPDATE,
+                ImSettingWizard.NEED_CHECK_AUTO_UPDATE) == ImSettingWizard.NEED_AUTO_UPDATE) {
+            new UpdateManager(this, new Handler()).runUpdateDialog(false);
+        } else if (System.currentTimeMillis() - wizard.getLong(ImSettingWizard.AUTO_UPDATE_TIME, 0)
+                >= DateUtils.DAY_IN_MILLIS) {
+            wizard.edit().putLong(ImSettingWizard.AUTO_UPDATE_TIME, System.currentTimeMillis())
+                    .commit();
+            new UpdateManager(this, new Handler()).checkUpdate();
+        }
     }
 
     @Override

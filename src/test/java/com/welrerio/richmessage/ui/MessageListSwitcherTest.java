@@ -58,7 +58,7 @@ public class MessageListSwitcherTest {
     }
 
     /** The device's store, and the app's, empty: the app's helper outlives a test. */
-    private static Application store() {
+    static Application store() {
         Application app = RuntimeEnvironment.getApplication();
         TelephonyProvider.install();
         SQLiteDatabase db = MmsSmsDatabaseHelper.getInstance(app).getWritableDatabase();
