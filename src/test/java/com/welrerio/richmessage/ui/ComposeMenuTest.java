@@ -32,6 +32,7 @@ import com.welrerio.richmessage.map.GoogleMapActivity;
 import com.welrerio.richmessage.mms.pdu.PduBody;
 import com.welrerio.richmessage.mms.pdu.PduHeaders;
 import com.welrerio.richmessage.mms.pdu.SendReq;
+import com.welrerio.richmessage.providers.SyncDataManagerTest;
 import com.welrerio.richmessage.transaction.TransactionService;
 import com.welrerio.richmessage.util.DummyApnSettings;
 
@@ -171,6 +172,28 @@ public class ComposeMenuTest {
         assertTrue(new String(body.getPartByContentLocation("San Zhang.vcf").getData())
                 .contains("TEL;CELL:13700137001"));
         assertTrue(!smil.contains("vcf"));
+    }
+
+    /** An MMS to two recipients stays in the history once the monitor has put its sent row in
+     * their thread again. */
+    @Test
+    public void mmsToTwoRecipientsStaysInTheHistoryOnceSent() throws Exception {
+        SyncDataManagerTest.dropMonitor();
+        ComposeMessageActivity activity = Robolectric.buildActivity(ComposeMessageActivity.class,
+                new Intent(mApp, ComposeMessageActivity.class).putExtra("is_compose_mode", true))
+                .setup().get();
+        ((EditText) activity.findViewById(R.id.recipients_editor))
+                .setText("13800138000, 13900139000");
+        tap(activity, R.id.compose_add_picture);
+        pick(activity, file("view.png", mPicture));
+        activity.findViewById(R.id.send_button).performClick();
+        runTransactionService();
+        waitForSentBox();
+
+        SyncDataManagerTest.waitForSummary("msg_box = 2 AND type = 1").close();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView history = (ListView) activity.findViewById(R.id.history);
+        assertEquals(1, history.getAdapter().getCount());
     }
 
     private void waitForSentBox() throws Exception {
