@@ -1216,7 +1216,8 @@ public class MessageUtils {
 		File customFile = new File(Constant.WALLPAPER_PATH + "custom_wallpaper.png");
 		try {
 			// createNewFile returns false for an existing file. FileOutputStream then overwrites
-			// it.
+			// it. The folder is made here when no download has made it yet.
+			customFile.getParentFile().mkdirs();
 			customFile.createNewFile();
 		} catch (IOException e2) {
 			Log.e("MessageUtils", "Create custom wallpaper file error" + e2.getMessage());

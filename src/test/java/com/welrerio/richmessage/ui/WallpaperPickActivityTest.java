@@ -9,16 +9,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.GridView;
 
 import com.welrerio.host.PluginServer;
 import com.welrerio.richmessage.R;
+import com.welrerio.richmessage.plugin.Constant;
 import com.welrerio.richmessage.plugin.ManagePluginsActivityTest;
 import com.welrerio.richmessage.plugin.WallpaperInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -98,5 +101,35 @@ public class WallpaperPickActivityTest {
         Activity chat = Robolectric.buildActivity(ComposeMessageActivity.class).setup().get();
         Drawable wallpaper = chat.getWindow().getDecorView().getBackground();
         assertEquals(30, ((BitmapDrawable) wallpaper).getBitmap().getWidth());
+    }
+
+    /** A photo picked from the gallery, previewed and applied, is the chat's background, though
+     * no wallpaper was downloaded before. */
+    @Test
+    public void photoPickedAsWallpaperShowsInTheChat() throws Exception {
+        // a new user's card: no wallpaper fetched, so no folder for them
+        org.apache.commons.io.FileUtils.deleteDirectory(new File(Constant.WALLPAPER_PATH));
+        mServer.put("wallpapers.xml", "<models version=\"1\"></models>".getBytes("UTF-8"));
+        final WallpaperPickActivity pick = Robolectric.buildActivity(WallpaperPickActivity.class)
+                .setup().get();
+        final GridView grid = (GridView) pick.findViewById(R.id.recommend);
+        waitFor(() -> grid.getAdapter() != null);
+        pick.findViewById(R.id.pick_from_photos).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(pick).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        File photo = new File(pick.getCacheDir(), "photo.png");
+        java.nio.file.Files.write(photo.toPath(), png(24, 16));
+        shadowOf(pick).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+
+        ShadowActivity.IntentForResult request = shadowOf(pick).getNextStartedActivityForResult();
+        WallpaperPreviewActivity preview = Robolectric.buildActivity(WallpaperPreviewActivity.class,
+                request.intent).setup().get();
+        preview.findViewById(R.id.button_apply).performClick();
+        shadowOf(pick).receiveResult(request.intent, Activity.RESULT_OK,
+                shadowOf(preview).getResultIntent());
+        Activity chat = Robolectric.buildActivity(ComposeMessageActivity.class).setup().get();
+        Drawable wallpaper = chat.getWindow().getDecorView().getBackground();
+        assertEquals(24, ((BitmapDrawable) wallpaper).getBitmap().getWidth());
     }
 }
