@@ -43,6 +43,7 @@ import com.welrerio.richmessage.transaction.MmsSystemEventReceiver;
 import com.welrerio.richmessage.transaction.SmsReceiverService;
 import com.welrerio.richmessage.ui.highlight.T9Header;
 import com.welrerio.richmessage.util.DraftCache;
+import com.welrerio.richmessage.xmessage.walkietalkie.Walkietalkie;
 
 import host.contacts.ContactsFixture;
 
@@ -54,6 +55,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
+
+import java.io.File;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComposeMessageActivityTest {
@@ -279,6 +283,43 @@ public class ComposeMessageActivityTest {
         assertEquals(1, history.getAdapter().getCount());
         assertEquals("hi all", ((TextView) history.getAdapter().getView(0, null, history)
                 .findViewById(R.id.text_content)).getText().toString());
+    }
+
+    /** A voice clip that ImDownloadService has fetched from the recipient waits for a tap on its
+     * bubble while "play voice messages at once" is off, and plays at once while it is on. */
+    @Test
+    public void receivedVoiceClipPlaysAtOnceOnlyWithAutoPlayOn() throws Exception {
+        File clip = new File(mApp.getCacheDir(), "clip.3gp");
+        // an AMR header and 50 empty frames
+        java.nio.file.Files.write(clip.toPath(), Arrays.copyOf("#!AMR\n".getBytes(), 6 + 13 * 50));
+        android.content.ContentValues in = new android.content.ContentValues();
+        in.put("address", "13800138000");
+        in.put("mimetype", "audio/ptt");
+        in.put("file_uri", Uri.fromFile(clip).toString());
+        in.put("sr_stat", 134);
+        Uri im = mApp.getContentResolver().insert(TelephonyConstant.IM.Inbox.CONTENT_URI, in);
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putBoolean(IPSettingsActivity.IM_VOICE_AUTO_PLAY, false).commit();
+        Activity activity = Robolectric.buildActivity(ComposeMessageActivity.class,
+                new Intent(mApp, ComposeMessageActivity.class).putExtra("address", "13800138000"))
+                .setup().get();
+        Intent fetched = new Intent(Walkietalkie.PLAY_WT).putExtra("id", im.getLastPathSegment())
+                .putExtra("fromuser", "13800138000");
+        mApp.sendBroadcast(fetched);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!Walkietalkie.sIsPlayingAudio);
+        ListView history = (ListView) activity.findViewById(R.id.history);
+        history.performItemClick(history.getAdapter().getView(0, null, history), 0, 0);
+        assertTrue(Walkietalkie.sIsPlayingAudio);
+        Walkietalkie.stopAudio();
+
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putBoolean(IPSettingsActivity.IM_VOICE_AUTO_PLAY, true).commit();
+        mApp.sendBroadcast(fetched);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Walkietalkie.sIsPlayingAudio);
+        // the player outlives the test
+        Walkietalkie.stopAudio();
     }
 
     /** The contacts button opens the picker with the recipients checked and takes its choice. */
