@@ -83,12 +83,13 @@ public class ComposeMenuTest {
     }
 
     /** The MENU key opens the compose menu; the item is tapped on its page, or on its submenu. */
-    private void tap(Activity activity, int itemId) {
-        PopupWindow menu = shadowOf(mApp).getLatestPopupWindow();
+    static void tap(Activity activity, int itemId) {
+        Application app = RuntimeEnvironment.getApplication();
+        PopupWindow menu = shadowOf(app).getLatestPopupWindow();
         if (menu == null || !menu.isShowing()) {
             activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN,
                     KeyEvent.KEYCODE_MENU));
-            menu = shadowOf(mApp).getLatestPopupWindow();
+            menu = shadowOf(app).getLatestPopupWindow();
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tap((ViewGroup) menu.getContentView(), itemId));

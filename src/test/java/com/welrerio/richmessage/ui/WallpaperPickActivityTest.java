@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -74,8 +75,12 @@ public class WallpaperPickActivityTest {
 
     @Test
     public void recommendedWallpaperIsDownloadedPreviewedAndApplied() throws Exception {
-        final WallpaperPickActivity pick = Robolectric.buildActivity(WallpaperPickActivity.class)
-                .setup().get();
+        // the compose menu's Wallpaper opens the picker
+        ActivityController<ComposeMessageActivity> chat = Robolectric.buildActivity(
+                ComposeMessageActivity.class).setup();
+        ComposeMenuTest.tap(chat.get(), R.id.compose_set_wallpaper);
+        final WallpaperPickActivity pick = Robolectric.buildActivity(WallpaperPickActivity.class,
+                shadowOf(chat.get()).getNextStartedActivity()).setup().get();
         final GridView grid = (GridView) pick.findViewById(R.id.recommend);
         waitFor(() -> grid.getAdapter() != null);
         assertEquals(1, grid.getAdapter().getCount());
@@ -97,9 +102,9 @@ public class WallpaperPickActivityTest {
         shadowOf(pick).receiveResult(request.intent, Activity.RESULT_OK,
                 shadowOf(preview).getResultIntent());
         assertTrue(pick.isFinishing());
-        // the chat screen shows it
-        Activity chat = Robolectric.buildActivity(ComposeMessageActivity.class).setup().get();
-        Drawable wallpaper = chat.getWindow().getDecorView().getBackground();
+        // the chat screen shows it on its return
+        chat.pause().resume();
+        Drawable wallpaper = chat.get().getWindow().getDecorView().getBackground();
         assertEquals(30, ((BitmapDrawable) wallpaper).getBitmap().getWidth());
     }
 
