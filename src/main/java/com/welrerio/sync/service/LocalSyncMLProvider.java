@@ -1,6 +1,8 @@
 package com.welrerio.sync.service;
 
 import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
@@ -9,7 +11,8 @@ import com.welrerio.sync.provider.SyncMLDb;
 
 /**
  * Reads the sync database in this process without a ContentResolver. The sync log comes newest
- * first unless an order is given.
+ * first unless an order is given. close() lets go of the shared helper; its database stays open
+ * while a cursor from it, on any thread, is not closed yet.
  */
 public class LocalSyncMLProvider {
     private static SQLiteOpenHelper sHelper;
@@ -23,8 +26,18 @@ public class LocalSyncMLProvider {
         if (sortOrder == null && SyncMLDb.SyncLog.TABLE.equals(table)) {
             sortOrder = "_id DESC";
         }
-        return sHelper.getReadableDatabase().query(table, projection, where(uri, selection), selectionArgs,
-                null, null, sortOrder);
+        final SQLiteDatabase db = sHelper.getReadableDatabase();
+        db.acquireReference();
+        return new CursorWrapper(db.query(table, projection, where(uri, selection), selectionArgs,
+                null, null, sortOrder)) {
+            @Override
+            public void close() {
+                if (!isClosed()) {
+                    super.close();
+                    db.releaseReference();
+                }
+            }
+        };
     }
 
     /** The selection within the table, limited to the row of content://.../<table>/<id>. */

@@ -18,6 +18,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
 import com.welrerio.contacts.app.ContactsApp;
 import com.welrerio.contacts_plus.R;
 import com.welrerio.host.SyncMLServer;
@@ -72,6 +79,19 @@ public class ChangeAppListActivityTest {
         return sb.toString().trim();
     }
 
+    /** Runs the sync that the last press started and delivers its callbacks on the main thread. */
+    private void runStartedSync(SyncMLService service, ISyncMLService binder) throws Exception {
+        Intent start;
+        while ((start = shadowOf(app).getNextStartedService()) != null
+                && !SyncMLService.class.getName().equals(start.getComponent().getClassName())) {
+        }
+        service.onStartCommand(start, 0, 1);
+        for (int i = 0; i < 3000 && binder.getSyncStatus() != 0; i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void changeListCountsLocalAndServerChangesAndItsSyncSendsThem() throws Exception {
         long ann = ContactsFixture.add(cr, "ann@example.com", "com.welrerio", "Ann", "Lee", "5550001");
@@ -96,15 +116,7 @@ public class ChangeAppListActivityTest {
         assertEquals("LeeAnn 5550001; StoneBob 5550002; HillDan 4440000;", rows(preview.getListView()));
 
         preview.findViewById(R.id.sync_btn).performClick();
-        Intent start;
-        while ((start = shadowOf(app).getNextStartedService()) != null
-                && !SyncMLService.class.getName().equals(start.getComponent().getClassName())) {
-        }
-        service.onStartCommand(start, 0, 1);
-        for (int i = 0; i < 3000 && binder.getSyncStatus() != 0; i++) {
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        runStartedSync(service, binder);
 
         assertTrue(server.contactOf(String.valueOf(ann)).contains("N:Lee;Ann;"));
         assertTrue(server.contactOf(String.valueOf(bob)).contains("N:Stone;Bob;"));
@@ -116,5 +128,43 @@ public class ChangeAppListActivityTest {
         ChangeAppListActivity again = Robolectric.buildActivity(ChangeAppListActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(again.findViewById(R.id.sync_btn).isEnabled());
+    }
+
+    @Test
+    public void changeListSyncAndItsChangeCheckOnAnotherThreadEndWithTheListAfterTheSync() throws Exception {
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        List<Future<?>> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(r -> tasks.add(pool.submit(r)));
+        ContactsFixture.add(cr, "ann@example.com", "com.welrerio", "Ann", "Lee", "5550001");
+        ContactsFixture.add(cr, "ann@example.com", "com.welrerio", "Bob", "Stone", "5550002");
+        SyncMLService service = Robolectric.buildService(SyncMLService.class).create().get();
+        ISyncMLService binder = ISyncMLService.Stub.asInterface(service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncMLService.class),
+                binder.asBinder());
+        try {
+            ChangeAppListActivity changes = Robolectric.buildActivity(ChangeAppListActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            // The race between the check's task and syncEnd's own check is lost now and then: a few syncs.
+            for (int round = 0; ; round++) {
+                for (int i = 0; i < tasks.size(); i++) {
+                    tasks.get(i).get(30, TimeUnit.SECONDS);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                if (round == 5) {
+                    break;
+                }
+                changes.findViewById(R.id.sync_btn).performClick();
+                runStartedSync(service, binder);
+            }
+
+            ListView apps = changes.getListView();
+            View contacts = apps.getAdapter().getView(apps.getHeaderViewsCount(), null, apps);
+            assertEquals(View.GONE, contacts.findViewById(R.id.show_change).getVisibility());
+            assertFalse(((TextView) contacts.findViewById(R.id.sync_summary)).getText().toString()
+                    .endsWith(app.getString(R.string.last_sync_none)));
+            assertFalse(changes.findViewById(R.id.sync_btn).isEnabled());
+        } finally {
+            pool.shutdownNow();
+        }
     }
 }
