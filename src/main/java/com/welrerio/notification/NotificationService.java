@@ -50,9 +50,9 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.Form;
-import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.RoomInfo;
+import org.jivesoftware.smackx.packet.MUCUser;
 
 /**
  * The IM service that the welrerio apps share: one XMPP connection for the device's welrerio
@@ -61,6 +61,7 @@ import org.jivesoftware.smackx.muc.RoomInfo;
  */
 public class NotificationService extends Service {
     private static final String TAG = "NotificationService";
+    private static final String MUC_USER = "http://jabber.org/protocol/muc#user";
 
     static final String ACTION_NOTIFY = "com.welrerio.notification.notify";
     static final String ACTION_FILE = "com.welrerio.notification.file";
@@ -181,20 +182,21 @@ public class NotificationService extends Service {
             mReconnectionManager.setConnectionListener(mConnectionListener);
             connection.addConnectionListener(mReconnectionManager);
             connection.addConnectionListener(mConnectionListener);
-        } else {
-            // The closed connection stopped the invitation monitor, which starts again only for
-            // its first listener.
-            MultiUserChat.removeInvitationListener(connection, mInvitationListener);
         }
         connection.addPacketListener(mMessageListener, new PacketTypeFilter(Message.class));
-        MultiUserChat.addInvitationListener(connection, mInvitationListener);
+        // not MultiUserChat's invitation monitor: once its connection closed, only a weak
+        // reference keeps it, and a garbage collection leaves a null one for the next call
+        connection.addPacketListener(mInvitationListener, new AndFilter(new PacketTypeFilter(
+                Message.class), new PacketExtensionFilter("x", MUC_USER)));
     }
 
     /** An invitation to a room is taken: the room's messages reach this account from then on. */
-    private final InvitationListener mInvitationListener = new InvitationListener() {
-        public void invitationReceived(Connection conn, String room, String inviter, String reason,
-                String password, Message message) {
-            joined(StringUtils.parseName(room));
+    private final PacketListener mInvitationListener = new PacketListener() {
+        public void processPacket(Packet packet) {
+            MUCUser user = (MUCUser) packet.getExtension("x", MUC_USER);
+            if (user.getInvite() != null && ((Message) packet).getType() != Message.Type.error) {
+                joined(StringUtils.parseName(packet.getFrom()));
+            }
         }
     };
 

@@ -141,10 +141,21 @@ public class NotificationServiceTest {
                 .putExtra("packageName", mApp.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Boolean.FALSE, mStatus.poll(10, TimeUnit.SECONDS));
+        System.gc(); // what only a weak reference held while offline is gone
         mApp.sendBroadcast(new Intent("com.welrerio.intent.action.ENABLE_NOTIFICATION")
                 .putExtra("packageName", mApp.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Boolean.TRUE, mStatus.poll(10, TimeUnit.SECONDS));
+        // an invitation after the new login joins the room
+        XMPPConnection other = connect("2002", "ticket-2002");
+        MultiUserChat party = new MultiUserChat(other, "party@conference." + mServer.domain);
+        party.create("2002");
+        party.invite("1001@" + mServer.domain, "join us");
+        for (int i = 0; i < 50 && !mService.getAllOccupants("party").contains("1001"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Arrays.asList("2002", "1001"), mService.getAllOccupants("party"));
+        other.disconnect();
 
         mController.withIntent(new Intent().putExtra("service_command", 105)).startCommand(0, 2);
         assertTrue(shadowOf(mController.get()).isStoppedBySelf());
