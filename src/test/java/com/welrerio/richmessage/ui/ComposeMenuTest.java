@@ -192,8 +192,12 @@ public class ComposeMenuTest {
         waitForSentBox();
 
         SyncDataManagerTest.waitForSummary("msg_box = 2 AND type = 1").close();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the monitor may pass over it again (its row out and in) before it settles
         ListView history = (ListView) activity.findViewById(R.id.history);
+        for (int i = 0; i < 150 && history.getAdapter().getCount() != 1; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(1, history.getAdapter().getCount());
     }
 
