@@ -148,7 +148,7 @@ public class PluginUtils {
         return pluginInfos;
     }
 
-    static List<PluginInfo> getServerPluginInfos(Context context) {
+    static synchronized List<PluginInfo> getServerPluginInfos(Context context) {
         if (sServerPluginInfos.size() > 0) {
             return sServerPluginInfos;
         }
