@@ -101,8 +101,27 @@ class LinxAccount {
     }
 
     synchronized void logout() {
-        if (mConnection != null && mConnection.isConnected()) {
-            mConnection.disconnect();
+        final XMPPConnection connection = mConnection;
+        if (connection != null && connection.isConnected()) {
+            // Smack's packet writer can miss the wake-up of its shutdown; disconnect then waits
+            // for ever on a read that only the server's end of the stream would finish. After a
+            // while the account lets that connection go and the next login makes a new one.
+            Thread disconnect = new Thread(new Runnable() {
+                public void run() {
+                    connection.disconnect();
+                }
+            }, "LinxAccount logout");
+            disconnect.start();
+            try {
+                disconnect.join(3000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (disconnect.isAlive()) {
+                Log.w(TAG, "disconnect stuck, the next login connects anew");
+                mConnection = null;
+                mListening = false;
+            }
         }
     }
 }
