@@ -60,14 +60,17 @@ public class SyncMainActivityTest {
         server.stop();
     }
 
-    /** Taps sync and runs the sync the screen asked for, as the system would run and bind the service. */
-    private void sync(SyncMainActivity activity) throws Exception {
+    /** The sync service, created and bound to the app as the system would bind it. */
+    public static SyncMLService bindSyncService(Application app) {
         SyncMLService service = Robolectric.buildService(SyncMLService.class).create().get();
-        ISyncMLService binder = ISyncMLService.Stub.asInterface(service.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncMLService.class),
-                binder.asBinder());
-        activity.findViewById(R.id.sync_view).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+                service.onBind(null));
+        return service;
+    }
+
+    /** Runs the sync that the last tap started and delivers its callbacks on the main thread. */
+    public static void runStartedSync(Application app, SyncMLService service) throws Exception {
+        ISyncMLService binder = ISyncMLService.Stub.asInterface(service.onBind(null));
         Intent start;
         while ((start = shadowOf(app).getNextStartedService()) != null
                 && !SyncMLService.class.getName().equals(start.getComponent().getClassName())) {
@@ -77,6 +80,14 @@ public class SyncMainActivityTest {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps sync and runs the sync the screen asked for, as the system would run and bind the service. */
+    private void sync(SyncMainActivity activity) throws Exception {
+        SyncMLService service = bindSyncService(app);
+        activity.findViewById(R.id.sync_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedSync(app, service);
     }
 
     @Test

@@ -9,9 +9,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentResolver;
-import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
@@ -26,9 +24,9 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import com.welrerio.contacts.app.ContactsApp;
+import com.welrerio.contacts.manage.sync.SyncMainActivityTest;
 import com.welrerio.contacts_plus.R;
 import com.welrerio.host.SyncMLServer;
-import com.welrerio.sync.service.ISyncMLService;
 import com.welrerio.sync.service.SyncMLService;
 
 import host.contacts.ContactsFixture;
@@ -79,28 +77,12 @@ public class ChangeAppListActivityTest {
         return sb.toString().trim();
     }
 
-    /** Runs the sync that the last press started and delivers its callbacks on the main thread. */
-    private void runStartedSync(SyncMLService service, ISyncMLService binder) throws Exception {
-        Intent start;
-        while ((start = shadowOf(app).getNextStartedService()) != null
-                && !SyncMLService.class.getName().equals(start.getComponent().getClassName())) {
-        }
-        service.onStartCommand(start, 0, 1);
-        for (int i = 0; i < 3000 && binder.getSyncStatus() != 0; i++) {
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void changeListCountsLocalAndServerChangesAndItsSyncSendsThem() throws Exception {
         long ann = ContactsFixture.add(cr, "ann@example.com", "com.welrerio", "Ann", "Lee", "5550001");
         long bob = ContactsFixture.add(cr, "ann@example.com", "com.welrerio", "Bob", "Stone", "5550002");
         server.addContact("BEGIN:VCARD\r\nVERSION:2.1\r\nN:Hill;Dan;;;\r\nTEL;CELL:4440000\r\nEND:VCARD\r\n");
-        SyncMLService service = Robolectric.buildService(SyncMLService.class).create().get();
-        ISyncMLService binder = ISyncMLService.Stub.asInterface(service.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncMLService.class),
-                binder.asBinder());
+        SyncMLService service = SyncMainActivityTest.bindSyncService(app);
 
         ChangeAppListActivity changes = Robolectric.buildActivity(ChangeAppListActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -116,7 +98,7 @@ public class ChangeAppListActivityTest {
         assertEquals("LeeAnn 5550001; StoneBob 5550002; HillDan 4440000;", rows(preview.getListView()));
 
         preview.findViewById(R.id.sync_btn).performClick();
-        runStartedSync(service, binder);
+        SyncMainActivityTest.runStartedSync(app, service);
 
         assertTrue(server.contactOf(String.valueOf(ann)).contains("N:Lee;Ann;"));
         assertTrue(server.contactOf(String.valueOf(bob)).contains("N:Stone;Bob;"));
@@ -137,10 +119,7 @@ public class ChangeAppListActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(r -> tasks.add(pool.submit(r)));
         ContactsFixture.add(cr, "ann@example.com", "com.welrerio", "Ann", "Lee", "5550001");
         ContactsFixture.add(cr, "ann@example.com", "com.welrerio", "Bob", "Stone", "5550002");
-        SyncMLService service = Robolectric.buildService(SyncMLService.class).create().get();
-        ISyncMLService binder = ISyncMLService.Stub.asInterface(service.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncMLService.class),
-                binder.asBinder());
+        SyncMLService service = SyncMainActivityTest.bindSyncService(app);
         try {
             ChangeAppListActivity changes = Robolectric.buildActivity(ChangeAppListActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
@@ -154,7 +133,7 @@ public class ChangeAppListActivityTest {
                     break;
                 }
                 changes.findViewById(R.id.sync_btn).performClick();
-                runStartedSync(service, binder);
+                SyncMainActivityTest.runStartedSync(app, service);
             }
 
             ListView apps = changes.getListView();
