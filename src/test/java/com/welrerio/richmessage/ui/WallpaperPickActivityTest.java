@@ -52,6 +52,24 @@ public class WallpaperPickActivityTest {
         }
     }
 
+    /** The picker that the chat's menu item Wallpaper opens, once its recommended list is in. */
+    private static WallpaperPickActivity openPicker(ActivityController<ComposeMessageActivity> chat)
+            throws Exception {
+        ComposeMenuTest.tap(chat.get(), R.id.compose_set_wallpaper);
+        WallpaperPickActivity pick = Robolectric.buildActivity(WallpaperPickActivity.class,
+                shadowOf(chat.get()).getNextStartedActivity()).setup().get();
+        GridView grid = (GridView) pick.findViewById(R.id.recommend);
+        waitFor(() -> grid.getAdapter() != null);
+        return pick;
+    }
+
+    /** The width of the chat's background once the chat is back from the picker. */
+    private static int wallpaperWidthOnReturn(ActivityController<ComposeMessageActivity> chat) {
+        chat.pause().resume();
+        Drawable wallpaper = chat.get().getWindow().getDecorView().getBackground();
+        return ((BitmapDrawable) wallpaper).getBitmap().getWidth();
+    }
+
     @Before
     public void setUp() throws Exception {
         ManagePluginsActivityTest.forgetServerInfos();
@@ -75,14 +93,10 @@ public class WallpaperPickActivityTest {
 
     @Test
     public void recommendedWallpaperIsDownloadedPreviewedAndApplied() throws Exception {
-        // the compose menu's Wallpaper opens the picker
         ActivityController<ComposeMessageActivity> chat = Robolectric.buildActivity(
                 ComposeMessageActivity.class).setup();
-        ComposeMenuTest.tap(chat.get(), R.id.compose_set_wallpaper);
-        final WallpaperPickActivity pick = Robolectric.buildActivity(WallpaperPickActivity.class,
-                shadowOf(chat.get()).getNextStartedActivity()).setup().get();
+        final WallpaperPickActivity pick = openPicker(chat);
         final GridView grid = (GridView) pick.findViewById(R.id.recommend);
-        waitFor(() -> grid.getAdapter() != null);
         assertEquals(1, grid.getAdapter().getCount());
 
         // First tap downloads the wallpaper, the second opens its preview
@@ -102,10 +116,7 @@ public class WallpaperPickActivityTest {
         shadowOf(pick).receiveResult(request.intent, Activity.RESULT_OK,
                 shadowOf(preview).getResultIntent());
         assertTrue(pick.isFinishing());
-        // the chat screen shows it on its return
-        chat.pause().resume();
-        Drawable wallpaper = chat.get().getWindow().getDecorView().getBackground();
-        assertEquals(30, ((BitmapDrawable) wallpaper).getBitmap().getWidth());
+        assertEquals(30, wallpaperWidthOnReturn(chat));
     }
 
     /** A photo picked from the gallery, previewed and applied, is the chat's background, though
@@ -115,10 +126,9 @@ public class WallpaperPickActivityTest {
         // a new user's card: no wallpaper fetched, so no folder for them
         org.apache.commons.io.FileUtils.deleteDirectory(new File(Constant.WALLPAPER_PATH));
         mServer.put("wallpapers.xml", "<models version=\"1\"></models>".getBytes("UTF-8"));
-        final WallpaperPickActivity pick = Robolectric.buildActivity(WallpaperPickActivity.class)
-                .setup().get();
-        final GridView grid = (GridView) pick.findViewById(R.id.recommend);
-        waitFor(() -> grid.getAdapter() != null);
+        ActivityController<ComposeMessageActivity> chat = Robolectric.buildActivity(
+                ComposeMessageActivity.class).setup();
+        WallpaperPickActivity pick = openPicker(chat);
         pick.findViewById(R.id.pick_from_photos).performClick();
         ShadowActivity.IntentForResult gallery = shadowOf(pick).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
@@ -133,8 +143,6 @@ public class WallpaperPickActivityTest {
         preview.findViewById(R.id.button_apply).performClick();
         shadowOf(pick).receiveResult(request.intent, Activity.RESULT_OK,
                 shadowOf(preview).getResultIntent());
-        Activity chat = Robolectric.buildActivity(ComposeMessageActivity.class).setup().get();
-        Drawable wallpaper = chat.getWindow().getDecorView().getBackground();
-        assertEquals(24, ((BitmapDrawable) wallpaper).getBitmap().getWidth());
+        assertEquals(24, wallpaperWidthOnReturn(chat));
     }
 }
