@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welrerio.contacts.app.ContactsApp;
 import com.welrerio.host.AccountServer;
 import com.welrerio.host.BackupServer;
 import com.welrerio.host.ConfigurationServer;
@@ -147,6 +148,9 @@ public class Launch {
                 throw new RuntimeException(e);
             }
             super.onCreate();
+            // The host runs one process: what MmsApp runs in com.welrerio.service.accountsync,
+            // where the manifest puts the contacts screens, sync services and providers, runs here.
+            new ContactsApp().onCreate(this);
         }
     }
 

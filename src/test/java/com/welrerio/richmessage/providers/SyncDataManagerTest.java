@@ -56,6 +56,7 @@ import org.robolectric.fakes.RoboMenu;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -336,8 +337,10 @@ public class SyncDataManagerTest {
         for (int i = 0; i < 100 && !sent; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
             Thread.sleep(100);
-            for (Intent b : shadowOf(mApp).getBroadcastIntents()) {
-                sent |= "android.com.welrerio.richmessage.account_requst".equals(b.getAction());
+            // by index: the monitor's thread may still be broadcasting
+            List<Intent> broadcasts = shadowOf(mApp).getBroadcastIntents();
+            for (int b = 0; b < broadcasts.size(); b++) {
+                sent |= "android.com.welrerio.richmessage.account_requst".equals(broadcasts.get(b).getAction());
             }
         }
         assertTrue(sent);
