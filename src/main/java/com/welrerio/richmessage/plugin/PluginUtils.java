@@ -57,8 +57,9 @@ public class PluginUtils {
 
     public static final String INTENT_ACTION_PLUGIN_PACKAGE_CHANGE = "com.welrerio.richmessage.plugin.intent.action.package.change";
 
-    /** put the plugins download info */
-    private static List<PluginInfo> sServerPluginInfos = new ArrayList<PluginInfo>();
+    /** put the plugins download info; a new list is built aside and published under the short lock */
+    private static volatile List<PluginInfo> sServerPluginInfos = new ArrayList<PluginInfo>();
+    private static final Object sServerPluginInfosLock = new Object();
     /** put the wallpapers download info */
     private static List<WallpaperInfo> sServerWallpaperInfos = new ArrayList<WallpaperInfo>();
 
@@ -148,19 +149,25 @@ public class PluginUtils {
         return pluginInfos;
     }
 
-    static synchronized List<PluginInfo> getServerPluginInfos(Context context) {
+    static List<PluginInfo> getServerPluginInfos(Context context) {
         if (sServerPluginInfos.size() > 0) {
             return sServerPluginInfos;
         }
+        List<PluginInfo> infos = new ArrayList<PluginInfo>();
         Cursor cursor = context.getContentResolver().query(PluginsSettings.CONTENT_URI, null, null, null, null);
         try {
             while (cursor != null && cursor.moveToNext()) {
                 PluginInfo pluginInfo = PluginInfo.exportDB(context, cursor);
-                sServerPluginInfos.add(pluginInfo);
+                infos.add(pluginInfo);
             }
         } finally {
             if (cursor != null) {
                 cursor.close();
+            }
+        }
+        synchronized (sServerPluginInfosLock) {
+            if (sServerPluginInfos.size() == 0) {
+                sServerPluginInfos = infos;
             }
         }
         return sServerPluginInfos;
@@ -269,7 +276,7 @@ public class PluginUtils {
                 String remoteVersion = xmlPullParser.getAttributeValue(null, "version");
                 int localVersion = (Integer)getPluginValue(context, KEY_LOCAL_PLUGINS_VERSION, 0);
                 if (localVersion < Integer.valueOf(remoteVersion)) {
-                    sServerPluginInfos.clear();
+                    List<PluginInfo> infos = new ArrayList<PluginInfo>();
                     while(true) {
                         XmlUtils.nextElement(xmlPullParser);
                         String name = xmlPullParser.getName();
@@ -287,10 +294,13 @@ public class PluginUtils {
                             }
                             pluginInfo.setStatus(state);
                             pluginInfo.importDB(context);
-                            sServerPluginInfos.add(pluginInfo);
+                            infos.add(pluginInfo);
                         }else {
                             break;
                         }
+                    }
+                    synchronized (sServerPluginInfosLock) {
+                        sServerPluginInfos = infos;
                     }
                     if (sServerPluginInfos.size() > 0) {
                         setPluginValue(context, KEY_LOCAL_PLUGINS_VERSION, Integer.valueOf(remoteVersion));

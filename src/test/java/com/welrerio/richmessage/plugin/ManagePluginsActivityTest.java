@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.welrerio.richmessage.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,38 @@ public class ManagePluginsActivityTest {
         for (int i = 0; i < 200 && !done.call(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The list of each tab page in the screen's pager, once its adapter holds rows. */
+    private static List<ListView> tabLists(ManagePluginsActivity activity) throws Exception {
+        final ViewGroup pager = (ViewGroup) activity.findViewById(R.id.pager);
+        final List<ListView> lists = new ArrayList<ListView>();
+        waitFor(() -> {
+            lists.clear();
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                ListView list = (ListView) pager.getChildAt(i).findViewById(R.id.list);
+                if (list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0) {
+                    lists.add(list);
+                }
+            }
+            return lists.size() == 2;
+        });
+        return lists;
+    }
+
+    @Test
+    public void listsEachTabsItemsOnceWhenOpenedAgain() throws Exception {
+        ActivityController<ManagePluginsActivity> first = Robolectric.buildActivity(
+                ManagePluginsActivity.class).setup();
+        tabLists(first.get());
+        first.pause().stop().destroy();
+
+        List<ListView> lists = tabLists(Robolectric.buildActivity(ManagePluginsActivity.class).setup().get());
+        assertEquals(2, lists.size());
+        for (ListView list : lists) {
+            assertTrue(list.isShown());
+            assertEquals(1, list.getAdapter().getCount());
         }
     }
 
