@@ -1213,6 +1213,10 @@ public class MessageUtils {
 	 *         otherwise, the save wallpaper process failed
 	 */
 	public static boolean saveCustomWallpaper(Context context, Bitmap bm) {
+		// A picture that could not be read leaves the saved file as it was.
+		if (bm == null) {
+			return false;
+		}
 		File customFile = new File(Constant.WALLPAPER_PATH + "custom_wallpaper.png");
 		try {
 			// createNewFile returns false for an existing file. FileOutputStream then overwrites

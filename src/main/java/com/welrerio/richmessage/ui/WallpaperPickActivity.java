@@ -336,10 +336,11 @@ public class WallpaperPickActivity extends Activity implements
                 // user saw.
                 Bitmap wallpaper = MessageUtils.createBitmapFromUri(this, data.getData(), 720,
                         1280);
-                MessageUtils.saveCustomWallpaper(this, wallpaper);
-                // The image is saved before the type is switched, so the custom type is not stored
-                // while no custom image has been written.
-                updateWallpaperType(WALLPAPER_TYPE_CUSTOM);
+                // The type is switched only once the image is saved, so the custom type is not
+                // stored while no custom image has been written.
+                if (MessageUtils.saveCustomWallpaper(this, wallpaper)) {
+                    updateWallpaperType(WALLPAPER_TYPE_CUSTOM);
+                }
                 finish();
                 break;
             case REQUEST_RECOMMEND_PREVIEW:

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -61,6 +62,26 @@ public class WallpaperPickActivityTest {
         GridView grid = (GridView) pick.findViewById(R.id.recommend);
         waitFor(() -> grid.getAdapter() != null);
         return pick;
+    }
+
+    /** Opens the picker from the chat's menu, picks the file from the gallery and applies it. */
+    private static void applyFromGallery(ActivityController<ComposeMessageActivity> chat,
+            String name, byte[] content) throws Exception {
+        WallpaperPickActivity pick = openPicker(chat);
+        pick.findViewById(R.id.pick_from_photos).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(pick).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        File file = new File(pick.getCacheDir(), name);
+        java.nio.file.Files.write(file.toPath(), content);
+        shadowOf(pick).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+
+        ShadowActivity.IntentForResult request = shadowOf(pick).getNextStartedActivityForResult();
+        WallpaperPreviewActivity preview = Robolectric.buildActivity(WallpaperPreviewActivity.class,
+                request.intent).setup().get();
+        preview.findViewById(R.id.button_apply).performClick();
+        shadowOf(pick).receiveResult(request.intent, Activity.RESULT_OK,
+                shadowOf(preview).getResultIntent());
     }
 
     /** The width of the chat's background once the chat is back from the picker. */
@@ -128,21 +149,20 @@ public class WallpaperPickActivityTest {
         mServer.put("wallpapers.xml", "<models version=\"1\"></models>".getBytes("UTF-8"));
         ActivityController<ComposeMessageActivity> chat = Robolectric.buildActivity(
                 ComposeMessageActivity.class).setup();
-        WallpaperPickActivity pick = openPicker(chat);
-        pick.findViewById(R.id.pick_from_photos).performClick();
-        ShadowActivity.IntentForResult gallery = shadowOf(pick).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
-        File photo = new File(pick.getCacheDir(), "photo.png");
-        java.nio.file.Files.write(photo.toPath(), png(24, 16));
-        shadowOf(pick).receiveResult(gallery.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(photo)));
+        applyFromGallery(chat, "photo.png", png(24, 16));
+        assertEquals(24, wallpaperWidthOnReturn(chat));
+    }
 
-        ShadowActivity.IntentForResult request = shadowOf(pick).getNextStartedActivityForResult();
-        WallpaperPreviewActivity preview = Robolectric.buildActivity(WallpaperPreviewActivity.class,
-                request.intent).setup().get();
-        preview.findViewById(R.id.button_apply).performClick();
-        shadowOf(pick).receiveResult(request.intent, Activity.RESULT_OK,
-                shadowOf(preview).getResultIntent());
+    /** A text file picked by mistake and applied leaves the photo applied before. Native
+     * graphics, as the app starts, decode no picture from it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fileThatIsNoPictureKeepsTheAppliedPhoto() throws Exception {
+        mServer.put("wallpapers.xml", "<models version=\"1\"></models>".getBytes("UTF-8"));
+        ActivityController<ComposeMessageActivity> chat = Robolectric.buildActivity(
+                ComposeMessageActivity.class).setup();
+        applyFromGallery(chat, "photo.png", png(24, 16));
+        applyFromGallery(chat, "notes.txt", "no picture".getBytes("UTF-8"));
         assertEquals(24, wallpaperWidthOnReturn(chat));
     }
 }
