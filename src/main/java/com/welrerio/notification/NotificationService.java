@@ -85,7 +85,7 @@ public class NotificationService extends Service {
     LinxAccount mAccount;
     private Capability mCapability;
     private BsReconnectionManager mReconnectionManager;
-    /** Rooms this account has joined, by name. */
+    /** Rooms this account has joined on its open connection, by name. */
     private final Map<String, MultiUserChat> mRooms = new ConcurrentHashMap<String, MultiUserChat>();
     private final RemoteCallbackList<INotificationListener> mListeners =
             new RemoteCallbackList<INotificationListener>();
@@ -232,11 +232,13 @@ public class NotificationService extends Service {
 
     private final ConnectionListener mConnectionListener = new ConnectionListener() {
         public void connectionClosed() {
+            mRooms.clear(); // a closed connection sits in no room
             notifyStatusChanged(false);
         }
 
         public void connectionClosedOnError(Exception e) {
             Log.w(TAG, "connection closed: " + e);
+            mRooms.clear();
             notifyStatusChanged(false);
         }
 

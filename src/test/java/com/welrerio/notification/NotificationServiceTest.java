@@ -135,6 +135,13 @@ public class NotificationServiceTest {
             Thread.sleep(100);
         }
         assertEquals(Integer.valueOf(1 << 12), mHttp.capabilities.get("1001"));
+        // an invitation joins the room
+        BlockingQueue<Intent> received = receive("com.welrerio.notification.notify");
+        XMPPConnection other = connect("2002", "ticket-2002");
+        MultiUserChat party = new MultiUserChat(other, "party@conference." + mServer.domain);
+        party.create("2002");
+        party.invite("1001@" + mServer.domain, "join us");
+        awaitOccupants(party, 2);
 
         // With IM notifications disabled no app needs the service: it logs out, and back in.
         mApp.sendBroadcast(new Intent("com.welrerio.intent.action.DISABLE_NOTIFICATION")
@@ -146,15 +153,15 @@ public class NotificationServiceTest {
                 .putExtra("packageName", mApp.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Boolean.TRUE, mStatus.poll(10, TimeUnit.SECONDS));
-        // an invitation after the new login joins the room
-        XMPPConnection other = connect("2002", "ticket-2002");
-        MultiUserChat party = new MultiUserChat(other, "party@conference." + mServer.domain);
-        party.create("2002");
+        // the logout left the room; an invitation after the new login joins it again
+        awaitOccupants(party, 1);
         party.invite("1001@" + mServer.domain, "join us");
-        for (int i = 0; i < 50 && !mService.getAllOccupants("party").contains("1001"); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(Arrays.asList("2002", "1001"), mService.getAllOccupants("party"));
+        awaitOccupants(party, 2);
+        Message m = party.createMessage();
+        m.setBody("welcome back");
+        m.setProperty("app_id", 13);
+        party.sendMessage(m);
+        assertEquals("welcome back", next(received).getStringExtra("data"));
         other.disconnect();
 
         mController.withIntent(new Intent().putExtra("service_command", 105)).startCommand(0, 2);
@@ -350,6 +357,12 @@ public class NotificationServiceTest {
         }
         assertNotNull(intent);
         return intent;
+    }
+
+    private void awaitOccupants(MultiUserChat room, int count) throws InterruptedException {
+        for (int i = 0; i < 50 && room.getOccupantsCount() != count; i++) {
+            Thread.sleep(100);
+        }
     }
 
     /** Friend 2002's status once it is no longer the given one (-1: no row yet). */
