@@ -120,6 +120,15 @@ public class NotificationServiceTest {
         return con;
     }
 
+    /** Smack 3.2.1's disconnect can miss its writer's wake-up and block for ever: give it 3 s,
+     * as LinxAccount.logout does. */
+    public static void disconnect(XMPPConnection con) throws InterruptedException {
+        Thread t = new Thread(con::disconnect);
+        t.setDaemon(true);
+        t.start();
+        t.join(3000);
+    }
+
     @Test
     public void logsInAndReportsOnline() throws Exception {
         start("ticket-1001");
@@ -162,7 +171,7 @@ public class NotificationServiceTest {
         m.setProperty("app_id", 13);
         party.sendMessage(m);
         assertEquals("welcome back", next(received).getStringExtra("data"));
-        other.disconnect();
+        disconnect(other);
 
         mController.withIntent(new Intent().putExtra("service_command", 105)).startCommand(0, 2);
         assertTrue(shadowOf(mController.get()).isStoppedBySelf());
@@ -195,7 +204,7 @@ public class NotificationServiceTest {
         // false when nobody is there to confirm.
         assertTrue(mService.sendMessage3(13, "1001", "note to self", 5));
         assertFalse(mService.sendMessage3(13, "3003", "anyone?", 1));
-        other.disconnect();
+        disconnect(other);
     }
 
     @Test
@@ -217,7 +226,7 @@ public class NotificationServiceTest {
         assertEquals("2002", intent.getStringExtra("from"));
         assertEquals("13900000002", intent.getStringExtra("fromp"));
         assertTrue(intent.getLongExtra("time", 0) > 0);
-        other.disconnect();
+        disconnect(other);
     }
 
     @Test
@@ -247,7 +256,7 @@ public class NotificationServiceTest {
         assertEquals("13900000002", json.getString("account"));
         assertEquals("2002", json.getString("id"));
         assertEquals(4096, json.getInt("capability"));
-        other.disconnect();
+        disconnect(other);
     }
 
     @Test
@@ -275,7 +284,7 @@ public class NotificationServiceTest {
 
         XMPPConnection other = connect("2002", "ticket-2002");
         assertEquals(1, awaitFriendStatus(uri, 0));
-        other.disconnect();
+        disconnect(other);
     }
 
     @Test
@@ -336,7 +345,7 @@ public class NotificationServiceTest {
         assertEquals(Arrays.asList("1001"), mService.getAllOccupants("team"));
         assertTrue(mService.destroyRoom("team"));
         assertFalse(mService.getGroupList("1001").containsKey("team"));
-        other.disconnect();
+        disconnect(other);
     }
 
     private BlockingQueue<Intent> receive(String action) {

@@ -33,6 +33,7 @@ import com.welrerio.notification.LinxHttpServer;
 import com.welrerio.notification.LinxServer;
 import com.welrerio.notification.LinxSettings;
 import com.welrerio.notification.NotificationService;
+import com.welrerio.notification.NotificationServiceTest;
 import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.providers.MmsSmsDatabaseHelper;
 import com.welrerio.richmessage.providers.SyncDataManagerTest;
@@ -147,7 +148,7 @@ public class ImScreensTest {
     @After
     public void tearDown() throws Exception {
         mService.destroy();
-        mBob.disconnect();
+        NotificationServiceTest.disconnect(mBob);
         mServer.stop();
         mHttp.stop();
     }
