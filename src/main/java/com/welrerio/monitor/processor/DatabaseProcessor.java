@@ -65,17 +65,21 @@ public class DatabaseProcessor extends GenericProcessor {
                 chkData(mUri, mAppCur, mMonitorCur);
             }
         } finally {
+            // The positions are saved only while the check is partway through: a cursor has moved
+            // and not both are at their end. Both cursors are then kept, one still at 0 too, since
+            // the resume requeries only when both positions are 0. Otherwise both are closed.
+            boolean partway = mAppCur != null && mMonitorCur != null
+                    && mAppCur.getPosition() + mMonitorCur.getPosition() != 0
+                    && !(mAppCur.isAfterLast() && mMonitorCur.isAfterLast());
             if (mAppCur != null) {
-                // The position is saved only while the cursor is partway through. Otherwise the
-                // cursor is closed.
-                if (!mAppCur.isAfterLast() && mAppCur.getPosition() != 0) {
+                if (partway) {
                     mCheckAppsPos = mAppCur.getPosition();
                 } else {
                     mAppCur.close();
                 }
             }
             if (mMonitorCur != null) {
-                if (!mMonitorCur.isAfterLast() && mMonitorCur.getPosition() != 0) {
+                if (partway) {
                     mCheckMonitorPos = mMonitorCur.getPosition();
                 } else {
                     mMonitorCur.close();

@@ -109,6 +109,24 @@ public class MainScreenListsTest {
         assertEquals("Conversations (2)", spinner(activity, 0));
     }
 
+    /** Two SMS that the device stores together while the main screen is open both reach the
+     * summary, burst after burst (the monitor lost one of them until the next change). */
+    @Test
+    public void smsStoredTogetherByTheDeviceAllReachTheSummary() throws Exception {
+        SyncDataManagerTest.dropMonitor();
+        Application app = MessageListSwitcherTest.store();
+        MessageListSwitcherTest.open(new Intent(app, MessageListSwitcher.class));
+        for (int n = 2; n <= 12; n += 2) {
+            for (String address : new String[] { "13800138001", "13800138002" }) {
+                ContentValues in = new ContentValues();
+                in.put("address", address);
+                in.put("body", "hello");
+                app.getContentResolver().insert(Uri.parse("content://sms/inbox"), in);
+            }
+            SyncDataManagerTest.waitForSummary("(SELECT COUNT(*) FROM message_summary) = " + n).close();
+        }
+    }
+
     /** A new message to two new recipients, left with text, is listed, and opens its draft. */
     @Test
     public void draftOnlyThreadIsListedAndOpensItsDraft() throws Exception {
