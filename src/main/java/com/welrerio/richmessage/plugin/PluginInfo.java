@@ -101,7 +101,8 @@ public class PluginInfo extends ServerInfo {
         }
         else {
         	final Uri uri = Uri.withAppendedPath(PluginsSettings.CONTENT_URI, String.valueOf(_id));
-        	cr.update(uri, values, null, null);
+        	// the provider ignores the id in the uri, so restrict the update to this row
+        	cr.update(uri, values, "_id = ? ", new String[] { String.valueOf(_id) });
         }
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +21,8 @@ import com.welrerio.richmessage.R;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ManagePluginsActivityTest {
     private PluginServer mServer;
+    private String mCatalogue;
 
     /**
      * PluginUtils caches the server lists in statics and plugins.db stays open in a singleton
@@ -57,14 +61,15 @@ public class ManagePluginsActivityTest {
         forgetServerInfos();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mServer = new PluginServer();
-        mServer.put("plugins.xml", ("<models version=\"1\">"
+        mCatalogue = "<models version=\"1\">"
                 + "<model server_id=\"1\" name=\"Location\" package_name=\"com.welrerio.richmessage.plugin.location\""
                 + " path=\"plugins/location.apk\" type=\"0\" version=\"3\" icon_path=\"icons/location.png\""
                 + " size=\"5\" description=\"Send where you are\"/>"
                 + "<model server_id=\"2\" name=\"Night\" package_name=\"com.welrerio.richmessage.skin.night\""
                 + " path=\"plugins/night.apk\" type=\"1\" version=\"1\" icon_path=\"icons/night.png\""
                 + " size=\"7\" description=\"A dark skin\"/>"
-                + "</models>").getBytes("UTF-8"));
+                + "</models>";
+        mServer.put("plugins.xml", mCatalogue.getBytes("UTF-8"));
         mServer.put("icons/location.png", new byte[] {1, 2, 3});
         mServer.put("icons/night.png", new byte[] {4, 5});
         System.setProperty("plugin.server.url", mServer.url());
@@ -114,6 +119,43 @@ public class ManagePluginsActivityTest {
             assertTrue(list.isShown());
             assertEquals(1, list.getAdapter().getCount());
         }
+    }
+
+    @Test
+    public void updateFromTheMenuListsEachItemOnceAtTheNextStart() throws Exception {
+        ActivityController<ManagePluginsActivity> first = Robolectric.buildActivity(
+                ManagePluginsActivity.class).setup();
+        tabLists(first.get());
+        PackageInfo location = new PackageInfo();
+        location.packageName = "com.welrerio.richmessage.plugin.location";
+        location.versionCode = 3;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(location);
+        mServer.put("plugins.xml", mCatalogue.replace("version=\"1\">", "version=\"2\">")
+                .replace("</models>", "<model server_id=\"3\" name=\"Weather\""
+                        + " package_name=\"com.welrerio.richmessage.plugin.weather\" path=\"plugins/weather.apk\""
+                        + " type=\"0\" version=\"1\" icon_path=\"icons/night.png\" size=\"4\"/></models>")
+                .getBytes("UTF-8"));
+        shadowOf(first.get()).clickMenuItem(R.id.update);
+        waitFor(() -> PluginUtils.getServerPlugins(first.get(), null).size() == 2);
+        first.pause().stop().destroy();
+
+        Field cache = PluginUtils.class.getDeclaredField("sServerPluginInfos");
+        cache.setAccessible(true);
+        cache.set(null, new ArrayList<PluginInfo>());
+        ManagePluginsActivity activity = Robolectric.buildActivity(ManagePluginsActivity.class)
+                .setup().get();
+        List<String> rows = new ArrayList<String>();
+        for (ListView list : tabLists(activity)) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                rows.add(((TextView) row.findViewById(R.id.plugin_name)).getText() + " "
+                        + ((TextView) row.findViewById(R.id.plugin_status)).getText());
+            }
+        }
+        Collections.sort(rows);
+        assertEquals(Arrays.asList("Location " + activity.getString(R.string.installed),
+                "Night " + activity.getString(R.string.unerected),
+                "Weather " + activity.getString(R.string.unerected)), rows);
     }
 
     @Test
