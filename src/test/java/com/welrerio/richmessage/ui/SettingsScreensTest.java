@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.welrerio.host.UpdateServer;
 import com.welrerio.richmessage.R;
+import com.welrerio.richmessage.plugin.ManagePluginsActivity;
 
 import java.time.Duration;
 
@@ -72,6 +73,18 @@ public class SettingsScreensTest {
 
         AboutViewActivity about = Robolectric.setupActivity(AboutViewActivity.class);
         assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.textViewVersion)).getText().toString());
+    }
+
+    /** The plug-in entry opens the plug-in screen, which is titled like the entry. */
+    @Test
+    public void pluginEntryOpensThePluginScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MessagingPreferenceActivity a = Robolectric.setupActivity(MessagingPreferenceActivity.class);
+        click(a, "pref_key_plugins");
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(ManagePluginsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Plug-ins and skins", app.getPackageManager().getActivityInfo(
+                opened.getComponent(), 0).loadLabel(app.getPackageManager()).toString());
     }
 
     /** The update check asks the update server: a newer version there is offered, the same one
