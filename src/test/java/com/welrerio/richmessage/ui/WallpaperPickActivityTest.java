@@ -19,6 +19,7 @@ import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.plugin.Constant;
 import com.welrerio.richmessage.plugin.ManagePluginsActivityTest;
 import com.welrerio.richmessage.plugin.WallpaperInfo;
+import com.welrerio.search.core.SearchProviderTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -162,7 +163,14 @@ public class WallpaperPickActivityTest {
         ActivityController<ComposeMessageActivity> chat = Robolectric.buildActivity(
                 ComposeMessageActivity.class).setup();
         applyFromGallery(chat, "photo.png", png(24, 16));
-        applyFromGallery(chat, "notes.txt", "no picture".getBytes("UTF-8"));
-        assertEquals(24, wallpaperWidthOnReturn(chat));
+        try {
+            applyFromGallery(chat, "notes.txt", "no picture".getBytes("UTF-8"));
+            assertEquals(24, wallpaperWidthOnReturn(chat));
+        } finally {
+            // The app's start runs the search indexer, whose index writer holds a file lock for
+            // the whole JVM: this sandbox's writer must close, or the default sandbox's search
+            // tests can't open the index.
+            SearchProviderTest.stopSearch(null);
+        }
     }
 }

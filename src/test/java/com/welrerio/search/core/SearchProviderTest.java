@@ -76,7 +76,7 @@ public class SearchProviderTest {
         return lock;
     }
 
-    /** Stops the indexer, closes the index and gives the directory back. */
+    /** Stops the indexer, closes the index and gives the directory back (if lock is not null). */
     public static void stopSearch(FileChannel lock) throws Exception {
         SearchIndexThread thread = SearchIndexThread.getExistInstance();
         if (thread != null) {
@@ -86,7 +86,9 @@ public class SearchProviderTest {
         try {
             SearchIndexWriter.close(IndexUtil.INDEX_DIR);
         } finally {
-            lock.close();
+            if (lock != null) {
+                lock.close();
+            }
         }
     }
 
