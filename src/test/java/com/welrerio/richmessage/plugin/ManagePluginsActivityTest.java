@@ -46,14 +46,19 @@ public class ManagePluginsActivityTest {
      * ends with them empty.
      */
     public static void forgetServerInfos() throws Exception {
+        forgetCachedInfos();
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.delete(PluginsDatabaseHelper.PluginsSettings.CONTENT_URI, null, null);
+        resolver.delete(PluginsDatabaseHelper.WallpapersSettings.CONTENT_URI, null, null);
+    }
+
+    /** Empties PluginUtils' static server lists, as a new start finds them. */
+    private static void forgetCachedInfos() throws Exception {
         for (String name : new String[] {"sServerPluginInfos", "sServerWallpaperInfos"}) {
             Field list = PluginUtils.class.getDeclaredField(name);
             list.setAccessible(true);
             ((List<?>) list.get(null)).clear();
         }
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        resolver.delete(PluginsDatabaseHelper.PluginsSettings.CONTENT_URI, null, null);
-        resolver.delete(PluginsDatabaseHelper.WallpapersSettings.CONTENT_URI, null, null);
     }
 
     @Before
@@ -139,9 +144,7 @@ public class ManagePluginsActivityTest {
         waitFor(() -> PluginUtils.getServerPlugins(first.get(), null).size() == 2);
         first.pause().stop().destroy();
 
-        Field cache = PluginUtils.class.getDeclaredField("sServerPluginInfos");
-        cache.setAccessible(true);
-        cache.set(null, new ArrayList<PluginInfo>());
+        forgetCachedInfos();
         ManagePluginsActivity activity = Robolectric.buildActivity(ManagePluginsActivity.class)
                 .setup().get();
         List<String> rows = new ArrayList<String>();
