@@ -76,8 +76,12 @@ public class SearchProviderTest {
         return lock;
     }
 
-    /** Stops the indexer, closes the index and gives the directory back (if lock is not null). */
+    /**
+     * Stops the indexer, closes the index and gives the directory back (if lock is not null). The
+     * session starts its indexer 3 s after START_UP: a start still waiting is let finish first.
+     */
     public static void stopSearch(FileChannel lock) throws Exception {
+        SearchGlobalSession.waitInitCompleted();
         SearchIndexThread thread = SearchIndexThread.getExistInstance();
         if (thread != null) {
             thread.interrupt();
