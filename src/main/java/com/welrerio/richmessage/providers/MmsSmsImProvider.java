@@ -615,9 +615,11 @@ public class MmsSmsImProvider extends ContentProvider {
 
     /**
      * The main thread of exactly these recipients, made with their canonical addresses when there
-     * is none. recipient_ids holds the address ids, ascending, split by spaces.
+     * is none. recipient_ids holds the address ids, ascending, split by spaces. Synchronized: the
+     * compose screen and the summary's sync thread may ask for the same recipients at once.
      */
-    private static long getOrCreateThreadId(SQLiteDatabase db, List<String> recipients) {
+    private static synchronized long getOrCreateThreadId(SQLiteDatabase db,
+            List<String> recipients) {
         TreeSet<Long> addressIds = new TreeSet<Long>();
         for (String recipient : recipients) {
             Cursor c = db.query("canonical_addresses", new String[] { "_id" }, "address=?",
