@@ -55,6 +55,8 @@ public class Contact {
     private byte[] mAvatarData;
     private BitmapDrawable mAvatar;
     private boolean mIsStale = true;
+    /** Counts the invalidations, so that a lookup begun before one leaves the contact stale. */
+    private int mGeneration;
     private final HashSet<UpdateListener> mListeners = new HashSet<UpdateListener>();
 
     private Contact(String number) {
@@ -94,6 +96,7 @@ public class Contact {
         for (Contact c : contacts) {
             synchronized (c) {
                 c.mIsStale = true;
+                c.mGeneration++;
             }
             if (cache != null) {
                 cache.invalidate(c.mNumber);
@@ -163,6 +166,10 @@ public class Contact {
 
     /** Reads the contacts database for this address; true when what it shows changed. */
     private boolean load() {
+        int generation;
+        synchronized (this) {
+            generation = mGeneration;
+        }
         ContactInfoCache cache = ContactInfoCache.getInstance();
         if (cache == null || TextUtils.isEmpty(mNumber)) {
             return false;
@@ -178,7 +185,7 @@ public class Contact {
                 mAvatarData = entry.photo;
                 mAvatar = null;
             }
-            mIsStale = false;
+            mIsStale = generation != mGeneration;
             return changed;
         }
     }
