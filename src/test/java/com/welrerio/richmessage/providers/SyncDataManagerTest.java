@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -104,6 +105,12 @@ public class SyncDataManagerTest {
                     f.set(null, null);
                 }
             }
+        }
+        // A thread of an earlier test that asked for the monitor's provider while this test's
+        // providers were installed leaves one there without a context: the app's is put back.
+        Uri log = Uri.parse("content://monitorData_msg");
+        if (ShadowContentResolver.getProvider(log).getContext() == null) {
+            Robolectric.setupContentProvider(MonitorProvider.class, log.getAuthority());
         }
     }
 

@@ -44,7 +44,6 @@ import com.welrerio.richmessage.xmessage.ImAttachmentActivity;
 import com.welrerio.richmessage.xmessage.imstatus.ImStatus;
 import com.welrerio.richmessage.xmessage.transaction.ImDownloadService;
 import com.welrerio.richmessage.xmessage.walkietalkie.Walkietalkie;
-import com.welrerio.search.core.SearchProviderTest;
 
 import host.contacts.ContactsFixture;
 
@@ -152,10 +151,6 @@ public class ImScreensTest {
         NotificationServiceTest.disconnect(mBob);
         mServer.stop();
         mHttp.stop();
-        // The monitor and the indexer outlive the test. A query of theirs while the next test
-        // installs the app's providers could leave a provider there without a context.
-        SyncDataManagerTest.dropMonitor();
-        SearchProviderTest.stopSearch(null);
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
