@@ -275,6 +275,9 @@ public class ContactFriendsSlider extends HorizontalScrollView implements View.O
      * such chars give true, one or five give false, and "" gives false.
      */
     boolean isChineseName(String name) {
+        if (name == null) {
+            return false;
+        }
         Pattern pattern = Pattern.compile("[\\u4e00-\\u9fa5]");
         for (int i=0; i < name.length(); i++) {
             if (!pattern.matcher(String.valueOf(name.charAt(i))).find()) {
@@ -299,6 +302,8 @@ public class ContactFriendsSlider extends HorizontalScrollView implements View.O
     public void loadInBackground(Runnable cb) {
         if (mLoader == null) {
             mCallback = cb;
+            mBuddyData.clear();
+            mContainer.removeAllViews();
             mLoader = new Loader();
             mLoader.execute();
         }
