@@ -90,7 +90,7 @@ public class ProfileChangeActivity extends Activity {
         mSubmit = (TextView)findViewById(R.id.submit_btn);
         mSubmit.setText(R.string.contact_btn_save);
         mSubmit.setVisibility(View.VISIBLE);
-        mSubmit.setEnabled(true);
+        mSubmit.setEnabled(false);
         mSubmit.setClickable(true);
         mSubmit.setOnClickListener(new View.OnClickListener() {
             
@@ -156,7 +156,7 @@ public class ProfileChangeActivity extends Activity {
             Bitmap icon = null;
             try {
                 mProfile = getProfile();
-                // isSuc depends only on whether a non-empty profile string came back.
+                // isSuc depends on a non-empty profile string coming back and parsing without error.
                 if(TextUtils.isEmpty(mProfile)){
                     isSuc = false;
                 }else{
@@ -218,6 +218,7 @@ public class ProfileChangeActivity extends Activity {
                 errorMsg = e.getMessage();
             } catch (JSONException e) {
                 e.printStackTrace();
+                isSuc = false;
                 errorMsg  = e.getMessage();
             } 
             
@@ -236,6 +237,7 @@ public class ProfileChangeActivity extends Activity {
                 findViewById(R.id.lable_msg).setVisibility(View.VISIBLE);
                 findViewById(R.id.load_text_view).setVisibility(View.GONE);
                 buildProfile(result);
+                mSubmit.setEnabled(true);
             }else{
                 String errorMsg = String.valueOf(result[1]);
                 Toast.makeText(ProfileChangeActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
@@ -386,7 +388,7 @@ public class ProfileChangeActivity extends Activity {
             JSONObject contactInfo = new JSONObject(mContactInfo);
             JSONArray keyArray = contactInfo.names();
             List<String> mKeyList = new ArrayList<String>();
-            for(int i=0;i<keyArray.length();i++){
+            for(int i=0;keyArray != null && i<keyArray.length();i++){
                 String key = keyArray.getString(i);
                 mKeyList.add(key);
             }
