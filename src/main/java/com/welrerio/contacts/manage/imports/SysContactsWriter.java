@@ -104,8 +104,8 @@ public class SysContactsWriter implements IContactWriter {
 		// Records the source account before its type is overwritten with the target account's
 		// type.
 		updateImportInfo(contact.getAccountName(), contact.getAccountType());
-		// Only the type is replaced; the account name taken from the source stays on the contact.
-		contact.setAccountType(lo_account.type);
+		// Both the name and the type are replaced with those of the target account.
+		contact.setAccount(lo_account.name, lo_account.type);
 		long id = ContactOperator.addWithNotSyncCaller(contact,
 				resolver);
 		BLog.d("SysContactsWriter", "add contact,id:" + id);
