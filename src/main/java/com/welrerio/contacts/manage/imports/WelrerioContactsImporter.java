@@ -24,7 +24,7 @@ public class WelrerioContactsImporter {
     private IContactReader mFrom;
     private IContactWriter mTo;
     private Account[] mSrcAccounts;
-    private int mState = STATE_NONE;
+    private volatile int mState = STATE_NONE;
     private Thread mWorkThread;
     /**
      * Null-object defaults, so the worker calls the filter and listener without null checks.
@@ -182,10 +182,10 @@ public class WelrerioContactsImporter {
                 }
             }
 
-            // Each merged group counts as one unit, e.g. 2 groups and 3 singles give 5. This
-            // overwrites the total that run() summed over all accounts.
+            // Each merged group counts as one unit, e.g. 2 groups and 3 singles give 5. The total
+            // that run() summed over all accounts is corrected by this account's difference.
             mImportingInfo.mAccountContactsCount = duplicatedContactsArray.size() + noDuplicatedContactIds.size();
-            mImportingInfo.mContactsCount = duplicatedContactsArray.size() + noDuplicatedContactIds.size();
+            mImportingInfo.mContactsCount += mImportingInfo.mAccountContactsCount - allContactIds.size();
 
             for (DuplicatedContacts duplicatedContacts : duplicatedContactsArray) {
                 BLog.d("Import:Duplicate contact from " + duplicatedContacts.getDuplicateAccountStr());
@@ -443,6 +443,9 @@ public class WelrerioContactsImporter {
 
                 testWaitImporting();
                 ContactStruct contactStruct = ContactOperator.load(contactId, context.getContentResolver());
+                if (contactStruct == null) {
+                    continue;
+                }
                 contactStruct.setSourceID(null);
                 if (contactStruct.getGroupList() != null) {
                     contactStruct.getGroupList().clear();
@@ -502,9 +505,11 @@ public class WelrerioContactsImporter {
                 mListener.onStart(mImportingInfo);
                 testWaitImporting();
                 startImportPart();
+                if (mState != STATE_STOP) {
+                    mState = STATE_FINISHED;
+                    mListener.onFinished(mImportingInfo);
+                }
             }
-            mState = STATE_FINISHED;
-            mListener.onFinished(mImportingInfo);
         }
     }
 
