@@ -55,13 +55,24 @@ public class ContactsImportingDlg extends DialogFragment implements
 		public void onFinished(String result);
 	}
 
+	public ContactsImportingDlg() {
+	}
+
 	public ContactsImportingDlg(int type) {
 		mImportType = type;
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("import_type", mImportType);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			mImportType = savedInstanceState.getInt("import_type", mImportType);
 		// Not cancelable while importing; onFinished and onError make it cancelable again.
 		this.setCancelable(false);
 		setStyle(R.style.contact_dialog,
@@ -139,8 +150,8 @@ public class ContactsImportingDlg extends DialogFragment implements
 		super.onViewCreated(paramView, paramBundle);
 
 		Window dialogWindow = getDialog().getWindow();
-		// A fresh LayoutParams replaces all window attributes, not only x and y.
-		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+		// The current attributes are kept; only x and y change.
+		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 
 		lp.x = 0; // 新位置X坐标
 		lp.y = 0; // 新位置Y坐标
