@@ -65,7 +65,7 @@ public class ImportComparator implements Comparator<Object> {
 				}
 			}
 		}
-		// When every key is equal, the result is -order, not 0.
-		return -1 * order;
+		// When every key is equal, the result is 0.
+		return 0;
 	}
 }
