@@ -226,7 +226,7 @@ public class ImportContactMainActivity extends FragmentActivity
 			
 		try {
 			String accountType = accInfo.mAccount.type ;
-			if (accountType == "phone.local") {
+			if ("phone.local".equals(accountType)) {
                 accInfo.mIcon = getResources().getDrawable(R.drawable.account_phone_icon_big);
                 accInfo.mLable = accInfo.mAccount.name;
 				return;
