@@ -551,10 +551,10 @@ public class ImportSpecificContactActivity extends FragmentActivity implements O
 
         public ImportContactAdapter(List<ContactLookup> list) {
             mList = list;
-            // selections of a previous list must not carry over to the new positions
+            // positions of a previous list must not carry over; each new position takes its contact's flag
             mIsSelected.clear();
             for (int i = 0; i < getCount(); i++) {
-                mIsSelected.put(i, false);
+                mIsSelected.put(i, mList.get(i).isSelected);
             }
         }
 
@@ -768,8 +768,8 @@ public class ImportSpecificContactActivity extends FragmentActivity implements O
     }
 
     /**
-     * Ignored until the first load has produced data. Each run installs a new adapter, so current
-     * selections are reset.
+     * Ignored until the first load has produced data. Each run installs a new adapter, which
+     * rebuilds the position map from the contacts' selection flags.
      */
     private void filter() {
         if (mAccountAllListData != null && !mAccountAllListData.isEmpty()) {

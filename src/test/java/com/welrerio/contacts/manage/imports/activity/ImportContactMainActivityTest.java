@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.welrerio.contacts_plus.R;
@@ -68,6 +70,38 @@ public class ImportContactMainActivityTest {
         View submit = activity.findViewById(R.id.submit_btn);
         assertEquals(View.VISIBLE, submit.getVisibility());
         submit.performClick();
+        assertEquals("Dan Hill,Tom Bell", awaitImported(cr));
+    }
+
+    @Test
+    public void pickedPeopleStillShownAfterAFilterAreImported() throws Exception {
+        ContentResolver cr = ContactsFixture.setUp();
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(AccountManager.get(context)).addAccount(new Account("me", "com.welrerio"));
+        ContactsFixture.add(cr, "ann", "com.example", "Tom", "Bell", "4440001");
+        ContactsFixture.add(cr, "ann", "com.example", "Dan", "Hill", "4440000");
+        ContactsFixture.add(cr, "ann", "com.example", "Eve", "Moss", "eve@example.com");
+
+        ImportContactMainActivity main = Robolectric.buildActivity(ImportContactMainActivity.class).setup().get();
+        main.findViewById(R.id.import_specific_people_view).performClick();
+        ImportSpecificContactActivity activity = Robolectric.buildActivity(ImportSpecificContactActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.import_list_view);
+        for (int i = 0; i < 3000 && list.getAdapter() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        // rows in name order: Dan Hill, Eve Moss, Tom Bell; the phone filter then leaves Dan and Tom
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 2, 2);
+        ListAdapter all = list.getAdapter();
+        ((CheckBox) activity.findViewById(R.id.filter_phone_checkbox)).performClick();
+        for (int i = 0; i < 3000 && list.getAdapter() == all; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(2, list.getAdapter().getCount());
+        activity.findViewById(R.id.submit_btn).performClick();
         assertEquals("Dan Hill,Tom Bell", awaitImported(cr));
     }
 
