@@ -62,7 +62,7 @@ public class ContactsAppTest {
         assertEquals(ContactManagementActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         // the same check offers to import the other account's contacts
-        Notification importOffer = shadowOf(nm).getNotification(ApplicationGlobals.NOTIFICATION_ID_NEED_MERGE);
+        Notification importOffer = shadowOf(nm).getNotification(ApplicationGlobals.NOTIFICATION_ID_NEED_IMPORT);
         assertEquals(ApplicationGlobals.NOTIFICATION_ID_NEED_IMPORT,
                 shadowOf(importOffer.contentIntent).getSavedIntent().getIntExtra("from_nf_id", -1));
     }

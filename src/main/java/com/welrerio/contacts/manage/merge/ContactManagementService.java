@@ -73,6 +73,8 @@ public class ContactManagementService extends Service {
         if (intent != null) {
             String action = intent.getAction();
             runAction(action);
+        } else {
+            stop();
         }
         return START_STICKY;
     }
@@ -131,7 +133,7 @@ public class ContactManagementService extends Service {
     /**
      * Returns false when the only account is of type com.welrerio, or when the stored JSON cannot be
      * parsed. Otherwise returns true when a non-com.welrerio account has contacts and either nothing
-     * is recorded yet or any recorded entry names a different account.
+     * is recorded yet or no recorded entry names that account.
      */
     public static boolean isNeedImport(Context context) {
         try {
@@ -152,16 +154,18 @@ public class ContactManagementService extends Service {
                             if (jsonArray.length() == 0) {
                                 return true;
                             } else {
+                                boolean recorded = false;
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject object = jsonArray.getJSONObject(i);
                                     if (account.name.equals(object.optString(ACCOUNT_NAME))
                                             && account.type.equals(object
                                                     .optString(ACCOUNT_TYPE))) {
-                                    } else {
-                                        if (contactIds != null && contactIds.length > 0) {
-                                            return true;
-                                        }
+                                        recorded = true;
+                                        break;
                                     }
+                                }
+                                if (!recorded && contactIds != null && contactIds.length > 0) {
+                                    return true;
                                 }
                             }
                         }
@@ -254,9 +258,9 @@ public class ContactManagementService extends Service {
         Intent intent = ContactManagementActivity.notificationAction(context,
                 ApplicationGlobals.NOTIFICATION_ID_NEED_IMPORT);
 
-        // With request code 0 and FLAG_UPDATE_CURRENT, an existing pending intent is reused and
-        // its extras are replaced.
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent,
+        // Its own request code keeps it apart from the merge notification's pending intent, whose
+        // extras FLAG_UPDATE_CURRENT would otherwise replace.
+        PendingIntent pIntent = PendingIntent.getActivity(context, ApplicationGlobals.NOTIFICATION_ID_NEED_IMPORT, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(context, context.getText(R.string.contact_manage),
                 context.getText(R.string.contact_import_info), pIntent);
@@ -264,7 +268,7 @@ public class ContactManagementService extends Service {
         NotificationManager notificationManager = ((NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE));
 
-        notificationManager.notify(ApplicationGlobals.NOTIFICATION_ID_NEED_MERGE, notification);
+        notificationManager.notify(ApplicationGlobals.NOTIFICATION_ID_NEED_IMPORT, notification);
     }
 
     private void showNotification(List<String> list) {

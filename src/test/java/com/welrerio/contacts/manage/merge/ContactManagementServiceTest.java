@@ -74,7 +74,7 @@ public class ContactManagementServiceTest {
         ContactsFixture.add(cr, "ann", "com.example", "Dan", "Hill", "4440000");
 
         run(ContactManagementService.ACTION_CONTACTS_MANAGE_IMPORT_ANALYZE);
-        Notification n = shadowOf(nm).getNotification(ApplicationGlobals.NOTIFICATION_ID_NEED_MERGE);
+        Notification n = shadowOf(nm).getNotification(ApplicationGlobals.NOTIFICATION_ID_NEED_IMPORT);
         assertEquals(ApplicationGlobals.NOTIFICATION_ID_NEED_IMPORT,
                 shadowOf(n.contentIntent).getSavedIntent().getIntExtra("from_nf_id", -1));
     }
