@@ -247,7 +247,7 @@ public class DuplicatedContacts {
                 // merge postal
                 if (temp.getPostalList().size() > 0) {
                     if (paList.size() == 0) {
-                        paList = new ArrayList<ContactStruct.PostalData>();
+                        paList = cs.getPostalList();
                     }
                     // A postal, IM, website or organization entry is added only when no equal
                     // entry exists. Equality is whatever each data class's equals defines.
@@ -304,7 +304,7 @@ public class DuplicatedContacts {
                 // merge OrganizationData
                 if (!temp.getOrganizationList().isEmpty()) {
                     if (organizaionDataList.isEmpty()) {
-                        organizaionDataList = new ArrayList<OrganizationData>();
+                        organizaionDataList = cs.getOrganizationList();
                     }
                     for (OrganizationData organizationData : temp.getOrganizationList()) {
                         boolean exist = false;
@@ -324,7 +324,7 @@ public class DuplicatedContacts {
                 // merge Note
                 if (!temp.getNotes().isEmpty()) {
                     if (noteList.isEmpty()) {
-                        noteList = new ArrayList<String>();
+                        noteList = cs.getNotes();
                     }
                     noteList.addAll(temp.getNotes());
                 }
@@ -533,7 +533,7 @@ public class DuplicatedContacts {
                 }
                 if (!isExist) {
                     if (pdList.isEmpty()) {
-                        pdList = new ArrayList<ContactStruct.PhoneData>();
+                        pdList = noSameCS.getPhoneList();
                     }
                     pdList.add(nsPhoneData);
                 }
@@ -548,7 +548,7 @@ public class DuplicatedContacts {
                 }
                 if (!isExist) {
                     if (edList.isEmpty()) {
-                        edList = new ArrayList<ContactStruct.EmailData>();
+                        edList = noSameCS.getEmailList();
                     }
                     edList.add(nsEmailData);
                 }
@@ -563,7 +563,7 @@ public class DuplicatedContacts {
                 }
                 if (!isExist) {
                     if (webList.isEmpty()) {
-                        webList = new ArrayList<ContactStruct.WebsiteData>();
+                        webList = noSameCS.getWebsiteList();
                     }
                     webList.add(nsWebsiteData);
                 }
@@ -579,7 +579,7 @@ public class DuplicatedContacts {
                 }
                 if (!isExist) {
                     if (paList.isEmpty()) {
-                        paList = new ArrayList<ContactStruct.PostalData>();
+                        paList = noSameCS.getPostalList();
                     }
                     paList.add(nsPostalData);
                 }
@@ -598,7 +598,7 @@ public class DuplicatedContacts {
                 }
                 if (!isExist) {
                     if (organizaionDataList.isEmpty()) {
-                        organizaionDataList = new ArrayList<ContactStruct.OrganizationData>();
+                        organizaionDataList = noSameCS.getOrganizationList();
                     }
                     organizaionDataList.add(nsOrgData);
                 }
@@ -614,7 +614,7 @@ public class DuplicatedContacts {
                 }
                 if (!isExist) {
                     if (photos.isEmpty()) {
-                        photos = new ArrayList<ContactStruct.PhotoData>();
+                        photos = noSameCS.getPhotoList();
                     }
                     photos.add(nsPhotoData);
                 }
@@ -630,7 +630,7 @@ public class DuplicatedContacts {
                 }
                 if (!isExist) {
                     if (noteList.isEmpty()) {
-                        noteList = new ArrayList<String>();
+                        noteList = noSameCS.getNotes();
                     }
                     noteList.add(nsNote);
                 }
@@ -646,7 +646,7 @@ public class DuplicatedContacts {
                 }
                 if (!isExist) {
                     if (imList.isEmpty()) {
-                        imList = new ArrayList<ContactStruct.ImData>();
+                        imList = noSameCS.getImList();
                     }
                     imList.add(nsIm);
                 }
@@ -675,15 +675,15 @@ public class DuplicatedContacts {
         boolean targetIsWelrerio = "com.welrerio".equals(cs2.getAccountType());
         // compare birthday
         if (!TextUtils.isEmpty(cs1.getBirthday())
-                && cs1.getBirthday().equals(cs2.getBirthday())) {
+                && !cs1.getBirthday().equals(cs2.getBirthday())) {
             return same;
         }
         if (!TextUtils.isEmpty(cs2.getBirthday())
-                && cs2.getBirthday().equals(cs1.getBirthday())) {
+                && !cs2.getBirthday().equals(cs1.getBirthday())) {
             return same;
         }
         if (!TextUtils.isEmpty(cs1.getBirthday()) && !TextUtils.isEmpty(cs2.getBirthday())
-                && cs1.getBirthday().equals(cs2.getBirthday())) {
+                && !cs1.getBirthday().equals(cs2.getBirthday())) {
             return same;
         }
         // compare phone

@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.welrerio.contacts_plus.R;
 import com.welrerio.sync.client.common.ContactLock;
+import com.welrerio.sync.client.vdata.card.ContactOperator;
 
 import host.contacts.ContactsFixture;
 
@@ -71,6 +72,27 @@ public class ImportContactMainActivityTest {
         assertEquals(View.VISIBLE, submit.getVisibility());
         submit.performClick();
         assertEquals("Dan Hill,Tom Bell", awaitImported(cr));
+    }
+
+    @Test
+    public void importKeepsTheNumberOfAContactMergedIntoTheSamePersonOfTheWelrerioAccount() throws Exception {
+        ContentResolver cr = ContactsFixture.setUp();
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(AccountManager.get(context)).addAccount(new Account("me", "com.welrerio"));
+        shadowOf(AccountManager.get(context)).addAccount(new Account("ann", "com.example"));
+        long mine = ContactsFixture.add(cr, "me", "com.welrerio", "Dan", "Hill", "dan@example.com");
+        ContactsFixture.add(cr, "ann", "com.example", "Dan", "Hill", "dan@example.com", "4440000");
+
+        ImportContactMainActivity activity = Robolectric.buildActivity(ImportContactMainActivity.class).setup().get();
+        activity.findViewById(R.id.submit_btn).performClick();
+        for (int i = 0; i < 3000 && (activity.getSupportFragmentManager().findFragmentByTag("contact importing") == null
+                || !ContactLock.isInIdle()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(String.valueOf(mine), ContactsFixture.column(cr, RawContacts.CONTENT_URI, "_id",
+                RawContacts.ACCOUNT_TYPE + "='com.welrerio'"));
+        assertEquals("4440000", ContactOperator.load(mine, cr).getPhoneList().get(0).data);
     }
 
     @Test
