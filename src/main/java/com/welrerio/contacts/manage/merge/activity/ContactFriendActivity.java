@@ -219,6 +219,9 @@ public class ContactFriendActivity extends Activity implements AdapterView.OnIte
             if (profile.thumbnail != null) {
                 ImageView thumbnail = (ImageView) view.findViewById(R.id.contacts_friends_thumbnail);
                 thumbnail.setImageBitmap(profile.thumbnail);
+            } else {
+                ImageView thumbnail = (ImageView) view.findViewById(R.id.contacts_friends_thumbnail);
+                thumbnail.setImageDrawable(null);
             }
 
             TextView displayName = (TextView) view.findViewById(R.id.contacts_real_name);
@@ -351,7 +354,15 @@ public class ContactFriendActivity extends Activity implements AdapterView.OnIte
                 setListViewAdapter(mPeopleMayKnow);
                 // Real names are requested only after mPeopleMayKnow is filled. The finder builds
                 // its id list from it and returns false when it is empty.
-                startRealNameFindingTask();
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        if (!isCancelled()) {
+                            startRealNameFindingTask();
+                        }
+                    }
+                });
 
                 // In this second pass each thumbnail is downloaded and the list is refreshed after
                 // each one, so images appear as they arrive. A cancel stops the pass between
@@ -428,13 +439,13 @@ public class ContactFriendActivity extends Activity implements AdapterView.OnIte
                 knowAbout = service.findProfileIdKnowAbout(myUid);
                 iKnow = service.findProfileIdIKnow(myUid);
 
-                // The HashSet keeps an id listed in both knowAbout and iKnow only once.
-                contactsList.addAll(knowAbout);
-                contactsList.addAll(iKnow);
-
                 AccountClient accountClient = new AccountClient(ContactFriendActivity.this, SimpleHttpClient.get());
                 String session = AccountAdapter.getUserData(ContactFriendActivity.this, "welrerio_session");
                 List<ProfileInfo> profiles = accountClient.retrieveFriendList(myUid, session, "user_id");
+
+                // The HashSet keeps an id listed in both knowAbout and iKnow only once.
+                contactsList.addAll(knowAbout);
+                contactsList.addAll(iKnow);
 
                 BLog.d("Size of total profile : " + contactsList.size());
                 for (ProfileInfo profile : profiles) {
