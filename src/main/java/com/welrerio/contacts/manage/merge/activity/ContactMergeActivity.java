@@ -147,6 +147,15 @@ public class ContactMergeActivity extends Activity implements
 
 	@Override
 	protected void onDestroy() {
+		if (mLoadingTask != null) {
+			mLoadingTask.cancel(false);
+		}
+		if (mMergeTask != null) {
+			mMergeTask.cancel(false);
+		}
+		if (mMergeProgressDialog != null && mMergeProgressDialog.isShowing()) {
+			mMergeProgressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -510,7 +519,7 @@ public class ContactMergeActivity extends Activity implements
 
 		@Override
 		public long getItemId(int position) {
-			Contact contact = (Contact) mContacts.get(0).getDuplicatedList().get(0);
+			Contact contact = (Contact) mContacts.get(position).getDuplicatedList().get(0);
 			return contact.getRawContactId();
 		}
 
