@@ -129,7 +129,7 @@ public class EditMergeLayout extends RelativeLayout{
             			// The value removed is the text displayed in the tapped row.
             			String emailString = String.valueOf(((TextView)v.findViewById(R.id.item_data)).getText());
             			mDuplicateContacts.removeEmail(emailString);
-            			v.setVisibility(View.GONE);
+            			mEmail.removeView(v);
             			if(mEmail.getChildCount() < 1){
             				mEmail.setVisibility(View.GONE);
             				findViewById(R.id.conflict_merge_email_view).setVisibility(View.GONE);
@@ -152,7 +152,7 @@ public class EditMergeLayout extends RelativeLayout{
             		public void onClick(View v) {
             			String phoneString = String.valueOf(((TextView)v.findViewById(R.id.item_data)).getText());
             			mDuplicateContacts.removePhone(phoneString);
-            			v.setVisibility(View.GONE);
+            			mPhone.removeView(v);
             			if(mPhone.getChildCount() < 1){
                 			mPhone.setVisibility(View.GONE);
                 			findViewById(R.id.conflict_merge_phone_view).setVisibility(View.GONE);
