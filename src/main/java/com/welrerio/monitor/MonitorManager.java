@@ -170,7 +170,7 @@ public class MonitorManager {
         GenericProcessor processor = null;
         try {
             synchronized (mLock) {
-                if (mChangedDataProcessorList.size() == 0)
+                while (mChangedDataProcessorList.size() == 0)
                     mLock.wait();
                 processor = mChangedDataProcessorList.getFirst();
             }
