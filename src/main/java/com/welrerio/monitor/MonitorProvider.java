@@ -102,7 +102,7 @@ public class MonitorProvider extends ContentProvider {
 			}
 		}
 
-		return 0;
+		return count;
 	}
 
 	@Override
@@ -179,7 +179,7 @@ public class MonitorProvider extends ContentProvider {
 			results = super.applyBatch(operations);
 		} catch (OperationApplicationException e) {
 			// A failed batch is only logged, and the caller gets null instead of results.
-			Log.e("MonitorManager", e.getLocalizedMessage());
+			Log.e("MonitorManager", "applyBatch failed", e);
 		}
 		return results;
 	}
