@@ -93,8 +93,10 @@ public final class MonitorUtil {
     public static void delete(File file) {
         if (file.isDirectory()) {
             File[] files = file.listFiles();
-            for (File f : files) {
-                delete(f);
+            if (files != null) {
+                for (File f : files) {
+                    delete(f);
+                }
             }
         }
         file.delete();
