@@ -12,7 +12,7 @@ public class ProcessorExecutor {
 
 	private MonitorManager mManager;
 	private static Thread mCheckChgThread;
-	private static boolean mThreadFlag = true;
+	private static volatile boolean mThreadFlag = true;
 	private static ProcessorExecutor mInstance;
 	private static final String MONITOR_THREAD = "monitorThread";
 
