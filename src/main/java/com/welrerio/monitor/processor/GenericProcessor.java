@@ -166,7 +166,7 @@ public abstract class GenericProcessor {
         	mCurrentContext.getContentResolver()
         	.applyBatch(MonitorProvider.MONITOR_CHGLOG_URI.getAuthority(), ops);
         } catch(RemoteException e) {
-        	
+        	Log.e("MonitorManager", "applyBatch failed", e);
         } catch(OperationApplicationException e) {
         	Log.e("MonitorManager", e.getLocalizedMessage());
         }

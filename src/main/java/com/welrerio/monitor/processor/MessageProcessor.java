@@ -100,7 +100,7 @@ public class MessageProcessor extends DatabaseProcessor {
             mCurrentContext.getContentResolver().applyBatch(
                     MonitorProvider.MONITOR_MESSAGE_CHGLOG_URI.getAuthority(), ops);
         } catch (RemoteException e) {
-
+            Log.e("MsgDatabaseData", "applyBatch failed", e);
         } catch (OperationApplicationException e) {
             Log.e("MsgDatabaseData", e.getLocalizedMessage());
         }
