@@ -183,7 +183,7 @@ public class SearchablesManager {
 				// The category is the mime text before the first slash, e.g.
 				// "message/sms/sim/android" gives "message". A mime with no slash is used whole.
 				String cate = sdi.mMime;
-				if( -1 != cate.indexOf("/") )
+				if( cate != null && -1 != cate.indexOf("/") )
 					cate = cate.substring(0, cate.indexOf("/"));
 				
 				operationList.add(ContentProviderOperation.newInsert( MonitorProvider.MONITOR_PRIORITY_URI )
@@ -247,6 +247,9 @@ public class SearchablesManager {
 		ComponentName cName = new ComponentName(activity.packageName,
 				activity.name);
 		theirContext = createActivityContext(context, cName);
+		if (theirContext == null) {
+			return;
+		}
 		XmlResourceParser xml = activity.loadXmlMetaData(
 				theirContext.getPackageManager(), MD_LABEL_SEARCHABLE);
 		if (xml == null) {
