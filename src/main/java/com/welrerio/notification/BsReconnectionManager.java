@@ -15,7 +15,7 @@ import org.jivesoftware.smack.packet.StreamError;
 public class BsReconnectionManager implements ConnectionListener {
 	private static String TAG = "BsReconnectionManager";
     private Connection connection;
-    private Thread reconnectionThread;
+    private volatile Thread reconnectionThread;
     private int randomBase = new Random().nextInt(11) + 5; // between 5 and 15 seconds
     ConnectionListener connectionListener;
     boolean done=false;
@@ -28,7 +28,7 @@ public class BsReconnectionManager implements ConnectionListener {
      * Priority 1 marks the connect retry started by reconnect(), and 2 the login retry started by
      * reconnect1(). A priority 1 thread gives up once it sees a higher value.
      */
-    int priority = 1;
+    volatile int priority = 1;
 
     protected BsReconnectionManager() {
 
@@ -138,9 +138,9 @@ public class BsReconnectionManager implements ConnectionListener {
                                 	Log.i(TAG, "No network!");
                                 	return;
                                 }
-                                // If reconnect1 raised the priority during the wait, this thread
-                                // leaves the retry to the newer login thread.
-                                if(priority <= 1) {
+                                // If reconnect1 raised the priority during the wait, or a newer
+                                // thread replaced this one, this thread leaves the retry to it.
+                                if(priority <= 1 && reconnectionThread == this) {
 	                                try {
 	                                    if (isReconnectionAllowed()) {
 	                                        // Recreate the connection.
