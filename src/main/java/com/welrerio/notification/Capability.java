@@ -65,6 +65,7 @@ class Capability {
 	    	boolean checked = p.getBoolean("checked", false);
 	    	String updateResult = p.getString("update_result", "fail");
 	    	int capabilityBefore = p.getInt("capability", 0);
+	    	int enableNotificationValue = p.getInt("enable_notification_value", getAllEnableNotificationValue());
 	    	Log.i(TAG, "capabilityBefore is:"+capabilityBefore);
 	    	Log.i(TAG, "checked is:"+checked);
 	    	int capability = capabilityBefore;
@@ -85,13 +86,13 @@ class Capability {
 	            Log.i(TAG, "capability is:" + capability);
 	            saveCapability(context, capability);
 	            saveCheckedApp(context, true);
-	            updateCapability(context, capability);
+	            updateCapability(context, capability & enableNotificationValue);
 	    	}else{
 	    		Log.i(TAG, "have checked install app");
-	            updateCapability(context, capability);
+	            updateCapability(context, capability & enableNotificationValue);
 	    	}
-	    	// The value kept here is the installed set alone, without the enable mask.
-	    	mCapability = capability;
+	    	// The value kept here is the installed set ANDed with the enable mask.
+	    	mCapability = capability & enableNotificationValue;
     	}
     }
 
@@ -220,9 +221,10 @@ class Capability {
 			public void run() {
 		    	String sURL = composeCapabilityUpdateUrl(mUserId, totalCapability);
 		    	Log.i(TAG, "url is:"+sURL);
+		    	HttpURLConnection con = null;
 		        try {
 		            URL url = new URL(sURL);
-		            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+		            con = (HttpURLConnection) url.openConnection();
 		            con.setDoOutput(true);
 		
 				    con.setConnectTimeout(5000);
@@ -240,6 +242,8 @@ class Capability {
 		    		e.printStackTrace();
 		    		if(Constants.LOGD_ENABLED) Log.i(TAG, e.toString());
 		    		saveUpdateResult(context, "fail");
+		    	} finally {
+		    		if (con != null) con.disconnect();
 		    	}				
 			}
 		}).start();

@@ -178,6 +178,30 @@ public class NotificationServiceTest {
     }
 
     @Test
+    public void imSwitchedOffStaysOffWhenTheServiceStartsAgain() throws Exception {
+        start("ticket-1001");
+        assertEquals(Boolean.TRUE, mStatus.poll(10, TimeUnit.SECONDS));
+        mApp.sendBroadcast(new Intent("com.welrerio.intent.action.DISABLE_NOTIFICATION")
+                .putExtra("packageName", mApp.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.FALSE, mStatus.poll(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 50 && !Integer.valueOf(0).equals(mHttp.capabilities.get("1001")); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Integer.valueOf(0), mHttp.capabilities.get("1001"));
+
+        // Started again, as after a reboot: no app needs it, so it reports none and signs out.
+        mController.destroy();
+        mHttp.capabilities.clear();
+        start("ticket-1001");
+        for (int i = 0; i < 50 && !mHttp.capabilities.containsKey("1001"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Integer.valueOf(0), mHttp.capabilities.get("1001"));
+        assertFalse(mService.isLogin());
+    }
+
+    @Test
     public void wrongPasswordIsAFailedLogin() throws Exception {
         start("stale-ticket");
         assertEquals(Boolean.FALSE, mStatus.poll(10, TimeUnit.SECONDS));
