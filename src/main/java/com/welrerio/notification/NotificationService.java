@@ -331,7 +331,13 @@ public class NotificationService extends Service {
             con.setConnectTimeout(5000);
             con.setReadTimeout(30000);
             InputStream in = new FileInputStream(file);
-            OutputStream out = con.getOutputStream();
+            OutputStream out;
+            try {
+                out = con.getOutputStream();
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
             try {
                 byte[] buf = new byte[8192];
                 for (int n; (n = in.read(buf)) > 0;) {
