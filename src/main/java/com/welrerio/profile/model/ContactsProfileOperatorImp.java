@@ -225,10 +225,13 @@ public class ContactsProfileOperatorImp {
         Cursor resultCursor = resolver.query(contactUri,null,null,null,null
                 );
         if (resultCursor != null) {
-            if (resultCursor.moveToFirst()) {
-                ps = load(resultCursor, resolver);
+            try {
+                if (resultCursor.moveToFirst()) {
+                    ps = load(resultCursor, resolver);
+                }
+            } finally {
+                resultCursor.close();
             }
-            resultCursor.close();
         }
         return ps;
     }
@@ -252,6 +255,7 @@ public class ContactsProfileOperatorImp {
         ps.setDisplayName(displayName);
         Cursor dataCursor = resolver.query(mDataUri, null, null, null, null);
         if (dataCursor != null) {
+            try {
             // Each data row is dispatched by MIME type. Rows of any other type are ignored.
             while (dataCursor.moveToNext()) {
 
@@ -351,8 +355,10 @@ public class ContactsProfileOperatorImp {
                 }
 
             }
-            // Close the cursor here.
-            dataCursor.close();
+            } finally {
+                // Close the cursor here.
+                dataCursor.close();
+            }
         }
 
         return ps;
