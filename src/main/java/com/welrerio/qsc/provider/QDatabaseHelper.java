@@ -149,13 +149,15 @@ public class QDatabaseHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Below 107 the lookup table is dropped and rebuilt through onCreate. Setting oldVersion
-        // to 107 lets the chain continue from there.
+        // Below 107 the lookup and weight tables are dropped and rebuilt through onCreate, which
+        // already builds the current schema, so no later step runs.
         if (oldVersion < 107) {
             LogTag.log("QDB", "onUpgrade less than 107 ,the new version :" + newVersion + " old:" + oldVersion);
             db.execSQL("DROP TABLE IF EXISTS " + Tables.LOOKUP);
+            db.execSQL("DROP TABLE IF EXISTS " + Tables.WEIGHT);
             oldVersion = 107;
             onCreate(db);
+            return;
         }
         // Clears number on rows whose type is 5 and email on rows whose type is 4. Rows of any
         // other type keep both values.
