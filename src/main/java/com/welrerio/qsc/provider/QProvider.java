@@ -289,7 +289,7 @@ public class QProvider extends SQLiteContentProvider {
 
 		case RAW_WEIGHT:
 			qb.setTables("raw_weight");
-			cursor = qb.query(db, projection ,selection, selectionArgs,sortOrder,null,null,null);
+			cursor = qb.query(db, projection ,selection, selectionArgs,null,null,sortOrder,null);
 			break;
 
 		case NUMBERKEY:
@@ -602,7 +602,7 @@ public class QProvider extends SQLiteContentProvider {
 	}
 
 	private String getMaxLimitKey(String key) {
-		if (TextUtils.isEmpty(key) || !TextUtils.isDigitsOnly(key)) {
+		if (TextUtils.isEmpty(key)) {
 			return key;
 		}
 
