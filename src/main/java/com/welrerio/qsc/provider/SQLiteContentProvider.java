@@ -20,6 +20,12 @@ public abstract class SQLiteContentProvider extends ContentProvider {
 
 	private SQLiteOpenHelper mOpenHelper;
 
+	private final ThreadLocal<Boolean> mApplyingBatch = new ThreadLocal<Boolean>();
+
+	private boolean applyingBatch() {
+		return Boolean.TRUE.equals(mApplyingBatch.get());
+	}
+
 	@Override
 	public boolean onCreate() {
 		mOpenHelper = getDatabaseHelper(getContext());
@@ -70,7 +76,9 @@ public abstract class SQLiteContentProvider extends ContentProvider {
 		} finally {
 			db.endTransaction();
 		}
-		notifyChange();
+		if (!applyingBatch()) {
+			notifyChange();
+		}
 		return result;
 	}
 
@@ -99,7 +107,9 @@ public abstract class SQLiteContentProvider extends ContentProvider {
 		} finally {
 			db.endTransaction();
 		}
-		notifyChange();
+		if (!applyingBatch()) {
+			notifyChange();
+		}
 		return count;
 	}
 
@@ -113,7 +123,9 @@ public abstract class SQLiteContentProvider extends ContentProvider {
 		} finally {
 			db.endTransaction();
 		}
-		notifyChange();
+		if (!applyingBatch()) {
+			notifyChange();
+		}
 		return count;
 	}
 
@@ -123,12 +135,14 @@ public abstract class SQLiteContentProvider extends ContentProvider {
 		SQLiteDatabase db = begin();
 		ContentProviderResult[] results;
 		try {
+			mApplyingBatch.set(true);
 			results = new ContentProviderResult[operations.size()];
 			for (int i = 0; i < operations.size(); i++) {
 				results[i] = operations.get(i).apply(this, results, i);
 			}
 			commit(db);
 		} finally {
+			mApplyingBatch.set(false);
 			db.endTransaction();
 		}
 		notifyChange();
