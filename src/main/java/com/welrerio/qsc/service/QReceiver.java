@@ -63,6 +63,7 @@ public class QReceiver extends BroadcastReceiver {
 				}
 			} 
         } catch (RuntimeException e) {
+            LogTag.logg(TAG, "start service failed for action " + action + ": " + e);
         }
     }
 
