@@ -58,8 +58,8 @@ public class QService extends Service {
     private Looper mServiceLooper;
     private ServiceHandler mServiceHandler;
     /**
-     * Holds only the first instance created. Later instances never overwrite it, so getInstance()
-     * keeps returning that first one.
+     * Holds the first instance created. Later instances do not overwrite it while it is alive; it
+     * is cleared when that instance is destroyed, so getInstance() never returns a dead one.
      */
     private static QService sMe = null;
 
@@ -202,9 +202,9 @@ public class QService extends Service {
 
 
         Cursor cursor = null;
+        Cursor[] cursors = new Cursor[2];
 
         try {
-            Cursor[] cursors = new Cursor[2];
             cursors[0] = getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                     CONTACT_SIDE_PROJECTION,
                     CONTENT_FROM_CONTACT,
@@ -219,7 +219,9 @@ public class QService extends Service {
                     null);
             cursor = new MergeCursor(cursors);
         } catch (Exception e) {
-
+            if (cursors[0] != null) {
+                cursors[0].close();
+            }
         }
         log("after query :" + cursor);
         if (cursor != null) {
@@ -909,6 +911,7 @@ public class QService extends Service {
 
     @Override
     public void onDestroy() {
+        if (sMe == this) sMe = null;
         mServiceLooper.quit();
     }
 
