@@ -130,14 +130,15 @@ public abstract class WeightProcesser {
                         break;
                     }
                 }
-                // No stored row for this event's type, so start one with a single contact.
+                // No stored row for this event's type, so start an empty one. The normal update
+                // below counts this event.
                 if (info == null) {
                     info = WeightInfo.obtain();
-                    info.mContactTimes = 1;
+                    info.mContactTimes = 0;
                     info.mData = personId;
                     info.mLastContactTime = mBean.mTime;
                     info.mName = mBean.mContactBean.mName;
-                    info.mWeight = stragery.buildStrategyValue(1, info.mLastContactTime);
+                    info.mWeight = stragery.buildStrategyValue(0, info.mLastContactTime);
                     info.mWeightType = mBean.mType;
                     list.add(info);
                 } else {
@@ -174,6 +175,7 @@ public abstract class WeightProcesser {
                 WeightProcesser processer = new NormalWeightProcesser(
                         mContext, newList, mBean);
                 processer.process();
+                mTotalWeight = processer.getTotalWeight();
             } else {
                 // Nothing is known for this name: insert one raw_weight row with a single contact.
                 values.put("contact_times", 1);
@@ -199,6 +201,7 @@ public abstract class WeightProcesser {
                     int totalWeight = RawWeightUtils.getTotalWeight(
                             callWeight, smsWeight, emailWeight);
                     log("total weight is: " + totalWeight + " call weight:" + callWeight + " smsWeight:" + smsWeight + " emailWeight:" + emailWeight);
+                    mTotalWeight = totalWeight;
                     values.put("call_weight", callWeight);
                     values.put("sms_weight", smsWeight);
                     values.put("email_weight", emailWeight);
@@ -276,9 +279,9 @@ public abstract class WeightProcesser {
                 info.mContactTimes = reducedTimes + 1;
                 info.mLastContactTime = date;
                 info.mSource = 0;
-                // The weight is built from the decayed count without the +1 for this event.
+                // The weight is built from the decayed count with the +1 for this event.
                 info.mWeight = StrategyMgr.getInstance().getDefaultStrategy()
-                        .buildStrategyValue(reducedTimes, date);
+                        .buildStrategyValue(info.mContactTimes, date);
 
                 operation = UPDATE_OPERATION;
             } else {
@@ -352,6 +355,7 @@ public abstract class WeightProcesser {
             int emailWeight = getWeightByType(2);
             int totalWeight = RawWeightUtils.getTotalWeight(
                     callWeight, smsWeight, emailWeight);
+            mTotalWeight = totalWeight;
             // The lookup row is only updated, never created here.
             if (LookupUtils.hasRecords(mContext,
                     mBean.mContactBean.mPersonId)) {
