@@ -10,7 +10,7 @@ import com.welrerio.qsc.provider.QProvider;
 public final class LookupUtils {
     /**
      * Maps raw contact ids to contact ids through the "lookup" table. Returns null for a null
-     * context or array, for a missing cursor, or for zero rows.
+     * context or array, for a missing cursor, for zero rows, or when reading the rows fails.
      */
     public static Constant.TwinIDList getContactIdByRawContactId(Context context, Long[] raw_contact_id) {
         if (context == null || raw_contact_id == null) return null;
@@ -40,9 +40,10 @@ public final class LookupUtils {
                     } while(cursor.moveToNext());
                 }
             } catch (Exception e) {
-                // If reading fails part way, the rows collected so far are still returned after
+                // If reading fails part way, no partial list is returned; null is returned after
                 // the cursor is closed.
                 e.printStackTrace();
+                results = null;
             } finally {
                 if (cursor != null) {
                     cursor.close();
