@@ -6,8 +6,8 @@ import java.io.InputStream;
 
 /**
  * An OMA DRM v1 object read from a stream, giving the type of the media it wraps: a DRM content
- * format file (application/vnd.oma.drm.content: version, type length, type, ...) or a DRM message
- * (application/vnd.oma.drm.message: a MIME body whose part header names the type).
+ * format file (application/vnd.oma.drm.content: version, type length, URI length, type, ...) or a
+ * DRM message (application/vnd.oma.drm.message: a MIME body whose part header names the type).
  */
 public class DrmRawContent {
     public static final String DRM_MIMETYPE_CONTENT_STRING = "application/vnd.oma.drm.content";
@@ -36,6 +36,7 @@ public class DrmRawContent {
             throw new DrmException("not a DRM content format v1 file");
         }
         int typeLen = in.read();
+        in.read(); // content URI length
         if (typeLen <= 0) {
             throw new DrmException("no content type");
         }
