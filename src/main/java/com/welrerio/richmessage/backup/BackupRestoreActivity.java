@@ -312,6 +312,11 @@ public class BackupRestoreActivity extends Activity implements SyncProxy.SyncSta
     protected void onDestroy() {
         super.onDestroy();
         getContentResolver().unregisterContentObserver(mObserver);
+        // A running job keeps reporting here so that its notification still updates; a new job
+        // takes the screen that starts it as its listener.
+        if (!mSyncProxy.isWorking()) {
+            mSyncProxy.setStatusListener(null);
+        }
     }
 
     @Override
@@ -332,11 +337,13 @@ public class BackupRestoreActivity extends Activity implements SyncProxy.SyncSta
     private void startBackup(Intent data) {
         // This is null when the extra is absent, and it is passed to doBackup unchanged.
         ArrayList<String> threadIds = data.getStringArrayListExtra("threadIds");
+        mSyncProxy.setStatusListener(this);
         mSyncProxy.doBackup(mContext, mTicket, threadIds);
         onWorkingStart();
     }
 
     private void startRestore() {
+        mSyncProxy.setStatusListener(this);
         mSyncProxy.doRestore(mContext, mTicket);
         onWorkingStart();
     }
