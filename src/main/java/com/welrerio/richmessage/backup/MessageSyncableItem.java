@@ -130,12 +130,12 @@ public class MessageSyncableItem implements SyncableItem {
             mProperties.put(columnName , cursor.getString(cursor.getColumnIndexOrThrow(columnName)));
         }
         if (type == 0) {
-            mStream = new ByteArrayInputStream(text.getBytes());
+            mStream = new ByteArrayInputStream(text != null ? text.getBytes() : new byte[0]);
             mProperties.put(SyncProxy.QUERY_PROJECTION[9] , address);
         } else if (type == 3) {
             String path = cursor.getString(cursor.getColumnIndexOrThrow("file_uri"));
             if (TextUtils.isEmpty(path)) {
-                mStream = new ByteArrayInputStream(text.getBytes());
+                mStream = new ByteArrayInputStream(text != null ? text.getBytes() : new byte[0]);
                 mProperties.put(SyncProxy.QUERY_PROJECTION[9] , address);
             } else {
                 try {
