@@ -160,6 +160,14 @@ public class PickConversationActivity extends ListActivity {
         startQuery();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mCursor != null) {
+            mCursor.close();
+        }
+    }
+
     private void startQuery() {
         try {
             Uri uri = TelephonyConstant.MainThreads.CONTENT_URI.buildUpon()
@@ -231,7 +239,7 @@ public class PickConversationActivity extends ListActivity {
                         // values from it by position.
                         mCursor = cursor;
                         mAdapter.changeCursor(mCursor);
-                        mConversationsCount = mCursor.getCount();
+                        mConversationsCount = mCursor == null ? 0 : mCursor.getCount();
                     }
                     // A new listener replaces the previous one each time the query completes.
                     mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
