@@ -206,7 +206,7 @@ class RestoreSyncDataHandler implements DataHandler {
 
             try {
                 file.createNewFile();
-                Streams.copy(item.stream(), new FileOutputStream(file), false);
+                Streams.copy(item.stream(), new FileOutputStream(file), true);
                 mContext.getContentResolver().insert(TelephonyConstant.IM.CONTENT_URI, values);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
