@@ -262,6 +262,8 @@ class SyncProxy {
                     mTaskManager.start(task);
                 } catch (TaskAlreadyRunningException e) {
                     e.printStackTrace();
+                    onFinishWork(false);
+                    mStatusListener.onTerminated();
                 }
             }
         }, "doBackup").start();
@@ -286,6 +288,8 @@ class SyncProxy {
                     mTaskManager.start(task);
                 } catch (TaskAlreadyRunningException e) {
                     e.printStackTrace();
+                    onFinishWork(false);
+                    mStatusListener.onTerminated();
                 }
             }
         }, "doRestore").start();
