@@ -95,12 +95,15 @@ public class HttpURLCilent {
 		            out.writeBytes("Content-Type: application/octet-stream\r\n\r\n");
 					BufferedInputStream bufferedInputStream = new BufferedInputStream(
 							new FileInputStream(file));
-					int readSize = 0;
-					while ((readSize = bufferedInputStream.read(tmpBuffer)) != -1) {
-		                out.write(tmpBuffer, 0, readSize);
+					try {
+						int readSize = 0;
+						while ((readSize = bufferedInputStream.read(tmpBuffer)) != -1) {
+			                out.write(tmpBuffer, 0, readSize);
+						}
+					} finally {
+						bufferedInputStream.close();
 					}
 		            out.writeBytes("\r\n");
-					bufferedInputStream.close();
 				}
 			}
 
@@ -122,7 +125,13 @@ public class HttpURLCilent {
 
 		// HttpURLConnection throws here for 4xx and 5xx statuses, so request() only returns a
 		// value for a successful reply.
-		InputStream is = mHttpURLConnection.getInputStream();
+		InputStream is;
+		try {
+			is = mHttpURLConnection.getInputStream();
+		} catch (Exception e) {
+			mHttpURLConnection.disconnect();
+			throw e;
+		}
 		
         if (null != is) {
             String contentEncoding = mHttpURLConnection.getContentEncoding();
