@@ -49,7 +49,8 @@ public class IpSmsDownloadTask {
             public void run() {
                 // The extension keeps its dot, e.g. ".../a.jpg" gives ".jpg", so the saved name is
                 // the current millis followed by ".jpg".
-                String extension = url.substring(url.lastIndexOf("."));
+                int dotIndex = url.lastIndexOf(".");
+                String extension = dotIndex < 0 ? "" : url.substring(dotIndex);
                 String fileName = String.valueOf(System.currentTimeMillis()) + extension;
                 try {
                     String savePath = getIpSmsSavePath(fileName);
