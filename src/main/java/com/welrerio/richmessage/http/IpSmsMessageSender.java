@@ -57,7 +57,7 @@ public class IpSmsMessageSender implements MessageSender {
 	public static final String IP_SMS_PREFIX_EN = " Share file from Rich-Message ";
 	public static final String IP_IMAGE_FILE_CH = "/*图片*/";
 	public static final String IP_IMAGE_FILE_EN = "/*Image*/";
-	public static final String IP_AUDIO_FILE_CH = "/*视频*/";
+	public static final String IP_AUDIO_FILE_CH = "/*音频*/";
 	public static final String IP_AUDIO_FILE_EN = "/*Audio*/";
 	public static final String IP_VIDEO_FILE_CH = "/*视频*/";
 	public static final String IP_VIDEO_FILE_EN = "/*Video*/";
@@ -139,7 +139,7 @@ public class IpSmsMessageSender implements MessageSender {
                     } catch (JSONException e1) {
                         Log.e(TAG, "create ip sms subject error" + e1.getMessage());
                     }
-                    if (mUri ==null) {
+                    if (mUri ==null || i > 0) {
                         mUri = insertIpSmsTable(mThreadId, address, json.toString());
                     } else {
                         markIpSmsSending(mUri);
@@ -197,6 +197,7 @@ public class IpSmsMessageSender implements MessageSender {
                             sender.sendMessage(mThreadId, mUri);
                         } catch (MmsException e) {
                             Log.e(TAG, "send ip sms message failed");
+                            markIpSmsFailed(mUri);
                         }
                         MobclickAgent.onEvent(mContext, "send ip sms");
                     } else {

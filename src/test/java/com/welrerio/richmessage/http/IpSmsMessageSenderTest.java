@@ -14,6 +14,8 @@ import com.welrerio.richmessage.providers.TelephonyConstant;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,39 @@ public class IpSmsMessageSenderTest {
             assertEquals(app.getString(R.string.ip_sms_upload_error), ShadowToast.getTextOfLatestToast());
         } finally {
             System.clearProperty("configuration.server.url");
+        }
+    }
+
+    /** A file shared as IP SMS to two numbers gives each number its own message with the link. */
+    @Test
+    public void aFileSentToTwoNumbersGivesEachItsOwnMessage() throws Exception {
+        TelephonyProvider.install();
+        Application app = RuntimeEnvironment.getApplication();
+        ConfigurationServer server = new ConfigurationServer();
+        System.setProperty("configuration.server.url", server.url());
+        try {
+            File clip = new File(app.getCacheDir(), "song.mp3");
+            Files.write(clip.toPath(), new byte[] { 1, 2, 3 });
+            new IpSmsMessageSender(app, new String[] { "13600000004", "13600000005" }, null,
+                    "audio/mpeg", clip.getPath(), null, 0L).sendMessage(0L);
+            String where = "address IN ('13600000004', '13600000005') AND body LIKE '%"
+                    + server.url() + "%'";
+            Set<String> numbers = new HashSet<String>();
+            for (int i = 0; i < 100 && numbers.size() < 2; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                Cursor c = app.getContentResolver().query(TelephonyConstant.Sms.CONTENT_URI_ANDROID,
+                        new String[] { "address" }, where, null, null);
+                numbers.clear();
+                while (c.moveToNext()) {
+                    numbers.add(c.getString(0));
+                }
+                c.close();
+            }
+            assertEquals(2, numbers.size());
+        } finally {
+            System.clearProperty("configuration.server.url");
+            server.stop();
         }
     }
 }
