@@ -251,7 +251,7 @@ public class GoogleMapActivity extends FragmentActivity implements
 				// recentred either way.
 				registLocationService();
 			}
-			setUpMap();
+			setUpMapIfNeeded();
 			return true;
 		}
 	};
@@ -439,11 +439,22 @@ public class GoogleMapActivity extends FragmentActivity implements
 
 				@Override
 				public void run() {
-					mLocation = getMyPlace(position.target);
-					Message msg = new Message();
-					msg.what = CHOOSE_LOCATION;
-					msg.obj = position.target;
-					mHandler.sendMessage(msg);
+					final String place = getMyPlace(position.target);
+					mHandler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							// Only the lookup for the latest camera position is applied.
+							if (position != camPosition) {
+								return;
+							}
+							mLocation = place;
+							Message msg = new Message();
+							msg.what = CHOOSE_LOCATION;
+							msg.obj = position.target;
+							mHandler.sendMessage(msg);
+						}
+					});
 				}
 			}).start();
 		} else if (mode == OPEN_LOCATION_MODE) {
@@ -472,9 +483,10 @@ public class GoogleMapActivity extends FragmentActivity implements
 					+ mLanguage);
 
 			URLConnection uCon;
+			InputStream is = null;
 			try {
 				uCon = url.openConnection();
-				InputStream is = uCon.getInputStream();
+				is = uCon.getInputStream();
 				InputStreamReader ireader = new InputStreamReader(is, "utf-8");
 				BufferedReader bf = new BufferedReader(ireader);
 				String line = bf.readLine();
@@ -485,6 +497,14 @@ public class GoogleMapActivity extends FragmentActivity implements
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -561,12 +581,8 @@ public class GoogleMapActivity extends FragmentActivity implements
 	}
 
 	private void unRegLocationService() {
-		if (mLocMan.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-				|| mLocMan.isProviderEnabled(LocationManager.GPS_PROVIDER)
-				|| mLocMan.isProviderEnabled(LocationManager.PASSIVE_PROVIDER)) {
-			// Updates are removed only when at least one provider is enabled.
-			mLocMan.removeUpdates(mLocationListener);
-		}
+		// Updates are removed whether or not any provider is enabled.
+		mLocMan.removeUpdates(mLocationListener);
 	}
 
 	@Override
