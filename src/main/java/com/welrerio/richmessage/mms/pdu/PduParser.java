@@ -20,7 +20,7 @@ public class PduParser {
         "*/*", "text/*", "text/html", "text/plain", "text/x-hdml", "text/x-ttml",
         "text/x-vCalendar", "text/x-vCard", "text/vnd.wap.wml", "text/vnd.wap.wmlscript",
         "text/vnd.wap.wta-event", "multipart/*", "multipart/mixed", "multipart/form-data",
-        "multipart/byterantes", "multipart/alternative", "application/*",
+        "multipart/byteranges", "multipart/alternative", "application/*",
         "application/java-vm", "application/x-www-form-urlencoded", "application/x-hdmlc",
         "application/vnd.wap.wmlc", "application/vnd.wap.wmlscriptc",
         "application/vnd.wap.wta-eventc", "application/vnd.wap.uaprof",
@@ -324,7 +324,7 @@ public class PduParser {
     }
 
     private static byte[] wellKnownType(int index) {
-        return (index < CONTENT_TYPES.length ? CONTENT_TYPES[index]
+        return (index >= 0 && index < CONTENT_TYPES.length ? CONTENT_TYPES[index]
                 : "application/octet-stream").getBytes();
     }
 
