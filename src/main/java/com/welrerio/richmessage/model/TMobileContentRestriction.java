@@ -5,6 +5,7 @@ import android.util.Log;
 import com.welrerio.richmessage.ContentRestrictionException;
 import com.welrerio.richmessage.ExceedMessageSizeException;
 import com.welrerio.richmessage.UnsupportContentTypeException;
+import com.welrerio.richmessage.mms.ContentType;
 import com.welrerio.richmessage.ui.MessageUtils;
 
 import java.lang.reflect.Method;
@@ -45,12 +46,16 @@ public class TMobileContentRestriction implements ContentRestriction {
             paras = new Class[1];
             paras[0] = int.class;
             get = rMediaFile.getMethod("isImageFileType", paras);
-            boolean isImageType = ((Boolean)get.invoke(null, fileType)).booleanValue();
+            // 0: a type that the platform does not number (every type since Android 10)
+            boolean isImageType = fileType == 0 ? ContentType.isImageType(contentType)
+                    : ((Boolean)get.invoke(null, fileType)).booleanValue();
 
             if(isImageType == false) {
                 throw new UnsupportContentTypeException("Unsupported image content type : " + contentType);
             }
 
+        }catch (UnsupportContentTypeException e) {
+            throw e;
         }catch (Exception e) {
             Log.e("TMobileContentRestriction","when MediaFile , get error="+e.toString());
         }
@@ -75,12 +80,15 @@ public class TMobileContentRestriction implements ContentRestriction {
                 paras = new Class[1];
                 paras[0] = int.class;
                 get = rMediaFile.getMethod("isAudioFileType", paras);
-                boolean isImageType = ((Boolean)get.invoke(null, fileType)).booleanValue();
+                boolean isImageType = fileType == 0 ? ContentType.isAudioType(contentType)
+                        : ((Boolean)get.invoke(null, fileType)).booleanValue();
 
                 if(isImageType == false) {
                     throw new UnsupportContentTypeException("Unsupported audio content type : " + contentType);
                 }
 
+            }catch (UnsupportContentTypeException e) {
+                throw e;
             }catch (Exception e) {
                 Log.e("TMobileContentRestriction","when MediaFile , get error="+e.toString());
             }
@@ -100,12 +108,15 @@ public class TMobileContentRestriction implements ContentRestriction {
             paras = new Class[1];
             paras[0] = int.class;
             get = rMediaFile.getMethod("isVideoFileType", paras);
-            boolean isImageType = ((Boolean)get.invoke(null, fileType)).booleanValue();
+            boolean isImageType = fileType == 0 ? ContentType.isVideoType(contentType)
+                    : ((Boolean)get.invoke(null, fileType)).booleanValue();
 
             if(isImageType == false) {
                 throw new UnsupportContentTypeException("Unsupported video content type : " + contentType);
             }
 
+        }catch (UnsupportContentTypeException e) {
+            throw e;
         }catch (Exception e) {
             Log.e("TMobileContentRestriction","when MediaFile , get error="+e.toString());
         }
