@@ -64,6 +64,7 @@ public class Downloader {
                         long file_size = data.getLong(METADATA_FIELD_FILESIZE);    
                         long download_size = data.getLong(METADATA_FIELD_DOWNLOADSIZE);
                         float newCompletePercentage = PluginUtils.percentage(file_size, download_size);
+                        mCompletePercentage = newCompletePercentage;
                         if (newCompletePercentage > 0.0 && newCompletePercentage < 100.0) {
                             notifyDownloadProgressChanged(mName, file_size, download_size);
                         }
