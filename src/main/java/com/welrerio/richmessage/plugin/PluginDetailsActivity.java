@@ -81,6 +81,7 @@ public class PluginDetailsActivity extends Activity {
             Toast.makeText(this,
                     R.string.failed_to_obtain_plugin_details,
                     Toast.LENGTH_SHORT).show();
+            finish();
         }
         else {
             if (mInfo.getType() == 1) {
