@@ -145,7 +145,7 @@ public class PluginInfo extends ServerInfo {
             info.mVersion = cursor.getInt(cursor.getColumnIndexOrThrow("version"));
             info.mIconFileName = cursor.getString(cursor.getColumnIndexOrThrow("icon_name"));
             info.mIconPath = cursor.getString(cursor.getColumnIndexOrThrow("icon_path"));
-            info.mSize = cursor.getInt(cursor.getColumnIndexOrThrow("size"));
+            info.mSize = cursor.getLong(cursor.getColumnIndexOrThrow("size"));
             info.mDescription = cursor.getString(cursor.getColumnIndexOrThrow("description"));
             info.mDescriptionZh = cursor.getString(cursor.getColumnIndexOrThrow("description_zh"));
             info.mStatus = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
