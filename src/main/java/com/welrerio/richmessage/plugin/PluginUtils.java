@@ -61,7 +61,8 @@ public class PluginUtils {
     private static volatile List<PluginInfo> sServerPluginInfos = new ArrayList<PluginInfo>();
     private static final Object sServerPluginInfosLock = new Object();
     /** put the wallpapers download info */
-    private static List<WallpaperInfo> sServerWallpaperInfos = new ArrayList<WallpaperInfo>();
+    private static volatile List<WallpaperInfo> sServerWallpaperInfos = new ArrayList<WallpaperInfo>();
+    private static final Object sServerWallpaperInfosLock = new Object();
 
     private static Toast mToast;
 
@@ -177,15 +178,21 @@ public class PluginUtils {
         if (sServerWallpaperInfos.size() > 0) {
             return sServerWallpaperInfos;
         }
+        List<WallpaperInfo> infos = new ArrayList<WallpaperInfo>();
         Cursor cursor = context.getContentResolver().query(WallpapersSettings.CONTENT_URI, null, null, null, null);
         try {
             while (cursor != null && cursor.moveToNext()) {
                 WallpaperInfo wallpaperInfo = WallpaperInfo.exportDB(context, cursor);
-                sServerWallpaperInfos.add(wallpaperInfo);
+                infos.add(wallpaperInfo);
             }
         } finally {
             if (cursor != null) {
                 cursor.close();
+            }
+        }
+        synchronized (sServerWallpaperInfosLock) {
+            if (sServerWallpaperInfos.size() == 0) {
+                sServerWallpaperInfos = infos;
             }
         }
         return sServerWallpaperInfos;
@@ -214,17 +221,20 @@ public class PluginUtils {
                 String remoteVersion = xmlPullParser.getAttributeValue(null, "version");
                 int localVersion = (Integer)getPluginValue(context, KEY_LOCAL_WALLPAPERS_VERSION, 0);
                 if (localVersion < Integer.valueOf(remoteVersion)) {
-                    sServerWallpaperInfos.clear();
+                    List<WallpaperInfo> infos = new ArrayList<WallpaperInfo>();
                     while(true) {
                         XmlUtils.nextElement(xmlPullParser);
                         String name = xmlPullParser.getName();
                         if("model".equals(name)){
                             WallpaperInfo wallpaperInfo = WallpaperInfo.CreateFromXml(xmlPullParser);
                             wallpaperInfo.importDB(context);
-                            sServerWallpaperInfos.add(wallpaperInfo);
+                            infos.add(wallpaperInfo);
                         }else {
                             break;
                         }
+                    }
+                    synchronized (sServerWallpaperInfosLock) {
+                        sServerWallpaperInfos = infos;
                     }
                     if (sServerWallpaperInfos.size() > 0) {
                         setPluginValue(context, KEY_LOCAL_WALLPAPERS_VERSION, Integer.valueOf(remoteVersion));
@@ -237,6 +247,8 @@ public class PluginUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            DownloadWallpaperThumbnails(context);
+            return false;
         } finally {
             if(urlConnection != null) {
                 urlConnection.disconnect();
@@ -260,7 +272,7 @@ public class PluginUtils {
      * Check the plugins.xml file in server. In order to compare versions of plugins between the server and the machine.
      * Update local database if there are new plugins and download the plugin icons not yet downloaded.
      *
-     * @return false if the local plugin list was already up to date
+     * @return false if the local plugin list was already up to date or could not be fetched
      */
     public static synchronized boolean updateServerPluginInfos(Context context) {
         HttpURLConnection urlConnection = null;
@@ -313,6 +325,8 @@ public class PluginUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            DownloadPluginIcons(context);
+            return false;
         } finally {
             if(urlConnection != null) {
                 urlConnection.disconnect();
