@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.text.TextUtils;
 
 public class PluginsProvider extends ContentProvider {
     private static final String AUTHORITY = "com.welrerio.richmessage.plugin";
@@ -44,14 +45,16 @@ public class PluginsProvider extends ContentProvider {
         Cursor cursor = null;
         switch (URI_MATCHER.match(uri)) {
 
-            case URI_PLUINS:
             case URI_PLUINS_ID:
+                selection = withRowId(uri, selection);
+            case URI_PLUINS:
                 cursor = db.query(TABLE_PLUGINS, projection, selection, selectionArgs, null, null,
                         sortOrder);
                 break;
 
-            case URI_WALLPAPERS:
             case URI_WALLPAPERS_ID:
+                selection = withRowId(uri, selection);
+            case URI_WALLPAPERS:
                 cursor = db.query(TABLE_WALLPAPERS, projection, selection, selectionArgs, null,
                         null, sortOrder);
                 break;
@@ -99,13 +102,15 @@ public class PluginsProvider extends ContentProvider {
         int ret = 0;
         switch (URI_MATCHER.match(uri)) {
 
-            case URI_PLUINS:
             case URI_PLUINS_ID:
+                selection = withRowId(uri, selection);
+            case URI_PLUINS:
                 ret = db.delete(TABLE_PLUGINS, selection, selectionArgs);
                 break;
 
-            case URI_WALLPAPERS:
             case URI_WALLPAPERS_ID:
+                selection = withRowId(uri, selection);
+            case URI_WALLPAPERS:
                 ret = db.delete(TABLE_WALLPAPERS, selection, selectionArgs);
                 break;
 
@@ -121,13 +126,15 @@ public class PluginsProvider extends ContentProvider {
         int ret = 0;
         switch (URI_MATCHER.match(uri)) {
 
-            case URI_PLUINS:
             case URI_PLUINS_ID:
+                selection = withRowId(uri, selection);
+            case URI_PLUINS:
                 ret = db.update(TABLE_PLUGINS, values, selection, selectionArgs);
                 break;
 
-            case URI_WALLPAPERS:
             case URI_WALLPAPERS_ID:
+                selection = withRowId(uri, selection);
+            case URI_WALLPAPERS:
                 ret = db.update(TABLE_WALLPAPERS, values, selection, selectionArgs);
                 break;
 
@@ -135,5 +142,10 @@ public class PluginsProvider extends ContentProvider {
                 return ret;
         }
         return ret;
+    }
+
+    private static String withRowId(Uri uri, String selection) {
+        String where = "rowid=" + ContentUris.parseId(uri);
+        return TextUtils.isEmpty(selection) ? where : where + " AND (" + selection + ")";
     }
 }

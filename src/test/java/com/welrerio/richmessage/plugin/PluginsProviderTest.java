@@ -49,6 +49,24 @@ public class PluginsProviderTest {
     }
 
     @Test
+    public void deletingOnePluginByItsUriKeepsTheOthers() {
+        ContentValues values = new ContentValues();
+        values.put(PluginsSettings.NAME, "Location");
+        Uri location = mResolver.insert(PluginsSettings.CONTENT_URI, values);
+        values.put(PluginsSettings.NAME, "Night");
+        Uri night = mResolver.insert(PluginsSettings.CONTENT_URI, values);
+        Cursor c = mResolver.query(PluginsSettings.CONTENT_URI, null, null, null, null);
+        int before = c.getCount();
+        c.close();
+
+        assertEquals(1, mResolver.delete(location, null, null));
+        c = mResolver.query(PluginsSettings.CONTENT_URI, null, null, null, null);
+        assertEquals(before - 1, c.getCount());
+        c.close();
+        assertEquals(1, mResolver.delete(night, null, null));
+    }
+
+    @Test
     public void wallpapersAreKeptApartFromPlugins() {
         ContentValues values = new ContentValues();
         values.put(WallpapersSettings.NAME, "Sea");
