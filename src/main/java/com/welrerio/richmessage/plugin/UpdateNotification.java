@@ -116,7 +116,7 @@ public class UpdateNotification implements Downloader.DownloaderListener {
                     mNotifyInfo.updateIconId(R.drawable.ic_fail);
                     mNotifyInfo.updateCanClear(true);
                     mNotifyInfo.updateCancelPrev(true);
-                    mNotifyInfo.updateShowProgress(true);
+                    mNotifyInfo.updateShowProgress(false);
                     MessagingNotification.notifyUserAboutDownload(mContext, mNotifyInfo);
 
                     Log.d(TAG, "MSG_DOWNLOADER_FAIL: " + error);
