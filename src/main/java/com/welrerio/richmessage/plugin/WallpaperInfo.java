@@ -99,7 +99,7 @@ public class WallpaperInfo extends ServerInfo {
                     .getColumnIndexOrThrow("thumbnail_name"));
             info.mThumbnailPath = cursor.getString(cursor
                     .getColumnIndexOrThrow("thumbnail_path"));
-            info.mSize = cursor.getInt(cursor.getColumnIndexOrThrow("size"));
+            info.mSize = cursor.getLong(cursor.getColumnIndexOrThrow("size"));
             info.mStatus = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
             info.mDownloadStatus = cursor.getInt(cursor
                     .getColumnIndexOrThrow("download_status"));
