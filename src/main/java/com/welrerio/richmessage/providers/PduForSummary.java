@@ -193,7 +193,7 @@ public class PduForSummary {
                 // delete old pdu draft summary
                 mContext.getContentResolver().delete(
                         TelephonyConstant.MessageSummary.MMS_CONTENT_URI,
-                        "thread_id = " + thread_id + " and _id !=" + uri.getLastPathSegment()
+                        "thread_id = " + thread_id + " and mid !=" + uri.getLastPathSegment()
                                 + " and msg_box = 3", null);
             }
             // Every stored draft marks its main thread as having a draft, whether or not older
@@ -270,9 +270,13 @@ public class PduForSummary {
                     .put("rr_stat",
                             getRRStatus(values.getAsInteger("rr").intValue()));
         // thread id
-        if (values.containsKey("thread_id"))
-            xvalues.put("thread_id", values
-                            .getAsInteger("thread_id"));
+        if (values.containsKey("thread_id")) {
+            long mainThreadId = TelephonyConstant.MainThreads.getOrCreateThreadId(mContext,
+                    getAddress(sendReq));
+            TelephonyConstant.MainThreads.saveAndroidThreadId(mContext, mainThreadId,
+                    values.getAsLong("thread_id"));
+            xvalues.put("thread_id", mainThreadId);
+        }
         // date
         if (values.containsKey("date"))
             xvalues.put("date", 1000L*values
