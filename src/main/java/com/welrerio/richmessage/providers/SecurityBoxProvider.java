@@ -119,7 +119,9 @@ public class SecurityBoxProvider extends ContentProvider {
             }
             break;
         case SECURITY_ID:
-            where = "_id = " + uri.getLastPathSegment();
+            where = "_id = " + uri.getLastPathSegment()
+                    + (selection == null || selection.length() == 0 ? ""
+                            : " AND (" + selection + ")");
             try {
                 cursor = queryBuilder.query(db, projection, where,
                         selectionArgs, groupBy, null, sortOrder, null);
@@ -151,7 +153,9 @@ public class SecurityBoxProvider extends ContentProvider {
         switch (updateMatch) {
         case SECURITY_ID: {
             // the id is the only path segment of this URI
-            String where = "_id=" + uri.getPathSegments().get(0);
+            String where = "_id=" + uri.getPathSegments().get(0)
+                    + (selection == null || selection.length() == 0 ? ""
+                            : " AND (" + selection + ")");
             int updateCount = db.update(TABLE, values, where,
                     selectionArgs);
             if (updateCount > 0) {
