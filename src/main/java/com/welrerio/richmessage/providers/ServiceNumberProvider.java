@@ -53,7 +53,14 @@ public class ServiceNumberProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        if (sURIMatcher.match(uri) == ServiceNumber_ID) {
+            String where = "_id=" + uri.getPathSegments().get(1);
+            selection = (selection == null || selection.length() == 0) ? where : where + " AND (" + selection + ")";
+        }
         int c = db.delete("servicenumber", selection, selectionArgs);
+        if (c > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return c;
     }
 
@@ -96,9 +103,11 @@ public class ServiceNumberProvider extends ContentProvider {
             break;
         case ServiceNumber_TYPE:
             queryBuilder.setTables("servicenumber");
-            if(serviceNumberMap.containsKey("type"))
-                serviceNumberMap.remove("type");
-            queryBuilder.setProjectionMap(serviceNumberMap);
+            queryBuilder.appendWhere("type=");
+            queryBuilder.appendWhereEscapeString(uri.getPathSegments().get(2));
+            HashMap<String, String> typeMap = new HashMap<String, String>(serviceNumberMap);
+            typeMap.remove("type");
+            queryBuilder.setProjectionMap(typeMap);
             break;
         default:
             throw new IllegalArgumentException("Unknown URL " + uri);
@@ -129,6 +138,7 @@ public class ServiceNumberProvider extends ContentProvider {
         switch (updateMatch) {
         case ServiceNumber_ID: {
             String where = "_id=" + uri.getPathSegments().get(1);
+            where = (selection == null || selection.length() == 0) ? where : where + " AND (" + selection + ")";
             int updateCount = db.update("servicenumber", values, where,
                     selectionArgs);
             if (updateCount > 0) {
