@@ -118,7 +118,7 @@ public class SimSmsProvider extends ContentProvider {
         where = concatSelections(where, selection);
 
         SQLiteDatabase db = mDBHelper.getReadableDatabase();
-        Cursor cursor = db.query(tbl, projection, where, null, null, null, sortOrder);
+        Cursor cursor = db.query(tbl, projection, where, selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -130,7 +130,7 @@ public class SimSmsProvider extends ContentProvider {
         int count = 0;
         switch (uriMatcher.match(uri)) {
         case SIM_SMS:
-            String simSmsindex = getSimSmsIndex(selection);
+            String simSmsindex = getSimSmsIndex(selection, selectionArgs);
             if (TextUtils.isEmpty(simSmsindex)) {
                 Log.i(TAG, "Delete selection is:" + selection + " but sim sms is null.");
                 return 0;
@@ -148,13 +148,13 @@ public class SimSmsProvider extends ContentProvider {
             if (SimSmsUtil.deleteMessage(getSimSmsIndexById(id))) {
                 // Delete related sms records in simsms table
                 selection = ((selection != null) ? (selection + " AND ") : "") + " _id=" + id;
-                count = db.delete(SIM_SMS_TABLE_NAME, selection, null);
+                count = db.delete(SIM_SMS_TABLE_NAME, selection, selectionArgs);
             }
         
             Log.i(TAG, "SQL    :" + selection);
             Log.i(TAG, "Delete " + count + " message from SIM Card.");
             notifyChange(uri);
-            return 0;
+            return count;
         case SIM_SYNC:
             break;
         default:
@@ -162,12 +162,12 @@ public class SimSmsProvider extends ContentProvider {
             return 0;
         }
 
-        count = db.delete(SIM_SMS_TABLE_NAME, selection, null);
+        count = db.delete(SIM_SMS_TABLE_NAME, selection, selectionArgs);
         Log.i(TAG, "SQL    :" + selection);
         Log.i(TAG, "Delete " + count + " message from SIM Card.");
         notifyChange(uri);
 
-        return 0;
+        return count;
     }
 
     @Override
@@ -415,13 +415,13 @@ public class SimSmsProvider extends ContentProvider {
         return index;
     }
 
-    private String getSimSmsIndex(String selection) {
+    private String getSimSmsIndex(String selection, String[] selectionArgs) {
         String index = "";
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         queryBuilder.setTables(SIM_SMS_TABLE_NAME);
         queryBuilder.setStrict(true);
         Cursor c = queryBuilder.query(mDBHelper.getReadableDatabase(), new String[] { "simsms_id" },
-                selection, null, null, null, null);
+                selection, selectionArgs, null, null, null);
         if (c != null) {
             while (c.moveToNext()) {
                 if (TextUtils.isEmpty(index)) {
