@@ -129,7 +129,7 @@ class SmsMessageExt {
             bo.write(oaBytes, 0, oaBytes.length);
         } else {
             // oa addr-length
-            bo.write(0x01);
+            bo.write(0x00);
             
             // oa addr type
             bo.write(0x80);
@@ -184,12 +184,16 @@ class SmsMessageExt {
         GregorianCalendar c = new GregorianCalendar();
         c.setTimeInMillis(mPDUTimeStamp);
 
-        // ZONE_OFFSET is the raw offset without daylight saving. It becomes quarter hours below:
+        // ZONE_OFFSET plus DST_OFFSET is the offset in effect. It becomes quarter hours below:
         // +8 h = 28,800,000 / 900,000 = 32, stored as 0x23.
-        int offsetMillis = c.get(Calendar.ZONE_OFFSET);
+        int offsetMillis = c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET);
 
-        // time zone in quarters of an hour
-        scts[6] = intToBcdByte(offsetMillis / (15 * 60 * 1000));
+        // time zone in quarters of an hour; bit 3 marks a negative offset
+        int quarters = offsetMillis / (15 * 60 * 1000);
+        scts[6] = intToBcdByte(Math.abs(quarters));
+        if (quarters < 0) {
+            scts[6] |= 0x08;
+        }
         return scts;
     }
 }
