@@ -115,7 +115,8 @@ public class SyncDataManager {
                     // At most one worker runs at a time. If one is alive, setting its flag makes
                     // it query the log again after the current pass, so rows logged mid-pass are
                     // still picked up.
-                    if (null == syncThread || !syncThread.isAlive()) {
+                    if (null == syncThread || !syncThread.isAlive()
+                            || !syncThread.requestContinue()) {
                         syncThread = new CheckMessageDataChgThread(mContext);
                         syncThread.setNeedContinue(true);
                         syncThread.start();
@@ -158,6 +159,7 @@ public class SyncDataManager {
         private String mAddress = null;
         private Uri mResourceUri = null;
         private boolean mContinue = false;
+        private boolean mFinished = false;
         private Context mContext = null;
 
         private CheckMessageDataChgThread(Context context) {
@@ -168,9 +170,24 @@ public class SyncDataManager {
             this.mContinue = needContinue;
         }
 
+        private synchronized boolean keepRunning() {
+            if (!mContinue) {
+                mFinished = true;
+            }
+            return mContinue;
+        }
+
+        private synchronized boolean requestContinue() {
+            if (mFinished) {
+                return false;
+            }
+            mContinue = true;
+            return true;
+        }
+
         @Override
         public void run() {
-            while (mContinue) {
+            while (keepRunning()) {
                 // The flag is cleared before the query. A request that arrives during the pass
                 // sets it again and causes one more full pass.
                 setNeedContinue(false);
@@ -230,7 +247,7 @@ public class SyncDataManager {
         /**
          * Returns true only when the row should be dispatched. IM rows, a non-numeric id, an
          * existing message logged as deleted, a missing message logged as anything other than
-         * delete, and a thread with no address all return false.
+         * delete or delete-all, and a thread with no address all return false.
          */
         private boolean initMembers(Cursor c) {
             mResourceUri = Uri.parse(c.getString(c
@@ -241,10 +258,10 @@ public class SyncDataManager {
                 cursor = mContext.getContentResolver().query(mResourceUri, null, null, null,
                         null);
             } catch (SecurityException e) {
-                // A SecurityException escapes run(), which ends the worker. The log row is not
-                // deleted, so the next pass meets it again.
-                throw new SecurityException(" when query " + mResourceUri
+                // The message cannot be read, so the row is dropped like any other unusable row.
+                Log.e(TAG, " when query " + mResourceUri
                         + " throws SecurityException  " + e);
+                return false;
             }
             try {
                 mChgMsgId = Integer.valueOf(mResourceUri.getLastPathSegment());
@@ -252,6 +269,9 @@ public class SyncDataManager {
                     mMsgType = 0;
                 } else if (mResourceUri.toString().startsWith("content://mms-sms-im/im")) {
                     this.mAction = -1;
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     return false;
                 } else if (mResourceUri.getAuthority().equals("mms")) {
                     // If the authority is neither sms nor mms, mMsgType keeps the previous row's
@@ -261,6 +281,9 @@ public class SyncDataManager {
             } catch (NumberFormatException e) {
                 Log.e(TAG, "initMembers invalid int: " + mResourceUri.getLastPathSegment()
                         + "/n" + e.getMessage());
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return false;
             }
 
@@ -332,7 +355,7 @@ public class SyncDataManager {
                 } else {
                     // A deleted message can no longer be read. Only mChgMsgId, mMsgType and
                     // mAction are current for it.
-                    if (mAction == OPT_DELETE) {
+                    if (mAction == OPT_DELETE || mAction == OPT_DELETE_ALL) {
                         return true;
                     }
                     return false;
@@ -623,7 +646,7 @@ public class SyncDataManager {
                                 // an IP SMS raises it once its file is downloaded
                                 MessagingNotification.updateNewMessageIndicator(mContext, true);
                             }
-                            if (MessageUtils.isNeedPopupWindow(mContext)) {
+                            if (uri != null && MessageUtils.isNeedPopupWindow(mContext)) {
                                 Intent i = new Intent(mContext, PopupMessageActivity.class);
                                 i.putExtra("message_address", mAddress);
                                 i.putExtra("message_body", mBody);
@@ -721,8 +744,8 @@ public class SyncDataManager {
         }
 
         /**
-         * The old summary entry is deleted before the PDU is loaded. If loading throws
-         * MmsException, the entry stays deleted.
+         * The PDU is loaded before the old summary entry is deleted. If loading throws
+         * MmsException, the entry is kept.
          */
         private void updateMmsValuesToSummary() {
             PduPersister persister = PduPersister.getPduPersister(mContext);
@@ -730,8 +753,8 @@ public class SyncDataManager {
             try {
                 Uri uri = ContentUris.withAppendedId(TelephonyConstant.MessageSummary.MMS_CONTENT_URI,
                         mChgMsgId);
-                mContext.getContentResolver().delete(uri, null, null);
                 pdu = persister.load(mResourceUri);
+                mContext.getContentResolver().delete(uri, null, null);
                 PduForSummary summary = new PduForSummary(mContext);
                 summary.insertSummary(mResourceUri, pdu);
                 if (mMsgBox == 3) {
