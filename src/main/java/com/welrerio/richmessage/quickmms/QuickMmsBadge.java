@@ -301,14 +301,17 @@ public class QuickMmsBadge extends FrameLayout implements OnClickListener,
                 // A null or empty result shows "message not exist" and no menu.
                 if (cursor == null || cursor.getCount() == 0) {
                     Log.w(TAG, "Missing cursor for token=" + token);
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     Toast.makeText(getContext(),R.string.message_not_exist,Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The menu is built from mActions when showContextMenu runs, so the actions must
                 // be collected before it.
                 handleData_Message(cursor);
-                // Closed here only on the success path; the early return above leaves the cursor
-                // as it is.
+                // Closed here on the success path; the early return above closes a non-null cursor
+                // itself.
                 if (!cursor.isClosed()) {
                     cursor.close();
                 }
