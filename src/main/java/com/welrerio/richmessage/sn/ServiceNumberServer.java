@@ -143,8 +143,11 @@ public class ServiceNumberServer extends Service {
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        // remove the partly inserted rows so the table is filled again next time
+                        mContext.getContentResolver().delete(mUri, null, null);
                     } catch (OperationApplicationException e) {
                         e.printStackTrace();
+                        mContext.getContentResolver().delete(mUri, null, null);
                     }
                 }
                 //finish insert the data and stop the service
