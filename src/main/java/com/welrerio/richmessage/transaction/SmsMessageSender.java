@@ -142,7 +142,8 @@ public class SmsMessageSender implements MessageSender {
 						doSendMessage(token, uriList, deliveryReport);
 					}
 				} catch (Exception e) {
-					MessageUtils.showToast(mContext,R.string.indication_send_message_successfully);			 	
+					Log.e(TAG, "send message fail,exception happen:", e);
+					MessageUtils.showToast(mContext, R.string.indication_send_message_failed);
 				}
 			}
 		}).start();
@@ -200,6 +201,7 @@ public class SmsMessageSender implements MessageSender {
 		if (mWakeLock != null) {
 			mWakeLock.acquire();
 		}
+		try {
 
 		boolean bUseMMI = mNumberOfDests > 1 ? true : false;
 
@@ -317,9 +319,11 @@ public class SmsMessageSender implements MessageSender {
 			mFdnCursor = null;
 		}
 
-		if (mWakeLock != null) {
-			if (mWakeLock.isHeld()) {
-				mWakeLock.release();
+		} finally {
+			if (mWakeLock != null) {
+				if (mWakeLock.isHeld()) {
+					mWakeLock.release();
+				}
 			}
 		}
 		return false;
