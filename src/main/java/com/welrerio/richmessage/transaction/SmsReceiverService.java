@@ -160,6 +160,20 @@ public class SmsReceiverService extends Service {
             Log.e(TAG, "send SMS fail", e);
             TelephonyConstant.Sms.moveMessageToFolder(this, uri, MESSAGE_TYPE_FAILED);
             MessagingNotification.notifySendFailed(this, false);
+            sendFirstQueuedMessage();
+        }
+    }
+
+    private boolean isInFailedFolder(Uri uri) {
+        Cursor c = SqliteWrapper.query(this, getContentResolver(), uri, new String[] { "type" },
+                null, null, null);
+        if (c == null) {
+            return false;
+        }
+        try {
+            return c.moveToFirst() && c.getInt(0) == MESSAGE_TYPE_FAILED;
+        } finally {
+            c.close();
         }
     }
 
@@ -190,9 +204,11 @@ public class SmsReceiverService extends Service {
         Uri uri = intent.getData();
         int result = intent.getIntExtra("result", Activity.RESULT_CANCELED);
         if (result == Activity.RESULT_OK) {
-            // A multipart message is sent when its last part is.
+            // A multipart message is sent when its last part is, unless an earlier part failed.
             if (intent.getBooleanExtra("SendNextMsg", true)) {
-                TelephonyConstant.Sms.moveMessageToFolder(this, uri, MESSAGE_TYPE_SENT);
+                if (!isInFailedFolder(uri)) {
+                    TelephonyConstant.Sms.moveMessageToFolder(this, uri, MESSAGE_TYPE_SENT);
+                }
                 sendFirstQueuedMessage();
             }
         } else {

@@ -158,6 +158,42 @@ public class ComposeMessageActivityTest {
         assertNotNull(ContentUris.parseId(row));
     }
 
+    /** A long reply whose first part the radio fails to send stays in the failed box when its
+     * last part goes out. */
+    @Test
+    public void longReplyWithAFailedPartIsNotMarkedSent() throws Exception {
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+        long thread = received();
+        Intent open = new Intent(mApp, ComposeMessageActivity.class).putExtra("thread_id", thread);
+        Activity activity = Robolectric.buildActivity(ComposeMessageActivity.class, open).setup().get();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 20; i++) {
+            text.append("on my way ");
+        }
+        ((EditText) activity.findViewById(R.id.embedded_text_editor)).setText(text);
+        activity.findViewById(R.id.send_button).performClick();
+
+        final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        runSender();
+        waitFor(() -> sms.getLastSentMultipartTextMessageParams() != null);
+        java.util.List<android.app.PendingIntent> parts =
+                sms.getLastSentMultipartTextMessageParams().getSentIntents();
+        Intent first = shadowOf(parts.get(0)).getSavedIntent();
+        Uri row = first.getData();
+        mApp.sendOrderedBroadcast(first, null, null, null, SmsManager.RESULT_ERROR_GENERIC_FAILURE,
+                null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        runSender();
+        waitFor(() -> "5".equals(query(row, "type")));
+
+        Intent last = shadowOf(parts.get(parts.size() - 1)).getSavedIntent();
+        mApp.sendOrderedBroadcast(last, null, null, null, Activity.RESULT_OK, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        final SmsReceiverService sender = runSender();
+        waitFor(() -> shadowOf(sender).isStoppedBySelf());
+        assertEquals("5", query(row, "type"));
+    }
+
     /** Typing a contact's pinyin initials suggests it, highlighted, with its number's location;
      * the one picked gets the message. */
     @Test
@@ -453,7 +489,7 @@ public class ComposeMessageActivityTest {
     }
 
     /** Runs the SMS sending service with the next intent started for it. */
-    private void runSender() throws Exception {
+    private SmsReceiverService runSender() throws Exception {
         final Intent[] send = new Intent[1];
         waitFor(() -> {
             Intent next;
@@ -464,7 +500,8 @@ public class ComposeMessageActivityTest {
             }
             return send[0] != null;
         });
-        Robolectric.buildService(SmsReceiverService.class, send[0]).create().startCommand(0, 1);
+        return Robolectric.buildService(SmsReceiverService.class, send[0]).create()
+                .startCommand(0, 1).get();
     }
 
     /** A GSM SMS-STATUS-REPORT pdu with the given TP-Status. */
