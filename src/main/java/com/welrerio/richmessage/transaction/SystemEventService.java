@@ -127,6 +127,7 @@ public class SystemEventService extends Service {
 
     @Override
     public void onDestroy() {
+        mServiceLooper.quit();
         super.onDestroy();
     }
 
