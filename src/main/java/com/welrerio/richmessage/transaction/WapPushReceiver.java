@@ -130,7 +130,10 @@ public class WapPushReceiver extends BroadcastReceiver {
         
         if (sms != null) {
             address = sms.getDisplayOriginatingAddress();
-            timestamp = sms.getTimestampMillis();
+            long smsTimestamp = sms.getTimestampMillis();
+            if (smsTimestamp != 0) {
+                timestamp = smsTimestamp;
+            }
         }
         
         Intent slDialogIntent = new Intent(context, ServiceLodingActivity.class)
