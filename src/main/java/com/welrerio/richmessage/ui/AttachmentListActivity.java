@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -22,11 +22,12 @@ import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.mms.ContentType;
 import com.welrerio.richmessage.mms.util.SqliteWrapper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 
 /**
  * Lists the attachment parts of the MMS whose URI is the intent data. Each part can be opened,
@@ -244,18 +245,16 @@ public class AttachmentListActivity extends ListActivity implements View.OnCreat
     private void persistAttachment(Uri source, Uri target) {
 
         if ((null != source) && (null != target)) {
+            InputStream is = null;
+            FileOutputStream os = null;
 
             try {
 
-                InputStream is = null;
-                FileOutputStream os = null;
                 byte[] buffer = new byte[1024];
                 int size = -1;
 
                 is = getContentResolver().openInputStream(source);
 
-                String volumeName = "external";
-               
                 File file = new File(target.getSchemeSpecificPart());
                 StatFs stat = new StatFs(file.getParentFile().toString());
                 long mBlockSize = stat.getBlockSize();
@@ -290,24 +289,15 @@ public class AttachmentListActivity extends ListActivity implements View.OnCreat
                             ct = MessageUtils.getContentType(this, source, ct);
                         }
                     }
-                    // Files outside external storage are scanned as the "internal" volume.
-                    if (!target.getPath().startsWith(Environment
-                            .getExternalStorageDirectory()
-                            .getAbsolutePath())) {
-                        volumeName = "internal";
-                    }
                     try {
                         
-                        Class rMediaScanner = (Class) Class.forName("android.media.MediaScanner").newInstance(); 
-                        Class[] paras = new Class[3];
-                        paras[0] = String.class;
-                        paras[1] = String.class;
-                        paras[2] = String.class;
-                        Method get = rMediaScanner.getMethod("scanSingleFile", paras); 
+                        String[] mimeTypes = new String[] { ct };
                        
                         // Tripled slashes are collapsed; for example, "///sdcard/a.jpg" becomes
                         // "/sdcard/a.jpg".
-                        get.invoke(null, target.getSchemeSpecificPart().replaceAll("///","/"),volumeName,ct);
+                        MediaScannerConnection.scanFile(this,
+                                new String[] { target.getSchemeSpecificPart().replaceAll("///","/") },
+                                mimeTypes, null);
                     } catch (Exception e) {
                         Log.e(TAG,"when getsystem properties, get error="+e.toString());
                     }
@@ -328,6 +318,9 @@ public class AttachmentListActivity extends ListActivity implements View.OnCreat
                 showAlert(R.string.menu_save_attachment,
                         R.string.fail_to_save_attachment,
                         R.drawable.art_dialog_notice);
+            } finally {
+                closeQuietly(is);
+                closeQuietly(os);
             }
         } else {
             // Reached when no part was remembered or the picker returned no URI.
@@ -336,6 +329,16 @@ public class AttachmentListActivity extends ListActivity implements View.OnCreat
                     R.drawable.art_dialog_notice);
         }
     }
+    private static void closeQuietly(Closeable c) {
+        if (null != c) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                Log.w(TAG, "Can NOT close stream", e);
+            }
+        }
+    }
+
     private void showAlert(int title, int message, int icon) {
 
         // OK only dismisses the dialog.

@@ -13,9 +13,9 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.StatFs;
@@ -73,7 +73,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -1485,22 +1484,10 @@ public class MmsActivity extends Activity  {
                     os.close();
                     showAlert(R.string.menu_save_attachment, R.string.save_attachment_successfully, R.drawable.art_dialog_notice);
 
-                    // Files outside external storage are registered with the "internal" volume for
-                    // the media scan.
-                    String volumeName = "external";
-                    String path = target.getPath();
-                    if(!path.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())){
-                        volumeName = "internal";
-                    }
-
                     try {
-                        Class rMediaScannerConnection = (Class) Class.forName("android.media.MediaScanner").newInstance();
-                        Class[] paras = new Class[3];
-                        paras[0] = java.lang.String.class;
-                        paras[1] = java.lang.String.class;
-                        paras[2] = java.lang.String.class;
-                        Method get = rMediaScannerConnection.getMethod("scanSingleFile", paras);
-                        get.invoke(null, target.getSchemeSpecificPart().replaceAll("///", "/"), volumeName, mime);
+                        MediaScannerConnection.scanFile(this,
+                                new String[] { target.getSchemeSpecificPart().replaceAll("///", "/") },
+                                new String[] { mime }, null);
                     } catch (Exception e) {
                         Log.e(TAG, "when getsystem properties, get error=" + e.toString());
                     }
