@@ -39,6 +39,9 @@ public class AttachmentListAdapter extends SimpleCursorAdapter {
 		if (src == null) {
 			src = cursor.getString(cursor.getColumnIndexOrThrow("cid"));
 		}
+		if (src == null) {
+			src = "";
+		}
 		// content type
 		String contentType = cursor.getString(cursor
 				.getColumnIndexOrThrow("ct"));
