@@ -94,6 +94,7 @@ public class ContactsMultiPickActivity extends Activity {
     private ThreadListQueryHandler mQueryHandler;
     private Cursor mCursor;
     private MenuItem mButtonDone;
+    private boolean mDestroyed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,6 +137,9 @@ public class ContactsMultiPickActivity extends Activity {
         getInfoFromIntent(getIntent());
         initSpaceUI();
         setupActionBar();
+        mListView.setChoiceMode(mIsSingleMode ? ListView.CHOICE_MODE_SINGLE
+                : ListView.CHOICE_MODE_MULTIPLE);
+        invalidateOptionsMenu();
         startQuery();
     }
 
@@ -162,6 +166,8 @@ public class ContactsMultiPickActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        mDestroyed = true;
+        mQueryHandler.cancelOperation(ALL_CONTACTS_LIST_QUERY_TOKEN);
         if (mCursor != null) {
             mCursor.close();
             mCursor = null;
@@ -235,7 +241,7 @@ public class ContactsMultiPickActivity extends Activity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		mButtonSelect = menu.findItem(R.id.select);
-		mButtonSelect.setIcon(mThemeManager.getThemeDrawable("pick_all"));
+		mButtonSelect.setIcon(mThemeManager.getThemeDrawable(allSelected ? "un_pick_all" : "pick_all"));
 		mButtonDone = menu.findItem(R.id.action_multi_delete);
 		
 		// On an empty result, Done shows "no" and select-all is hidden.
@@ -332,6 +338,19 @@ public class ContactsMultiPickActivity extends Activity {
                 SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
                 editor.putBoolean(PRE_KEY_SHOW_EMAIL, mIsShowEmail);
                 editor.apply();
+                ArrayList<String> checked = mSelectedContactList != null
+                        ? new ArrayList<String>(mSelectedContactList) : new ArrayList<String>();
+                SparseBooleanArray checkedPositions = mListView.getCheckedItemPositions();
+                if (mCursor != null && checkedPositions != null) {
+                    for (int i = 0; i < mCursor.getCount(); i++) {
+                        if (checkedPositions.get(i) && mCursor.moveToPosition(i)) {
+                            checked.add(mMyContactAdapter.getDisplayNumberFormCursor(mCursor));
+                        }
+                    }
+                }
+                mSelectedContactList = checked;
+                mListView.clearChoices();
+                invalidateOptionsMenu();
                 startQuery();
                 break;
             }
@@ -441,6 +460,12 @@ public class ContactsMultiPickActivity extends Activity {
 
 		@Override
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
+			if (mDestroyed) {
+				if (cursor != null) {
+					cursor.close();
+				}
+				return;
+			}
 			if (mMyContactAdapter != null) {
 				// changeCursor closes the previous cursor, so mCursor is replaced here as well so
 				// that it never refers to a closed cursor.
@@ -452,7 +477,7 @@ public class ContactsMultiPickActivity extends Activity {
                 String ephone;
 				// Column 3 is preferred and column 1 is the fallback when it is empty. Later code
 				// uses moveToPosition, so where this loop leaves the cursor does not matter.
-				while (mCursor.moveToNext()) {
+				while (mCursor != null && mCursor.moveToNext()) {
                     ephone = mCursor.getString(3);
                     if (TextUtils.isEmpty(ephone)) {
                         ephone = mCursor.getString(1);
@@ -475,6 +500,7 @@ public class ContactsMultiPickActivity extends Activity {
                     }
 				}
 				mMyContactAdapter.notifyDataSetChanged();
+				invalidateOptionsMenu();
 			}
 		}
 	}
