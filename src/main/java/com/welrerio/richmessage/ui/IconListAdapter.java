@@ -60,6 +60,7 @@ public class IconListAdapter extends ArrayAdapter<IconListAdapter.IconListItem> 
             mImage.setVisibility(View.GONE);
         } else {
             mImage.setImageResource(mResourceId);
+            mImage.setVisibility(View.VISIBLE);
         }
 
         return v;
