@@ -39,6 +39,7 @@ public class IconPreferenceScreen extends Preference {
 
         // Index 0 is the first attribute declared in the IconPreferenceScreen styleable.
         mIconLeft = a.getDrawable(0);
+        a.recycle();
 
         final CharSequence settingName = getTitle();
 
