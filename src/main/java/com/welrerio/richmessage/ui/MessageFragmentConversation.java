@@ -241,6 +241,7 @@ public class MessageFragmentConversation extends ListFragment {
 			mDialog.dismiss();
 			mDialog = null;
 		}
+		mQueryHandler.cancelOperation(THREAD_LIST_QUERY_TOKEN);
 		if (mCursor != null) {
 			mCursor.close();
 		}
@@ -256,8 +257,6 @@ public class MessageFragmentConversation extends ListFragment {
 				long id = cursor.getLong(cursor
 						.getColumnIndexOrThrow("_id"));
 				MessageUtils.deleteSingleMessage(getActivity(), -1, id, null, null);
-
-				cursor.close();
 			}
 			break;
 		}
@@ -356,6 +355,12 @@ public class MessageFragmentConversation extends ListFragment {
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 			switch (token) {
 			case THREAD_LIST_QUERY_TOKEN:
+				if (getActivity() == null) {
+					if (cursor != null) {
+						cursor.close();
+					}
+					return;
+				}
 				// The result is adopted only once the adapter exists.
 				if (mAdapter != null) {
 					mCursor = cursor;
