@@ -222,11 +222,11 @@ public class MessageFragmentSpam extends ListFragment {
 					MessageUtils
 							.showToast(getActivity(),
 									R.string.success_move_msg_to_Inbox);
-					// mUpdateResult is posted only when the move succeeds, so a failed move leaves
-					// the list unrefreshed.
-					if (mHandler != null)
-						mHandler.post(mUpdateResult);
 				}
+				// mUpdateResult is posted whether or not the move succeeds, so the progress
+				// dialog is always dismissed and the list refreshed.
+				if (mHandler != null)
+					mHandler.post(mUpdateResult);
 			});
 			DialogInterface.OnClickListener mConfirmNotifyListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -313,6 +313,7 @@ public class MessageFragmentSpam extends ListFragment {
         if (mDataSetObserver != null) {
             mAdapter.unregisterDataSetObserver(mDataSetObserver);
         }
+        mQueryHandler.cancelOperation(THREAD_LIST_QUERY_TOKEN);
 
         if (mCursor != null) {
             mCursor.close();
@@ -349,7 +350,8 @@ public class MessageFragmentSpam extends ListFragment {
 	    	intent.setData(data);
 	    	intent.putExtra("address", to);
 		}
-		startActivity(intent);
+		if (intent != null)
+			startActivity(intent);
     }
     private void startQuery(int limit) {
         try {
@@ -427,6 +429,12 @@ public class MessageFragmentSpam extends ListFragment {
             // The empty-view text depends on which view is shown, and it is set before the cursor
             // is swapped.
             case THREAD_LIST_QUERY_TOKEN:  
+                if (getActivity() == null) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    return;
+                }
             	if(mViewId==10)
                 	mEmptyView.setText(R.string.no_new_message);
                 else
