@@ -120,6 +120,9 @@ public class MessageFragmentUnread extends ListFragment {
         if (mDataSetObserver != null && mAdapter != null) {
             mAdapter.unregisterDataSetObserver(mDataSetObserver);
         }
+        if (mQueryHandler != null) {
+            mQueryHandler.cancelOperation(THREAD_LIST_QUERY_TOKEN);
+        }
         if (mCursor != null) {
             mCursor.close();
         }
@@ -174,7 +177,11 @@ public class MessageFragmentUnread extends ListFragment {
             Cursor c = (Cursor) mAdapter.getItem(checked.keyAt(i));
             if (checked.valueAt(i) && c != null) {
                 for (String mid : c.getString(c.getColumnIndexOrThrow("mid")).split(",")) {
-                    byType.get(c.getInt(c.getColumnIndexOrThrow("type"))).add(Long.valueOf(mid));
+                    try {
+                        byType.get(c.getInt(c.getColumnIndexOrThrow("type"))).add(Long.valueOf(mid));
+                    } catch (NumberFormatException e) {
+                        Log.w(TAG, "skipping invalid message id " + mid);
+                    }
                 }
             }
         }
@@ -302,6 +309,12 @@ public class MessageFragmentUnread extends ListFragment {
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
             if (token != THREAD_LIST_QUERY_TOKEN) {
                 Log.e(TAG, "onQueryComplete called with unknown token " + token);
+                return;
+            }
+            if (getActivity() == null) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return;
             }
             mEmptyView.setText(mViewId == 12 ? R.string.no_new_message : R.string.no_message_info);
