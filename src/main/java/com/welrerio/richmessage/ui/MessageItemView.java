@@ -73,7 +73,7 @@ class MessageItemView extends RelativeLayout implements Contact.UpdateListener {
                 text1.setText(formatMessage(mContactList.formatNames(","), msgCount));
             } else {
                 String displayAddr = mContactList.get(0).getName() + "," + mContactList.get(1).getName();
-                text1.setText(formatMessage(displayAddr, msgCount) + "...");
+                text1.setText(new SpannableStringBuilder(formatMessage(displayAddr, msgCount)).append("..."));
             }
         } else {
             text1.setText(mContactList.formatNames(","));
