@@ -90,6 +90,7 @@ class MessageListAdapter extends CursorAdapter implements
 	 */
 	private class LoadPictureTask extends AsyncTask<Object, Object, Object> {
 		private int mPosition;
+		private boolean mHasNewBitmap = false;
 
 		@Override
 		protected Object doInBackground(Object... arg0) {
@@ -127,7 +128,11 @@ class MessageListAdapter extends CursorAdapter implements
 										.getColumnIndexOrThrow("mimetype"));
 						// Rows already in the cache, or with no file_uri, are skipped. This also
 						// keeps duplicate ids out of mQueue.
-						if (!mBitmapList.containsKey(msgId)
+						boolean cachedAlready;
+						synchronized (mBitmapList) {
+							cachedAlready = mBitmapList.containsKey(msgId);
+						}
+						if (!cachedAlready
 								&& !TextUtils.isEmpty(mImgSrc)) {
 							Bitmap attachmentBitmap = null;
 							if (ContentType.isVideoType(mimeType)) {
@@ -144,9 +149,10 @@ class MessageListAdapter extends CursorAdapter implements
 							if (attachmentBitmap != null) {
 								addToBitmapList(msgId, new BitmapDrawable(
 										attachmentBitmap).getConstantState());
-								// Marks this refresh as thumbnail-driven, so notifyDataSetChanged
-								// skips the data-set listener on the else branch.
-								isRefresh = true;
+								// Records that this task added a bitmap; onPostExecute then marks
+								// the refresh as thumbnail-driven, so notifyDataSetChanged skips
+								// the data-set listener on the else branch.
+								mHasNewBitmap = true;
 							}
 
 						}
@@ -183,7 +189,8 @@ class MessageListAdapter extends CursorAdapter implements
 			// A cancelled task never refreshes the list, even if it cached some bitmaps before
 			// cancelling.
 			if (!isCancelled()) {
-				if (isRefresh) {
+				if (mHasNewBitmap) {
+					isRefresh = true;
 					notifyDataSetChanged();
 				}
 				super.onPostExecute(result);
@@ -371,10 +378,16 @@ class MessageListAdapter extends CursorAdapter implements
 				Long mSrcId = cursor.getLong(cursor
 						.getColumnIndex("_id"));
 				// Load cache bitmap
+				Drawable.ConstantState cachedState = null;
+				if (mBitmapList != null) {
+					synchronized (mBitmapList) {
+						cachedState = mBitmapList.get(mSrcId);
+					}
+				}
 				if (MessageUtils.hasImageOrVideo(msgItem)
-						&& mBitmapList != null && mBitmapList.containsKey(mSrcId)) {
+						&& cachedState != null) {
 
-					listItemView.setThumbnail(mBitmapList.get(mSrcId)
+					listItemView.setThumbnail(cachedState
 							.newDrawable());
 				}
 
@@ -458,12 +471,14 @@ class MessageListAdapter extends CursorAdapter implements
 	private void addToBitmapList(long Id, Drawable.ConstantState mDrawable) {
 		// FIFO eviction: once 30 thumbnails are cached, the oldest id is dropped from both the
 		// queue and the map, so the two stay in step.
-		if (mQueue.size() == MAX_NUMBER_OF_BITMAP) {
-			Long ItemId = (Long) mQueue.poll();
-			mBitmapList.remove(ItemId);
+		synchronized (mBitmapList) {
+			if (mQueue.size() == MAX_NUMBER_OF_BITMAP) {
+				Long ItemId = (Long) mQueue.poll();
+				mBitmapList.remove(ItemId);
+			}
+			mBitmapList.put(Id, mDrawable);
+			mQueue.offer(Id);
 		}
-		mBitmapList.put(Id, mDrawable);
-		mQueue.offer(Id);
 	}
 
 	public void setOnDataSetChangedListener(OnDataSetChangedListener l) {
