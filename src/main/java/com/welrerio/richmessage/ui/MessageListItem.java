@@ -540,6 +540,7 @@ class MessageListItem extends RelativeLayout implements Walkietalkie.AudioStatus
 				mRightStatusIndicator.setBackgroundDrawable(sendingAnim);
 				// Starting is left to the pre-draw listener, which starts whatever
 				// AnimationDrawable is the background on each draw pass.
+				mRightStatusIndicator.getViewTreeObserver().removeOnPreDrawListener(opdl);
 				mRightStatusIndicator.getViewTreeObserver().addOnPreDrawListener(opdl);
 				sendingAnim.setVisible(true, true);
 
