@@ -187,6 +187,14 @@ public class MessageListSwitcher extends Activity implements ActionBar.OnNavigat
     }
 
     @Override
+    protected void onDestroy() {
+        if (mPopupMenu != null && mPopupMenu.isShowing()) {
+            mPopupMenu.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (mPopupMenu != null && mPopupMenu.isShowing() && item.getItemId() != R.id.main_menu) {
             mPopupMenu.dismiss();
