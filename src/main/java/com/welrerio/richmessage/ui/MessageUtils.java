@@ -1126,8 +1126,13 @@ public class MessageUtils {
 				byte[] attachmentTemp = null;
 				try {
 					inputStream = context.getContentResolver().openInputStream(uri);
-					attachmentTemp = new byte[inputStream.available()];
-					inputStream.read(attachmentTemp);
+					ByteArrayOutputStream attachmentBuffer = new ByteArrayOutputStream();
+					byte[] chunk = new byte[8192];
+					int readLen;
+					while ((readLen = inputStream.read(chunk)) != -1) {
+						attachmentBuffer.write(chunk, 0, readLen);
+					}
+					attachmentTemp = attachmentBuffer.toByteArray();
 				} catch (Exception e) {
 					Log.e("MessageUtils", "openInputStream failed" + e.getMessage());
 				} finally {
@@ -1248,31 +1253,41 @@ public class MessageUtils {
 	private static boolean saveFile(String fileName, Context context, Uri uri, String originalMime) throws IOException {
 		FileInputStream fin = null;
 		InputStream input = context.getContentResolver().openInputStream(uri);
-		if (input instanceof FileInputStream) {
-			fin = (FileInputStream) input;
-		}
-		File originalFile = new File(fileName);
-		String name = originalFile.getName();
-		// Files are saved to the public Downloads directory. getUniqueDestination keeps existing
-		// files from being overwritten.
-		String downLoadFilePath = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/";
-
-		File file = getUniqueDestination(downLoadFilePath + name, originalMime);
-		File dir = file.getParentFile();
-		// Returns false when the Downloads directory is missing and cannot be created.
-		if (dir.exists() || dir.mkdirs()) {
-			FileOutputStream fout = new FileOutputStream(file);
-			byte[] buffer = new byte[8000];
-			int size = 0;
-			while ((size = fin.read(buffer)) != -1) {
-				fout.write(buffer, 0, size);
+		try {
+			if (input instanceof FileInputStream) {
+				fin = (FileInputStream) input;
 			}
-			// The media scanner broadcast makes the saved file visible to other apps.
-			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
-			return true;
-		} else {
-			Log.e("MessageUtils", "[MMS] copyPart: mkdirs for " + dir.getPath() + " failed!");
-			return false;
+			File originalFile = new File(fileName);
+			String name = originalFile.getName();
+			// Files are saved to the public Downloads directory. getUniqueDestination keeps existing
+			// files from being overwritten.
+			String downLoadFilePath = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/";
+
+			File file = getUniqueDestination(downLoadFilePath + name, originalMime);
+			File dir = file.getParentFile();
+			// Returns false when the Downloads directory is missing and cannot be created.
+			if (dir.exists() || dir.mkdirs()) {
+				FileOutputStream fout = new FileOutputStream(file);
+				try {
+					byte[] buffer = new byte[8000];
+					int size = 0;
+					while ((size = fin.read(buffer)) != -1) {
+						fout.write(buffer, 0, size);
+					}
+				} finally {
+					fout.close();
+				}
+				// The media scanner broadcast makes the saved file visible to other apps.
+				context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+				return true;
+			} else {
+				Log.e("MessageUtils", "[MMS] copyPart: mkdirs for " + dir.getPath() + " failed!");
+				return false;
+			}
+		} finally {
+			if (input != null) {
+				input.close();
+			}
 		}
 	}
 
@@ -1660,6 +1675,7 @@ public class MessageUtils {
                 messages = (ArrayList<SmsMessage>) m.invoke(SmsManager.getDefault());
             } catch (Exception e) {
                 Log.e("MessageUtils", "when SmsMessage.createFromPdu, get error=" + e.toString());
+                mSyncStatus = SYNC_FAIL;
                 return false;
             }
 
@@ -2659,7 +2675,7 @@ public class MessageUtils {
     static String formatTimeStampString(long when) {
         java.util.Date d = new java.util.Date(when);
         // Uses a fixed pattern that does not follow the device locale's date order.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         return sdf.format(d);
     }
@@ -3220,6 +3236,14 @@ public class MessageUtils {
 				Log.e("MessageUtils", "android.drm.mobile1.DrmException");    // do nothing, use default content type
 			} catch (IOException e) {
 				Log.e("MessageUtils", "java.io.IOException");
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						Log.e("MessageUtils", "java.io.IOException");
+					}
+				}
 			} 
 		}
 		
@@ -3248,6 +3272,14 @@ public class MessageUtils {
 				Log.e("MessageUtils", "android.drm.mobile1.DrmException");    // do nothing, use default content type
 			} catch (IOException e) {
 				Log.e("MessageUtils", "java.io.IOException");
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						Log.e("MessageUtils", "java.io.IOException");
+					}
+				}
 			} 
 		}
 		
@@ -4340,11 +4372,12 @@ public class MessageUtils {
             }
             // rw-rw---- on the copied file
             setFilePermissions(destFile.getPath(), 0660, -1, -1);
+            destUri = Uri.parse(destFile.getAbsolutePath());
         } catch (IOException e) {
             Log.e("MessageUtils", " read file "+uri_attachment+" exception :"+e);
             return  destUri;
         } finally {
-            // the path is returned whenever the streams close cleanly
+            // the path is returned only after a full copy and when the streams close cleanly
             try {
 
                 if (mBufferedOutputStream != null) {
@@ -4357,12 +4390,12 @@ public class MessageUtils {
                     
                     bufferedInputStream.close();
                 }
-                return Uri.parse(destFile.getAbsolutePath());
             } catch (Exception e2) {
                 Log.e("MessageUtils", " stream close error: " + e2);
+                destUri = null;
             }
         }
-        return null;
+        return destUri;
     }
 
     public static String saveImInfoFile(String path, String mAttachmentMimeType) {
