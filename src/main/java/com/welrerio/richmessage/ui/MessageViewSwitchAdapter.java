@@ -25,7 +25,7 @@ class MessageViewSwitchAdapter extends ArrayAdapter<Integer> {
     private List<Integer> mViewIdList;
 
     private HashMap<Integer, String> mMapViewIdCount = new HashMap<Integer, String>();
-    private boolean mHasInvalidated = true;
+    private volatile boolean mHasInvalidated = true;
 
     private int mCurrentMainView = 0;
 
@@ -42,6 +42,9 @@ class MessageViewSwitchAdapter extends ArrayAdapter<Integer> {
                 case REFRESH_VIEW_MSG_COUNT:
                     TextView view = (TextView) msg.obj;
                     int viewId = msg.arg1;
+                    if (!Integer.valueOf(viewId).equals(view.getTag())) {
+                        break;
+                    }
                     String count;
                     synchronized (mMapViewIdCount) {
                         count = mMapViewIdCount.get(viewId);
@@ -67,6 +70,7 @@ class MessageViewSwitchAdapter extends ArrayAdapter<Integer> {
     private void refreshCountMap() {
         synchronized (mMapViewIdCount) {
             if (mHasInvalidated) {
+                setInvalidated(false);
                 mMapViewIdCount.clear();
                 for (int i = 0; i < mViewIdList.size(); i++) {
                     int viewId = mViewIdList.get(i);
@@ -79,13 +83,13 @@ class MessageViewSwitchAdapter extends ArrayAdapter<Integer> {
                 }
             }
         }
-        setInvalidated(false);
     }
 
     private void refreshMessageNumberByViewID(final View view,
             final int viewId) {
         // The count query runs on a new thread per bound row, and the result is posted back
         // through mHandler.
+        view.setTag(viewId);
         new Thread(new Runnable() {
 
             @Override
