@@ -281,8 +281,8 @@ public class MmsActivity extends Activity  {
 
             mMessageUri = intent.getData();
             // The PDU is loaded on a worker thread. The result is handed to the UI thread by
-            // posting mGetPduBody 30 ms later. If loading throws, only the stack trace is printed
-            // and mGetPduBody is not posted.
+            // posting mGetPduBody 30 ms later. If loading throws, the stack trace is printed and
+            // mGetPduBody is still posted with a null body, which finishes the screen.
             new Thread(new Runnable() {
                 public void run() {
                     try {
@@ -292,6 +292,7 @@ public class MmsActivity extends Activity  {
                         mHandler.postDelayed(mGetPduBody, 30);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mHandler.postDelayed(mGetPduBody, 30);
                     }
                 }
             }).start();
@@ -1149,7 +1150,6 @@ public class MmsActivity extends Activity  {
             int displayMaxHeight = mScreenHeight - mTitlePanelHeight - mBottomPanelHeight - mStatusBarHeight - 25;
             ImageView videoView = (ImageView)partView.findViewById(R.id.static_view_video);
             videoView.setMaxHeight(displayMaxHeight);
-            videoView.setMaxHeight(mScreenHeight);
             videoView.setMaxWidth(mScreenWidth);
             videoView.setAdjustViewBounds(true);
             Bitmap bitmap = null;
@@ -1157,9 +1157,12 @@ public class MmsActivity extends Activity  {
                 // Any failure to read a frame, or a null frame, shows the default video icon
                 // instead.
                 MediaMetadataRetriever mediaRetriever = new MediaMetadataRetriever();
-                mediaRetriever.setDataSource(this, partUri);
-                bitmap = mediaRetriever.getFrameAtTime();
-                mediaRetriever.release();
+                try {
+                    mediaRetriever.setDataSource(this, partUri);
+                    bitmap = mediaRetriever.getFrameAtTime();
+                } finally {
+                    mediaRetriever.release();
+                }
                 if (bitmap == null) {
                     videoView.setImageResource(R.drawable.art_message_mms_move);
                     Log.e(TAG, "captureFrameFromVideo returns null, use default values");
@@ -1465,8 +1468,9 @@ public class MmsActivity extends Activity  {
 
     private void persistAttachment(Uri source, Uri target, String mime){
         if (source != null && target != null) {
+            InputStream is = null;
             try {
-                InputStream is = getContentResolver().openInputStream(source);
+                is = getContentResolver().openInputStream(source);
                 File file = new File(target.getSchemeSpecificPart());
                 StatFs stat = new StatFs(file.getParentFile().toString());
                 long blockSize = stat.getBlockSize();
@@ -1475,13 +1479,16 @@ public class MmsActivity extends Activity  {
                 // 4096-byte blocks × 1000 free = 4,096,000 bytes.
                 if (is.available() <= blockSize * blocks) {
                     FileOutputStream os = new FileOutputStream(new File(target.getSchemeSpecificPart()));
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    while ((length = is.read(buffer)) > 0) {
-                        os.write(buffer, 0, length);
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while ((length = is.read(buffer)) > 0) {
+                            os.write(buffer, 0, length);
+                        }
+                    } finally {
+                        os.close();
                     }
                     is.close();
-                    os.close();
                     showAlert(R.string.menu_save_attachment, R.string.save_attachment_successfully, R.drawable.art_dialog_notice);
 
                     try {
@@ -1500,6 +1507,14 @@ public class MmsActivity extends Activity  {
             } catch (Exception e) {
                 Log.e(TAG, "Can NOT save attachment!!!", e);
                 showAlert(R.string.menu_save_attachment, R.string.fail_to_save_attachment, R.drawable.art_dialog_notice);
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, e.getMessage(), e);
+                    }
+                }
             }
         } else {
             showAlert(R.string.menu_save_attachment, R.string.fail_to_save_attachment, R.drawable.art_dialog_notice);
@@ -1592,7 +1607,7 @@ public class MmsActivity extends Activity  {
                     }else{
                         textPartView = (TextView)partView.findViewById(R.id.static_view_text_part_top);
                     }
-                    if(textPartView.getTextSize() != currentTextSize){
+                    if((currentTextSize - 0) > 0.1 && textPartView.getTextSize() != currentTextSize){
                         textPartView.setTextSize(TypedValue.COMPLEX_UNIT_PX, currentTextSize);
                     }
                 }

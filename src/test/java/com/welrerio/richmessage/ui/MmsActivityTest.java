@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.welrerio.host.TelephonyProvider;
 import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.mms.pdu.EncodedStringValue;
+import com.welrerio.richmessage.mms.pdu.NotificationInd;
 import com.welrerio.richmessage.mms.pdu.PduBody;
 import com.welrerio.richmessage.mms.pdu.PduPart;
 import com.welrerio.richmessage.mms.pdu.PduPersister;
@@ -120,5 +121,29 @@ public class MmsActivityTest {
                 .setup().get();
         SlideView slide = (SlideView) slideshow.findViewById(R.id.slide_view);
         assertEquals("on the beach", ((TextView) slide.getChildAt(2)).getText().toString());
+    }
+
+    /** A tap on an MMS not downloaded yet closes the screen it opens, which has no slide to show. */
+    @Test
+    public void notDownloadedMmsClosesItsScreen() throws Exception {
+        TelephonyProvider.install();
+        SmsActivityTest.clearSummary(mApp);
+        NotificationInd ind = new NotificationInd();
+        ind.setFrom(new EncodedStringValue("+15550002"));
+        ind.setMessageSize(2000);
+        ind.setExpiry(System.currentTimeMillis() / 1000L + 3600);
+        ind.setContentLocation("http://127.0.0.1/1".getBytes());
+        PduPersister persister = PduPersister.getPduPersister(mApp);
+        Uri uri = persister.persist(ind, Telephony.Mms.Inbox.CONTENT_URI);
+        new PduForSummary(mApp).insertSummary(uri, persister.load(uri));
+
+        Intent open = SmsActivityTest.tapFirstInInbox(mApp);
+        assertEquals(MmsActivity.class.getName(), SmsActivityTest.resolve(open));
+        final MmsActivity activity = Robolectric.buildActivity(MmsActivity.class, open).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
     }
 }
