@@ -211,8 +211,10 @@ public class NotificationSettingsActivity extends PreferenceActivity implements 
         if (prefs == null) {
             Log.e(TAG, "Can not get preferences");
         } else {
-            // Commit is synchronous, so the rebuilt screen reads from an emptied store.
-            prefs.edit().clear().commit();
+            // Commit is synchronous, so the rebuilt screen finds the notification keys absent.
+            prefs.edit().remove(NOTIFICATIN_TYPE_SETTING).remove(NOTIFICATION_RINGTONE)
+                    .remove(NOTIFICATION_VIBRATE).remove(NOTIFICATION_VIBRATE_WHEN)
+                    .remove(NOTIFICATION_POPUP_WINDOW).commit();
             // Clears the old hierarchy so the resource is not added twice.
             setPreferenceScreen(null);
             addPreferencesFromResource(R.xml.notification_setting);

@@ -148,6 +148,20 @@ public class SettingsScreensTest {
         assertFalse(a.findPreference("pref_key_vibrateWhen").isEnabled());
     }
 
+    /** Restore defaults on the notification screen resets its items, not the other settings. */
+    @Test
+    public void notificationRestoreDefaultsKeepsOtherSettings() {
+        Application app = RuntimeEnvironment.getApplication();
+        click(Robolectric.setupActivity(SmsMmsSettingsActivity.class), "pref_key_sms_delivery_reports");
+        NotificationSettingsActivity a = Robolectric.setupActivity(NotificationSettingsActivity.class);
+        click(a, "pref_key_enable_popup_window_for_new_message");
+        shadowOf(a).clickMenuItem(1);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app)
+                .getBoolean("pref_key_enable_popup_window_for_new_message", false));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app)
+                .getBoolean("pref_key_sms_delivery_reports", false));
+    }
+
     /** The IM settings open the security box entrance, and the IM switch off is stored. */
     @Test
     public void imSettingsOpenSecurityBox() {
