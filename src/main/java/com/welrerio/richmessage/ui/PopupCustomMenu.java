@@ -509,7 +509,7 @@ public class PopupCustomMenu extends PopupWindow implements ViewPager.OnPageChan
             TextView tv = new TextView(mContext);
             tv.setGravity(Gravity.CENTER);
             tv.setText(mTitles[position]);
-            tv.setTextAppearance(mContext, android.R.attr.textAppearanceLarge);
+            tv.setTextAppearance(mContext, android.R.style.TextAppearance_Large);
 
             // scale the text size with the screen density
             float density = mContext.getResources().getDisplayMetrics().density;
