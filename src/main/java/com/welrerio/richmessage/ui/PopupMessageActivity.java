@@ -510,7 +510,7 @@ public class PopupMessageActivity extends Activity {
 		// second value from getPhoneHeightAndWidth (720 gives 237.6). It is kept in the static
 		// RecentRecipientsDialog.MIN_HORIZONTAL_DISTANCE, which that class shares.
 		private void distanceDetection(float distanceX, float distanceY) {
-			double point = Math.tan(Math.abs(distanceY) / distanceX);
+			double point = Math.abs(distanceY) / distanceX;
 			mSlideMode = 0;
 			if(RecentRecipientsDialog.MIN_HORIZONTAL_DISTANCE == 0){
 				RecentRecipientsDialog.MIN_HORIZONTAL_DISTANCE = MessageUtils.getPhoneHeightAndWidth(PopupMessageActivity.this)[1] * 0.33f;
