@@ -35,7 +35,7 @@ public final class QuickMessageActivity extends Activity implements QuickMessage
 	    if (mQuickContact == null) mQuickContact = new QuickMessageWindow(this, this);
 	    // Find the source rectangle and other intent extras
 	    final Uri lookupUri = intent.getData();
-	    final Bundle extras = intent.getExtras();
+	    final Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
 	    final Rect target = intent.getSourceBounds();
 
 	    // Use extras provided through intent, otherwise fall back to defaults
