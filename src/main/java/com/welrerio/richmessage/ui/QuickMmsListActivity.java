@@ -96,8 +96,8 @@ public class QuickMmsListActivity extends Activity implements Window.Callback {
                             false);
                 }
                 // 22dip column_padding
-                int scale = (int) getResources().getDisplayMetrics().density;
-                int pdg = 22 * scale;
+                float scale = getResources().getDisplayMetrics().density;
+                int pdg = (int) (22 * scale + 0.5f);
                 // Padding is set on every bind because convertView may be a recycled row.
                 view.setPadding(pdg, 0, pdg, 0);
                 TextView text1 = (TextView) view.findViewById(android.R.id.text1);
