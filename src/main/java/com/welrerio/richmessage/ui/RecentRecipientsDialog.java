@@ -70,7 +70,6 @@ public class RecentRecipientsDialog extends Dialog implements
                 iv.setImageDrawable(null);
                 iv.setTag(null);
             }
-            mContext = null;
         }
     };
 
@@ -143,6 +142,11 @@ public class RecentRecipientsDialog extends Dialog implements
     @Override
     public void onStart() {
         super.onStart();
+        mTitle.setVisibility(View.VISIBLE);
+        for (TextView nameView : mRecipientNameViews) {
+            nameView.setVisibility(View.VISIBLE);
+        }
+        mR.setBackgroundDrawable(mThemeManager.getThemeDrawable("recent_recipients_dialog_bottom_bg"));
         reloadButtons();
         // Runs after reloadButtons, so a cleanup still pending from a recent onStop can't wipe the
         // avatars just loaded.
@@ -209,6 +213,8 @@ public class RecentRecipientsDialog extends Dialog implements
                 if (mRecipientInfos.get(i).unreadCount > 0) {
                     mUnreadCount[viewCount].setText(mRecipientInfos.get(i).unreadCount+"");
                     mUnreadCount[viewCount].setVisibility(View.VISIBLE);
+                } else {
+                    mUnreadCount[viewCount].setVisibility(View.GONE);
                 }
                 // avatar must be a non-null BitmapDrawable here, or this line throws.
                 Bitmap roundCornerAvatar = ((BitmapDrawable) avatar).getBitmap();
