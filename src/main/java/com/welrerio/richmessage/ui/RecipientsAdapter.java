@@ -41,7 +41,7 @@ class RecipientsAdapter extends ResourceCursorAdapter {
             "email", "key", "type", "str_index", "str_size", "contact_id", "is_sim", "lookup","name_key"
             };
 
-    private String mkeyword;
+    private volatile String mkeyword;
     RecipientsAdapter(Context context) {
         super(context, R.layout.drop_down_list_item, null, true);
         mContentResolver = context.getContentResolver();
@@ -83,7 +83,7 @@ class RecipientsAdapter extends ResourceCursorAdapter {
         } else {
             // For name "Ann" and address "123" this gives "Ann<123>,"; the trailing comma
             // separates it from the next recipient.
-            result = new SpannableString(name + "<" + sourceNumber + ">,");
+            result = new SpannableString((name == null ? "" : name) + "<" + sourceNumber + ">,");
         }
 
         int len = result.length();
