@@ -227,6 +227,10 @@ public class RingListActivity extends ListActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
+	    if (resultCode != RESULT_OK) {
+	        mChecked = mStatus;
+	        mAdapter.notifyDataSetChanged();
+	    }
 	    if (resultCode == RESULT_OK) {
 	        Uri uri;
 	        switch (requestCode){
