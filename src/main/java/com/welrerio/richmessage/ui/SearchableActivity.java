@@ -240,8 +240,8 @@ public class SearchableActivity extends Activity
     };
     
     /**
-     * Rows of the latest query, kept for onDelete. The worker replaces it at the end of each run,
-     * also when the run was stopped.
+     * Rows of the latest query, kept for onDelete. The worker replaces it at the end of each run
+     * that was not stopped.
      */
     private Vector<String[]> mDataList = new Vector<String[]>();
     @Override
@@ -311,6 +311,7 @@ public class SearchableActivity extends Activity
                 // Only the first matching row is removed.
                 if (item != null && item[indexUri].equals(uriStr)) {
                     mDataList.remove(index);
+                    mResultSize--;
                     break;
                 }
             }
@@ -318,6 +319,9 @@ public class SearchableActivity extends Activity
             // row.
             Message message = Message.obtain(mHandler, HANDLER_SET_CURSOR_ADAPTER, mDataList);
             message.sendToTarget();
+            if (mDataList.isEmpty()) {
+                mHandler.sendEmptyMessage(HANDLER_QUERY_CURSOR_NULL);
+            }
             return;
         } else {
             return;
@@ -583,8 +587,12 @@ public class SearchableActivity extends Activity
             // No cursor or no rows is reported as no results. Removing a queued report first keeps
             // only one in the queue.
             if (cursor == null || cursor.getCount() == 0) {
-            	mHandler.removeMessages(HANDLER_QUERY_CURSOR_NULL);
-                mHandler.sendEmptyMessage(HANDLER_QUERY_CURSOR_NULL);
+                synchronized (mLockObj1) {
+                    if (!mStop) {
+                        mHandler.removeMessages(HANDLER_QUERY_CURSOR_NULL);
+                        mHandler.sendEmptyMessage(HANDLER_QUERY_CURSOR_NULL);
+                    }
+                }
                 
                 if (cursor != null) {
                     cursor.close();
@@ -593,9 +601,10 @@ public class SearchableActivity extends Activity
                 return;
             }
             
-            // Written on this worker thread and read by the handler. It holds the full count even
-            // when fewer rows are delivered.
-            mResultSize = cursor.getCount();
+            // Copied to mResultSize before the rows are posted and read by the handler. It holds
+            // the full count even when fewer rows are delivered.
+            int resultSize = cursor.getCount();
+            ArrayList<String> keyWords = null;
             int id = 0;
             Vector<String[]> dataList = new Vector<String[]>();
             while(cursor.moveToNext()) {
@@ -608,8 +617,8 @@ public class SearchableActivity extends Activity
                 // The provider returns the parsed keywords only with the first row. Without
                 // keywords nothing can be highlighted, so the query counts as having no results.
                 if (cursor.isFirst()) {
-                    mKeyWords = b.getStringArrayList("keywords");
-                    if (mKeyWords == null || mKeyWords.isEmpty()) {
+                    keyWords = b.getStringArrayList("keywords");
+                    if (keyWords == null || keyWords.isEmpty()) {
                         cursor.close();
                         
                         mHandler.removeMessages(HANDLER_QUERY_CURSOR_NULL);
@@ -645,17 +654,23 @@ public class SearchableActivity extends Activity
                     // The rows are posted once: at the 200th row, or at the last row when there
                     // are fewer than 200. With 150 results they post at row 150; with 500 they
                     // post at row 200 and the rest are never read.
-                    if(id != 200 && (mResultSize >= 200 || id != mResultSize)) {
+                    if(id != 200 && (resultSize >= 200 || id != resultSize)) {
                         continue;
                     }
+                    mResultSize = resultSize;
+                    mKeyWords = keyWords;
                     Message message = Message.obtain(mHandler, HANDLER_SET_CURSOR_ADAPTER, dataList);
                     message.sendToTarget();
                     break;
                 }
             }
-            // Also reached after stop(), so a stopped run can still replace the rows onDelete
-            // works on.
-            mDataList = dataList;
+            // Also reached after stop(); a stopped run leaves the rows onDelete works on as they
+            // are.
+            synchronized (mLockObj1) {
+                if (!mStop) {
+                    mDataList = dataList;
+                }
+            }
             if (cursor != null) {
                 cursor.close();
             }
@@ -908,6 +923,7 @@ public class SearchableActivity extends Activity
      */
     private class HighlightTask extends AsyncTask<Object, Object, Object> {
         private ArrayList<Integer> positionList = null;
+        private ArrayList<String[]> rowList = null;
         private boolean isHighLigh = false;
         private int defaultFragmentsSizeAfter = 40;
         
@@ -929,14 +945,15 @@ public class SearchableActivity extends Activity
                     if (mCursor == null || mCursor.isClosed()) {
                         continue;
                     }
-                    if (mCursor.moveToPosition(position)) {
+                    String[] row = rowList.get(i);
+                    if (row != null) {
                         SpannableString title = null;
                         SpannableString content = null;
                         try {
-                            String mTitle = mCursor.getString(mCursor.getColumnIndexOrThrow("suggest_text_1"));
-                            String msg = mCursor.getString(mCursor.getColumnIndexOrThrow("suggest_text_2"));
-                            String subject = mCursor.getString(mCursor.getColumnIndexOrThrow("subject"));
-                            String address = mCursor.getString(mCursor.getColumnIndexOrThrow("address"));
+                            String mTitle = row[0];
+                            String msg = row[1];
+                            String subject = row[2];
+                            String address = row[3];
                             
                             List<String> titleList = new ArrayList<String>();
                             if (!TextUtils.isEmpty(mTitle)) {
@@ -1078,13 +1095,27 @@ public class SearchableActivity extends Activity
             int first = mListView.getFirstVisiblePosition();
             int count = mListView.getChildCount();
             positionList = new ArrayList<Integer>(count);
+            rowList = new ArrayList<String[]>(count);
             for (int i = 0; i < count; i++) {
                 View item = mListView.getChildAt(i);
                 if (item != null) {
                     positionList.add(Integer.valueOf(first + i));
+                    rowList.add(readRow(first + i));
                 }
             }
             super.onPreExecute();
+        }
+
+        private String[] readRow(int position) {
+            if (mCursor == null || mCursor.isClosed() || !mCursor.moveToPosition(position)) {
+                return null;
+            }
+            return new String[] {
+                mCursor.getString(mCursor.getColumnIndexOrThrow("suggest_text_1")),
+                mCursor.getString(mCursor.getColumnIndexOrThrow("suggest_text_2")),
+                mCursor.getString(mCursor.getColumnIndexOrThrow("subject")),
+                mCursor.getString(mCursor.getColumnIndexOrThrow("address"))
+            };
         }
         
         @Override

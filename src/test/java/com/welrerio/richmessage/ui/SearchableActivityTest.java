@@ -96,11 +96,17 @@ public class SearchableActivityTest {
         SearchProviderTest.stopSearch(lock);
     }
 
-    /** Types the word until the header reads as expected (the indexer runs meanwhile). */
+    /**
+     * Types the word until the header reads as expected (the indexer runs meanwhile). It types
+     * again only every fifth round, as typing stops the search still running, which then shows
+     * nothing.
+     */
     private void type(String word, String expected) throws Exception {
         EditText box = (EditText) search.getActionBar().getCustomView().findViewById(R.id.search_src_text);
         for (int i = 0; i < 300 && !expected.equals(header.getText().toString()); i++) {
-            box.setText(word);
+            if (i % 5 == 0) {
+                box.setText(word);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
