@@ -124,6 +124,14 @@ public class SecurityBox extends Activity {
         startQuery();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mCursor != null && !mCursor.isClosed()) {
+            mCursor.close();
+        }
+    }
+
     private void startQuery() {
         try {
             Uri uri = SecurityBoxProvider.CONTENT_URI;
@@ -336,7 +344,9 @@ public class SecurityBox extends Activity {
             viewIntent.putExtra("address", to);
             viewIntent.putExtra("is_security", true);
         }
-        startActivity(viewIntent);
+        if (viewIntent != null) {
+            startActivity(viewIntent);
+        }
     }
 
     private class ThreadListQueryHandler extends AsyncQueryHandler {
