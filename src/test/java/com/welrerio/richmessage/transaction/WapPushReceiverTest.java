@@ -2,6 +2,7 @@ package com.welrerio.richmessage.transaction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.database.Cursor;
 import android.os.Looper;
 
 import com.welrerio.host.TelephonyProvider;
+import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.providers.MmsSmsDatabaseHelper;
 import com.welrerio.richmessage.providers.TelephonyConstant;
 import com.welrerio.richmessage.ui.ServiceLodingActivity;
@@ -17,6 +19,7 @@ import com.welrerio.richmessage.ui.ServiceLodingActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -108,5 +111,20 @@ public class WapPushReceiverTest {
         assertEquals("http://www.example.com/",
                 started.getStringExtra(WapPushReceiver.SL_HREF_KEY));
         assertEquals("13800138000", started.getStringExtra(WapPushReceiver.SL_ADDRESS_KEY));
+    }
+
+    /** A link that no installed app opens: confirming it closes the screen. */
+    @Test
+    public void serviceLoadingLinkThatNoAppOpensClosesTheScreen() {
+        // <sl href="rtsp://media.example.com/news"/>
+        push(0xB0, wbxml(0x06, 0x85, 0x08, "rtsp://media.example.com/news", 0x01));
+        Intent started = shadowOf(mApp).getNextStartedActivity();
+        assertEquals("rtsp://media.example.com/news",
+                started.getStringExtra(WapPushReceiver.SL_HREF_KEY));
+        shadowOf(mApp).checkActivities(true);
+        ServiceLodingActivity screen = Robolectric.buildActivity(ServiceLodingActivity.class,
+                started).setup().get();
+        screen.findViewById(R.id.ok_btn).performClick();
+        assertTrue(screen.isFinishing());
     }
 }
