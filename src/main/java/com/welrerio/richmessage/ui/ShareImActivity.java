@@ -104,14 +104,19 @@ public class ShareImActivity extends Activity implements View.OnClickListener {
         mStatusBarHeight = MessageUtils.getStatusBarHeight(this);
         initRes();
         initRecipientEditor();
-        // Deferred by 100 ms so it runs after onCreate has returned. The panel heights used for
-        // the preview cap are filled in by onWindowFocusChanged, and they are still 0 if focus has
-        // not arrived by then.
-        mHandler.postDelayed(new Runnable() {
+        // Posted to the bottom panel so it runs after onCreate has returned and the first layout
+        // pass is done. Panel heights that onWindowFocusChanged has not filled in yet are read here.
+        mBottom.post(new Runnable() {
             public void run() {
+                if (0 == mTopEditorHeight) {
+                    mTopEditorHeight = mTopEditorPanel.getHeight();
+                }
+                if (0 == mBottomHeight) {
+                    mBottomHeight = mBottom.getHeight();
+                }
                 addShareContent();
             }
-        }, 100);
+        });
     }
 
     @Override
@@ -702,8 +707,11 @@ public class ShareImActivity extends Activity implements View.OnClickListener {
             msgSender.sendMessage(-1L);
         } catch (Exception e) {
             Log.e(TAG, "sendImMessage()", e);
+            Toast.makeText(this, R.string.cannot_send_message, Toast.LENGTH_SHORT).show();
+            return;
         }
-        // The activity finishes whether or not sending threw. Failures are only logged.
+        // The activity finishes when sending did not throw. If it threw, the user is told and the
+        // screen stays open.
         mImRequireMedia = false;
         finish();
     }
@@ -721,6 +729,8 @@ public class ShareImActivity extends Activity implements View.OnClickListener {
             sender.sendMessage(0L);
         } catch (Exception e) {
             Log.e(TAG, "sendIpSmsMessage()", e);
+            Toast.makeText(this, R.string.cannot_send_message, Toast.LENGTH_SHORT).show();
+            return;
         }
         mImRequireMedia = false;
         finish();
@@ -804,9 +814,10 @@ public class ShareImActivity extends Activity implements View.OnClickListener {
 
     private void addRecipients(String addresses) {
         ArrayList<AddressPadMini.ContactInfo> ciList = new ArrayList<AddressPadMini.ContactInfo>();
-        // Only the first entry of the comma list becomes the recipient. ContactList must return at
-        // least one entry, because get(0) is read without a size check.
+        // Only the first entry of the comma list becomes the recipient. Nothing is added when
+        // ContactList returns no entry.
         ContactList contactlist = ContactList.getByNumbers(addresses, true, true, -1);
+        if (contactlist.size() == 0) return;
         AddressPadMini.ContactInfo ci = mRecipientsEditor.getContactInfo();
         ci.setAddress(contactlist.get(0).getNumber());
         ci.setName(contactlist.get(0).getName());
@@ -1000,16 +1011,22 @@ public class ShareImActivity extends Activity implements View.OnClickListener {
             out = new FileOutputStream(tmpFile, true);
         } catch (FileNotFoundException e) {
             Log.e(TAG, "open file error " + e);
+            return result;
         }
         try {
             for (int idx = 0; idx < vcardList.length; idx ++) {
                 Uri mUri = Uri.withAppendedPath(Uri.parse("content://com.android.contacts/contacts/as_vcard"), vcardList[idx]);
                 InputStream inStream = getContentResolver().openInputStream(mUri);
-                // Each contact is read with a single read sized by available().
-                byte[] vcardData = new byte[inStream.available()];
-                inStream.read(vcardData);
-                inStream.close();
-                out.write(vcardData);
+                // Each contact is copied in chunks until its stream ends.
+                try {
+                    byte[] vcardData = new byte[1024];
+                    int len;
+                    while ((len = inStream.read(vcardData)) != -1) {
+                        out.write(vcardData, 0, len);
+                    }
+                } finally {
+                    inStream.close();
+                }
             }
         } catch (IOException e) {
             Log.e(TAG, " write file " + tmpFile + " exception :" + e);

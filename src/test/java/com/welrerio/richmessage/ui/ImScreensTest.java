@@ -2,6 +2,7 @@ package com.welrerio.richmessage.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -233,6 +234,19 @@ public class ImScreensTest {
 
         assertEquals("13700000007", sentSms(sms).getDestinationAddress());
         assertEquals("see you at eight", sms.getLastSentTextMessageParams().getText());
+    }
+
+    /** Done in the picker with no one checked leaves the share open, with no recipient. */
+    @Test
+    public void pickerDoneWithNoOneCheckedKeepsTheShareOpen() throws Exception {
+        ShareImActivity a = share(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "see you at eight"));
+        a.findViewById(R.id.btn_contact_picker).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        // what the picker returns when nothing is checked: OK, and no numbers
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent());
+        assertFalse(a.isFinishing());
+        assertEquals("", ((EditText) a.findViewById(R.id.recipients_editor)).getText().toString());
     }
 
     /** The SMS queued by a send, sent by the service that SmsReceiver starts. */
