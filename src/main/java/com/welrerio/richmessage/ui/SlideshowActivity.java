@@ -272,6 +272,9 @@ public class SlideshowActivity extends Activity implements View.OnClickListener 
      */
     @Override
     protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.clearTimer();
+        }
         if (mView != null) {
             mView.release();
         }
@@ -784,7 +787,7 @@ public class SlideshowActivity extends Activity implements View.OnClickListener 
                 media.getUri(), new String[] { "cl", "name" }, null, null, null);
 
         try {
-            if (cur != null && cur.moveToFirst()) {
+            if (cur != null && cur.moveToFirst() && cur.getString(0) != null) {
                 fileName = new String(cur.getString(0).getBytes("iso-8859-1"), "utf-8");
             }
             if (fileName == null) {
@@ -1243,13 +1246,16 @@ public class SlideshowActivity extends Activity implements View.OnClickListener 
                 // and resume.
                 if (mPlayerState == PlayerState.PAUSE) {
                     waitForWakeUp();
+                    if (Thread.currentThread().isInterrupted()) {
+                        throw new InterruptedException();
+                    }
                 }
             }
         }
 
         /**
          * Polls every TIMESLICE while the state stays PAUSE, since no notify wakes this monitor.
-         * An interrupt is only logged and ends this wait.
+         * An interrupt is logged, kept set on the thread, and ends this wait.
          */
         private synchronized void waitForWakeUp() {
             try {
@@ -1258,6 +1264,7 @@ public class SlideshowActivity extends Activity implements View.OnClickListener 
                 }
             } catch (InterruptedException e) {
                 Log.w(TAG, "Unexpected InterruptedException." + e.getMessage());
+                Thread.currentThread().interrupt();
             }
         }
     }
