@@ -406,6 +406,7 @@ public class SmsActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        resetGifImage();
         if (mCursor != null) {
             mCursor.close();
             mCursor = null;
@@ -1262,6 +1263,7 @@ public class SmsActivity extends Activity {
             final TypegifOpenHelper gifOpenHelper = new TypegifOpenHelper();
             gifOpenHelper.read(is);
             if (gifOpenHelper.getFrameCount() > 1) {
+                resetGifImage();
                 runGif = true;
                 mGifHandler = new Handler();
                 mGifRunnable = new Runnable() {
@@ -1326,12 +1328,15 @@ public class SmsActivity extends Activity {
                 if (mAddress != null) {
                     addr = mAddress;
                 } else {
-                    if ((mCursor != null) && mCursor.moveToFirst()) {
+                    if (mCursor != null) {
                         boolean success = mCursor.requery();
                         if (!success) {
                             Log.e(TAG, "requery() error");
                             finish();
                             return false;
+                        }
+                        if (!mCursor.moveToFirst()) {
+                            break;
                         }
                         addr = mCursor.getString(mCursor.getColumnIndexOrThrow("address"));
                     } else {
