@@ -308,6 +308,7 @@ class SpamAdapter extends CursorAdapter implements AbsListView.RecyclerListener,
 
 		String spamContent = "";
 
+		mSubjectView.setText(spamContent);
 		// type 0: SMS
 		if (type == 0) {
 			spamContent = cursor.getString(cursor
