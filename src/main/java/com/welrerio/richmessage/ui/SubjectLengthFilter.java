@@ -78,6 +78,7 @@ class SubjectLengthFilter implements InputFilter {
 				}
 			}
 			if(keepChars < 0)keepChars = 0;
+			if(keepChars > 0 && Character.isHighSurrogate(source.charAt(start+keepChars-1)))keepChars--;
 			
 			/*
 			 * eg2:
