@@ -90,8 +90,8 @@ public class ThemeSelectActivity extends Activity{
 			sp.edit().putString("now_theme_is", "com.welrerio.richmessage").commit();
 			currentTheme = sp.getString("now_theme_is", "");
 		}
-		// This is -1 when the stored package is not among the listed themes.
-		mSelectedSkinIndex=mThemeList.indexOf(currentTheme);
+		// A stored package that is not among the listed themes selects the first entry.
+		mSelectedSkinIndex=Math.max(0, mThemeList.indexOf(currentTheme));
 	}
 
 	@Override
@@ -355,15 +355,30 @@ private String getThemePackage(int index){
 			int read = -1;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			process = processBuilder.start();
+			inIs = process.getInputStream();
+			final InputStream outIs = inIs;
+			final ByteArrayOutputStream outBaos = new ByteArrayOutputStream();
+			Thread outReader = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						int b;
+						while ((b = outIs.read()) != -1) {
+							outBaos.write(b);
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			});
+			outReader.start();
 			errIs = process.getErrorStream();
 			while ((read = errIs.read()) != -1) {
 				baos.write(read);
 			}
 			baos.write('\n');
-			inIs = process.getInputStream();
-			while ((read = inIs.read()) != -1) {
-				baos.write(read);
-			}
+			outReader.join();
+			outBaos.writeTo(baos);
 			byte[] data = baos.toByteArray();
 			result = new String(data);
 		} catch (IOException e) {
@@ -397,8 +412,8 @@ private String getThemePackage(int index){
 		}
 		// The default theme needs no plugin and is applied directly.
 		if ("com.welrerio.richmessage".equals(pkg)) {
-			onThemeChanged(pkg);
 			MobclickAgent.onEvent(this, "change_theme_count", pkg);
+			onThemeChanged(pkg);
 			return;
 		}
 		// A null result means the package has no plugin record, and nothing is applied.
@@ -410,8 +425,8 @@ private String getThemePackage(int index){
 		// Status 1 is applied at once. Otherwise a file of the expected size in PLUGIN_SAVE_PATH
 		// is installed, and if there is none the user is asked to download it.
 		if (info.getStatus()==1) {
-			onThemeChanged(pkg);
 			MobclickAgent.onEvent(this, "change_theme_count", pkg);
+			onThemeChanged(pkg);
 		} else if (PluginUtils.isPluginDownloaded(this, Constant.PLUGIN_SAVE_PATH + info.getFileName(), info.getSize())) {
 			showMessage(getString(R.string.wait_to_install_plugin));
 			PluginUtils.installdownloadPlugin(this, Constant.PLUGIN_SAVE_PATH + info.getFileName());
