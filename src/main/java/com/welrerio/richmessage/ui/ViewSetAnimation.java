@@ -89,10 +89,18 @@ public class ViewSetAnimation implements Animation.AnimationListener {
     }
 
     private void prepareAndStart() {
-        // Animations are built and scheduled only when the map is empty. A non-empty map passed to
-        // the constructor means nothing is posted here.
+        // Animations are built and scheduled when the map is empty. A non-empty map, passed to
+        // the constructor or kept from an earlier run, is scheduled as it is.
+        mStartTimes = 0;
         if (mAnimations.isEmpty()) {
             prepare(mAnimationsType);
+        } else {
+            mEndTimes = 0;
+            if (mAnimationsType == ANIMATIONS_TYPE_FLY_IN) {
+                startReverse();
+            } else {
+                startNormal();
+            }
         }
     }
 
@@ -315,6 +323,7 @@ public class ViewSetAnimation implements Animation.AnimationListener {
                 return;
             case ANIMATIONS_TYPE_SELECT_RECENT_RECIPIENT:
                 mCallback.onViewsAnimationEnd(mAnimationsType, animation, mSelectedView);
+                return;
             default:
                 break;
         }
