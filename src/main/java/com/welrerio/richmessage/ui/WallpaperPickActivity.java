@@ -170,9 +170,11 @@ public class WallpaperPickActivity extends Activity implements
      */
     private void downloadWallpaper() {
         if (mDownloader != null
-                && mDownloader.getDownloadStatus() == 1)
+                && mDownloader.getDownloadStatus() == 1) {
             Toast.makeText(this, R.string.downloading, Toast.LENGTH_SHORT)
                     .show();
+            return;
+        }
         mDownloader = new Downloader(PluginUtils.getServerUrl(), mInfo,
                 Constant.WALLPAPER_PATH);
         mDownloader.addDownLoaderListener(this);
@@ -292,6 +294,7 @@ public class WallpaperPickActivity extends Activity implements
                         mRecommendView, mButtonLayout, true);
                 task.execute();
                 mTaskList.add(task);
+                break;
             default:
                 result = false;
                 break;
