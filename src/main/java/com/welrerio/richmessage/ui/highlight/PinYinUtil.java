@@ -286,7 +286,7 @@ public class PinYinUtil {
             int hightLightColor = ThemeManager.getInstance().getThemeColor("search_result_highlight");
             // A theme color of 0 means unset and falls back to DEFAULT_DISPLAY_COLOR.
             if( 0 == hightLightColor){
-                hightLightColor = DEFAULT_DISPLAY_COLOR;
+                hightLightColor = context.getResources().getColor(DEFAULT_DISPLAY_COLOR);
             }
             for (String keyword : keywords) {
                 //get all the keyword position, and set it into result
@@ -357,7 +357,7 @@ public class PinYinUtil {
         int []pos = new int[4];
         int hightLightColor = ThemeManager.getInstance().getThemeColor("search_result_highlight");
         if( 0 == hightLightColor){
-            hightLightColor = DEFAULT_DISPLAY_COLOR;
+            hightLightColor = resources.getColor(DEFAULT_DISPLAY_COLOR);
         }
         for (String keyword : keywords)
         {
@@ -391,7 +391,11 @@ public class PinYinUtil {
                 }
 
                 //update the value for searching next
-                pos[0] = pos[1] + pos[2];
+                if (PinYinUtil.isChinese(keyword.trim().charAt(0))) {
+                    pos[0] = pos[1] + pos[2];
+                } else {
+                    pos[0]++;
+                }
                 // For a Chinese keyword, pos[0] is the title offset the next indexOf starts from.
                 flag = getHighlightPosition( list, keyword, temp, pos );
                 //a match not starting at a Chinese character covers the keyword length
@@ -522,7 +526,7 @@ public class PinYinUtil {
                     int tempPosStep = posStep;
                     String temp = list.get(tempPosStep);
                     // Append following tokens until the text is at least as long as the keyword.
-                    while( keyLen > temp.length()) {
+                    while( keyLen > temp.length() && tempPosStep + 1 < list.size()) {
                         tempPosStep++;
                         temp += list.get(tempPosStep);
                     }
