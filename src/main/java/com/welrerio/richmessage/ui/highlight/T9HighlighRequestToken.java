@@ -101,14 +101,14 @@ public class T9HighlighRequestToken extends T9LoaderRequestToken {
     private StringBuilder appendValid(StringBuilder builder, String add) {
         log("appendValid :" + builder.toString() + "  will append:" + add);
         if (!TextUtils.isEmpty(add)) {
-            builder.append(add);
+            builder.append(TextUtils.htmlEncode(add));
         }
         return builder;
     }
     
     private StringBuilder appendColor(StringBuilder builder, String add, String color) {
         if (!TextUtils.isEmpty(add)) {
-            builder.append("<font color=\"" + color + "\">" + add + "</font>");
+            builder.append("<font color=\"" + color + "\">" + TextUtils.htmlEncode(add) + "</font>");
         }
         log("appendColor hanzi:" + builder.toString());
         return builder;
@@ -121,8 +121,8 @@ public class T9HighlighRequestToken extends T9LoaderRequestToken {
      */
     private StringBuilder appendColor(StringBuilder builder, String add, String color, int splitPoint) {
         if (!TextUtils.isEmpty(add)) {
-            String prefix = add.substring(0, splitPoint);
-            String following = add.substring(splitPoint, add.length());
+            String prefix = TextUtils.htmlEncode(add.substring(0, splitPoint));
+            String following = TextUtils.htmlEncode(add.substring(splitPoint, add.length()));
             builder.append("<font color=\"" + color + "\">" + prefix + "</font>").append(following);
         }
         log("appendColor eng:" + builder.toString() );
@@ -138,7 +138,7 @@ public class T9HighlighRequestToken extends T9LoaderRequestToken {
         log("preappendValid :" + builder_text + "  will append:" + add);
         StringBuilder builder = null;
         if (!TextUtils.isEmpty(add)) {
-            builder = (new StringBuilder(add)).append(builder_text);
+            builder = (new StringBuilder(TextUtils.htmlEncode(add))).append(builder_text);
         } else {
             builder = new StringBuilder(builder_text);
         }
@@ -152,8 +152,8 @@ public class T9HighlighRequestToken extends T9LoaderRequestToken {
     private StringBuilder preappendColor(String builder_text, String add, String color, int splitPoint) {
         StringBuilder builder = null;
         if (!TextUtils.isEmpty(add)) {
-            String prefix = add.substring(0, splitPoint);
-            String following = add.substring(splitPoint, add.length());
+            String prefix = TextUtils.htmlEncode(add.substring(0, splitPoint));
+            String following = TextUtils.htmlEncode(add.substring(splitPoint, add.length()));
             builder = (new StringBuilder("<font color=\"" + color + "\">" + prefix + "</font>").append(following))
                     .append(builder_text);
         } else {
@@ -175,12 +175,12 @@ public class T9HighlighRequestToken extends T9LoaderRequestToken {
         // A negative type or any null argument returns the text unhighlighted. A type other than
         // 100, 200, 300, 400 or 500 does the same, since ret starts as the input.
         if (textForHighLight == null || input_key == null || match_key == null || type < 0) {
-            return textForHighLight;
+            return textForHighLight == null ? null : TextUtils.htmlEncode(textForHighLight);
         }
         
         log(" I think it has high light text , now go on");
         
-        String ret = textForHighLight;
+        String ret = TextUtils.htmlEncode(textForHighLight);
         StringBuilder builder = new StringBuilder();
         String source = textForHighLight;
         String key = input_key;
@@ -677,7 +677,7 @@ public class T9HighlighRequestToken extends T9LoaderRequestToken {
                         
                         T9PinyinHelper.NameFragment fragment = name_split.get(z - 1);
                         
-                        builder = preappendValid(builder.toString(), getStringSection(source, fragment.start,
+                        builder = preappendValid(builder.toString(), getStringSection(source, fragment.end,
                                 pointer_position));
                         pointer_position = fragment.start;
                         log(new StringBuilder(" less every is :").append(builder).append(" fragment :").append(fragment)
