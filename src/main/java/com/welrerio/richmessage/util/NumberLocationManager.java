@@ -47,11 +47,11 @@ public class NumberLocationManager {
             initResource(ftmp, libName, "libnumberlocation-jni.so");
 
             try {
-                // This path has to match the directory from getDir("lib"), which Android creates
-                // as app_lib in the app's data directory.
-                System.load("/data/data/com.welrerio.richmessage/app_lib/libnumberlocation-jni.so");
+                // The library is loaded from the directory returned by getDir("lib").
+                System.load(new File(ftmp, "libnumberlocation-jni.so").getAbsolutePath());
             } catch (Exception | UnsatisfiedLinkError e) {
                 Log.e("NumberLocationTest", "exception----->" + e);
+                return false;
             }
             // This flag is static and shared by every instance, and uninstall does not reset it.
             installed = true;
@@ -111,12 +111,17 @@ public class NumberLocationManager {
                 return;
 
             is = locationCtx.getAssets().open(oriRes);
-            // A failed copy is only logged here, and the caller is not told.
+            // A failed copy is logged, its partial file is removed, and the caller is told.
             boolean rt = copyToFile(is, file);
             Log.d("NumberLocationTest", "initNumberLocationDynamicLibrary: copy libnumberinfo.bin, success----->" + rt);
+            if (!rt) {
+                file.delete();
+                throw new IOException("copy failed: " + desRes);
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (is != null) {
                 is.close();
