@@ -10,6 +10,7 @@ import android.text.style.ImageSpan;
 
 import com.welrerio.richmessage.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -262,7 +263,16 @@ public class SmileyParser {
         options.inSampleSize = 2;
         // Decode the pixels, not just the bounds; a null result would mean decoding failed.
         options.inJustDecodeBounds = false;
-        Bitmap bm = BitmapFactory.decodeStream(is, null, options);
+        Bitmap bm;
+        try {
+            bm = BitmapFactory.decodeStream(is, null, options);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                // Nothing more to do if the resource stream cannot be closed.
+            }
+        }
         return bm;
     }
     
