@@ -221,7 +221,7 @@ public class ThemeManager {
 
     /**
      * These are the color names probed in the theme package. A name missing from the skin is
-     * stored with id 0.
+     * not stored.
      */
     public String[] colorNames = { 
             "search_result_highlight", 
@@ -470,10 +470,9 @@ public class ThemeManager {
             if (!colorMaps.containsKey(colorNames[i])) {
                 int id =  mThemeContext.getResources().getIdentifier(colorNames[i], 
                         "color", newThemePackageName);
-                // Unlike drawables, this test also stores 0, which getIdentifier returns for a
-                // missing color. getAppThemeColor and getAppThemeColors skip a stored 0 and fall
-                // back to the app's color, but getAppThemeColorInteger returns it as is.
-                if (id >= 0) {
+                // As with drawables, only ids above 0 are kept, because getIdentifier returns 0
+                // for a missing color. The getters then fall back to the app's color.
+                if (id > 0) {
                     colorMaps.put(colorNames[i], id);
                 }
             }
@@ -483,13 +482,14 @@ public class ThemeManager {
     private void loadStyles(String newThemePackageName) {
         Log.d(TAG, "loadStyles: " + styleNames.length + newThemePackageName);
         for (int i = 0; i < styleNames.length; i ++) {
-            // Styles, layouts and menus are stored even when the id is 0. For these, the
-            // getAppTheme*Integer lookups return 0 rather than falling back to the app's own
-            // resource.
+            // Styles, layouts and menus are stored only when the id is above 0, so the
+            // getAppTheme*Integer lookups fall back to the app's own resource for missing names.
             if (!styleMaps.containsKey(styleNames[i])) {
-                styleMaps.put(styleNames[i], 
-                        mThemeContext.getResources().getIdentifier(styleNames[i], 
-                                "style", newThemePackageName));
+                int id = mThemeContext.getResources().getIdentifier(styleNames[i], 
+                                "style", newThemePackageName);
+                if (id > 0) {
+                    styleMaps.put(styleNames[i], id);
+                }
             }
         }
     }
@@ -498,9 +498,11 @@ public class ThemeManager {
         Log.d(TAG, "loadLayouts: " + layoutNames.length + newThemePackageName);
         for (int i = 0; i < layoutNames.length; i ++) {
             if (!layoutMaps.containsKey(layoutNames[i])) {
-                layoutMaps.put(layoutNames[i], 
-                        mThemeContext.getResources().getIdentifier(layoutNames[i], 
-                                "layout", newThemePackageName));
+                int id = mThemeContext.getResources().getIdentifier(layoutNames[i], 
+                                "layout", newThemePackageName);
+                if (id > 0) {
+                    layoutMaps.put(layoutNames[i], id);
+                }
             }
         }
     }
@@ -509,9 +511,11 @@ public class ThemeManager {
         Log.d(TAG, "loadMenus: " + menuNames.length + newThemePackageName);
         for (int i = 0; i < menuNames.length; i ++) {
             if (!menuMaps.containsKey(menuNames[i])) {
-                menuMaps.put(menuNames[i], 
-                        mThemeContext.getResources().getIdentifier(menuNames[i], 
-                                "menu", newThemePackageName));
+                int id = mThemeContext.getResources().getIdentifier(menuNames[i], 
+                                "menu", newThemePackageName);
+                if (id > 0) {
+                    menuMaps.put(menuNames[i], id);
+                }
             }
         }
     }
@@ -525,10 +529,11 @@ public class ThemeManager {
         View view = null;
         if (!TextUtils.isEmpty(layout)) {
             try {
-                // The id comes from either package depending on mIsDefaultTheme, but the XML is
-                // always read from mThemeContext's resources.
+                // The id comes from either package, and the XML is read from the resources of
+                // the package the id came from.
                 int id_layout = ThemeManager.getInstance().getThemeLayoutInteger(layout);
-                XmlResourceParser xrp = mThemeContext.getResources().getXml(id_layout);
+                Context resContext = (!mIsDefaultTheme && layoutMaps.containsKey(layout)) ? mThemeContext : mContext;
+                XmlResourceParser xrp = resContext.getResources().getXml(id_layout);
                 view = LayoutInflater.from(context).inflate(xrp, vg, false);
             } catch (Exception e) {
                 Log.w(TAG, e.getMessage());
@@ -683,7 +688,7 @@ public class ThemeManager {
     }
 
     /**
-     * A name in the map returns its stored id even when that id is 0; see loadColors.
+     * A name in the map returns its stored id; see loadColors.
      */
     private int getAppThemeColorInteger(String name) {
         if (colorMaps.size() != 0 && colorMaps.containsKey(name)) {
