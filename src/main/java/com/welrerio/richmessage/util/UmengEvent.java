@@ -11,7 +11,7 @@ public class UmengEvent {
     public static final String RATE_COUNT = "Rate";
     public static final String SWITCH_FOLDER_COUNT = "Switch folder view";
 
-    public static final String DISABLE_IM_COUNT = "Enable IM";
+    public static final String DISABLE_IM_COUNT = "Disable IM";
     public static final String ENABLE_IM_COUNT = "Enable IM";
 
     public static final String ONE_KEY_REGISTER_COUNT = "One key register";
