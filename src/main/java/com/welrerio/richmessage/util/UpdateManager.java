@@ -79,9 +79,10 @@ public class UpdateManager {
 
                 SharedPreferences.Editor edit =
                         mContext.getSharedPreferences("im_setting_wizard", 0).edit();
+                HttpURLConnection con = null;
                 try {
                     URL netUrl = new URL(getServerUrl());
-                    HttpURLConnection con = (HttpURLConnection) netUrl.openConnection();
+                    con = (HttpURLConnection) netUrl.openConnection();
                     con.setRequestMethod("POST");
                     con.setConnectTimeout(30 * 1000);
                     con.setReadTimeout(30 * 1000);
@@ -103,7 +104,12 @@ public class UpdateManager {
                         } catch (ParserConfigurationException ignored) {
                         }
                         DocumentBuilder docBuilder = dbf.newDocumentBuilder();
-                        Document doc = docBuilder.parse(in);
+                        Document doc;
+                        try {
+                            doc = docBuilder.parse(in);
+                        } finally {
+                            in.close();
+                        }
                         Element root = doc.getDocumentElement();
                         NodeList nodes = root.getElementsByTagName("item");
                         int len = nodes.getLength();
@@ -121,6 +127,10 @@ public class UpdateManager {
                     Log.e(TAG, "Check update failed.");
                     edit.putInt("auto_update", 1);
                     edit.commit();
+                } finally {
+                    if (con != null) {
+                        con.disconnect();
+                    }
                 }
             }
         }).start();
@@ -154,10 +164,11 @@ public class UpdateManager {
     }
 
     private void pollApps(Context context) {
+        HttpURLConnection con = null;
         try {
             URL netUrl = new URL(getServerUrl());
             Log.i(TAG, "netUrl " + netUrl);
-            HttpURLConnection con = (HttpURLConnection) netUrl.openConnection();
+            con = (HttpURLConnection) netUrl.openConnection();
             con.setRequestMethod("POST");
             con.setConnectTimeout(30 * 1000);
             con.setReadTimeout(30 * 1000);
@@ -188,7 +199,12 @@ public class UpdateManager {
                 } catch (ParserConfigurationException ignored) {
                 }
                 DocumentBuilder docBuilder = dbf.newDocumentBuilder();
-                Document doc = docBuilder.parse(in);
+                Document doc;
+                try {
+                    doc = docBuilder.parse(in);
+                } finally {
+                    in.close();
+                }
                 Element root = doc.getDocumentElement();
                 NodeList nodes = root.getElementsByTagName("item");
                 int len = nodes.getLength();
@@ -272,12 +288,30 @@ public class UpdateManager {
         } catch (SocketTimeoutException e) {
             mHandler.post(new Runnable() {
                 public void run() {
+                    if (mDialog != null && mDialog.isShowing()) {
+                        mDialog.dismiss();
+                    }
                     Toast.makeText(mContext, mContext.getString(R.string.update_time_out),
                             Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Exception e2) {
             e2.printStackTrace();
+            final String error = e2.getClass().getSimpleName();
+            mHandler.post(new Runnable() {
+                public void run() {
+                    if (mDialog != null && mDialog.isShowing()) {
+                        mDialog.dismiss();
+                    }
+                    Toast.makeText(mContext,
+                            mContext.getString(R.string.server_error).replace("%s", error),
+                            Toast.LENGTH_SHORT).show();
+                }
+            });
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 

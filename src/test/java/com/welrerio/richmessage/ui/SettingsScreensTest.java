@@ -20,6 +20,7 @@ import com.welrerio.host.UpdateServer;
 import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.plugin.ManagePluginsActivity;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +120,26 @@ public class SettingsScreensTest {
         } finally {
             System.clearProperty("update.server.url");
             server.stop();
+        }
+    }
+
+    /** An update check that reaches no server closes its progress dialog and says so. */
+    @Test
+    public void checkUpdateWithoutTheServerClosesItsDialog() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("update.server.url", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        try {
+            MessagingPreferenceActivity a = Robolectric.setupActivity(MessagingPreferenceActivity.class);
+            click(a, "pref_key_check_update");
+            for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+            }
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("Server error: ConnectException", ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.clearProperty("update.server.url");
         }
     }
 
