@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.xml.sax.AttributeList;
 import org.xml.sax.SAXException;
@@ -189,7 +190,7 @@ public class WAPPdu {
         int minute = BCDToInt(dateTime[5]);
         int second = BCDToInt(dateTime[6]);
 
-        retval = new Date(year, month, day, hour, minute, second);
+        retval = new Date(Date.UTC(year, month, day, hour, minute, second));
 
         return retval;
     }
@@ -201,6 +202,7 @@ public class WAPPdu {
      */
     private String convertDateToUTC(Date d) {
         SimpleDateFormat fmt = new SimpleDateFormat(DATE_FORMAT);
+        fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
         return fmt.format(d);
     }
 
@@ -233,7 +235,7 @@ public class WAPPdu {
                 return false;
         }
 
-        cur += 1;
+        cur = mimeIndex + 1;
         while (cur < data.length) {
             switch (data[cur] & 0xff) {
                 case X_WAP_APPLICATION_ID:
