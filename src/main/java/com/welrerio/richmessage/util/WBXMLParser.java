@@ -312,13 +312,23 @@ class WBXMLParser {
             throw new SAXException("String table offset " + offset + " out of range.");
         }
 
+        String charSet = sCharSetMap.get(mCharSet);
+        int step = ("utf-16".equals(charSet) || "iso-10646-ucs-2".equals(charSet)) ? 2 : 1;
         int length = 0;
-        while (offset + length < mStringTable.length
-                && mStringTable[offset + length] != (char) 0) {
-            length++;
+        while (offset + length + step <= mStringTable.length
+                && (mStringTable[offset + length] != (char) 0
+                    || mStringTable[offset + length + step - 1] != (char) 0)) {
+            length += step;
         }
 
-        String s = new String(mStringTable, offset, length);
+        if (charSet == null || "*".equals(charSet)) {
+            return new String(mStringTable, offset, length);
+        }
+        byte[] bytes = new byte[length];
+        for (int i = 0; i < length; i++) {
+            bytes[i] = (byte) mStringTable[offset + i];
+        }
+        String s = new String(bytes, charSet);
         return s;
     }
 }
