@@ -145,6 +145,7 @@ public class PolygonalText extends View {
      */
     private void measureAndSplitText(ArrayList<CharSequence> text, int maxWidthTemp) {
         mTextLines.clear();
+        mSmilyHeight = 0;
         int offsetY = 0;
         Paint.FontMetrics fm = mPaint.getFontMetrics();
         int lineHeight = (int) (fm.bottom - fm.top);
@@ -173,7 +174,7 @@ public class PolygonalText extends View {
                 // more non-empty text is left. The last character of the last line is replaced,
                 // not appended to, so the line does not grow wider.
                 if (mTextLines.size() == mMaxLines) {
-                    CharSequence lineStr = mTextLines.get(mMaxLines - 1).text;
+                    CharSequence lineStr = mMaxLines > 0 ? mTextLines.get(mMaxLines - 1).text : "";
                     if (lineStr.length() > 0) {
                         SpannableStringBuilder cs = new SpannableStringBuilder(lineStr.subSequence(0, lineStr.length() - 1));
                         cs.append(ELLIPSIS_NORMAL);
@@ -217,16 +218,21 @@ public class PolygonalText extends View {
                         } else if ((c == CHAR_DOT || c == CHAR_COMMA || c == CHAR_COLON || c == CHAR_SEMICOLON)
                                 && !(Character.isDigit(srcSeq.charAt(j - 1))
                                 || ((j + 1 < len) && Character.isDigit(srcSeq.charAt(j + 1))))) {
+                            if (offset < savedoffset) {
+                                offset++;
+                            }
                             foundSpecialCharactor = true;
                             break;
                         } else if ((c == CHAR_SLASH || c == CHAR_HYPHEN)
                                 && !((j + 1 < len) && Character.isDigit(srcSeq.charAt(j + 1)))) {
+                            if (offset < savedoffset) {
+                                offset++;
+                            }
                             foundSpecialCharactor = true;
                             break;
                         } else if ((c >= CHAR_FIRST_CJK)
-                                && isIdeographic(c, true)
-                                && (j + 1 < len)
-                                && isIdeographic(srcSeq.charAt(j + 1), false)) {
+                                && isIdeographic(c, false)
+                                && isIdeographic(srcSeq.charAt(j - 1), true)) {
                             foundSpecialCharactor = true;
                             break;
                         }
@@ -246,15 +252,14 @@ public class PolygonalText extends View {
                 line.x = offsetX;
                 line.y = offsetY - (int) fm.top;
 
-                // This cast needs each entry to yield Spannable subsequences. A plain String entry
-                // throws ClassCastException here.
-                Spannable sp = (Spannable) line.text;
+                // Text that is not Spannable is wrapped so its spans can be read.
+                Spannable sp = line.text instanceof Spannable ? (Spannable) line.text : new SpannableStringBuilder(line.text);
                 ImageSpan[] spans = sp.getSpans(0, sp.length(), ImageSpan.class);
                 if (spans != null && spans.length > 0) {
                     if (mSmilyHeight == 0) {
                         mSmilyHeight = spans[0].getDrawable().getIntrinsicHeight();
                     }
-                    line.y = mSmilyHeight > lineHeight ? mSmilyHeight * (mTextLines.size() + 1) : line.y;
+                    line.y = mSmilyHeight > lineHeight ? offsetY + mSmilyHeight - mPaint.getFontMetricsInt().descent : line.y;
                 }
                 mTextLines.add(line);
                 index = end;
@@ -368,7 +373,7 @@ public class PolygonalText extends View {
          * Fragments follow the order getSpans returns.
          */
         void draw(Canvas c) {
-            Spannable sp = (Spannable) text;
+            Spannable sp = text instanceof Spannable ? (Spannable) text : new SpannableStringBuilder(text);
             ImageSpan[] spans = sp.getSpans(0, sp.length(), ImageSpan.class);
             if (spans.length != 0) {
                 int start = 0;
