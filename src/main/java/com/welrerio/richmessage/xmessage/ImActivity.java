@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.AsyncQueryHandler;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -393,6 +394,7 @@ public class ImActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        resetGifImage();
         // Releases the cursor from the last query.
         if (mCursor != null) {
             mCursor.close();
@@ -755,6 +757,7 @@ public class ImActivity extends Activity {
             // runnable with that frame's delay, or 100 ms when the delay is 0. The loop stops once
             // runGif is false.
             if (gifOpenHelper.getFrameCount() > 1) {
+                resetGifImage();
                 runGif = true;
                 mGifHandler = new Handler();
                 final ImageView mImage = mImageView;
@@ -893,8 +896,10 @@ public class ImActivity extends Activity {
             return;
         }
 
+        InputStream input = null;
+        FileOutputStream fos = null;
         try {
-            InputStream input = getContentResolver().openInputStream(origUri);
+            input = getContentResolver().openInputStream(origUri);
             File file = new File(targetUri.getSchemeSpecificPart());
             StatFs statFs = new StatFs(file.getParentFile().toString());
             // Cast to long before multiplying so large volumes don't overflow int. For example,
@@ -906,7 +911,7 @@ public class ImActivity extends Activity {
                 return;
             }
 
-            FileOutputStream fos = new FileOutputStream(
+            fos = new FileOutputStream(
                     new File(targetUri.getSchemeSpecificPart()));
             byte[] buffer = new byte[1024];
             int bytesRead = 0;
@@ -931,14 +936,14 @@ public class ImActivity extends Activity {
             }
 
             try {
-                Class rMediaScanner = (Class)Class.forName("android.media.MediaScanner")
-                        .newInstance();
+                Class rMediaScanner = Class.forName("android.media.MediaScanner");
+                Object scanner = rMediaScanner.getConstructor(Context.class).newInstance(this);
                 Method get = rMediaScanner.getMethod("scanSingleFile", new Class[] {
                         String.class, String.class, String.class
                 });
                 // Triple slashes left by the URI's scheme-specific part are collapsed before the
                 // path is handed to the scanner.
-                get.invoke(null, targetUri.getSchemeSpecificPart().replaceAll("///", "/"),
+                get.invoke(scanner, targetUri.getSchemeSpecificPart().replaceAll("///", "/"),
                         scanPath, mime);
             } catch (Exception id) {
                 Log.e(TAG, "when getsystem properties, get error=" + id.toString());
@@ -952,6 +957,21 @@ public class ImActivity extends Activity {
             Log.e(TAG, "Can NOT save attachment!!!", e);
             showAlert(R.string.menu_save_attachment, R.string.fail_to_save_attachment,
                     R.drawable.art_dialog_notice);
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    Log.e(TAG, e.getMessage(), e);
+                }
+            }
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    Log.e(TAG, e.getMessage(), e);
+                }
+            }
         }
     }
 
@@ -1102,8 +1122,7 @@ public class ImActivity extends Activity {
                 String address;
                 if (mAddress != null) {
                     address = mAddress;
-                } else if (mCursor != null && mCursor.moveToFirst()) {
-                    mCursor.requery();
+                } else if (mCursor != null && mCursor.requery() && mCursor.moveToFirst()) {
                     address = mCursor.getString(mCursor
                             .getColumnIndexOrThrow("address"));
                 } else {
