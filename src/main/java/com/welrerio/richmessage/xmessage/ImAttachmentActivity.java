@@ -101,6 +101,7 @@ public class ImAttachmentActivity extends Activity implements View.OnClickListen
 
     private void setAttachmentType(int type) {
         mAttachmentType = type;
+        setTitle();
     }
 
     @Override
