@@ -193,8 +193,8 @@ public class ImTransport {
         public void onServiceConnected(ComponentName className, IBinder service) {
             String welrerioID;
             // Order after connecting: read the login state, broadcast it, register the listener,
-            // then replay the queued messages in arrival order. An exception in any step skips the
-            // remaining ones, including the replay.
+            // then replay the queued messages in arrival order. An exception in any step before the
+            // replay skips the remaining ones before it, but the replay still runs.
             mNotificationService = INotificationService.Stub.asInterface(service);
             try {
                 mHasLogin = mNotificationService.isLogin();
@@ -208,6 +208,9 @@ public class ImTransport {
                 intent.putExtra("connected", mHasLogin);
                 mContext.sendBroadcast(intent);
                 setNotificationListener();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
                 synchronized (mMsgList) {
                     // dispatch the messages queued while the service was being bound
                     for (Message msg : mMsgList) {
@@ -238,9 +241,6 @@ public class ImTransport {
                     }
                     mMsgList.clear();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
         }
 
         @Override
@@ -408,7 +408,7 @@ public class ImTransport {
 
                 } else {
                     uri = insertIM(data, address);
-                    if (MessageUtils.isNeedPopupWindow(mContext)) {
+                    if (uri != null && MessageUtils.isNeedPopupWindow(mContext)) {
                         //launch PopupMessageActivity
                         Intent i = new Intent(mContext, PopupMessageActivity.class);
                         i.putExtra("message_address", address);
@@ -451,7 +451,7 @@ public class ImTransport {
             Uri uri;
             uri = insertIMFile(fileUrl, fromuser, status, gId);
 
-            if (MessageUtils.isNeedPopupWindow(mContext)) {
+            if (uri != null && MessageUtils.isNeedPopupWindow(mContext)) {
                 //launch PopupMessageActivity
                 Intent i = new Intent(mContext, PopupMessageActivity.class);
                 i.putExtra("message_address", fromuser);
@@ -665,6 +665,7 @@ public class ImTransport {
                 mContext.getContentResolver().update(uri, contentValue, null, null);
             } else {
                 // fall back to SMS/MMS and drop the failed IM entry
+                boolean keepRow = false;
                 Cursor cursor = mContext.getContentResolver().query(uri, null, null, null, null);
                 try {
                     if (cursor != null && cursor.moveToFirst()) {
@@ -700,13 +701,18 @@ public class ImTransport {
                     }
                 } catch (MmsException e) {
                     e.printStackTrace();
+                    keepRow = true;
+                    contentValue.put("type", 5);
+                    mContext.getContentResolver().update(uri, contentValue, null, null);
                 } finally {
                     if (cursor != null) {
                         cursor.close();
                     }
-                    // The IM row is deleted in every case, even when it was missing or building
-                    // the MMS threw.
-                    mContext.getContentResolver().delete(uri, null, null);
+                    // The IM row is deleted, even when it was missing, unless building the MMS
+                    // threw; then it is kept and marked failed.
+                    if (!keepRow) {
+                        mContext.getContentResolver().delete(uri, null, null);
+                    }
                 }
 
             }
@@ -822,9 +828,15 @@ public class ImTransport {
                     if(DEBUG){
                         Log.d(TAG,"Im zipped file is null, do not send this message");
                     }
+                    mIFileTransferListener.onFinished(_id, false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    mIFileTransferListener.onFinished(_id, false);
+                } catch (RemoteException re) {
+                    re.printStackTrace();
+                }
             } finally {
                 // The receiver always gets msg.what, the zip path (null if none was built) and the
                 // row Uri, also after an exception.
@@ -1051,7 +1063,9 @@ public class ImTransport {
                                 }
                                 // Each fresh result replaces the cached entry for that account, so
                                 // later sends use the newest id.
-                                mImContactCache.put(imContactInfo.mAccount, imContactInfo);
+                                synchronized (mImContactCache) {
+                                    mImContactCache.put(imContactInfo.mAccount, imContactInfo);
+                                }
                             }
                         }
                     } else {
@@ -1186,7 +1200,9 @@ public class ImTransport {
                                         } else {
                                             result.putInt(imContactInfo.mAccount, STATUS_OFFLINE);
                                         }
-                                        mImContactCache.put(imContactInfo.mAccount, imContactInfo);
+                                        synchronized (mImContactCache) {
+                                            mImContactCache.put(imContactInfo.mAccount, imContactInfo);
+                                        }
                                     }
                                 }
                             } catch (RemoteException e) {
@@ -1213,7 +1229,7 @@ public class ImTransport {
             unbindNotificationService();
             Log.i(TAG, "quit send handler");
             getLooper().quit();
-            mSendServiceHandler = null;
+            mCommandServiceHandler = null;
         }
     }
 
@@ -1395,14 +1411,19 @@ public class ImTransport {
      * never removed.
      */
     private ImContactInfo getUserFromCache(String number) {
-        ImContactInfo result = mImContactCache.get(number);
+        ImContactInfo result;
+        synchronized (mImContactCache) {
+            result = mImContactCache.get(number);
+        }
         if (result == null) {
             result = querySingleUser(number);
             if (DEBUG) {
                 Log.d(TAG, "getUserFromCache(), query result: " + result);
             }
             if (result != null) {
-                mImContactCache.put(number, result);
+                synchronized (mImContactCache) {
+                    mImContactCache.put(number, result);
+                }
             }
         }
         return result;
