@@ -79,10 +79,11 @@ public class ImTransportUtils {
 
 		InputStream inStream = null;
 		FileOutputStream fileStream = null;
+		DefaultHttpClient httpClient = null;
 
 		try {
 			HttpGet httpGet = new HttpGet(urlStr);
-			DefaultHttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			HttpResponse httpResp = httpClient.execute(httpGet);
 			int nResponse = httpResp.getStatusLine().getStatusCode();
 			if (HttpURLConnection.HTTP_OK == nResponse) {
@@ -104,6 +105,18 @@ public class ImTransportUtils {
 			return true;
 		} catch (Exception e) {
 			return false;
+		} finally {
+			try {
+				if (fileStream != null) fileStream.close();
+			} catch (Exception e) {
+			}
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
+			try {
+				if (inStream != null) inStream.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 	
@@ -131,17 +144,25 @@ public class ImTransportUtils {
 			throw new RuntimeException();
 		}
 		
-		InputStream in = httpconnection.getInputStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int b = in.read();
-		while (b != -1) {
-			out.write(b);
-			b = in.read();
+		InputStream in = null;
+		try {
+			in = httpconnection.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			int b = in.read();
+			while (b != -1) {
+				out.write(b);
+				b = in.read();
+			}
+			out.close();
+			in.close();
+			httpconnection.getResponseCode();
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (Exception e) {
+			}
+			httpconnection.disconnect();
 		}
-		out.close();
-		in.close();
-		httpconnection.getResponseCode();
-		httpconnection.disconnect();
 		return true;
 	}
 	private static HttpURLConnection initdeletefileConnection(URL deletefileurl) throws Exception {
