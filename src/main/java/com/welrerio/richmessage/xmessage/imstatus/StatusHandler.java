@@ -47,7 +47,7 @@ class StatusHandler extends DefaultHandler{
 		qName = qName.toLowerCase().trim();
 		
 		if (qName.equals(ImStatus.IMTAG)) {
-			mInIMTAG = true;
+			mInIMTAG = false;
 		}
 		
 		if (mInIMTAG) {
