@@ -12,13 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 
 /**
  * The calls of xmessage/vcard/MessageVCardUtils.getVCardEntries, which VCardItem's rows come
- * from: a 2.1 parse, retried as 3.0 on the same stream. (VCardItem is out of the build until
+ * from: a 2.1 parse, retried as 3.0 on the same data from its start. (VCardItem is out of the build until
  * MessageUtils and ZipUtils come in.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,11 +38,12 @@ public class VCardParserTest {
             public void onEnd() {
             }
         });
-        InputStream is = new ByteArrayInputStream(text.getBytes("UTF-8"));
+        byte[] data = text.getBytes("UTF-8");
         try {
-            new VCardParser_V21(0).parse(is, constructor);
+            new VCardParser_V21(0).parse(new ByteArrayInputStream(data), constructor);
         } catch (VCardVersionException e) {
-            new VCardParser_V30(0).parse(is, constructor);
+            constructor.clear();
+            new VCardParser_V30(0).parse(new ByteArrayInputStream(data), constructor);
         }
         return entries;
     }

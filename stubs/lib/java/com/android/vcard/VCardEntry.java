@@ -42,7 +42,7 @@ public class VCardEntry {
         }
 
         /** The label of a custom type ("" for the others). */
-        public String getEntryLabel() {
+        public String getLabel() {
             return mLabel == null ? "" : mLabel;
         }
     }

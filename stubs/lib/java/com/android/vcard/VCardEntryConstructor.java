@@ -12,14 +12,17 @@ import java.util.List;
 public class VCardEntryConstructor {
     private final List<VCardEntryHandler> mHandlers = new ArrayList<VCardEntryHandler>();
     private VCardEntry mCurrent;
-    /** Text a parser read but left to a parser of another version. */
-    String mUnparsed;
 
     public VCardEntryConstructor(int vcardType) {
     }
 
     public void addEntryHandler(VCardEntryHandler handler) {
         mHandlers.add(handler);
+    }
+
+    /** Drops the entry that a failed parse left open. */
+    public void clear() {
+        mCurrent = null;
     }
 
     void onStart() {

@@ -33,16 +33,12 @@ public abstract class VCardParser {
 
     public void parse(InputStream is, VCardEntryConstructor constructor)
             throws IOException, VCardException {
-        String text = constructor.mUnparsed;
-        constructor.mUnparsed = null;
-        if (text == null) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = is.read(buffer)) > 0;) {
-                out.write(buffer, 0, n);
-            }
-            text = out.toString("iso-8859-1");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = is.read(buffer)) > 0;) {
+            out.write(buffer, 0, n);
         }
+        String text = out.toString("iso-8859-1");
         constructor.onStart();
         boolean inCard = false;
         int nested = 0;
@@ -78,7 +74,6 @@ public abstract class VCardParser {
             } else if (name.equals("VERSION")) {
                 String version = value.trim();
                 if (!version.equals(mVersion)) {
-                    constructor.mUnparsed = text;
                     throw new VCardVersionException("vCard " + version + ", not " + mVersion);
                 }
             } else {

@@ -25,6 +25,8 @@ import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.ui.MessageUtils;
 import com.welrerio.richmessage.xmessage.ZipUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,10 +75,10 @@ public class MessageVCardUtils {
 					try {
 						type = Phone.getTypeLabel(context.getResources(),
 								phoneData.getType(),
-								phoneData.getEntryLabel().toString()).toString();
+								phoneData.getLabel()).toString();
 					} catch (NotFoundException notFound) {
-						// Any failure, including a null entry label reaching toString, falls back
-						// to a fixed entry of the platform phone type labels.
+						// Any failure falls back to a fixed entry of the platform phone type
+						// labels.
 						type = context.getResources().getStringArray(
 								android.R.array.phoneTypes)[6];
 					} catch (Exception e) {
@@ -194,9 +196,11 @@ public class MessageVCardUtils {
 				vcardInfo.append(type).append(": ")
 						.append(organizationData.getOrganizationName())
 						.append(" ")
-						.append(organizationData.getDepartmentName())
+						.append(TextUtils.isEmpty(organizationData.getDepartmentName()) ? ""
+								: organizationData.getDepartmentName())
 						.append(" ")
-						.append(organizationData.getPhoneticName())
+						.append(TextUtils.isEmpty(organizationData.getPhoneticName()) ? ""
+								: organizationData.getPhoneticName())
 						.append("\n");
 			}
 		}
@@ -317,15 +321,24 @@ public class MessageVCardUtils {
 			}
 		});
 		
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		byte[] chunk = new byte[4096];
+		int read;
+		while ((read = is.read(chunk)) != -1) {
+			buffer.write(chunk, 0, read);
+		}
+		byte[] data = buffer.toByteArray();
+
 		VCardParser mParser = new VCardParser_V21(0);
 		
 		try {
-			mParser.parse(is, constructor);
+			mParser.parse(new ByteArrayInputStream(data), constructor);
 		} catch (VCardVersionException e1) {
 			// Not a 2.1 vCard, retry as 3.0
 			mParser = new VCardParser_V30(0);
-			// The retry uses the same stream and constructor as the failed 2.1 attempt.
-			mParser.parse(is, constructor);
+			// The retry parses the same data from its start with the same constructor.
+			constructor.clear();
+			mParser.parse(new ByteArrayInputStream(data), constructor);
 		}
 		return entries;
 	}
@@ -342,7 +355,7 @@ public class MessageVCardUtils {
 			Log.e(TAG, "failure to create VCardEntries."+e.getMessage());
 		}
 		String info = null;
-		if ( VCardEntries == null) {
+		if ( VCardEntries == null || VCardEntries.isEmpty()) {
 			Toast.makeText(context, R.string.failed_to_find_file, Toast.LENGTH_LONG).show();
 		} else {
 			info = getVCardInfo(context, VCardEntries.get(0)).trim();
