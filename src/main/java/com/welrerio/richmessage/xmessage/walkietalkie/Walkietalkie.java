@@ -168,6 +168,9 @@ public class Walkietalkie {
              Log.e(TAG, "Unexpected IOException.", e);
              sAudioPlayer.release();
              sAudioPlayer = null;
+             if (1 == voiceMode) {
+                 sAudioManager.setMode(AudioManager.MODE_NORMAL);
+             }
          }
      }
 
@@ -217,8 +220,12 @@ public class Walkietalkie {
         }
         
         public void run(){
-            MediaRecorder recorder = getRecorder();
+            MediaRecorder recorder;
             synchronized(sSync){                
+                if (sIsRecording) {
+                    return;
+                }
+                recorder = getRecorder();
                 try{
                     // MediaRecorder needs this order: source, format, encoder, output file,
                     // prepare, start; other orders throw IllegalStateException.
