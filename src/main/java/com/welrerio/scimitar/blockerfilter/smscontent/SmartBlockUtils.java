@@ -28,7 +28,11 @@ public class SmartBlockUtils {
 			// again on every call. On failure the error is logged and the previous list is kept.
 			if (mSMSFilterContent.isEmpty() || mSMSFilterContent.size() < 1) {
 				InputStream in = c.getAssets().open("filter/SMSFilter.xml");
-				mSMSFilterContent = parse(in);
+				try {
+					mSMSFilterContent = parse(in);
+				} finally {
+					in.close();
+				}
 			}
 		} catch (IOException e) {
 			ScimitarLog.e(TAG, e.toString(), e);
@@ -61,19 +65,24 @@ public class SmartBlockUtils {
 				for (String filterModel : mSMSFilterContent) {
 					if (!TextUtils.isEmpty(filterModel)
 							&& !TextUtils.isEmpty(smsBody)) {
-						// The key is derived from a fixed string, so every stored pattern must
-						// have been encrypted with that same key.
-						String model = Des3.decode(filterModel,
-								Utils.Encrypt.md5("com.welrerio.scimitar.blacklist"));
-						// String.matches needs the whole body to match, not just a substring.
-						if (smsBody.matches(model)) {
-							return true;
+						try {
+							// The key is derived from a fixed string, so every stored pattern must
+							// have been encrypted with that same key.
+							String model = Des3.decode(filterModel,
+									Utils.Encrypt.md5("com.welrerio.scimitar.blacklist"));
+							// String.matches needs the whole body to match, not just a substring.
+							if (smsBody.matches(model)) {
+								return true;
+							}
+						} catch (Exception e) {
+							// A pattern that cannot be decoded or compiled is logged and skipped.
+							ScimitarLog.e(TAG, e.toString(), e);
 						}
 					}
 				}
 			}
 		} catch (Exception e) {
-			// An exception from any one pattern ends the scan and the result is false.
+			// Any other exception ends the scan and the result is false.
 			ScimitarLog.e(TAG, e.toString(), e);
 		}
 		return false;
