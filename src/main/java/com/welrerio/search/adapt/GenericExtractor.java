@@ -82,7 +82,15 @@ public class GenericExtractor extends AbstractExtractor
 			}
 		}
 
-		loadSchema();
+		try
+		{
+			loadSchema();
+		}
+		catch (IncompatibleSchemaFormatException e)
+		{
+			_schema = null;
+			throw e;
+		}
 		return _schema;
 	}
 
@@ -153,6 +161,10 @@ public class GenericExtractor extends AbstractExtractor
 		if (SearchUtil.LOGD)
 		{
 			LoggerFactory.logger.info(getClass(), "inserted uri ", inserted);
+		}
+		if (inserted == null)
+		{
+			return null;
 		}
 
 		List<SearchData> children = sd.children();
@@ -306,6 +318,10 @@ public class GenericExtractor extends AbstractExtractor
 		try
 		{
 			c = _context.getContentResolver().query(contentUri, null, null, null, null);
+			if (c == null)
+			{
+				return;
+			}
 
 			while (c.moveToNext())
 			{
