@@ -276,7 +276,7 @@ public class SearchDocument implements Serializable
 	protected float getBoost()
 	{
 		float boost = _doc.getBoost();
-		float lastModifiedTime = getLastModifiedTime();
+		long lastModifiedTime = getLastModifiedTime();
 
 		float timeBoost = 0;
 
