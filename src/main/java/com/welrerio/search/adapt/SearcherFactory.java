@@ -40,6 +40,7 @@ public class SearcherFactory
 	    if (!isSingleIndexDir(indexDirs))
 	    {
 	        final List<Searcher> searchers = new ArrayList<Searcher>(indexDirs.length);
+	        final List<String> acquiredDirs = new ArrayList<String>(indexDirs.length);
 	        for (int i = 0; i < indexDirs.length; i++) 
 	        {
 	            final Searcher searcher = getSearcher(indexDirs[i]);
@@ -48,6 +49,7 @@ public class SearcherFactory
 	            if (searcher != null)
 	            {
 	                searchers.add(searcher);
+	                acquiredDirs.add(indexDirs[i]);
 	            }
 	        }
 	        
@@ -64,6 +66,10 @@ public class SearcherFactory
 	        }
 	        catch (IOException e)
 	        {
+	            for (String dir : acquiredDirs)
+	            {
+	                releaseSearchSearcher(dir);
+	            }
 	            return DummySearcherImpl.INSTANCE;
 	        }
 	    }
@@ -121,10 +127,10 @@ public class SearcherFactory
 			{
 				if (needsReopenSearcher(info))
 				{
-					// Clears the flag and the count before swapping searchers. The increase below
+					// Clears the flag and the count once the searchers are swapped. The increase below
 					// then makes this caller the only holder.
-					info.reset();
 					reopenSearcher(info, indexDir);
+					info.reset();
 				}
 			}
 			
