@@ -206,11 +206,15 @@ public class SearchGlobalSession {
                 file.createNewFile();
                 InputStream is = currentContext.getAssets().open(libName);
                 boolean copied = SearchUtil.copyToFile(is, file);
+                if (!copied) {
+                    file.delete();
+                }
                 if (SearchUtil.LOGD) {
                     LoggerFactory.logger.info(SearchGlobalSession.class,"initDictionary: copy libimdict-jni.so ", copied);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
             }
         } else {
             if (SearchUtil.LOGD) {
