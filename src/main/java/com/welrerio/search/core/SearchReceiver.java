@@ -33,10 +33,11 @@ public class SearchReceiver extends BroadcastReceiver {
         // The first broadcast starts a 30 s timer that sets mBootComplete. Each broadcast received
         // before then schedules another timer.
         if (!mBootComplete) {
-            Timer mTimer = new Timer();
+            final Timer mTimer = new Timer();
             mTimer.schedule(new TimerTask() {
                 public void run() {
                     mBootComplete = true;
+                    mTimer.cancel();
                 }
             }, 30 * 1000);
         }
