@@ -107,6 +107,7 @@ public abstract class SearchResultList<SearchResultSubclass extends SearchResult
         // The t9 category is moved to the front of mimeCategories, so it is listed first.
         if (mimeCategory.equalsIgnoreCase(getString(R.string.mime_t9))) {
             _categoryMap.put(mimeCategory, positions);
+            mimeCategories.remove(mimeCategory);
             mimeCategories.add(0, mimeCategory);
         } else {
             _categoryMap.put(mimeCategory, positions);
