@@ -14,7 +14,12 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.welrerio.host.TelephonyProvider;
+import com.welrerio.richmessage.mms.pdu.EncodedStringValue;
+import com.welrerio.richmessage.mms.pdu.PduBody;
+import com.welrerio.richmessage.mms.pdu.PduPersister;
+import com.welrerio.richmessage.mms.pdu.RetrieveConf;
 import com.welrerio.richmessage.providers.SyncDataManagerTest;
+import com.welrerio.richmessage.providers.TelephonyConstant;
 import com.welrerio.search.adapt.index.SearchIndexWriter;
 import com.welrerio.search.core.extractors.SearchIndexThread;
 
@@ -129,6 +134,18 @@ public class SearchProviderTest {
 
         app.getContentResolver().delete(row, null, null);
         waitUntil(() -> count("type:message meeting") == 0);
+    }
+
+    @Test
+    public void mmsIsFoundByAWordOfItsSubject() throws Exception {
+        RetrieveConf mms = new RetrieveConf();
+        mms.setFrom(new EncodedStringValue("13900139000"));
+        mms.setSubject(new EncodedStringValue("北京开会"));
+        mms.setContentType("application/vnd.wap.multipart.related".getBytes());
+        mms.setBody(new PduBody());
+        PduPersister.getPduPersister(app).persist(mms, TelephonyConstant.Mms.Inbox.CONTENT_URI);
+
+        waitUntil(() -> count("type:message 北京") == 1);
     }
 
     private Cursor query(String q) {

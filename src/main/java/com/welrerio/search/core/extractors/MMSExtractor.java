@@ -154,15 +154,15 @@ public class MMSExtractor extends GenericExtractor {
     }
     
     /**
-     * Returns the raw "sub" value. A sub_cs that is neither "null" nor empty must be numeric, or
-     * NumberFormatException is thrown.
+     * Returns the "sub" value, decoded with sub_cs when that is neither "null" nor empty. Such a
+     * sub_cs must be numeric, or NumberFormatException is thrown.
      */
     private String getSubject(SearchData searchData) {
         String subject = searchData.getFieldValue("sub");
         if(subject != null){
             String charsetString = searchData.getFieldValue("sub_cs");
             if(!("null".equals(charsetString))&&!TextUtils.isEmpty(charsetString)){
-                Integer.parseInt(charsetString);
+                subject = convertString(Integer.parseInt(charsetString), subject);
             }
         }
         return subject;
