@@ -37,4 +37,9 @@ public class Mime {
         return this.mime.equals(m.mime);
     }
 
+    @Override
+    public int hashCode() {
+        return this.mime.hashCode();
+    }
+
 }
