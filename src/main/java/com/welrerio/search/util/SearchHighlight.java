@@ -180,6 +180,9 @@ public class SearchHighlight {
                 oneContent = oneContent.toLowerCase();
 
                 for (String str : keywordsArg) {
+                    if (str.isEmpty()) {
+                        continue;
+                    }
                     int pos = oneContent.indexOf(str);
                     while (pos >= 0) {
                         matchedPosArray.add(pos);
@@ -219,7 +222,11 @@ public class SearchHighlight {
                 }
             }
 
-            // If nothing matched, the fragment is taken from the start of the first content.
+            // If nothing matched, the fragment is taken from the start of the first content, or is
+            // empty if that content is null.
+            if (contents.get(maxContentIndex) == null) {
+                return "";
+            }
             int contentSize = contents.get(maxContentIndex).length();
             int highLightBeginning = 0;
             int highLightEnd = maxEndPosition + DEFAULT_FRAGMENTS_SIZE_AFTER > contentSize ? contentSize
