@@ -26,13 +26,22 @@ public class ChangeRequest {
         ChangeRequest request = new ChangeRequest();
         try {
             JSONObject object = new JSONObject(data);
-            request.mAdded = part(object, "added");
-            request.mUpdated = part(object, "updated");
-            request.mOriginal = part(object, "original");
+            request.mAdded = readablePart(object, "added");
+            request.mUpdated = readablePart(object, "updated");
+            request.mOriginal = readablePart(object, "original");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         return request;
+    }
+
+    private static JContact readablePart(JSONObject object, String name) {
+        try {
+            return part(object, name);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     private static JContact part(JSONObject object, String name) throws JSONException {
