@@ -83,6 +83,7 @@ public class ChangeAppListActivity extends ExtendListActivity implements
     private View mProgressLayout;
     private Button mSyncButton;
     private ProgressBar mProgress;
+    private boolean mHasChange;
     /**
      * Phase-to-percent table read by setProgressBar as [phase - 1] and [phase], so phases 1..6 are
      * valid. For example, phase 3 gives progress 20 and secondary 40. Any other non-zero phase
@@ -367,6 +368,9 @@ public class ChangeAppListActivity extends ExtendListActivity implements
 	        @Override
 	        protected void onPreExecute() {
 	            setProgressBarIndeterminateVisibility(true);
+	            if (mHeaderView != null) {
+	                mListView.removeHeaderView(mHeaderView);
+	            }
 	            mHeaderView = buildHeaderView();
 	            // Clearing the adapter first lets addHeaderView succeed on platform versions that
 	            // reject headers once an adapter is set.
@@ -384,7 +388,8 @@ public class ChangeAppListActivity extends ExtendListActivity implements
 	
 	        @Override
 	        protected void onPostExecute(Boolean result) {
-	        	// The adapter constructor runs both change checks again for its own row flag.
+	        	// The adapter constructor takes its row flag from this result.
+	        	mHasChange = result;
 	        	SyncListAdapter adapter = new SyncListAdapter(mContext);
 	            mListView.setAdapter(adapter);
 	            if( result ){//There is change to sync
@@ -580,7 +585,7 @@ public class ChangeAppListActivity extends ExtendListActivity implements
 			item.setmIcon(icon);
 			item.setmLastSyncTime(LastSyncTime);
 			item.setmSummary(getString(R.string.last_sync)+lasySyncTime);
-			item.setmIsChange( isLocalChanged() || isServerChanged() );
+			item.setmIsChange( mHasChange );
 			
 			mList.add(item);
 			
