@@ -124,6 +124,7 @@ public class ContactChangeInfoActivity extends Activity {
 				clearInformation();
 			}
 			else {
+				if (result[0] == null) result[0] = getString(R.string.change_request_update_false);
 				Toast.makeText(ContactChangeInfoActivity.this,
 						result[0].toString(), Toast.LENGTH_SHORT).show();
 				if((Boolean) result[1]) {
@@ -197,9 +198,10 @@ public class ContactChangeInfoActivity extends Activity {
             			+ " : " + json.optString("error_msg");
 	            	}
 	            	else{
-	            		// If neither key is present, it is reported as failure and result[0] keeps
-	            		// the text set above.
+	            		// If neither key is present, it is reported as failure with the
+	            		// update-failed text.
 	            		result[1] = false;
+	            		result[0] = getString(R.string.change_request_update_false);
 	            	}
 	            }
 	            else{
