@@ -45,6 +45,7 @@ public class ProfileSuggestionParser {
             readItems(object, "emails", parser.mEmails);
         } catch (JSONException e) {
             BLog.d("ProfileSuggestionParser", "bad suggestion: " + data);
+            return new ProfileSuggestionParser();
         }
         return parser;
     }
