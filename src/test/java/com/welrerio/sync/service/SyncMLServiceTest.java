@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import com.welrerio.contacts.app.ContactsApp;
@@ -77,5 +79,24 @@ public class SyncMLServiceTest {
 
         new SyncDeviceContext(app).setLastAnchor(0);
         assertEquals("201 0 0 1", sync());
+    }
+
+    @Test
+    public void aServerContactKeepsItsJobTitleWhenTheTitleComesBeforeTheCompany() throws Exception {
+        server = new SyncMLServer("u1", "s1");
+        System.setProperty("welrerio.syncml.server", server.url());
+        app = RuntimeEnvironment.getApplication();
+        ContentResolver cr = ContactsFixture.setUp();
+        Account account = new Account("ann@example.com", "com.welrerio");
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        AccountManager.get(app).setUserData(account, "welrerio_uid", "u1");
+        AccountManager.get(app).setUserData(account, "welrerio_session", "s1");
+        new ContactsApp().onCreate(app);
+        server.addContact("BEGIN:VCARD\r\nVERSION:2.1\r\nN:Hill;Dan;;;\r\nTITLE:Engineer\r\nORG:Acme\r\nEND:VCARD\r\n");
+
+        assertEquals("200 0 0 0", sync());
+        assertEquals("Acme Engineer", ContactsFixture.column(cr, Data.CONTENT_URI, Organization.COMPANY,
+                Data.MIMETYPE + "='" + Organization.CONTENT_ITEM_TYPE + "'") + " " + ContactsFixture.column(cr,
+                Data.CONTENT_URI, Organization.TITLE, Data.MIMETYPE + "='" + Organization.CONTENT_ITEM_TYPE + "'"));
     }
 }

@@ -1,6 +1,7 @@
 package com.welrerio.sync.client.vdata.card;
 
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.welrerio.sync.client.vdata.PimSyncmlInterface;
@@ -96,7 +97,8 @@ public class ContactsVCardOperator implements PimSyncmlInterface {
             return null;
         }
         ContactStruct c = new ContactStruct();
-        for (String line : data.split("\r?\n")) {
+        String title = null;
+        for (String line : data.replaceAll("\r?\n[ \t]", "").split("\r?\n")) {
             int colon = line.indexOf(':');
             if (colon < 0) {
                 continue;
@@ -125,9 +127,17 @@ public class ContactsVCardOperator implements PimSyncmlInterface {
                 c.setBirthday(unesc(value));
             } else if (head[0].equals("ORG")) {
                 String[] o = split(value, ';');
-                c.addOrganization(0, part(o, 0), null, part(o, 1), null, false);
-            } else if (head[0].equals("TITLE") && !c.getOrganizationList().isEmpty()) {
-                c.getOrganizationList().get(c.getOrganizationList().size() - 1).positionName = unesc(value);
+                c.addOrganization(Organization.TYPE_WORK, part(o, 0), null, part(o, 1), null, false);
+                if (title != null) {
+                    c.getOrganizationList().get(c.getOrganizationList().size() - 1).positionName = title;
+                    title = null;
+                }
+            } else if (head[0].equals("TITLE")) {
+                if (c.getOrganizationList().isEmpty()) {
+                    title = unesc(value);
+                } else {
+                    c.getOrganizationList().get(c.getOrganizationList().size() - 1).positionName = unesc(value);
+                }
             } else if (head[0].equals("NOTE")) {
                 c.addNote(unesc(value));
             }
