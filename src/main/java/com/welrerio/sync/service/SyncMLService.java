@@ -72,6 +72,14 @@ public class SyncMLService extends Service {
     }
 
     @Override
+    public boolean onUnbind(Intent intent) {
+        synchronized (mCallBacks) {
+            mCallBacks.clear();
+        }
+        return super.onUnbind(intent);
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null || sStatus != 0) {
             return START_NOT_STICKY;
