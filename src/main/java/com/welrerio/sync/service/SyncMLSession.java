@@ -177,13 +177,13 @@ class SyncMLSession {
             String luid = String.valueOf(change[0]);
             if (change[1] != 0) {
                 sync.append("<Delete>").append(cmd()).append(item(null, luid, null)).append("</Delete>");
-                kept.add(change);
+                kept.add(new long[] {change[0], change[1], mCmdId});
             } else {
                 ContactStruct contact = ContactOperator.load(change[0], mResolver);
                 if (contact != null) {
                     sync.append("<Replace>").append(cmd()).append(item(null, luid, mConverter.encode(contact)))
                             .append("</Replace>");
-                    kept.add(change);
+                    kept.add(new long[] {change[0], change[1], mCmdId});
                 }
             }
         }
@@ -194,6 +194,14 @@ class SyncMLSession {
             String cmd = text(s, "Cmd");
             int code = Integer.parseInt(text(s, "Data"));
             boolean ok = code < 300;
+            if (!ok && ("Replace".equals(cmd) || "Delete".equals(cmd))) {
+                String cmdRef = text(s, "CmdRef");
+                for (int i = kept.size() - 1; i >= 0; i--) {
+                    if (String.valueOf(kept.get(i)[2]).equals(cmdRef)) {
+                        kept.remove(i);
+                    }
+                }
+            }
             if ("Replace".equals(cmd) || "Add".equals(cmd)) {
                 counts[!ok ? 11 : code == 201 ? 6 : 10]++;
             } else if ("Delete".equals(cmd)) {
