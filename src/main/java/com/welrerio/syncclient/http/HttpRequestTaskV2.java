@@ -37,9 +37,9 @@ import org.apache.http.protocol.HttpContext;
  */
 public class HttpRequestTaskV2 implements Taskable {
 	private static final String TAG = "HttpRequestTaskV2";
-	HttpGet get;
-	HttpPost post;
-	boolean cancelled = false;
+	volatile HttpGet get;
+	volatile HttpPost post;
+	volatile boolean cancelled = false;
 	String method;
 
 	byte[] body = null;
@@ -143,7 +143,10 @@ public class HttpRequestTaskV2 implements Taskable {
 	private void send() throws ClientProtocolException, IOException {
 		HttpResponse response = sendRequest();
 		HttpEntity entity = response.getEntity();
-		this.responseStream = entity.getContent();
+		if (entity != null) {
+			this.responseStream = entity.getContent();
+			this.responseContentLength = entity.getContentLength();
+		}
 		int status = response.getStatusLine().getStatusCode();
 		// Any status other than 200, including other 2xx codes, counts as a server failure. The
 		// body stream is kept either way.
@@ -153,12 +156,12 @@ public class HttpRequestTaskV2 implements Taskable {
 			result = ServerConstants.RESULT_CODE_SERVER_FAILED;
 			errorCode = status;
 		}
-		Header tmp = entity.getContentEncoding();
+		Header tmp = entity != null ? entity.getContentEncoding() : null;
 		if (tmp != null) {
 			this.responseContentEncoding = tmp.getValue();
 		}
 
-		tmp = entity.getContentType();
+		tmp = entity != null ? entity.getContentType() : null;
 		if (tmp != null) {
 			this.responseContentType = tmp.getValue();
 		}
