@@ -110,6 +110,7 @@ public class ConfigurationBackupTaskV2 extends AbstractTask {
 				retriever = new ResponseRetriever(StreamUtils.readFromStream(is,ConfigUtils.gzip));
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new NetworkErrorException("can't read server response");
 			}
 			
 			if(retriever != null && retriever.getResult() == 0){
