@@ -54,8 +54,8 @@ public class ConfigurationRestoreTaskV2 extends AbstractTask {
 	}
 
 	/**
-	 * On reply code 0 it returns after onRestore. If that reply's JSON cannot be parsed, it also
-	 * returns, with result already 0 and no callback. Other codes go to ProtocolTextHandler. An
+	 * On reply code 0 it returns after onRestore. If that reply's JSON cannot be parsed, it
+	 * reports the error through notifyError and returns. Other codes go to ProtocolTextHandler. An
 	 * IOException while reading becomes a NetworkErrorException.
 	 */
 	protected void startRestoreConfiguraion() throws UserCancelException, NetworkErrorException,
@@ -96,7 +96,7 @@ public class ConfigurationRestoreTaskV2 extends AbstractTask {
 			ResponseRetriever retriever = new ResponseRetriever(StreamUtils.readFromStream(is,ConfigUtils.gzip));
 			
 			if (retriever.getResult() == 0) {
-				// Set before parsing, so a malformed body still ends the task with result 0.
+				// Set before parsing; a malformed body is reported through notifyError.
 				result = 0;
 				try {
 					JSONObject json = new JSONObject(retriever.getData()); 
@@ -112,6 +112,7 @@ public class ConfigurationRestoreTaskV2 extends AbstractTask {
 					return;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					notifyError(-6, "Bad response format");
 					return;
 				}
 			}
