@@ -66,6 +66,6 @@ public class ConfigurationStream {
 	
 	@Override
 	public String toString(){
-		return "version:" + version + " subType:" + subType + " config:" + new String(data);
+		return "version:" + version + " subType:" + subType + " config:" + (data == null ? "null" : new String(data));
 	}
 }
