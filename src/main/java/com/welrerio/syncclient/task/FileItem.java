@@ -55,8 +55,8 @@ public class FileItem implements Closeable, SyncableItem{
 		this.filename = filname;
 		this.filepath = filepath;
 		
-		// A missing file is only logged. FileInputStream then throws and the catch leaves both
-		// streams null.
+		// A missing file is only logged. FileInputStream then throws and the catch sets both
+		// streams to empty payloads.
 		if(!file.exists()){
 			QLog.log("FileItem", "File Not Exist");
 		}
@@ -66,6 +66,8 @@ public class FileItem implements Closeable, SyncableItem{
 			this.backupStream = new FileInputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			this.stream = new ByteArrayInputStream(new byte[0]);
+			this.backupStream = new ByteArrayInputStream(new byte[0]);
 		}
 
 		if (contentType != null) {
