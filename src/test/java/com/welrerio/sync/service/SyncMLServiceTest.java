@@ -22,6 +22,7 @@ import com.welrerio.sync.provider.SyncMLDb;
 import host.contacts.ContactsFixture;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,21 @@ import org.robolectric.RuntimeEnvironment;
 public class SyncMLServiceTest {
     private SyncMLServer server;
     private Application app;
+    private ContentResolver cr;
+
+    /** Signs ann in on the SyncML stand-in and starts the contacts part. */
+    @Before
+    public void setUp() throws Exception {
+        server = new SyncMLServer("u1", "s1");
+        System.setProperty("welrerio.syncml.server", server.url());
+        app = RuntimeEnvironment.getApplication();
+        cr = ContactsFixture.setUp();
+        Account account = new Account("ann@example.com", "com.welrerio");
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        AccountManager.get(app).setUserData(account, "welrerio_uid", "u1");
+        AccountManager.get(app).setUserData(account, "welrerio_session", "s1");
+        new ContactsApp().onCreate(app);
+    }
 
     @After
     public void tearDown() {
@@ -59,15 +75,6 @@ public class SyncMLServiceTest {
 
     @Test
     public void twoWaySendsOnlyChangesAndALostAnchorGivesASlowSync() throws Exception {
-        server = new SyncMLServer("u1", "s1");
-        System.setProperty("welrerio.syncml.server", server.url());
-        app = RuntimeEnvironment.getApplication();
-        ContentResolver cr = ContactsFixture.setUp();
-        Account account = new Account("ann@example.com", "com.welrerio");
-        shadowOf(AccountManager.get(app)).addAccount(account);
-        AccountManager.get(app).setUserData(account, "welrerio_uid", "u1");
-        AccountManager.get(app).setUserData(account, "welrerio_session", "s1");
-        new ContactsApp().onCreate(app);
         ContactsFixture.add(cr, "ann@example.com", "com.welrerio", "Ann", "Lee", "5550001");
         long bob = ContactsFixture.add(cr, "ann@example.com", "com.welrerio", "Bob", "Stone", "5550002");
 
@@ -83,20 +90,11 @@ public class SyncMLServiceTest {
 
     @Test
     public void aServerContactKeepsItsJobTitleWhenTheTitleComesBeforeTheCompany() throws Exception {
-        server = new SyncMLServer("u1", "s1");
-        System.setProperty("welrerio.syncml.server", server.url());
-        app = RuntimeEnvironment.getApplication();
-        ContentResolver cr = ContactsFixture.setUp();
-        Account account = new Account("ann@example.com", "com.welrerio");
-        shadowOf(AccountManager.get(app)).addAccount(account);
-        AccountManager.get(app).setUserData(account, "welrerio_uid", "u1");
-        AccountManager.get(app).setUserData(account, "welrerio_session", "s1");
-        new ContactsApp().onCreate(app);
         server.addContact("BEGIN:VCARD\r\nVERSION:2.1\r\nN:Hill;Dan;;;\r\nTITLE:Engineer\r\nORG:Acme\r\nEND:VCARD\r\n");
 
         assertEquals("200 0 0 0", sync());
-        assertEquals("Acme Engineer", ContactsFixture.column(cr, Data.CONTENT_URI, Organization.COMPANY,
-                Data.MIMETYPE + "='" + Organization.CONTENT_ITEM_TYPE + "'") + " " + ContactsFixture.column(cr,
-                Data.CONTENT_URI, Organization.TITLE, Data.MIMETYPE + "='" + Organization.CONTENT_ITEM_TYPE + "'"));
+        String organization = Data.MIMETYPE + "='" + Organization.CONTENT_ITEM_TYPE + "'";
+        assertEquals("Acme Engineer", ContactsFixture.column(cr, Data.CONTENT_URI, Organization.COMPANY, organization)
+                + " " + ContactsFixture.column(cr, Data.CONTENT_URI, Organization.TITLE, organization));
     }
 }

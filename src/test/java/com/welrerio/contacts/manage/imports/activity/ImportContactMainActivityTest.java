@@ -49,22 +49,8 @@ public class ImportContactMainActivityTest {
     @Test
     public void twoPickedPeopleAreImported() throws Exception {
         ContentResolver cr = ContactsFixture.setUp();
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(AccountManager.get(context)).addAccount(new Account("me", "com.welrerio"));
-        ContactsFixture.add(cr, "ann", "com.example", "Tom", "Bell", "4440001");
-        ContactsFixture.add(cr, "ann", "com.example", "Dan", "Hill", "4440000");
-        ContactsFixture.add(cr, "ann", "com.example", "Eve", "Moss", "eve@example.com");
-
-        ImportContactMainActivity main = Robolectric.buildActivity(ImportContactMainActivity.class).setup().get();
-        main.findViewById(R.id.import_specific_people_view).performClick();
-        Intent pick = shadowOf(main).getNextStartedActivity();
-        ImportSpecificContactActivity activity = Robolectric.buildActivity(ImportSpecificContactActivity.class, pick)
-                .setup().get();
+        ImportSpecificContactActivity activity = pickerOfThreePeople(cr);
         ListView list = (ListView) activity.findViewById(R.id.import_list_view);
-        for (int i = 0; i < 3000 && list.getAdapter() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
         // rows in name order: Dan Hill, Eve Moss, Tom Bell
         list.performItemClick(null, 0, 0);
         list.performItemClick(null, 2, 2);
@@ -98,21 +84,8 @@ public class ImportContactMainActivityTest {
     @Test
     public void pickedPeopleStillShownAfterAFilterAreImported() throws Exception {
         ContentResolver cr = ContactsFixture.setUp();
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(AccountManager.get(context)).addAccount(new Account("me", "com.welrerio"));
-        ContactsFixture.add(cr, "ann", "com.example", "Tom", "Bell", "4440001");
-        ContactsFixture.add(cr, "ann", "com.example", "Dan", "Hill", "4440000");
-        ContactsFixture.add(cr, "ann", "com.example", "Eve", "Moss", "eve@example.com");
-
-        ImportContactMainActivity main = Robolectric.buildActivity(ImportContactMainActivity.class).setup().get();
-        main.findViewById(R.id.import_specific_people_view).performClick();
-        ImportSpecificContactActivity activity = Robolectric.buildActivity(ImportSpecificContactActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ImportSpecificContactActivity activity = pickerOfThreePeople(cr);
         ListView list = (ListView) activity.findViewById(R.id.import_list_view);
-        for (int i = 0; i < 3000 && list.getAdapter() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
         // rows in name order: Dan Hill, Eve Moss, Tom Bell; the phone filter then leaves Dan and Tom
         list.performItemClick(null, 0, 0);
         list.performItemClick(null, 2, 2);
@@ -125,6 +98,27 @@ public class ImportContactMainActivityTest {
         assertEquals(2, list.getAdapter().getCount());
         activity.findViewById(R.id.submit_btn).performClick();
         assertEquals("Dan Hill,Tom Bell", awaitImported(cr));
+    }
+
+    /** Opens the picker from the import screen on three people of another account, once listed. */
+    private static ImportSpecificContactActivity pickerOfThreePeople(ContentResolver cr) throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(AccountManager.get(context)).addAccount(new Account("me", "com.welrerio"));
+        ContactsFixture.add(cr, "ann", "com.example", "Tom", "Bell", "4440001");
+        ContactsFixture.add(cr, "ann", "com.example", "Dan", "Hill", "4440000");
+        ContactsFixture.add(cr, "ann", "com.example", "Eve", "Moss", "eve@example.com");
+
+        ImportContactMainActivity main = Robolectric.buildActivity(ImportContactMainActivity.class).setup().get();
+        main.findViewById(R.id.import_specific_people_view).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        ImportSpecificContactActivity activity = Robolectric.buildActivity(ImportSpecificContactActivity.class, pick)
+                .setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.import_list_view);
+        for (int i = 0; i < 3000 && list.getAdapter() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return activity;
     }
 
     /** The import ends when the dialog has its result and the contacts lock is free again. */
