@@ -5,10 +5,10 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.text.TextUtils;
 
 public class PluginsProvider extends ContentProvider {
     private static final String AUTHORITY = "com.welrerio.richmessage.plugin";
@@ -145,7 +145,6 @@ public class PluginsProvider extends ContentProvider {
     }
 
     private static String withRowId(Uri uri, String selection) {
-        String where = "rowid=" + ContentUris.parseId(uri);
-        return TextUtils.isEmpty(selection) ? where : where + " AND (" + selection + ")";
+        return DatabaseUtils.concatenateWhere("rowid=" + ContentUris.parseId(uri), selection);
     }
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -119,9 +120,7 @@ public class SecurityBoxProvider extends ContentProvider {
             }
             break;
         case SECURITY_ID:
-            where = "_id = " + uri.getLastPathSegment()
-                    + (selection == null || selection.length() == 0 ? ""
-                            : " AND (" + selection + ")");
+            where = DatabaseUtils.concatenateWhere("_id = " + uri.getLastPathSegment(), selection);
             try {
                 cursor = queryBuilder.query(db, projection, where,
                         selectionArgs, groupBy, null, sortOrder, null);
@@ -153,9 +152,7 @@ public class SecurityBoxProvider extends ContentProvider {
         switch (updateMatch) {
         case SECURITY_ID: {
             // the id is the only path segment of this URI
-            String where = "_id=" + uri.getPathSegments().get(0)
-                    + (selection == null || selection.length() == 0 ? ""
-                            : " AND (" + selection + ")");
+            String where = DatabaseUtils.concatenateWhere("_id=" + uri.getPathSegments().get(0), selection);
             int updateCount = db.update(TABLE, values, where,
                     selectionArgs);
             if (updateCount > 0) {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -54,8 +55,7 @@ public class ServiceNumberProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         if (sURIMatcher.match(uri) == ServiceNumber_ID) {
-            String where = "_id=" + uri.getPathSegments().get(1);
-            selection = (selection == null || selection.length() == 0) ? where : where + " AND (" + selection + ")";
+            selection = DatabaseUtils.concatenateWhere("_id=" + uri.getPathSegments().get(1), selection);
         }
         int c = db.delete("servicenumber", selection, selectionArgs);
         if (c > 0) {
@@ -137,8 +137,7 @@ public class ServiceNumberProvider extends ContentProvider {
         final int updateMatch = sURIMatcher.match(uri);
         switch (updateMatch) {
         case ServiceNumber_ID: {
-            String where = "_id=" + uri.getPathSegments().get(1);
-            where = (selection == null || selection.length() == 0) ? where : where + " AND (" + selection + ")";
+            String where = DatabaseUtils.concatenateWhere("_id=" + uri.getPathSegments().get(1), selection);
             int updateCount = db.update("servicenumber", values, where,
                     selectionArgs);
             if (updateCount > 0) {
