@@ -21,12 +21,11 @@ import android.widget.ListView;
 import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.mms.ContentType;
 import com.welrerio.richmessage.mms.util.SqliteWrapper;
+import com.welrerio.syncclient.utils.StreamUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -319,8 +318,8 @@ public class AttachmentListActivity extends ListActivity implements View.OnCreat
                         R.string.fail_to_save_attachment,
                         R.drawable.art_dialog_notice);
             } finally {
-                closeQuietly(is);
-                closeQuietly(os);
+                StreamUtils.close(is);
+                StreamUtils.close(os);
             }
         } else {
             // Reached when no part was remembered or the picker returned no URI.
@@ -329,16 +328,6 @@ public class AttachmentListActivity extends ListActivity implements View.OnCreat
                     R.drawable.art_dialog_notice);
         }
     }
-    private static void closeQuietly(Closeable c) {
-        if (null != c) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                Log.w(TAG, "Can NOT close stream", e);
-            }
-        }
-    }
-
     private void showAlert(int title, int message, int icon) {
 
         // OK only dismisses the dialog.
