@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException;
 import android.content.AsyncQueryHandler;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -14,9 +13,9 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.StatFs;
@@ -60,7 +59,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 public class ImActivity extends Activity {
@@ -927,24 +925,12 @@ public class ImActivity extends Activity {
             showAlert(R.string.menu_save_attachment, R.string.save_attachment_successfully,
                     R.drawable.art_dialog_notice);
 
-            // Targets under the external storage directory are scanned as "external", anything
-            // else as "internal".
-            String scanPath = "external";
-            if (!targetUri.getPath().startsWith(
-                    Environment.getExternalStorageDirectory().getAbsolutePath())) {
-                scanPath = "internal";
-            }
-
             try {
-                Class rMediaScanner = Class.forName("android.media.MediaScanner");
-                Object scanner = rMediaScanner.getConstructor(Context.class).newInstance(this);
-                Method get = rMediaScanner.getMethod("scanSingleFile", new Class[] {
-                        String.class, String.class, String.class
-                });
                 // Triple slashes left by the URI's scheme-specific part are collapsed before the
                 // path is handed to the scanner.
-                get.invoke(scanner, targetUri.getSchemeSpecificPart().replaceAll("///", "/"),
-                        scanPath, mime);
+                MediaScannerConnection.scanFile(this,
+                        new String[] { targetUri.getSchemeSpecificPart().replaceAll("///", "/") },
+                        new String[] { mime }, null);
             } catch (Exception id) {
                 Log.e(TAG, "when getsystem properties, get error=" + id.toString());
             }
