@@ -36,6 +36,7 @@ public class FileUploaderV2 implements Closeable {
 	private static final String TAG = "FileUploader";
 	private String targetURL;
 	private HttpEntity responseEntity;
+	private HttpClient httpClient;
 	private int statusCode;
 
 	public FileUploaderV2(String url) {
@@ -141,8 +142,12 @@ public class FileUploaderV2 implements Closeable {
 
 		if (response != null) {
 			// The entity is stored unread; getResponseStream hands out its content.
+			releaseClient();
+			httpClient = client;
 			responseEntity = response.getEntity();
 			statusCode = response.getStatusLine().getStatusCode();
+		} else {
+			client.getConnectionManager().shutdown();
 		}
 
 	}
@@ -170,5 +175,13 @@ public class FileUploaderV2 implements Closeable {
 
 	@Override
 	public void close() throws IOException {
+		releaseClient();
+	}
+
+	private void releaseClient() {
+		if (httpClient != null) {
+			httpClient.getConnectionManager().shutdown();
+			httpClient = null;
+		}
 	}
 }
