@@ -36,6 +36,9 @@ public class RequestListResponse {
         this.dataList.clear();
         try {
             JSONArray jsonArray = this.getDataArray();
+            if (jsonArray == null) {
+                return this.dataList;
+            }
             int len = jsonArray.length();
             for (int i = 0; i < len; i++) {
                 item = jsonArray.optString(i, null);
