@@ -14,6 +14,8 @@ import com.welrerio.syncclient.utils.TicketUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,6 +103,17 @@ public class RequestSizeTask extends AsyncTask<Integer, Integer, RequestSizeTask
 		return null;
 	}
 
+	private static String encode(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
 	@Override
 	protected SizeToken doInBackground(Integer... params) {
 		result = -1;
@@ -110,10 +123,11 @@ public class RequestSizeTask extends AsyncTask<Integer, Integer, RequestSizeTask
 			String requestUrl = ConfigUtils.getServerRequestURL();
 			strBuilder.append(requestUrl);
 
-			// The values are appended without URL encoding.
-			strBuilder.append("?ticket=").append(ticket);
+			// The values are URL encoded before they are appended.
+			String encodedTicket = encode(ticket);
+			strBuilder.append("?ticket=").append(encodedTicket);
 			strBuilder.append("&code=").append(2);
-			strBuilder.append("&url=").append(url);
+			strBuilder.append("&url=").append(encode(url));
 
 			List<String> parameterNames = new ArrayList<String>();
 			parameterNames.add("code");
@@ -129,7 +143,7 @@ public class RequestSizeTask extends AsyncTask<Integer, Integer, RequestSizeTask
 			requestUrl = strBuilder.toString();
 
 			// the ticket is a credential, keep it out of the log
-			QLog.log(TAG, "URL:" + requestUrl.replace("?ticket=" + ticket, "?ticket=***"));
+			QLog.log(TAG, "URL:" + requestUrl.replace("?ticket=" + encodedTicket, "?ticket=***"));
 
 			HttpRequestTaskV2 requestTask = HttpRequestTaskV2.newGetInstance(
 					requestUrl, RequestHeaders.getDefaultHeaders(null));
