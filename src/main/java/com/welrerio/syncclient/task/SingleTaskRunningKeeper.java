@@ -42,14 +42,15 @@ class SingleTaskRunningKeeper {
         if (this.step == STEP_RUNNING) {
             this.step = STEP_CANCELLING;
         }
+        final ProgressableTask task = taskInfo.task;
         Thread canceller = new Thread("taskRunningKeeper.cancel") {
 
             @Override
             public void run() {
 
-                if (taskInfo.task != null) {
+                if (task != null) {
 
-                    taskInfo.task.terminate();
+                    task.terminate();
                 }
             }
 
