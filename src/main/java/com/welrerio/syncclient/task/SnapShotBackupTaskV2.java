@@ -262,12 +262,10 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 		EnumInitResponseCode responseCode = snapResponse.getResponseCode();
 		QLog.log(TAG, "response Code from verify server is :" + responseCode);
 
-		// Nothing is sent. Result 101 is set and both counts are zeroed before returning.
+		// Nothing is sent. Result 101 is set and the counts from earlier rounds are kept.
 		if (responseCode == EnumInitResponseCode.BACKUP_NOT_NECESSARY)
 		{
 			result = 101;
-			realToBackupCount = 0;
-			realBackupCount = 0;
 			return result;
 		}
 
@@ -279,7 +277,7 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 		{
 			e.printStackTrace();
 			result = 11;
-			return result;
+			throw e;
 		}
 
 		// A null list means nothing to send, but the counts and the 103/104 result are still set
@@ -427,12 +425,13 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 
 								try
 								{
-									// A read failure is only logged, and response stays null.
+									// A read failure is logged and ends the task as a network error.
 									response = StreamUtils.readFromStandardStream(respStream);
 								}
 								catch (IOException e1)
 								{
 									e1.printStackTrace();
+									throw new NetworkErrorException("bad stream");
 								}
 								QLog.log(TAG, response);
 
@@ -585,7 +584,7 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 					if (currentRequest.getCategory() == item.category())
 					{
 						boolean result = checkRequestSize(currentRequest, item, item.category());
-						if (result)
+						if (result || currentRequest.getSize() == 0)
 						{
 							currentRequest.addItem(item);
 						}
