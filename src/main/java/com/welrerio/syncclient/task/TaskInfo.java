@@ -111,6 +111,8 @@ public class TaskInfo {
 		tiTemp.countOfCloudMerge = this.countOfCloudMerge;
 		tiTemp.taskType = this.taskType;
 		tiTemp.operationType = this.operationType;
+		tiTemp.lastTaskType = this.lastTaskType;
+		tiTemp.titleResource = this.titleResource;
 		return tiTemp;
 	}
 }
