@@ -27,10 +27,13 @@ public class GzipUtil {
         int readed = 0;
         byte[] buf = new byte[1024];
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        while ((readed = gin.read(buf)) > 0) {
-            out.write(buf, 0, readed);
+        try {
+            while ((readed = gin.read(buf)) > 0) {
+                out.write(buf, 0, readed);
+            }
+        } finally {
+            gin.close();
         }
-        gin.close();
         out.close();
         return out.toByteArray();
     }
