@@ -98,7 +98,11 @@ public class NetworkUtils {
                 }
             };
 
-            result = httpclient.execute(httpget, responseHandler);
+            try {
+                result = httpclient.execute(httpget, responseHandler);
+            } finally {
+                httpclient.getConnectionManager().shutdown();
+            }
             if (result) {
                 QLog.log(TAG, "isServerReachable :YES");
             } else {
