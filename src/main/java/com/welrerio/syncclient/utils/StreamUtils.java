@@ -70,7 +70,7 @@ public class StreamUtils {
     public static String readData(InputStream dis) {
     	String data = null;
         if (dis != null) {
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             byte[] tmp = new byte[1024];
             try {
             	DataInputStream daInput =new DataInputStream(dis);
@@ -79,8 +79,7 @@ public class StreamUtils {
                     if (count == -1) {
                         break;
                     }
-                    String str = new String(tmp, 0, count);
-                    sb.append(str);
+                    sb.write(tmp, 0, count);
                 }
                 close(daInput);
                 data = sb.toString();
@@ -185,7 +184,11 @@ public class StreamUtils {
             throws IOException {
 
         try {
-            return new String(readToBytes(is));
+            byte[] bytes = readToBytes(is);
+            if (bytes == null) {
+                throw new IOException("read stream failed");
+            }
+            return new String(bytes);
         } finally {
             close(is);
         }
