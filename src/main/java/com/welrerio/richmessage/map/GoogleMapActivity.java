@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.ui.MessageUtils;
 import com.welrerio.richmessage.util.ThemeManager;
+import com.welrerio.syncclient.utils.StreamUtils;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMap.InfoWindowAdapter;
@@ -498,13 +499,7 @@ public class GoogleMapActivity extends FragmentActivity implements
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				if (is != null) {
-					try {
-						is.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				StreamUtils.close(is);
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

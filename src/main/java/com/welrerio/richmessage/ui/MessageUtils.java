@@ -96,6 +96,7 @@ import com.welrerio.richmessage.util.WelrerioMediaFile;
 import com.welrerio.richmessage.xmessage.ImTransport;
 import com.welrerio.richmessage.xmessage.ZipUtils;
 import com.welrerio.scimitar.blockerfilter.smscontent.SmartBlockUtils;
+import com.welrerio.syncclient.utils.StreamUtils;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
@@ -3237,13 +3238,7 @@ public class MessageUtils {
 			} catch (IOException e) {
 				Log.e("MessageUtils", "java.io.IOException");
 			} finally {
-				if (in != null) {
-					try {
-						in.close();
-					} catch (IOException e) {
-						Log.e("MessageUtils", "java.io.IOException");
-					}
-				}
+				StreamUtils.close(in);
 			} 
 		}
 		
@@ -3273,13 +3268,7 @@ public class MessageUtils {
 			} catch (IOException e) {
 				Log.e("MessageUtils", "java.io.IOException");
 			} finally {
-				if (in != null) {
-					try {
-						in.close();
-					} catch (IOException e) {
-						Log.e("MessageUtils", "java.io.IOException");
-					}
-				}
+				StreamUtils.close(in);
 			} 
 		}
 		

@@ -67,6 +67,7 @@ import com.welrerio.richmessage.util.ThemeManager;
 import com.welrerio.richmessage.util.TypegifOpenHelper;
 import com.welrerio.richmessage.view.AvatarView;
 import com.welrerio.richmessage.xmessage.vcard.MessageVCardUtils;
+import com.welrerio.syncclient.utils.StreamUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -1508,13 +1509,7 @@ public class MmsActivity extends Activity  {
                 Log.e(TAG, "Can NOT save attachment!!!", e);
                 showAlert(R.string.menu_save_attachment, R.string.fail_to_save_attachment, R.drawable.art_dialog_notice);
             } finally {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException e) {
-                        Log.e(TAG, e.getMessage(), e);
-                    }
-                }
+                StreamUtils.close(is);
             }
         } else {
             showAlert(R.string.menu_save_attachment, R.string.fail_to_save_attachment, R.drawable.art_dialog_notice);

@@ -53,6 +53,7 @@ import com.welrerio.richmessage.util.SmileyParser;
 import com.welrerio.richmessage.util.ThemeManager;
 import com.welrerio.richmessage.util.TypegifOpenHelper;
 import com.welrerio.richmessage.view.AvatarView;
+import com.welrerio.syncclient.utils.StreamUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -944,20 +945,8 @@ public class ImActivity extends Activity {
             showAlert(R.string.menu_save_attachment, R.string.fail_to_save_attachment,
                     R.drawable.art_dialog_notice);
         } finally {
-            if (input != null) {
-                try {
-                    input.close();
-                } catch (IOException e) {
-                    Log.e(TAG, e.getMessage(), e);
-                }
-            }
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    Log.e(TAG, e.getMessage(), e);
-                }
-            }
+            StreamUtils.close(input);
+            StreamUtils.close(fos);
         }
     }
 
