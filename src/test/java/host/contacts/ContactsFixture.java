@@ -1,5 +1,9 @@
 package host.contacts;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -20,6 +24,15 @@ public class ContactsFixture {
     public static ContentResolver setUp() {
         Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsStandInProvider.AUTHORITY);
         return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    /** Signs ann@example.com in to the stand-ins as user u1 with session s1. */
+    public static void signIn() {
+        AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account account = new Account("ann@example.com", "com.welrerio");
+        shadowOf(am).addAccount(account);
+        am.setUserData(account, "welrerio_uid", "u1");
+        am.setUserData(account, "welrerio_session", "s1");
     }
 
     /** A raw contact with a given and family name; values holding '@' are emails, others numbers. */

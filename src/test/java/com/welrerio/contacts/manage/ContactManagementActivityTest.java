@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract.RawContacts;
@@ -29,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -47,12 +43,7 @@ public class ContactManagementActivityTest {
                         .put("email_address", "ann@example.com")));
         server.setSuggestion("u1", "{\"phones\":[{\"type\":2,\"value\":\"5550002\"}]}");
 
-        Context context = RuntimeEnvironment.getApplication();
-        Account account = new Account("ann@example.com", "com.welrerio");
-        AccountManager am = AccountManager.get(context);
-        shadowOf(am).addAccount(account);
-        am.setUserData(account, "welrerio_uid", "u1");
-        am.setUserData(account, "welrerio_session", "s1");
+        ContactsFixture.signIn();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

@@ -1,10 +1,7 @@
 package com.welrerio.sync.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -42,10 +39,7 @@ public class SyncMLServiceTest {
         System.setProperty("welrerio.syncml.server", server.url());
         app = RuntimeEnvironment.getApplication();
         cr = ContactsFixture.setUp();
-        Account account = new Account("ann@example.com", "com.welrerio");
-        shadowOf(AccountManager.get(app)).addAccount(account);
-        AccountManager.get(app).setUserData(account, "welrerio_uid", "u1");
-        AccountManager.get(app).setUserData(account, "welrerio_session", "s1");
+        ContactsFixture.signIn();
         new ContactsApp().onCreate(app);
     }
 

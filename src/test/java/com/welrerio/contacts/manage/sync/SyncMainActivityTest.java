@@ -46,10 +46,7 @@ public class SyncMainActivityTest {
         System.setProperty("welrerio.syncml.server", server.url());
         app = RuntimeEnvironment.getApplication();
         cr = ContactsFixture.setUp();
-        Account account = new Account("ann@example.com", "com.welrerio");
-        shadowOf(AccountManager.get(app)).addAccount(account);
-        AccountManager.get(app).setUserData(account, "welrerio_uid", "u1");
-        AccountManager.get(app).setUserData(account, "welrerio_session", "s1");
+        ContactsFixture.signIn();
         new ContactsApp().onCreate(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
@@ -53,10 +51,7 @@ public class ChangeAppListActivityTest {
         System.setProperty("welrerio.webagent.server", server.webAgentUrl());
         app = RuntimeEnvironment.getApplication();
         cr = ContactsFixture.setUp();
-        Account account = new Account("ann@example.com", "com.welrerio");
-        shadowOf(AccountManager.get(app)).addAccount(account);
-        AccountManager.get(app).setUserData(account, "welrerio_uid", "u1");
-        AccountManager.get(app).setUserData(account, "welrerio_session", "s1");
+        ContactsFixture.signIn();
         new ContactsApp().onCreate(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

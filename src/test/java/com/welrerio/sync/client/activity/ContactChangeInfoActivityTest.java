@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -74,10 +72,7 @@ public class ContactChangeInfoActivityTest {
         ContentValues notification = new ContentValues();
         notification.put("u_id", "u1");
         long messageId = ContentUris.parseId(context.getContentResolver().insert(notifications, notification));
-        Account account = new Account("ann@example.com", "com.welrerio");
-        shadowOf(AccountManager.get(context)).addAccount(account);
-        AccountManager.get(context).setUserData(account, "welrerio_uid", "u1");
-        AccountManager.get(context).setUserData(account, "welrerio_session", "s1");
+        ContactsFixture.signIn();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         Intent open = new Intent(context, ContactChangeInfoActivity.class).putExtra("MSG_ID", messageId)

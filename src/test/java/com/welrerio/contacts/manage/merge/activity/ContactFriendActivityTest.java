@@ -3,9 +3,6 @@ package com.welrerio.contacts.manage.merge.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,11 +58,7 @@ public class ContactFriendActivityTest {
         server.addFriends("u1", "u4");
         server.addUnconnected("u1", 7, "u2");
         ContactsFixture.setUp();
-        Context context = RuntimeEnvironment.getApplication();
-        Account account = new Account("ann@example.com", "com.welrerio");
-        shadowOf(AccountManager.get(context)).addAccount(account);
-        AccountManager.get(context).setUserData(account, "welrerio_uid", "u1");
-        AccountManager.get(context).setUserData(account, "welrerio_session", "s1");
+        ContactsFixture.signIn();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         ContactManagementActivity dashboard = Robolectric.buildActivity(ContactManagementActivity.class).setup().get();
