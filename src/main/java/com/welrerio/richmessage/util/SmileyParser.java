@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import android.text.style.ImageSpan;
 
 import com.welrerio.richmessage.R;
+import com.welrerio.syncclient.utils.StreamUtils;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -267,11 +267,7 @@ public class SmileyParser {
         try {
             bm = BitmapFactory.decodeStream(is, null, options);
         } finally {
-            try {
-                is.close();
-            } catch (IOException e) {
-                // Nothing more to do if the resource stream cannot be closed.
-            }
+            StreamUtils.close(is);
         }
         return bm;
     }

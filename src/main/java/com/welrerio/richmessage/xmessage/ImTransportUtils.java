@@ -10,6 +10,7 @@ import android.util.Log;
 import com.welrerio.notification.LinxSettings;
 import com.welrerio.richmessage.mms.ContentType;
 import com.welrerio.richmessage.providers.TelephonyConstant;
+import com.welrerio.syncclient.utils.StreamUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -106,17 +107,11 @@ public class ImTransportUtils {
 		} catch (Exception e) {
 			return false;
 		} finally {
-			try {
-				if (fileStream != null) fileStream.close();
-			} catch (Exception e) {
-			}
+			StreamUtils.close(fileStream);
 			if (httpClient != null) {
 				httpClient.getConnectionManager().shutdown();
 			}
-			try {
-				if (inStream != null) inStream.close();
-			} catch (Exception e) {
-			}
+			StreamUtils.close(inStream);
 		}
 	}
 	
@@ -157,10 +152,7 @@ public class ImTransportUtils {
 			in.close();
 			httpconnection.getResponseCode();
 		} finally {
-			try {
-				if (in != null) in.close();
-			} catch (Exception e) {
-			}
+			StreamUtils.close(in);
 			httpconnection.disconnect();
 		}
 		return true;
