@@ -51,6 +51,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -130,7 +131,8 @@ public class ImTransport {
     public static final int AUTO_UNBIND_TIME = 1000*60*5;
 
     //the object cache of im contacts
-    private HashMap<String, ImContactInfo> mImContactCache = new HashMap<String, ImContactInfo>();
+    private Map<String, ImContactInfo> mImContactCache =
+            Collections.synchronizedMap(new HashMap<String, ImContactInfo>());
 
     public static final String KEY_SEND_TEXT = "send_text";
     public static final String KEY_MEDIA_FILE_PATH = "media_file_path";
@@ -1063,9 +1065,7 @@ public class ImTransport {
                                 }
                                 // Each fresh result replaces the cached entry for that account, so
                                 // later sends use the newest id.
-                                synchronized (mImContactCache) {
-                                    mImContactCache.put(imContactInfo.mAccount, imContactInfo);
-                                }
+                                mImContactCache.put(imContactInfo.mAccount, imContactInfo);
                             }
                         }
                     } else {
@@ -1200,9 +1200,7 @@ public class ImTransport {
                                         } else {
                                             result.putInt(imContactInfo.mAccount, STATUS_OFFLINE);
                                         }
-                                        synchronized (mImContactCache) {
-                                            mImContactCache.put(imContactInfo.mAccount, imContactInfo);
-                                        }
+                                        mImContactCache.put(imContactInfo.mAccount, imContactInfo);
                                     }
                                 }
                             } catch (RemoteException e) {
@@ -1411,19 +1409,14 @@ public class ImTransport {
      * never removed.
      */
     private ImContactInfo getUserFromCache(String number) {
-        ImContactInfo result;
-        synchronized (mImContactCache) {
-            result = mImContactCache.get(number);
-        }
+        ImContactInfo result = mImContactCache.get(number);
         if (result == null) {
             result = querySingleUser(number);
             if (DEBUG) {
                 Log.d(TAG, "getUserFromCache(), query result: " + result);
             }
             if (result != null) {
-                synchronized (mImContactCache) {
-                    mImContactCache.put(number, result);
-                }
+                mImContactCache.put(number, result);
             }
         }
         return result;
