@@ -466,55 +466,37 @@ public class ThemeManager {
 
     private void loadColors(String newThemePackageName) {
         Log.d(TAG, "loadColors: " + colorNames.length + newThemePackageName);
-        for (int i = 0; i < colorNames.length; i ++) {
-            if (!colorMaps.containsKey(colorNames[i])) {
-                int id =  mThemeContext.getResources().getIdentifier(colorNames[i], 
-                        "color", newThemePackageName);
-                // As with drawables, only ids above 0 are kept, because getIdentifier returns 0
-                // for a missing color. The getters then fall back to the app's color.
-                if (id > 0) {
-                    colorMaps.put(colorNames[i], id);
-                }
-            }
-        }
+        loadIds(colorNames, colorMaps, "color", newThemePackageName);
     }
 
     private void loadStyles(String newThemePackageName) {
         Log.d(TAG, "loadStyles: " + styleNames.length + newThemePackageName);
-        for (int i = 0; i < styleNames.length; i ++) {
-            // Styles, layouts and menus are stored only when the id is above 0, so the
-            // getAppTheme*Integer lookups fall back to the app's own resource for missing names.
-            if (!styleMaps.containsKey(styleNames[i])) {
-                int id = mThemeContext.getResources().getIdentifier(styleNames[i], 
-                                "style", newThemePackageName);
-                if (id > 0) {
-                    styleMaps.put(styleNames[i], id);
-                }
-            }
-        }
+        loadIds(styleNames, styleMaps, "style", newThemePackageName);
     }
 
     private void loadLayouts(String newThemePackageName) {
         Log.d(TAG, "loadLayouts: " + layoutNames.length + newThemePackageName);
-        for (int i = 0; i < layoutNames.length; i ++) {
-            if (!layoutMaps.containsKey(layoutNames[i])) {
-                int id = mThemeContext.getResources().getIdentifier(layoutNames[i], 
-                                "layout", newThemePackageName);
-                if (id > 0) {
-                    layoutMaps.put(layoutNames[i], id);
-                }
-            }
-        }
+        loadIds(layoutNames, layoutMaps, "layout", newThemePackageName);
     }
 
     private void loadMenus(String newThemePackageName) {
         Log.d(TAG, "loadMenus: " + menuNames.length + newThemePackageName);
-        for (int i = 0; i < menuNames.length; i ++) {
-            if (!menuMaps.containsKey(menuNames[i])) {
-                int id = mThemeContext.getResources().getIdentifier(menuNames[i], 
-                                "menu", newThemePackageName);
+        loadIds(menuNames, menuMaps, "menu", newThemePackageName);
+    }
+
+    /**
+     * Colors, styles, layouts and menus are stored only when the id is above 0. As with
+     * drawables, getIdentifier returns 0 for a name the theme package lacks, and the
+     * getAppTheme* lookups then fall back to the app's own resource.
+     */
+    private void loadIds(String[] names, HashMap<String, Integer> map, String type,
+            String newThemePackageName) {
+        for (int i = 0; i < names.length; i ++) {
+            if (!map.containsKey(names[i])) {
+                int id = mThemeContext.getResources().getIdentifier(names[i], 
+                        type, newThemePackageName);
                 if (id > 0) {
-                    menuMaps.put(menuNames[i], id);
+                    map.put(names[i], id);
                 }
             }
         }
@@ -688,7 +670,7 @@ public class ThemeManager {
     }
 
     /**
-     * A name in the map returns its stored id; see loadColors.
+     * A name in the map returns its stored id; see loadIds.
      */
     private int getAppThemeColorInteger(String name) {
         if (colorMaps.size() != 0 && colorMaps.containsKey(name)) {
