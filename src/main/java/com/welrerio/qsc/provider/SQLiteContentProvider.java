@@ -22,8 +22,11 @@ public abstract class SQLiteContentProvider extends ContentProvider {
 
 	private final ThreadLocal<Boolean> mApplyingBatch = new ThreadLocal<Boolean>();
 
-	private boolean applyingBatch() {
-		return Boolean.TRUE.equals(mApplyingBatch.get());
+	/** Inside applyBatch the batch notifies once at its end instead. */
+	private void notifyChangeOutsideBatch() {
+		if (!Boolean.TRUE.equals(mApplyingBatch.get())) {
+			notifyChange();
+		}
 	}
 
 	@Override
@@ -76,9 +79,7 @@ public abstract class SQLiteContentProvider extends ContentProvider {
 		} finally {
 			db.endTransaction();
 		}
-		if (!applyingBatch()) {
-			notifyChange();
-		}
+		notifyChangeOutsideBatch();
 		return result;
 	}
 
@@ -107,9 +108,7 @@ public abstract class SQLiteContentProvider extends ContentProvider {
 		} finally {
 			db.endTransaction();
 		}
-		if (!applyingBatch()) {
-			notifyChange();
-		}
+		notifyChangeOutsideBatch();
 		return count;
 	}
 
@@ -123,9 +122,7 @@ public abstract class SQLiteContentProvider extends ContentProvider {
 		} finally {
 			db.endTransaction();
 		}
-		if (!applyingBatch()) {
-			notifyChange();
-		}
+		notifyChangeOutsideBatch();
 		return count;
 	}
 
