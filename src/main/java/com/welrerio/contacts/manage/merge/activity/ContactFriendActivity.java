@@ -216,11 +216,10 @@ public class ContactFriendActivity extends Activity implements AdapterView.OnIte
 
             ContactFriendProfile profile = (ContactFriendProfile) getItem(position);
 
+            ImageView thumbnail = (ImageView) view.findViewById(R.id.contacts_friends_thumbnail);
             if (profile.thumbnail != null) {
-                ImageView thumbnail = (ImageView) view.findViewById(R.id.contacts_friends_thumbnail);
                 thumbnail.setImageBitmap(profile.thumbnail);
             } else {
-                ImageView thumbnail = (ImageView) view.findViewById(R.id.contacts_friends_thumbnail);
                 thumbnail.setImageDrawable(null);
             }
 
