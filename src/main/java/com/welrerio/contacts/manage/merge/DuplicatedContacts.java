@@ -246,9 +246,6 @@ public class DuplicatedContacts {
                 }
                 // merge postal
                 if (temp.getPostalList().size() > 0) {
-                    if (paList.size() == 0) {
-                        paList = cs.getPostalList();
-                    }
                     // A postal, IM, website or organization entry is added only when no equal
                     // entry exists. Equality is whatever each data class's equals defines.
                     for (PostalData postalData : temp.getPostalList()) {
@@ -303,9 +300,6 @@ public class DuplicatedContacts {
                 }
                 // merge OrganizationData
                 if (!temp.getOrganizationList().isEmpty()) {
-                    if (organizaionDataList.isEmpty()) {
-                        organizaionDataList = cs.getOrganizationList();
-                    }
                     for (OrganizationData organizationData : temp.getOrganizationList()) {
                         boolean exist = false;
                         if (!organizaionDataList.isEmpty()) {
@@ -323,9 +317,6 @@ public class DuplicatedContacts {
                 }
                 // merge Note
                 if (!temp.getNotes().isEmpty()) {
-                    if (noteList.isEmpty()) {
-                        noteList = cs.getNotes();
-                    }
                     noteList.addAll(temp.getNotes());
                 }
             }
@@ -532,9 +523,6 @@ public class DuplicatedContacts {
                     }
                 }
                 if (!isExist) {
-                    if (pdList.isEmpty()) {
-                        pdList = noSameCS.getPhoneList();
-                    }
                     pdList.add(nsPhoneData);
                 }
             }
@@ -547,9 +535,6 @@ public class DuplicatedContacts {
                     }
                 }
                 if (!isExist) {
-                    if (edList.isEmpty()) {
-                        edList = noSameCS.getEmailList();
-                    }
                     edList.add(nsEmailData);
                 }
             }
@@ -562,9 +547,6 @@ public class DuplicatedContacts {
                     }
                 }
                 if (!isExist) {
-                    if (webList.isEmpty()) {
-                        webList = noSameCS.getWebsiteList();
-                    }
                     webList.add(nsWebsiteData);
                 }
             }
@@ -578,9 +560,6 @@ public class DuplicatedContacts {
                     }
                 }
                 if (!isExist) {
-                    if (paList.isEmpty()) {
-                        paList = noSameCS.getPostalList();
-                    }
                     paList.add(nsPostalData);
                 }
             }
@@ -597,9 +576,6 @@ public class DuplicatedContacts {
                     }
                 }
                 if (!isExist) {
-                    if (organizaionDataList.isEmpty()) {
-                        organizaionDataList = noSameCS.getOrganizationList();
-                    }
                     organizaionDataList.add(nsOrgData);
                 }
             }
@@ -613,9 +589,6 @@ public class DuplicatedContacts {
                     }
                 }
                 if (!isExist) {
-                    if (photos.isEmpty()) {
-                        photos = noSameCS.getPhotoList();
-                    }
                     photos.add(nsPhotoData);
                 }
             }
@@ -629,9 +602,6 @@ public class DuplicatedContacts {
                     }
                 }
                 if (!isExist) {
-                    if (noteList.isEmpty()) {
-                        noteList = noSameCS.getNotes();
-                    }
                     noteList.add(nsNote);
                 }
             }
@@ -645,9 +615,6 @@ public class DuplicatedContacts {
                     }
                 }
                 if (!isExist) {
-                    if (imList.isEmpty()) {
-                        imList = noSameCS.getImList();
-                    }
                     imList.add(nsIm);
                 }
             }
