@@ -653,7 +653,7 @@ public class QuickMmsBadge extends FrameLayout implements OnClickListener,
          * The list for a key is created on first use, and actions are appended in call order.
          */
         public void collect(String mimeType, Action info) {
-            ActionList collectList = (ActionList) this.get(mimeType);
+            ActionList collectList = this.get(mimeType);
             if (collectList == null) {
                 collectList = new ActionList();
                 this.put(mimeType, collectList);
@@ -676,7 +676,7 @@ public class QuickMmsBadge extends FrameLayout implements OnClickListener,
 
             // Only the first action collected under this key is run. collect appends in call
             // order, so later duplicates are ignored.
-            Action action = ((ActionList) mActions.get(mMimeType)).get(0);
+            Action action = mActions.get(mMimeType).get(0);
             Log.d(TAG, "QuickAction click:" + action.getMimeType());
             Log.d(TAG, "action getIntent:" + action.getIntent());
             Log.d(TAG, "Quick_Mms_Action:" + "android.intent.action.QuickAction");
