@@ -43,8 +43,7 @@ public class ThemeProvider extends ContentProvider {
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
 		// Every URI deletes from the theme list table, because the uri is not matched; the
 		// selection decides which rows go.
-		int count = db.delete(ThemeDatabaseHelper.THEME_LIST_TABLE, selection, selectionArgs);
-		return count;
+		return db.delete(ThemeDatabaseHelper.THEME_LIST_TABLE, selection, selectionArgs);
 	}
 
 	@Override
@@ -59,8 +58,7 @@ public class ThemeProvider extends ContentProvider {
 		// the caller gets null.
 		long id = db.insert(ThemeDatabaseHelper.THEME_LIST_TABLE, null, values);
 		if (id > 0) {
-			Uri msgUri = ContentUris.withAppendedId(uri, id);
-			return msgUri;
+			return ContentUris.withAppendedId(uri, id);
 		}
 		return null;
 	}
