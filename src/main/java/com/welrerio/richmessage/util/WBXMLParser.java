@@ -328,7 +328,6 @@ class WBXMLParser {
         for (int i = 0; i < length; i++) {
             bytes[i] = (byte) mStringTable[offset + i];
         }
-        String s = new String(bytes, charSet);
-        return s;
+        return new String(bytes, charSet);
     }
 }
