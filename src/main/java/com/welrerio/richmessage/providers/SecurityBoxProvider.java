@@ -5,7 +5,6 @@ import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -84,8 +83,7 @@ public class SecurityBoxProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        Context mContext = getContext();
-        mDbHelper = new SecurityDatabaseHelper(mContext);
+        mDbHelper = new SecurityDatabaseHelper(getContext());
         db = mDbHelper.getWritableDatabase();
         return true;
     }

@@ -5,7 +5,6 @@ import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -84,8 +83,7 @@ public class ServiceNumberProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        Context mContext = getContext();
-        mDbHelper = new SpecialNumberDatabaseHelper(mContext);
+        mDbHelper = new SpecialNumberDatabaseHelper(getContext());
         db = mDbHelper.getWritableDatabase();
         mCacheDB = db;
         return true;
