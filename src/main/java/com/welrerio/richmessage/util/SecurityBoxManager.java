@@ -39,7 +39,7 @@ public class SecurityBoxManager {
      * checkedItemIds are message summary row ids. The "mid" column supplies the id of each message
      * in its own table.
      */
-    public static void multiMoveSec(Context context, long[] checkedItemIds, int cMap) {
+    public static void multiMoveSec(Context context, long[] checkedItemIds, int backInsert) {
         String[] a_project = new String[] { "type", "mid", "text_body" };
         StringBuilder a_where = new StringBuilder("_id in (");
         for (long mid : checkedItemIds) {
@@ -76,7 +76,7 @@ public class SecurityBoxManager {
             imId[i] = Long.parseLong((array_im.get(i)));
         }
         // Messages are copied before the originals are deleted. Insert results are not checked.
-        SecurityBoxManager.moveToSecurityBox(context, SecurityBoxProvider.CONTENT_URI, smsId, imId, cMap);
+        SecurityBoxManager.moveToSecurityBox(context, SecurityBoxProvider.CONTENT_URI, smsId, imId, backInsert);
 
         // The toast appears only when the selection held no SMS or IM rows.
         if (smsId.length > 0 || imId.length > 0) {
