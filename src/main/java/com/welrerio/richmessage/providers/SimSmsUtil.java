@@ -41,7 +41,7 @@ class SimSmsUtil {
         return bReturn;
     }
 
-    static int insertMessage(byte [] mScAddress, byte [] mPDU, int mInt) {
+    static int insertMessage(byte [] mScAddress, byte [] mPDU, int status) {
         Log.i(LOG_TAG, "SimSmsUtil.insertMessage()");
         int iReturn = -1;
 
@@ -61,7 +61,7 @@ class SimSmsUtil {
             Object[] para = new Object[3];
             para[0] = mScAddress;
             para[1] = mPDU;
-            para[2] = mInt;
+            para[2] = status;
             iReturn = (Integer ) get.invoke(tSmsManager,para);
         }
         catch(Exception ex)
@@ -71,7 +71,7 @@ class SimSmsUtil {
         return iReturn;
     }
 
-    static boolean updateMessage(int mID, int mBS, byte [] mPDU) {
+    static boolean updateMessage(int mID, int status, byte [] mPDU) {
         boolean bReturn = false;
 
         try
@@ -89,7 +89,7 @@ class SimSmsUtil {
             get.setAccessible(true);
             Object[] para = new Object[3];
             para[0] = mID;
-            para[1] = mBS;
+            para[1] = status;
             para[2] = mPDU;
             bReturn = (Boolean ) get.invoke(tSmsManager,para);
         }
