@@ -195,7 +195,7 @@ public class SystemEventService extends Service {
                 } else {
                     // Messages in these report states open the message list instead
                     if (srStat == 132 || srStat == 133 || srStat == 135) {
-                        int viewIndex = 1;
+                        int viewIndex = MessageViewManager.VIEW_INBOX;
                         mIntent = new Intent(mContext, MessageListActivity.class);
                         mIntent.putExtra("viewIndex", viewIndex);
                         mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -225,7 +225,7 @@ public class SystemEventService extends Service {
                 if (!isSameThread) {
                     mIntent.setClass(mContext, MessageListActivity.class);
                     mIntent.putExtra("single_start_view", true);
-                    mIntent.putExtra("viewIndex", 12);
+                    mIntent.putExtra("viewIndex", MessageViewManager.VIEW_UNREAD);
                     mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -252,7 +252,7 @@ public class SystemEventService extends Service {
                 mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             } else {
-                int viewIndex = 5;
+                int viewIndex = MessageViewManager.VIEW_SIM;
                 mIntent = new Intent(mContext, MessageListActivity.class);
                 mIntent.putExtra("viewIndex", viewIndex);
                 if (mCurrentView.equals("1")) {
@@ -267,7 +267,7 @@ public class SystemEventService extends Service {
                 mIntent.setAction(Intent.ACTION_MAIN);
                 mIntent.setType("vnd.android-dir/mms-sms");
             } else {
-                int viewIndex = 1;
+                int viewIndex = MessageViewManager.VIEW_INBOX;
                 mIntent = new Intent(mContext, MessageListActivity.class);
                 mIntent.putExtra("viewIndex", viewIndex);
             }
