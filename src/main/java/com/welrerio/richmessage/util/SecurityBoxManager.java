@@ -49,23 +49,23 @@ public class SecurityBoxManager {
         // Removes the trailing comma, so ids 5 and 7 give "_id in (5,7)".
         a_where.deleteCharAt(a_where.length() - 1);
         a_where.append(")");
-        Cursor temp = context.getContentResolver().query(TelephonyConstant.MessageSummary.CONTENT_URI, a_project,
+        Cursor cursor = context.getContentResolver().query(TelephonyConstant.MessageSummary.CONTENT_URI, a_project,
                 a_where.toString(), null, null);
         ArrayList<String> array_sms = new ArrayList<String>();
         ArrayList<String> array_im = new ArrayList<String>();
-        if (temp != null) {
-            while (temp.moveToNext()) {
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
                 // type 0 is SMS, type 3 is IM
-                if (temp.getInt(0) == 0) {
-                    array_sms.add(temp.getString(1));
+                if (cursor.getInt(0) == 0) {
+                    array_sms.add(cursor.getString(1));
 
-                } else if (temp.getInt(0) == 3) {
-                    array_im.add(temp.getString(1));
+                } else if (cursor.getInt(0) == 3) {
+                    array_im.add(cursor.getString(1));
                 }
             }
         }
-        if (temp != null) {
-            temp.close();
+        if (cursor != null) {
+            cursor.close();
         }
         long[] smsId = new long[array_sms.size()];
         long[] imId = new long[array_im.size()];
