@@ -58,7 +58,7 @@ public final class NameInserter extends Inserter {
 
         // insert depends on beforeInsert having added the NameParser.
         Parser nameParser = Parser.find(mParserList, 1);
-		HashMap<String, CommonTypeToken> nameMap =  (HashMap<String, CommonTypeToken>)
+		HashMap<String, CommonTypeToken> nameMap =
                 nameParser.getResult().get(0);
         String nameAlphabetSort = "";
 
@@ -66,7 +66,7 @@ public final class NameInserter extends Inserter {
         if ( nameMap.size() > 0 ) {
           Iterator<Map.Entry<String, CommonTypeToken>> iterator = nameMap.entrySet().iterator();
           Map.Entry<String, CommonTypeToken> entry = iterator.next();
-          CommonTypeToken cttArray = (CommonTypeToken)entry.getValue();
+          CommonTypeToken cttArray = entry.getValue();
           nameAlphabetSort = cttArray.getAlphabetSortKey();
         }
 

@@ -67,9 +67,9 @@ public final class NumberInserter extends Inserter {
 
         // Each key of the number map is one number. A contact with no non-empty number gets no
         // rows at all, not even name rows, so neither table is written.
-        HashMap<String, CommonTypeToken> numberMap =  (HashMap<String, CommonTypeToken>)
+        HashMap<String, CommonTypeToken> numberMap =
            numberParser.getResult().get(0);
-		HashMap<String, CommonTypeToken> nameMap =  (HashMap<String, CommonTypeToken>)
+		HashMap<String, CommonTypeToken> nameMap =
            nameParser.getResult().get(0);
         String nameAlphabetSort = "";
 
@@ -77,7 +77,7 @@ public final class NumberInserter extends Inserter {
         if ( nameMap.size() > 0 ) {
           Iterator<Map.Entry<String, CommonTypeToken>> iterator = nameMap.entrySet().iterator();
           Map.Entry<String, CommonTypeToken> entry = iterator.next();
-          CommonTypeToken cttArray = (CommonTypeToken)entry.getValue();
+          CommonTypeToken cttArray = entry.getValue();
           nameAlphabetSort = cttArray.getAlphabetSortKey();
         }
 
