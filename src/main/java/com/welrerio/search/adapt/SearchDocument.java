@@ -288,7 +288,7 @@ public class SearchDocument implements Serializable
 		}
 		else
 		{
-			modifiedDate = new Date((long) lastModifiedTime);
+			modifiedDate = new Date(lastModifiedTime);
 		}
 		timeBoost = modifiedDate.getDay() * 100 + modifiedDate.getHours();
 
