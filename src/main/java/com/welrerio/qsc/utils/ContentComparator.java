@@ -15,11 +15,11 @@ public class ContentComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object arg0, Object arg1) {
+    public int compare(Object o1, Object o2) {
 
-        if (arg0 instanceof ContentValues && arg1 instanceof ContentValues) {
-            ContentValues c1 = (ContentValues) arg0;
-            ContentValues c2 = (ContentValues) arg1;
+        if (o1 instanceof ContentValues && o2 instanceof ContentValues) {
+            ContentValues c1 = (ContentValues) o1;
+            ContentValues c2 = (ContentValues) o2;
             String key1 = c1.getAsString("key");
             String key2 = c2.getAsString("key");
             Integer type1 = c1.getAsInteger("type");
