@@ -87,8 +87,8 @@ public final class EmailInserter extends Inserter{
 		if(nameMap.size() > 0){
 			Iterator<Map.Entry<String, CommonTypeToken>> it = nameMap.entrySet().iterator();
 			Map.Entry<String, CommonTypeToken> entry = it.next();
-			CommonTypeToken cttArray = entry.getValue();
-			defaultAlphabetSortKey = cttArray.getAlphabetSortKey();
+			CommonTypeToken firstToken = entry.getValue();
+			defaultAlphabetSortKey = firstToken.getAlphabetSortKey();
 		}
 		
 		// For each email map and each source, this adds the email rows matching that source, then

@@ -119,8 +119,8 @@ public final class EmailNumberInserter extends Inserter{
 		if(nameMap.size() > 0){
 			Iterator<Map.Entry<String, CommonTypeToken>> it = nameMap.entrySet().iterator();
 			Map.Entry<String, CommonTypeToken> entry = it.next();
-			CommonTypeToken cttArray = entry.getValue();
-			defaultAlphabetSortKey = cttArray.getAlphabetSortKey();
+			CommonTypeToken firstToken = entry.getValue();
+			defaultAlphabetSortKey = firstToken.getAlphabetSortKey();
 		}
 		
 		// Drains the manager until get() returns null, and each bean yields its own set of rows.

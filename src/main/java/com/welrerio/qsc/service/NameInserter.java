@@ -66,8 +66,8 @@ public final class NameInserter extends Inserter {
         if ( nameMap.size() > 0 ) {
           Iterator<Map.Entry<String, CommonTypeToken>> iterator = nameMap.entrySet().iterator();
           Map.Entry<String, CommonTypeToken> entry = iterator.next();
-          CommonTypeToken cttArray = entry.getValue();
-          nameAlphabetSort = cttArray.getAlphabetSortKey();
+          CommonTypeToken firstToken = entry.getValue();
+          nameAlphabetSort = firstToken.getAlphabetSortKey();
         }
 
 		// Rows are added in this order: token types 200 and 500, then the segment rows, then types

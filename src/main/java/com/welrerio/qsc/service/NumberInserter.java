@@ -77,8 +77,8 @@ public final class NumberInserter extends Inserter {
         if ( nameMap.size() > 0 ) {
           Iterator<Map.Entry<String, CommonTypeToken>> iterator = nameMap.entrySet().iterator();
           Map.Entry<String, CommonTypeToken> entry = iterator.next();
-          CommonTypeToken cttArray = entry.getValue();
-          nameAlphabetSort = cttArray.getAlphabetSortKey();
+          CommonTypeToken firstToken = entry.getValue();
+          nameAlphabetSort = firstToken.getAlphabetSortKey();
         }
 
 		// insert each number.
