@@ -59,8 +59,8 @@ public final class EmailInserter extends Inserter{
 		// Segmented once and reused for every email source below.
 		ArrayList<String> segmentedName = PinyinHelper.segmentNameStringByHanzi(name);
 		
-		Parser emailParser = Parser.find(mParserList, 3);
-		Parser nameParser = Parser.find(mParserList, 1);
+		Parser emailParser = Parser.find(mParserList, Parser.PARSER_EMAIL);
+		Parser nameParser = Parser.find(mParserList, Parser.PARSER_NAME);
 		
 		if(emailParser == null || nameParser == null){
 			throw new InsertException("parser should not be null");

@@ -60,9 +60,9 @@ public final class EmailNumberInserter extends Inserter{
 		String digest = mContactInfo.name_digest;
 		ArrayList<String> segmentedName = PinyinHelper.segmentNameStringByHanzi(name);
 		
-		Parser emailParser = Parser.find(mParserList, 3);
-		Parser nameParser = Parser.find(mParserList, 1);
-		Parser numberParser = Parser.find(mParserList, 2);
+		Parser emailParser = Parser.find(mParserList, Parser.PARSER_EMAIL);
+		Parser nameParser = Parser.find(mParserList, Parser.PARSER_NAME);
+		Parser numberParser = Parser.find(mParserList, Parser.PARSER_NUMBER);
 		
 		if(emailParser == null || nameParser == null || numberParser == null){
 			throw new InsertException("parser should not be null");

@@ -57,7 +57,7 @@ public final class NameInserter extends Inserter {
         ArrayList<String> segmentedName = PinyinHelper.segmentNameStringByHanzi(name);
 
         // insert depends on beforeInsert having added the NameParser.
-        Parser nameParser = Parser.find(mParserList, 1);
+        Parser nameParser = Parser.find(mParserList, Parser.PARSER_NAME);
 		HashMap<String, CommonTypeToken> nameMap =
                 nameParser.getResult().get(0);
         String nameAlphabetSort = "";

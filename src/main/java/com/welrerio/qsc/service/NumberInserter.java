@@ -62,8 +62,8 @@ public final class NumberInserter extends Inserter {
 
         ArrayList<String> segmentedName = PinyinHelper.segmentNameStringByHanzi(name);
 
-        Parser numberParser = Parser.find(mParserList, 2);
-        Parser nameParser = Parser.find(mParserList, 1);
+        Parser numberParser = Parser.find(mParserList, Parser.PARSER_NUMBER);
+        Parser nameParser = Parser.find(mParserList, Parser.PARSER_NAME);
 
         // Each key of the number map is one number. A contact with no non-empty number gets no
         // rows at all, not even name rows, so neither table is written.
