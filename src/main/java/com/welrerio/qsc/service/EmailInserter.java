@@ -140,8 +140,8 @@ public final class EmailInserter extends Inserter{
 					CommonTypeToken typetoken = entry.getValue();
 					// Only full-name tokens of type 200 or 500 get a row here, and the cast relies
 					// on these being NameTypeToken.
-					if(typetoken != null && (typetoken.getType() == 200 
-							|| typetoken.getType() == 500)){
+					if(typetoken != null && (typetoken.getType() == CommonTypeToken.FULL_NAME_TYPE 
+							|| typetoken.getType() == CommonTypeToken.REVERSE_FULL_NAME_TYPE)){
 						
 						NameTypeToken nameTypeToken = (NameTypeToken)typetoken;
 						ContentValues full_insertValues = new ContentValues();
@@ -178,8 +178,8 @@ public final class EmailInserter extends Inserter{
 					String key = entry.getKey();
 					CommonTypeToken typetoken = entry.getValue();
 					// Capital tokens of type 100 or 400 get the same row layout as full names.
-					if(typetoken != null && (typetoken.getType() == 100 
-												|| typetoken.getType() == 400)){
+					if(typetoken != null && (typetoken.getType() == CommonTypeToken.PARTIAL_NAME_TYPE 
+												|| typetoken.getType() == CommonTypeToken.REVERSE_PARTIAL_NAME_TYPE)){
 						NameTypeToken nameTypeToken = (NameTypeToken)typetoken;
 						ContentValues capital_insertValues = new ContentValues();
 						capital_insertValues.put("raw_contact_id", raw_contact_id);

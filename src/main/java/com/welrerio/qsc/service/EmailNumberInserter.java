@@ -214,8 +214,8 @@ public final class EmailNumberInserter extends Inserter{
 				Map.Entry<String, CommonTypeToken> entry = Nameiterator.next();
 				String key = entry.getKey();
 				CommonTypeToken typetoken = entry.getValue();
-				if(typetoken != null && (typetoken.getType() == 200 
-						|| typetoken.getType() == 500)){
+				if(typetoken != null && (typetoken.getType() == CommonTypeToken.FULL_NAME_TYPE 
+						|| typetoken.getType() == CommonTypeToken.REVERSE_FULL_NAME_TYPE)){
 					
 					NameTypeToken nameTypeToken = (NameTypeToken)typetoken;
 					ContentValues full_insertValues = new ContentValues();
@@ -254,8 +254,8 @@ public final class EmailNumberInserter extends Inserter{
 				String key = entry.getKey();
 				CommonTypeToken typetoken = entry.getValue();
 				// Capital tokens of type 100 or 400 get the same row layout as full names.
-				if(typetoken != null && (typetoken.getType() == 100 
-											|| typetoken.getType() == 400)){
+				if(typetoken != null && (typetoken.getType() == CommonTypeToken.PARTIAL_NAME_TYPE 
+											|| typetoken.getType() == CommonTypeToken.REVERSE_PARTIAL_NAME_TYPE)){
 					
 					NameTypeToken nameTypeToken = (NameTypeToken)typetoken;
 					ContentValues capital_insertValues = new ContentValues();

@@ -86,8 +86,8 @@ public final class NameInserter extends Inserter {
 
                 // Both types are cast to NameTypeToken, so the parser must create that subclass
                 // for them.
-                if(token.getType() == 200 ||
-                   token.getType() == 500) {
+                if(token.getType() == CommonTypeToken.FULL_NAME_TYPE ||
+                   token.getType() == CommonTypeToken.REVERSE_FULL_NAME_TYPE) {
                     //insert name info .
                     NameTypeToken ntoken = (NameTypeToken)token;
                     ContentValues full_insertValues = new ContentValues();
@@ -124,8 +124,8 @@ public final class NameInserter extends Inserter {
                 String eachNamePinyin = entry.getKey();
                 CommonTypeToken token = entry.getValue();
                 if (token == null) continue;
-                if( token.getType() == 100 ||
-                	token.getType() == 400) {
+                if( token.getType() == CommonTypeToken.PARTIAL_NAME_TYPE ||
+                	token.getType() == CommonTypeToken.REVERSE_PARTIAL_NAME_TYPE) {
             		// insert other items .
             		NameTypeToken ntoken = (NameTypeToken)token;
             		ContentValues capital_insertValues = new ContentValues();

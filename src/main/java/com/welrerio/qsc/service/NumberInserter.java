@@ -126,8 +126,8 @@ public final class NumberInserter extends Inserter {
                 CommonTypeToken token = hanziEntry.getValue();
                 if (token == null) continue;
                 // Tokens of these types are cast to NameTypeToken, as in NameInserter.
-                if(token.getType() == 200 ||
-                   token.getType() == 500) {
+                if(token.getType() == CommonTypeToken.FULL_NAME_TYPE ||
+                   token.getType() == CommonTypeToken.REVERSE_FULL_NAME_TYPE) {
                     //insert name info .
                     NameTypeToken ntoken = (NameTypeToken)token;
                     ContentValues full_insertValues = new ContentValues();
@@ -164,8 +164,8 @@ public final class NumberInserter extends Inserter {
                 String eachNamePinyin = hanziEntry.getKey();
                 CommonTypeToken token = hanziEntry.getValue();
                 if (token == null) continue;
-                if( token.getType() == 100 ||
-                	token.getType() == 400) {
+                if( token.getType() == CommonTypeToken.PARTIAL_NAME_TYPE ||
+                	token.getType() == CommonTypeToken.REVERSE_PARTIAL_NAME_TYPE) {
             		// insert other items .
             		NameTypeToken ntoken = (NameTypeToken)token;
             		ContentValues capital_insertValues = new ContentValues();
