@@ -120,7 +120,7 @@ public final class EmailInserter extends Inserter{
 					// str_index holds the token's subtype and str_size is -1.
 					insertValues.put("key", email);
 					insertValues.put("name_key", email);
-					insertValues.put("type", 2000);
+					insertValues.put("type", CommonTypeToken.EMAIL_TYPE);
 					insertValues.put("str_index", emailTypeToken.getSubType());
 					insertValues.put("str_size", -1);
 					insertValues.put("is_sim", numbertype);

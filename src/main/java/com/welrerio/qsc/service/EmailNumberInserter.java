@@ -159,7 +159,7 @@ public final class EmailNumberInserter extends Inserter{
 						insertValues.put("version", version);
 						insertValues.put("key", email);
 						insertValues.put("name_key", email);
-						insertValues.put("type", 2000);
+						insertValues.put("type", CommonTypeToken.EMAIL_TYPE);
 						insertValues.put("str_index", emailTypeToken.getSubType());
 						insertValues.put("str_size", -1);
 						insertValues.put("is_sim", numbertype);
@@ -193,7 +193,7 @@ public final class EmailNumberInserter extends Inserter{
 					String normalizedNumber = translateNumber(number);
 					insertValues.put("key", normalizedNumber);
 					insertValues.put("name_key", normalizedNumber);
-					insertValues.put("type", 1000);
+					insertValues.put("type", CommonTypeToken.NUMBER_TYPE);
 					insertValues.put("str_index", -1);
 					insertValues.put("str_size", -1);
 					insertValues.put("is_sim", numbertype);

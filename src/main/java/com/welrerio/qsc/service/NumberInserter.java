@@ -100,7 +100,7 @@ public final class NumberInserter extends Inserter {
             // Type 1000 marks a number row. str_index and str_size are -1 because the row matches
             // the whole number, not part of the name. key and name_key both hold the translated
             // number.
-            insertValues.put("type", 1000);
+            insertValues.put("type", CommonTypeToken.NUMBER_TYPE);
             insertValues.put("str_index", -1);
             insertValues.put("str_size", -1);
             insertValues.put("is_sim", is_sim);
