@@ -18,8 +18,7 @@ public class BrowserProcessor extends DatabaseProcessor {
 		if(BROWSER_CONTENT_URI.equals(mUri)) {
 			where = " folder = 0";
 		}
-		Cursor appCur = mCurrentContext.getContentResolver().query(mUri, null, where, null, "_id  DESC");
-		return appCur;
+		return mCurrentContext.getContentResolver().query(mUri, null, where, null, "_id  DESC");
 	}
 
 	public int getAppHashValue(Cursor cur, Uri appUri) {

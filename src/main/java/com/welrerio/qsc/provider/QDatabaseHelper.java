@@ -442,7 +442,6 @@ public class QDatabaseHelper extends SQLiteOpenHelper {
      */
     @Override
     public synchronized SQLiteDatabase getWritableDatabase() {
-        SQLiteDatabase db = super.getWritableDatabase();
-        return db;
+        return super.getWritableDatabase();
     }
 }

@@ -60,8 +60,7 @@ public final class WeightUtils {
 
         String [] selectionArgsUpdate = {nameDigest, Integer.toString(info.mWeightType)};
         ContentResolver resolver = context.getContentResolver();
-        int ret = resolver.update(uri, values, where, selectionArgsUpdate);
-       return ret;
+       return resolver.update(uri, values, where, selectionArgsUpdate);
     }
 
     /**

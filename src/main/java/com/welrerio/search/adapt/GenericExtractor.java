@@ -139,8 +139,7 @@ public class GenericExtractor extends AbstractExtractor
 	public static String getRootUri(String resourceID)
 	{
 		int end = resourceID.lastIndexOf("/");
-		String uri = resourceID.substring(0, end);
-		return uri;
+		return resourceID.substring(0, end);
 	}
 
 	private String insertData(SearchData sd, Uri uri)

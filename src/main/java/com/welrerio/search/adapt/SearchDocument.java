@@ -384,8 +384,7 @@ public class SearchDocument implements Serializable
 	private static String[] getSearchableFields()
 	{
 		// Both are tokenized content fields.
-		String[] fields = new String[] { CONTENT_FIELD, WORD_CONTENT_FIELD };
-		return fields;
+		return new String[] { CONTENT_FIELD, WORD_CONTENT_FIELD };
 	}
 
 	@Override
