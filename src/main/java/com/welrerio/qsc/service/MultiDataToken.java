@@ -41,13 +41,13 @@ public class MultiDataToken extends DataToken {
             // IDs are kept. A null list throws here, so process relies on prepare having returned
             // true.
             switch (operate.mOp) {
-                case 1:
+                case INSERT:
                     insertList.add(operate.mID);
                     break;
-                case 2:
+                case UPDATE:
                     updateList.add(operate.mID);
                     break;
-                case 3:
+                case DELETE:
                     deleteList.add(operate.mID);
                     break;
                 default:

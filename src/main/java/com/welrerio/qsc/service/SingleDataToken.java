@@ -40,13 +40,13 @@ public class SingleDataToken extends DataToken {
             // 1: insert, 2: update, 3: delete
             switch(op_code)
             {
-                case 1:
+                case INSERT:
                     processInsertContact(rcid_array) ; 
                     break ; 
-                case 2:
+                case UPDATE:
                     processUpdateContact(rcid_array) ;
                     break ; 
-                case 3:
+                case DELETE:
                     processDeleteContact(rcid_array) ;
                     break ; 
             }
