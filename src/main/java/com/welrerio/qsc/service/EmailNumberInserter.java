@@ -328,9 +328,9 @@ public final class EmailNumberInserter extends Inserter{
 			// throws.
 			int type = cv.getAsInteger("type");
 			switch(type){
-				case 100:
-				case 200:
-				case 1000:{
+				case CommonTypeToken.PARTIAL_NAME_TYPE:
+				case CommonTypeToken.FULL_NAME_TYPE:
+				case CommonTypeToken.NUMBER_TYPE:{
 					t9lookupValueList.add(cv);
 				}
 				break;

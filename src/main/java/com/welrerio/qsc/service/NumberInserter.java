@@ -218,9 +218,9 @@ public final class NumberInserter extends Inserter {
        for(ContentValues cv : mValuesList) {
          int type = cv.getAsInteger( "type" );
          switch(type) {
-         case 100:
-         case 200:
-         case 1000:
+         case CommonTypeToken.PARTIAL_NAME_TYPE:
+         case CommonTypeToken.FULL_NAME_TYPE:
+         case CommonTypeToken.NUMBER_TYPE:
            t9lookupValueList.add(cv);
            break;
          }
