@@ -88,13 +88,13 @@ public final class EmailNumberInserter extends Inserter{
 		
 		if(!hasEmailValidValue){
 			log("Exception .... T_T .. : email set is empty , this may be caused by invalid email address");
-			throw new InsertException("email set is empty , this may be caused by invalid email address", 3);
+			throw new InsertException("email set is empty , this may be caused by invalid email address", InsertException.CODE_EMAIL_EMPTY);
 		}
 		
 		//////************* check the number set's validation !!!! ****************//////////
 		if(numberMap == null || numberMap.size() == 0){
 			log("Exception .... T_T .. : number set is empty , this may be caused by invalid number");
-			throw new InsertException("number set is empty , this may be caused by invalid number", 2);
+			throw new InsertException("number set is empty , this may be caused by invalid number", InsertException.CODE_NUMBER_EMPTY);
 		}
 		
 		log("emailMapList size:" + emailMapList.size() + "     ^^^^    " + "nameMap size:" + nameMap.size()

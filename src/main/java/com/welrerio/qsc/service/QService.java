@@ -627,7 +627,7 @@ public class QService extends Service {
 
             } catch (Inserter.InsertException e) {
                 // fall back to a single-kind inserter depending on what failed
-                if (e.getErrorCode() == 3) {
+                if (e.getErrorCode() == Inserter.InsertException.CODE_EMAIL_EMPTY) {
                     try {
                         log("*************************************  has no email , but has number , this is backup ");
                         Inserter inserter = new NumberInserter(this, contactInfo);
@@ -639,7 +639,7 @@ public class QService extends Service {
                         e2.printStackTrace();
                     }
 
-                } else if (e.getErrorCode() == 2) {
+                } else if (e.getErrorCode() == Inserter.InsertException.CODE_NUMBER_EMPTY) {
                     try {
                         log("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@  has  email , but has no number , this is backup");
                         Inserter inserter = new EmailInserter(this, contactInfo);
