@@ -283,8 +283,8 @@ public abstract class GenericProcessor {
 	public boolean isRunning(){
 		return mIsRunning;
 	}
-	public void setTimeStamp(long tt){
-		mTimeStamp = tt;
+	public void setTimeStamp(long timeStamp){
+		mTimeStamp = timeStamp;
 	}
 	public void setMime(String mime){
 		mMime = mime;
