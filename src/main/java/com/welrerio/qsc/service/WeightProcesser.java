@@ -265,13 +265,13 @@ public abstract class WeightProcesser {
             if (info != null) {
                 Strategy stragery = StrategyMgr.getInstance()
                         .getDefaultStrategy();
-                final float a = stragery.getReductionRate(
+                final float reductionRate = stragery.getReductionRate(
                         info.mLastContactTime, mBean.mTime);
-                log("reduction is: " + a);
+                log("reduction is: " + reductionRate);
                 // Decays the stored count, then adds 1 for this event. Example: 9 times, last
                 // contact 15 days earlier: the rate is 0.05, 9 * 0.95 = 8.55, cast to 8, stored as
                 // 9.
-                int reducedTimes = (int) (info.mContactTimes * (1 - a));
+                int reducedTimes = (int) (info.mContactTimes * (1 - reductionRate));
                 log("reducedTimes: " + reducedTimes);
                 // The later of the two times is kept, so an event that arrives out of order never
                 // moves the last contact time back.
