@@ -70,9 +70,9 @@ public class QHook {
     }
     
     
-    private void AddToQueue(DataToken bo) {
+    private void AddToQueue(DataToken token) {
         synchronized(mSync){
-            mQueue.addFirst(bo) ; 
+            mQueue.addFirst(token) ; 
             mSync.notifyAll();
         }
     }
