@@ -614,15 +614,13 @@ public class QProvider extends SQLiteContentProvider {
 				if (c == '9') {
 					sb.append('A');
 				} else {
-					char cc = (char)(c+1);
-					sb.append(cc);
+					sb.append((char)(c+1));
 				}
 			} else {
 				sb.append(c);
 			}
 		}
-		key = sb.toString();
-		return key;
+		return sb.toString();
 	}
 
 	private String removeInvalidChar(String key) {
