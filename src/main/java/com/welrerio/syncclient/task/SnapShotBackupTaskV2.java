@@ -298,7 +298,7 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 				// without progress or transfer.
 				if (request.getCategory() == 0)
 				{
-					notifyProgress(5, (int) Math.round(((i + 1) * (loopPart) * 100)), request.toArray());
+					notifyProgress(5, Math.round(((i + 1) * (loopPart) * 100)), request.toArray());
 
 					byte[] data = agent.buildTextBackupRequest(request);
 
@@ -334,7 +334,7 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 						List<SyncableItem> itemlist = new ArrayList<SyncableItem>();
 						while (it.hasNext())
 						{
-							SyncableItem item = (SyncableItem) it.next();
+							SyncableItem item = it.next();
 							itemlist.add(item);
 						}
 						dataHandler.onTransfer(itemlist.toArray(new SyncableItem[0]));
@@ -366,7 +366,7 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 				{
 					String requestURL;
 
-					notifyProgress(5, (int) Math.round(((i + 1) * (loopPart) * 100)), request.toArray());
+					notifyProgress(5, Math.round(((i + 1) * (loopPart) * 100)), request.toArray());
 
 					requestURL = account.appendTicket(ConfigUtils.getSnapshotBackupURL());
 
@@ -388,7 +388,7 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 					List<FileItem> filelist = new ArrayList<FileItem>();
 					while (it.hasNext())
 					{
-						SyncableItem item = (SyncableItem) it.next();
+						SyncableItem item = it.next();
 						if (item instanceof FileItem)
 						{
 							FileItem fitem = (FileItem) item;
@@ -477,7 +477,7 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 				}
 			}
 
-			notifyProgress(5, (int) 100, null);
+			notifyProgress(5, 100, null);
 		}
 
 		// realToBackupCount counts every prepared item, valid or not. A full match with the input
@@ -562,7 +562,7 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 				realToBackupCount += dataList.size();
 				for (int i = 0; i < dataList.size(); i++)
 				{
-					SyncableItem item = (SyncableItem) dataList.get(i);
+					SyncableItem item = dataList.get(i);
 					QLog.log(TAG, "Now valid this item :" + item);
 					if (Utils.valid(item) == false)
 					{
