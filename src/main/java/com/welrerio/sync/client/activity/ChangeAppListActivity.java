@@ -632,7 +632,7 @@ public class ChangeAppListActivity extends ExtendListActivity implements
 			ViewHolder vh = new ViewHolder(itemView);
 		
 			if (mList.size() != 0) {
-				ArrayItem item = (ArrayItem) mList.get(position);
+				ArrayItem item = mList.get(position);
 				
 				vh.mIcon.setBackgroundDrawable(item.getmIcon());
 				vh.mLastSyncTime.setText(item.getmLastSyncTime());
