@@ -104,7 +104,7 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 			// log the base URL only, the full one carries the ticket
 			QLog.log(TAG, "URL:" + ConfigUtils.getSnapshotVerifyURL());
 			
-			notifyProgress(2);
+			notifyProgress(ProgressListener.PROGRESS_SNAPSHOT_BACKUP_START_SEND_SNAPSHOT);
 
 			// Reachability is checked after progress step 2 is reported and before anything is
 			// posted.
@@ -115,7 +115,7 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 			headers.put("Content-Type", "application/welrerio-snapshot");
 			
 			InputStream respStream = postRequest(requestURL, headers, request, gzip);
-			notifyProgress(3);
+			notifyProgress(ProgressListener.PROGRESS_SNAPSHOT_BACKUP_RECEIVE_SNAPSHOT_RESPONSE);
 
 			response = StreamUtils.readFromStream(respStream, gzip);
 			QLog.log("SnapShotBackupTask", response);
@@ -160,7 +160,7 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 		{
 			super.start();
 
-			notifyProgress(1);
+			notifyProgress(ProgressListener.PROGRESS_SNAPSHOT_BACKUP_START_PREPARE);
 
 			// Each round sends one snapshot batch and its data. The loop ends only when
 			// onPrepareSnapshot gives nothing, when no response was made, or when an exception is
@@ -191,11 +191,11 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 					return 0;
 				}
 
-				notifyProgress(4);
+				notifyProgress(ProgressListener.PROGRESS_SNAPSHOT_BACKUP_START_SEND_DATA);
 
 				startBackupTask(response);
 
-				notifyProgress(6);
+				notifyProgress(ProgressListener.PROGRESS_SNAPSHOT_BACKUP_SEND_DATA_FINISH);
 
 				resetToUse();
 			}
@@ -298,7 +298,7 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 				// without progress or transfer.
 				if (request.getCategory() == 0)
 				{
-					notifyProgress(5, Math.round(((i + 1) * (loopPart) * 100)), request.toArray());
+					notifyProgress(ProgressListener.PROGRESS_SNAPSHOT_BACKUP_SENDING_DATA, Math.round(((i + 1) * (loopPart) * 100)), request.toArray());
 
 					byte[] data = agent.buildTextBackupRequest(request);
 
@@ -366,7 +366,7 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 				{
 					String requestURL;
 
-					notifyProgress(5, Math.round(((i + 1) * (loopPart) * 100)), request.toArray());
+					notifyProgress(ProgressListener.PROGRESS_SNAPSHOT_BACKUP_SENDING_DATA, Math.round(((i + 1) * (loopPart) * 100)), request.toArray());
 
 					requestURL = account.appendTicket(ConfigUtils.getSnapshotBackupURL());
 
@@ -477,7 +477,7 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 				}
 			}
 
-			notifyProgress(5, 100, null);
+			notifyProgress(ProgressListener.PROGRESS_SNAPSHOT_BACKUP_SENDING_DATA, 100, null);
 		}
 
 		// realToBackupCount counts every prepared item, valid or not. A full match with the input
@@ -678,22 +678,22 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 		String s = null;
 		switch(step)
 		{
-		case 1:
+		case ProgressListener.PROGRESS_SNAPSHOT_BACKUP_START_PREPARE:
 			s = "PROGRESS_BACKUP_START_PREPARE";
 			break;
-		case 3 :
+		case ProgressListener.PROGRESS_SNAPSHOT_BACKUP_RECEIVE_SNAPSHOT_RESPONSE :
 			s = "PROGRESS_BACKUP_RECEIVE_SNAPSHOT_RESPONSE";
 			break;
-		case 6 :
+		case ProgressListener.PROGRESS_SNAPSHOT_BACKUP_SEND_DATA_FINISH :
 			s = "PROGRESS_BACKUP_SEND_DATA_FINISH";
 			break;
-		case 5 :
+		case ProgressListener.PROGRESS_SNAPSHOT_BACKUP_SENDING_DATA :
 			s = "PROGRESS_BACKUP_SENDING_DATA";
 			break;
-		case 4 :
+		case ProgressListener.PROGRESS_SNAPSHOT_BACKUP_START_SEND_DATA :
 			s = "PROGRESS_BACKUP_START_SEND_DATA";
 			break;
-		case 2 :
+		case ProgressListener.PROGRESS_SNAPSHOT_BACKUP_START_SEND_SNAPSHOT :
 			s = "PROGRESS_SNAPSHOT_BACKUP_START_SEND_SNAPSHOT";
 			break;
 		default :

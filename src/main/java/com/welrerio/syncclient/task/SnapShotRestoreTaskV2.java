@@ -104,7 +104,7 @@ public class SnapShotRestoreTaskV2 extends AbstractTask
 			QLog.log(TAG, "URL:" + ConfigUtils.getSnapshotVerifyURL());
 
 
-			notifyProgress(2);
+			notifyProgress(ProgressListener.PROGRESS_SNAPSHOT_RESTORE_START_SEND_SNAPSHOT);
 
 
 			// Stops with NetworkErrorException before anything is posted, which start reports as
@@ -118,7 +118,7 @@ public class SnapShotRestoreTaskV2 extends AbstractTask
 			headers.put("Content-Type", "application/welrerio-snapshot");
 
 			InputStream in = postRequest(url, headers, request, gzip);
-			notifyProgress(3);
+			notifyProgress(ProgressListener.PROGRESS_SNAPSHOT_RESTORE_RECEIVE_SNAPSHOT_RESPONSE);
 			s = StreamUtils.readFromStream(in, gzip);
 
 			QLog.log("SnapShotRestoreTask", s);
@@ -161,7 +161,7 @@ public class SnapShotRestoreTaskV2 extends AbstractTask
 			super.start();
 
 			SnapshotResponse snapResponse = null;
-			notifyProgress(1);
+			notifyProgress(ProgressListener.PROGRESS_SNAPSHOT_RESTORE_START_PREPARE);
 			if (dataHandler != null)
 			{
 				List<Snapshot> list = dataHandler.onPrepareSnapshot();
@@ -180,9 +180,9 @@ public class SnapShotRestoreTaskV2 extends AbstractTask
 			}
 			if(null != snapResponse)
 			{
-				notifyProgress(4);
+				notifyProgress(ProgressListener.PROGRESS_SNAPSHOT_RESTORE_RECEIVEING_DATA);
 				startRestoreTask(snapResponse);
-				notifyProgress(5);
+				notifyProgress(ProgressListener.PROGRESS_SNAPSHOT_RESTORE_DATA_RECEIVED);
 			}
 			else
 			{
@@ -289,7 +289,7 @@ public class SnapShotRestoreTaskV2 extends AbstractTask
 				// gap is each request's share of the progress: with 4 requests gap is 0.25, and
 				// request i=1 reports round(2*0.25*100) = 50 percent.
 				float gap = 1.f / reqsize ;
-				notifyProgress(4, 0, null);
+				notifyProgress(ProgressListener.PROGRESS_SNAPSHOT_RESTORE_RECEIVEING_DATA, 0, null);
 				for (int i = 0; i < reqsize; i++)
 				{
 					RestoreRequest r = requests.get(i);
@@ -337,7 +337,7 @@ public class SnapShotRestoreTaskV2 extends AbstractTask
 								if (!conti) break;
 							}
 
-							notifyProgress(4, Math.round(((i+1)*gap*100)), rsp.toArray());
+							notifyProgress(ProgressListener.PROGRESS_SNAPSHOT_RESTORE_RECEIVEING_DATA, Math.round(((i+1)*gap*100)), rsp.toArray());
 							realRestoreCount += rsp.size();
 
 							stat.setRestoreResponse(rsp);
@@ -470,7 +470,7 @@ public class SnapShotRestoreTaskV2 extends AbstractTask
 									break;
 							}
 
-							notifyProgress(4, Math.round(((i+1)*gap*100)), new SyncableItem[] { fitem });
+							notifyProgress(ProgressListener.PROGRESS_SNAPSHOT_RESTORE_RECEIVEING_DATA, Math.round(((i+1)*gap*100)), new SyncableItem[] { fitem });
 
 							// Counted even when the response had no file part or no metadata.
 							realRestoreCount++;
@@ -486,7 +486,7 @@ public class SnapShotRestoreTaskV2 extends AbstractTask
 					}
 				}
 
-				notifyProgress(4, 100, null);
+				notifyProgress(ProgressListener.PROGRESS_SNAPSHOT_RESTORE_RECEIVEING_DATA, 100, null);
 			}
 
 
@@ -685,22 +685,22 @@ public class SnapShotRestoreTaskV2 extends AbstractTask
 
 		switch (step)
 		{
-		case 1:
+		case ProgressListener.PROGRESS_SNAPSHOT_RESTORE_START_PREPARE:
 			desc = "PROGRESS_RESTORE_START_PREPARE";
 			break;
-		case 2:
+		case ProgressListener.PROGRESS_SNAPSHOT_RESTORE_START_SEND_SNAPSHOT:
 			desc = "PROGRESS_RESTORE_START_SEND_SNAPSHOT";
 			break;
-		case 3:
+		case ProgressListener.PROGRESS_SNAPSHOT_RESTORE_RECEIVE_SNAPSHOT_RESPONSE:
 			desc = "PROGRESS_RESTORE_RECEIVE_SNAPSHOT_RESPONSE";
 			break;
-		case 4:
+		case ProgressListener.PROGRESS_SNAPSHOT_RESTORE_RECEIVEING_DATA:
 			desc = "PROGRESS_RESTORE_RECEIVEING_DATA";
 			break;
-		case 5:
+		case ProgressListener.PROGRESS_SNAPSHOT_RESTORE_DATA_RECEIVED:
 			desc = "PROGRESS_RESTORE_DATA_RECEIVED";
 			break;
-		case 6:
+		case ProgressListener.PROGRESS_SNAPSHOT_RESTORE_FINISH:
 			desc = "PROGRESS_RESTORE_FINISH";
 			break;
 		}
