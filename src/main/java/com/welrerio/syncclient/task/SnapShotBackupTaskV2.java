@@ -276,7 +276,7 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 		catch (UserCancelException e)
 		{
 			e.printStackTrace();
-			result = 11;
+			result = BaseListenerResult.RESULT_CODE_USER_CANCEL;
 			throw e;
 		}
 

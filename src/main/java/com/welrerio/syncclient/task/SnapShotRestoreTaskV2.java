@@ -274,7 +274,7 @@ public class SnapShotRestoreTaskV2 extends AbstractTask
 			catch (UserCancelException e)
 			{
 				e.printStackTrace();
-				result = 11;
+				result = BaseListenerResult.RESULT_CODE_USER_CANCEL;
 				return result;
 			}
 

@@ -80,8 +80,7 @@ public class TaskInfo {
 	}
 
 	public boolean isCanceled() {
-		// 11 is the result code of a canceled task
-		return result == 11;
+		return result == BaseListenerResult.RESULT_CODE_USER_CANCEL;
 	}
 
 	public void reset() {
