@@ -162,31 +162,31 @@ public class RequestSizeTask extends AsyncTask<Integer, Integer, RequestSizeTask
 					QLog.log(TAG, "ResponseRetriever :" + jsonData);
 					int code = responseRetriever.getResult();
 					// Only server code 0 reaches the size parse.
-					if (code == 0) {
+					if (code == BaseListenerResult.RESULT_CODE_OK) {
 						String data = responseRetriever.getData();
 						RequestSizeResponse response = new RequestSizeResponse(
 								data);
 						int size = response.getSize();
 						token = new SizeToken();
-						token.code = 0;
+						token.code = BaseListenerResult.RESULT_CODE_OK;
 						token.size = size;
 						token.ex = null;
-					} else if (code == -1) {
+					} else if (code == BaseListenerResult.RESULT_CODE_INVALID_TICKET) {
 						token = new SizeToken();
-						token.code = -1;
+						token.code = BaseListenerResult.RESULT_CODE_INVALID_TICKET;
 						token.size = -1;
 					} else {
 						token = new SizeToken();
-						token.code = -99;
+						token.code = BaseListenerResult.RESULT_CODE_ERROR_UNKNOWN;
 						token.size = -1;
 					}
 				} catch (NetworkErrorException e) {
 					token = new SizeToken();
-					token.code = 10;
+					token.code = BaseListenerResult.RESULT_CODE_NETWORK_ERROR;
 					token.size = -1;
 				} catch (IOException e) {
 					token = new SizeToken();
-					token.code = -9;
+					token.code = BaseListenerResult.RESULT_CODE_SERVER_FAILED;
 					token.size = -1;
 				} finally {
 					try {
@@ -199,13 +199,13 @@ public class RequestSizeTask extends AsyncTask<Integer, Integer, RequestSizeTask
 
 			} else {
 				token = new SizeToken();
-				token.code = -99;
+				token.code = BaseListenerResult.RESULT_CODE_ERROR_UNKNOWN;
 				token.size = -1;
 			}
 		} else {
 			// This is the only branch that fills ex.
 			token = new SizeToken();
-			token.code = 10;
+			token.code = BaseListenerResult.RESULT_CODE_NETWORK_ERROR;
 			token.size = -1;
 			token.ex = new NetworkErrorException();
 		}
