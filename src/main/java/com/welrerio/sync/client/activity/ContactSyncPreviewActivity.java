@@ -898,25 +898,25 @@ public class ContactSyncPreviewActivity extends ExtendListActivity {
 		}
 
 		/** postal */
-		List<PostalData> plocalList2 = cLocal.getPostalList();
-		List<PostalData> pserverList2 = cServer.getPostalList();
+		List<PostalData> postalLocalList = cLocal.getPostalList();
+		List<PostalData> postalServerList = cServer.getPostalList();
 		serverData = "";
 		localData = "";
 
-		if (plocalList2 != null && plocalList2.size() > 0) {
-			int lSize = plocalList2.size();
+		if (postalLocalList != null && postalLocalList.size() > 0) {
+			int lSize = postalLocalList.size();
 			for (int i = 0; i < lSize; i++) {
-				PostalData localPostal = plocalList2.get(i);
-				if (pserverList2 != null && pserverList2.size() > 0) {
+				PostalData localPostal = postalLocalList.get(i);
+				if (postalServerList != null && postalServerList.size() > 0) {
 					// noNeedAddPostal starts true and drops when a server address of the same type
 					// is found. If it stays true, the local address is listed alone, but only if
 					// at least one of its fields is non-empty.
 					boolean noNeedAddPostal = true;
 					boolean isAdd = false;
-					int sSize = pserverList2.size();
+					int sSize = postalServerList.size();
 
 					for (int j = 0; j < sSize; j++) {
-						PostalData serverPostal = pserverList2.get(j);
+						PostalData serverPostal = postalServerList.get(j);
 						if (localPostal.type == serverPostal.type) {
 							noNeedAddPostal = false;
 							if (localPostal.equals(serverPostal)) {
@@ -1029,14 +1029,14 @@ public class ContactSyncPreviewActivity extends ExtendListActivity {
 				}
 			}// for
 
-		} else if (pserverList2 != null && pserverList2.size() > 0) {
+		} else if (postalServerList != null && postalServerList.size() > 0) {
 			// Server-only addresses are listed only when at least one field is non-empty.
-			int sSize = pserverList2.size();
+			int sSize = postalServerList.size();
 			boolean noNeedAddPostal = false;
 			localData = null;
 
 			for (int i = 0; i < sSize; i++) {
-				PostalData serverPostal = pserverList2.get(i);
+				PostalData serverPostal = postalServerList.get(i);
 				serverData = (serverPostal.country == null ? ""
 						: serverPostal.country)
 						+ (serverPostal.region == null ? ""
