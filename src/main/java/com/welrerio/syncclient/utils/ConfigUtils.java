@@ -44,50 +44,42 @@ public class ConfigUtils {
 
     public static String getSnapshotVerifyURL() {
 
-        String url = serverUrl() + "/snapshot/verify";
-        return url;
+        return serverUrl() + "/snapshot/verify";
     }
 
     public static String getSnapshotBackupURL() {
 
-        String url = serverUrl() + "/snapshot/backup";
-        return url;
+        return serverUrl() + "/snapshot/backup";
     }
 
     public static String getSnapshotRestoreURL() {
 
-        String url = serverUrl() + "/snapshot/restore";
-        return url;
+        return serverUrl() + "/snapshot/restore";
     }
     
     public static String getServerRequestURL() {
     	
-    	String url = serverUrl() + "/snapshot/request";
-    	return url;
+    	return serverUrl() + "/snapshot/request";
     }
 
     public static String getStatusURL() {
 
-        String url = serverUrl() + "/status";
-        return url;
+        return serverUrl() + "/status";
     }
 
     public static String getConfigurationBackupURL() {
 
-        String url = serverUrl() + "/config/backup";
-        return url;
+        return serverUrl() + "/config/backup";
     }
 
     public static String getConfigurationRestoreURL() {
 
-        String url = serverUrl() + "/config/restore";
-        return url;
+        return serverUrl() + "/config/restore";
     }
 
     public static String getUserAgent() {
 
-        String ret = "Android SyncClient" + " ver:" + VERSION ;
-        return ret;
+        return "Android SyncClient" + " ver:" + VERSION ;
     }
 
     public static void setGzip(boolean enable) {
