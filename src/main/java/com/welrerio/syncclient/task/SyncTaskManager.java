@@ -34,14 +34,12 @@ public class SyncTaskManager implements Iterable<AbstractTask>
 	public AbstractTask obtainSnapShotRestoreTaskV2(SyncAccount account, DataHandler dataHandler, ProgressListener
 			listener, String targetUrl)
 	{
-		SnapShotRestoreTaskV2 task = new SnapShotRestoreTaskV2(account, listener, dataHandler, targetUrl);
-		return task;
+		return new SnapShotRestoreTaskV2(account, listener, dataHandler, targetUrl);
 	}
 	public AbstractTask obtainSnapShotBackupTaskV2(SyncAccount account, ProgressListener
 			listener, DataHandler dataHandler, String targetUrl, String category)
 	{
-		SnapShotBackupTaskV2 task = new SnapShotBackupTaskV2(account, listener, dataHandler, targetUrl);
-		return task;
+		return new SnapShotBackupTaskV2(account, listener, dataHandler, targetUrl);
 	}
 
 	/**
@@ -77,15 +75,13 @@ public class SyncTaskManager implements Iterable<AbstractTask>
 	public AbstractTask obtainConfigurationBackupTaskV2(SyncAccount account, ConfigurationBackupTaskV2.ConfigurationBackupListener
 			listener, String targetUrl, ConfigurationStream configurationStream)
 	{
-		ConfigurationBackupTaskV2 task = new ConfigurationBackupTaskV2(account, listener,targetUrl, configurationStream);
-		return task;
+		return new ConfigurationBackupTaskV2(account, listener,targetUrl, configurationStream);
 	}
 	
 	public AbstractTask obtainConfigurationRestoreTaskV2(SyncAccount account, ConfigurationRestoreTaskV2.ConfigurationRestoreListener
 			listener, String targetUrl, String configPath, String color)
 	{
-		ConfigurationRestoreTaskV2 task = new ConfigurationRestoreTaskV2(account, listener,targetUrl, configPath, color);
-		return task;
+		return new ConfigurationRestoreTaskV2(account, listener,targetUrl, configPath, color);
 	}
 	
 	@Override
