@@ -577,8 +577,7 @@ public class SnapShotRestoreTaskV2 extends AbstractTask
 		// restore tasks for the same URL count as the same task.
 		StringBuilder sb = new StringBuilder(String.valueOf(targetURL));
 		String seed = sb.append(400).toString();
-		String hash = MD5Utils.digest(seed);
-		return hash;
+		return MD5Utils.digest(seed);
 	}
 
 	/**
