@@ -595,8 +595,7 @@ public class ContactChangeInfoActivity extends Activity {
 		super.onResume();
 	}
 	private String fetchChangeRequest(String uid) throws ClientProtocolException, IOException{
-		String result = new ContactServiceClient(mContext, SimpleHttpClient.get()).fetchChangeRequest(uid);
-		return result;
+		return new ContactServiceClient(mContext, SimpleHttpClient.get()).fetchChangeRequest(uid);
 	}
 	
 	private String doUpdate(Map<String, String> update) throws ClientProtocolException, IOException, AccountException{
@@ -605,8 +604,7 @@ public class ContactChangeInfoActivity extends Activity {
 		String sessionTicket = getSessionTicket();
 		
 		AccountClient client = new AccountClient(mContext, SimpleHttpClient.get());
-		String response = client.updateAccount(sessionTicket, update);
-		return response;
+		return client.updateAccount(sessionTicket, update);
 	}
 	
 	/**
