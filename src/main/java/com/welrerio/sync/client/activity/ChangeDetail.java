@@ -60,8 +60,8 @@ public class ChangeDetail {
 				
 				// Index 0 gives the unnumbered key "email_address".
 				String accModify = String.format(EMAIL_TYPE_FORMAT_STR, currentEmailTypeIndex ==  0 ? "" : currentEmailTypeIndex + "_");
-				itemList.add(new ChangeItem(d.getValue(), "", accModify, 2,
-						2));
+				itemList.add(new ChangeItem(d.getValue(), "", accModify, ChangeItem.ADD_CHANGE,
+						ChangeItem.FIELD_EMAIL));
 
             }
         }
@@ -76,8 +76,8 @@ public class ChangeDetail {
         								        			        		
         			String accountEmailTypeStr = AccountInfo.getAccountEmailTypeByValue(
         					AccountInfo.EMAIL_MATCHER.get(d.getType()), storedValue, mAccountJson, mContext);
-        			itemList.add(new ChangeItem(d.getValue(), storedValue, accountEmailTypeStr, 1,
-        					2));
+        			itemList.add(new ChangeItem(d.getValue(), storedValue, accountEmailTypeStr, ChangeItem.UPDATE_CHANGE,
+        					ChangeItem.FIELD_EMAIL));
         			
         		}
         	}
@@ -93,13 +93,13 @@ public class ChangeDetail {
 			if (!TextUtils.isEmpty(storedValue)){      			   			        			        		
         			        					        			        		
         			itemList.add(new ChangeItem(changedName, storedValue, "display_name",
-        					1, 4));
+        					ChangeItem.UPDATE_CHANGE, ChangeItem.FIELD_NAME));
         	}	
 		}else{
 			changedName = changeRequest.getChangedName(1);
 			if (!TextUtils.isEmpty(changedName)){
 				itemList.add(new ChangeItem( changedName, "", "display_name",
-    					2, 4 ));
+    					ChangeItem.ADD_CHANGE, ChangeItem.FIELD_NAME ));
 			}
 		}
     }
@@ -137,8 +137,8 @@ public class ChangeDetail {
     			
     			String right = String.format(PHONE_TYPE_FORMAT_STR, initPhoneTypeIndex == 0 ? "" : initPhoneTypeIndex + "_");
     			String accModify = prefix + right;
-    			itemList.add(new ChangeItem(t.getValue(), "", accModify, 2,
-    					1));
+    			itemList.add(new ChangeItem(t.getValue(), "", accModify, ChangeItem.ADD_CHANGE,
+    					ChangeItem.FIELD_PHONE));
     		}
     	}
     	
@@ -150,8 +150,8 @@ public class ChangeDetail {
         			String accountPhoneTypeStr = AccountInfo.getAccountPhoneTypeByValue(
         					AccountInfo.PHONE_MATCHER.get(t.getType()), storedValue, mAccountJson, mContext);
         			
-        			itemList.add(new ChangeItem(t.getValue(), storedValue, accountPhoneTypeStr, 1,
-        					1));
+        			itemList.add(new ChangeItem(t.getValue(), storedValue, accountPhoneTypeStr, ChangeItem.UPDATE_CHANGE,
+        					ChangeItem.FIELD_PHONE));
         		}
         	}
         }
