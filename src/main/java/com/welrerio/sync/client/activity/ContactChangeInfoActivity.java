@@ -354,18 +354,18 @@ public class ContactChangeInfoActivity extends Activity {
 			switch(changeItem.getFieldId()){
 			// The name is sent as three parts taken from mChangeDetail, not from the item's own
 			// value.
-			case 4:
+			case ChangeItem.FIELD_NAME:
 				newInfo.put("first_name", mChangeDetail.getFirstName());
 				newInfo.put("middle_name", mChangeDetail.getMiddleName());
 				newInfo.put("last_name", mChangeDetail.getLastName());
 				break;
-			case 1:
+			case ChangeItem.FIELD_PHONE:
 				newInfo.put(changeItem.getItemType(), changeItem.getItemValue().toString());
 				break;
-			case 2:
+			case ChangeItem.FIELD_EMAIL:
 				newInfo.put(changeItem.getItemType(), changeItem.getItemValue().toString());
 				break;
-			case 0:
+			case ChangeItem.FIELD_ORHER:
 				// The item type is translated through AccountInfo.OTHER_MATCHER before being used
 				// as the key.
 				newInfo.put(AccountInfo.OTHER_MATCHER.get(changeItem.getItemType()), changeItem.getItemValue().toString());
@@ -383,12 +383,11 @@ public class ContactChangeInfoActivity extends Activity {
 		List<View> views = new ArrayList<View>();
 		for(ChangeItem item : list){
 			View v = null;
-			// change type 2: added item, 1: updated item
-			if(item.getChangeType() == 2){
+			if(item.getChangeType() == ChangeItem.ADD_CHANGE){
 				AddedItemView itemView = new AddedItemView(mContext, item);
 				v = itemView.getLayoutView();
 			}
-			else if(item.getChangeType() == 1){
+			else if(item.getChangeType() == ChangeItem.UPDATE_CHANGE){
 				UpdatedItemView itemView = new UpdatedItemView(mContext, item);
 				v = itemView.getLayoutView();
 			}
