@@ -36,8 +36,8 @@ public class ChangeDetail {
     }
     
     private void checkAndAddEmailItem(){
-        List<JContact.TypedEntity> newDeviceEmails = changeRequest.getChangedEmail(1);
-        // Emails from getChangedEmail(1) get fresh account type indexes and no original value.
+        List<JContact.TypedEntity> newDeviceEmails = changeRequest.getChangedEmail(ChangeRequest.MODE_ADDED);
+        // Emails from getChangedEmail(MODE_ADDED) get fresh account type indexes and no original value.
         if (newDeviceEmails != null){
         	List<Integer> handledTypeList = new ArrayList<Integer>();
 			int currentEmailTypeIndex = AccountInfo.generateAvailableAccountEmailTypeIndex(mContext, mAccountJson);
@@ -66,7 +66,7 @@ public class ChangeDetail {
             }
         }
 
-        List<JContact.TypedEntity> upDatedEmails = changeRequest.getChangedEmail(2);
+        List<JContact.TypedEntity> upDatedEmails = changeRequest.getChangedEmail(ChangeRequest.MODE_UPDATED);
         if (upDatedEmails != null){
         	for(JContact.TypedEntity d : upDatedEmails){
         		String storedValue = changeRequest.getUpdatedEmailOriginalValue(d.getType());
@@ -85,7 +85,7 @@ public class ChangeDetail {
     }
     
     private void checkAndAddNameItem(){
-        String changedName = changeRequest.getChangedName(2);
+        String changedName = changeRequest.getChangedName(ChangeRequest.MODE_UPDATED);
 		// An update takes precedence. If the updated name has no original value, nothing is added,
 		// and the inserted name is not checked.
 		if (!TextUtils.isEmpty(changedName)){			
@@ -96,7 +96,7 @@ public class ChangeDetail {
         					ChangeItem.UPDATE_CHANGE, ChangeItem.FIELD_NAME));
         	}	
 		}else{
-			changedName = changeRequest.getChangedName(1);
+			changedName = changeRequest.getChangedName(ChangeRequest.MODE_ADDED);
 			if (!TextUtils.isEmpty(changedName)){
 				itemList.add(new ChangeItem( changedName, "", "display_name",
     					ChangeItem.ADD_CHANGE, ChangeItem.FIELD_NAME ));
@@ -105,7 +105,7 @@ public class ChangeDetail {
     }
     
     private void checkAndAddPhoneItem(){
-    	List<JContact.TypedEntity> insertedPhones = changeRequest.getChangedPhone(1);
+    	List<JContact.TypedEntity> insertedPhones = changeRequest.getChangedPhone(ChangeRequest.MODE_ADDED);
     	if(insertedPhones != null){
     		// Last index used per phone type in this pass. A type with no matcher entry maps to
     		// the null key, and all such types share one counter.
@@ -142,7 +142,7 @@ public class ChangeDetail {
     		}
     	}
     	
-        List<JContact.TypedEntity> newDevicePhones = changeRequest.getChangedPhone(2);
+        List<JContact.TypedEntity> newDevicePhones = changeRequest.getChangedPhone(ChangeRequest.MODE_UPDATED);
         if (newDevicePhones != null){
         	for(JContact.TypedEntity t : newDevicePhones){
         		String storedValue = changeRequest.getUpdatePhoneOriginalValue(t.getType());
