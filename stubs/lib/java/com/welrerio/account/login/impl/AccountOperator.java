@@ -1,6 +1,7 @@
 /*
- * Stand-in for the account module's operator class (com.welrerio.account.login), which the first
- * commit lacks: only the broadcast action it sends with the result of an abroad registration.
+ * Stand-in for the account module's operator class (com.welrerio.account.login), which this
+ * project does not contain: only the broadcast action it sends with the result of an abroad
+ * registration.
  */
 package com.welrerio.account.login.impl;
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the sign-in service of the account module (com.welrerio.account.login), which the
- * first commit lacks: it reports the "com.welrerio" account that AccountManager holds (its user
- * data "welrerio_session" is the session ticket) and signs in nobody itself.
+ * Stand-in for the sign-in service of the account module (com.welrerio.account.login), which
+ * this project does not contain: it reports the "com.welrerio" account that AccountManager holds
+ * (its user data "welrerio_session" is the session ticket) and signs in nobody itself.
  */
 package com.welrerio.account.login.service;
 
