@@ -296,7 +296,7 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 				BackupRequest request = list.get(i);
 				// Only categories 0 and 1 are sent. A request of any other category is passed over
 				// without progress or transfer.
-				if (request.getCategory() == 0)
+				if (request.getCategory() == SyncableItem.CATEGORY_TEXT)
 				{
 					notifyProgress(ProgressListener.PROGRESS_SNAPSHOT_BACKUP_SENDING_DATA, Math.round(((i + 1) * (loopPart) * 100)), request.toArray());
 
@@ -362,7 +362,7 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 						throw new NetworkErrorException("bad stream");
 					}
 				}
-				else if (request.getCategory() == 1)
+				else if (request.getCategory() == SyncableItem.CATEGORY_FILE)
 				{
 					String requestURL;
 
@@ -640,7 +640,7 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 	private boolean checkRequestSize(SyncRequest req, SyncableItem item, int category)
 	{
 		boolean bRet = false;
-		if (category == 0)
+		if (category == SyncableItem.CATEGORY_TEXT)
 		{
 			// Text requests are limited to 51200 bytes (50 × 1024) and file requests to 52428800
 			// bytes (50 × 1024 × 1024). Any other category always returns false, so each such item
@@ -650,7 +650,7 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 		}
 		else
 		{
-			if (category == 1)
+			if (category == SyncableItem.CATEGORY_FILE)
 			{
 				if (req.getSize() + SizeUtils.sizeof(item) <= 52428800)
 					bRet = true;

@@ -296,7 +296,7 @@ public class SnapShotRestoreTaskV2 extends AbstractTask
 
 					// Category 0 is fetched as text in batches, category 1 as one multipart file
 					// download per request; any other category is skipped.
-					if(r.getCategory() == 0)
+					if(r.getCategory() == SyncableItem.CATEGORY_TEXT)
 					{
 						byte[] request = agent.buildRestoreRequest(r);
 						String s = new String(request);
@@ -350,7 +350,7 @@ public class SnapShotRestoreTaskV2 extends AbstractTask
 						}
 
 					}
-					else if(r.getCategory() == 1)
+					else if(r.getCategory() == SyncableItem.CATEGORY_FILE)
 					{
 						byte[] request = agent.buildRestoreRequest(r);
 						String url = account.appendTicket(ConfigUtils.getSnapshotRestoreURL());
@@ -547,7 +547,7 @@ public class SnapShotRestoreTaskV2 extends AbstractTask
 				{
 					RestoreRequest top = requests.get(requests.size()-1);
 
-					if (category == top.getCategory() && category == 0 && top.getSize() <= 10)
+					if (category == top.getCategory() && category == SyncableItem.CATEGORY_TEXT && top.getSize() <= 10)
 					{
 						top.addItem(rq);
 					}
