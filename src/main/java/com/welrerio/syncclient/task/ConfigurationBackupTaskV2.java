@@ -113,8 +113,8 @@ public class ConfigurationBackupTaskV2 extends AbstractTask {
 				throw new NetworkErrorException("can't read server response");
 			}
 			
-			if(retriever != null && retriever.getResult() == 0){
-				if (retriever.getResult() == 0)
+			if(retriever != null && retriever.getResult() == BaseListenerResult.RESULT_CODE_OK){
+				if (retriever.getResult() == BaseListenerResult.RESULT_CODE_OK)
 					opStatus = true;
 				else
 					opStatus = false;				

@@ -95,9 +95,9 @@ public class ConfigurationRestoreTaskV2 extends AbstractTask {
 			
 			ResponseRetriever retriever = new ResponseRetriever(StreamUtils.readFromStream(is,ConfigUtils.gzip));
 			
-			if (retriever.getResult() == 0) {
+			if (retriever.getResult() == BaseListenerResult.RESULT_CODE_OK) {
 				// Set before parsing; a malformed body is reported through notifyError.
-				result = 0;
+				result = BaseListenerResult.RESULT_CODE_OK;
 				try {
 					JSONObject json = new JSONObject(retriever.getData()); 
 					// optString gives "" for a missing key, so absent fields arrive as empty

@@ -122,7 +122,7 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 
 			ResponseRetriever retriever = new ResponseRetriever(response);
 			int result = retriever.getResult();
-			if (result == 0)
+			if (result == BaseListenerResult.RESULT_CODE_OK)
 			{
 				return agent.handleSnapshotBackupResponse(retriever.getData());
 			}
@@ -345,7 +345,7 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 						String resp = StreamUtils.readFromStream(respStream,gzip);
 
 						ResponseRetriever retriever = new ResponseRetriever(resp);
-						if (retriever.getResult() == 0)
+						if (retriever.getResult() == BaseListenerResult.RESULT_CODE_OK)
 						{
 							BackupResponse response = agent.handleDataBackupResponse(retriever.getData());
 							stat.setBackupResponse(response);
@@ -438,9 +438,9 @@ public class SnapShotBackupTaskV2 extends AbstractTask
 								ResponseRetriever retriever = new ResponseRetriever(response);
 								int r = retriever.getResult();
 
-								if (r == 0)
+								if (r == BaseListenerResult.RESULT_CODE_OK)
 								{
-									this.result = 0;
+									this.result = BaseListenerResult.RESULT_CODE_OK;
 									BackupResponse resp = agent.handleDataBackupResponse(retriever.getData());
 									stat.setBackupResponse(resp);
 								}

@@ -123,7 +123,7 @@ public class SnapShotRestoreTaskV2 extends AbstractTask
 
 			QLog.log("SnapShotRestoreTask", s);
 			ResponseRetriever retriever = new ResponseRetriever(s);
-			if (retriever.getResult() == 0)
+			if (retriever.getResult() == BaseListenerResult.RESULT_CODE_OK)
 			{
 				SnapshotResponse response = agent.handleSnapshotRestoreResponse(retriever.getData());
 
@@ -325,7 +325,7 @@ public class SnapShotRestoreTaskV2 extends AbstractTask
 							throw new NetworkErrorException("bad stream");
 						}
 						ResponseRetriever retriever = new ResponseRetriever(s);
-						if (retriever.getResult() == 0)
+						if (retriever.getResult() == BaseListenerResult.RESULT_CODE_OK)
 						{
 							RestoreResponse rsp = agent.handleTextDataRestoreResponse(retriever.getData());
 
