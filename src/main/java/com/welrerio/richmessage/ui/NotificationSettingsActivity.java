@@ -86,7 +86,7 @@ public class NotificationSettingsActivity extends PreferenceActivity implements 
         mNotificationSetting.setSummary(mNotificationSetting.getEntry());
         mNotificationSetting.setOnPreferenceChangeListener(this);
         mVibrateWhenPref = (ListPreference)findPreference(NOTIFICATION_VIBRATE_WHEN);
-        mPopupPref = (Preference)findPreference(NOTIFICATION_POPUP_WINDOW);
+        mPopupPref = findPreference(NOTIFICATION_POPUP_WINDOW);
         if (mThemeManager.isBlackTheme(this)) {
             mRingtonePreference.setLayoutResource(R.layout.pref_custom_theme_changed);
             mNotificationSetting.setLayoutResource(R.layout.pref_custom_theme_changed);
