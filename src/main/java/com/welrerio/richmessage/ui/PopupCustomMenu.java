@@ -525,11 +525,11 @@ public class PopupCustomMenu extends PopupWindow implements ViewPager.OnPageChan
             // On first build only tab 0 is styled as selected, matching the pager's start on the
             // first page.
             if (position == 0) {
-                tempTv = (TextView) mTitleViews[0];
+                tempTv = mTitleViews[0];
                 tempTv.setTextColor(mThemeManager.getThemeColor("blue_lighter"));
                 tempTv.setBackgroundDrawable(mThemeManager.getThemeDrawable("menutitle_select"));
             } else {
-                tempTv = (TextView) mTitleViews[position];
+                tempTv = mTitleViews[position];
                 tempTv.setTextColor(mThemeManager.getThemeColor("unchoosed_menu_text_color"));
                 tempTv.setBackgroundDrawable(mThemeManager.getThemeDrawable("menutitle_normal"));
             }
