@@ -89,7 +89,7 @@ public class QuickMmsListActivity extends Activity implements Window.Callback {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                String action = (String) mActions.get(position);
+                String action = mActions.get(position);
                 View view = convertView;
                 if (view == null) {
                     view = getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent,
