@@ -749,8 +749,8 @@ public class SearchableActivity extends Activity
             if(view instanceof LinearLayout) {
 
                 view.setBackgroundDrawable(mThemeManager.getThemeDrawable("selector"));
-                View itemView = (View) ((LinearLayout)view).getChildAt(0);
-                View footView = (View) ((LinearLayout)view).getChildAt(1);
+                View itemView = ((LinearLayout)view).getChildAt(0);
+                View footView = ((LinearLayout)view).getChildAt(1);
                 
                 if (cursor.getPosition() == (mListItemLimit * mMoreSteps) && isShowMore()) {
                     itemView.setVisibility(View.GONE);
