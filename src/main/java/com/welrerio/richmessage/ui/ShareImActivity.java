@@ -285,7 +285,7 @@ public class ShareImActivity extends Activity implements View.OnClickListener {
                         image.setImageBitmap(thumbnail);
                     }
                 } else if (ContentType.isAudioType(mimeType)) {
-                    View audioView = (View) findViewById(R.id.im_attachment);
+                    View audioView = findViewById(R.id.im_attachment);
                     audioView.setVisibility(View.VISIBLE);
                     ImageView audioDrawable = (ImageView) findViewById(R.id.im_attachment_image);
                     Drawable audioIcon = getResources().getDrawable(R.drawable.msg_item_audio_icon);
@@ -298,7 +298,7 @@ public class ShareImActivity extends Activity implements View.OnClickListener {
                     audioName.setText(name);
                 } else if (ContentType.isVideoType(mimeType)) {
                     Bitmap bitmap = MessageUtils.captureFrameFromVideo(this, mUri);
-                    View videoView = (View) findViewById(R.id.im_video);
+                    View videoView = findViewById(R.id.im_video);
                     videoView.setVisibility(View.VISIBLE);
                     ImageView videoImage = (ImageView) findViewById(R.id.im_video_image);
                     int displayMaxHeight = mScreenHeight - mTopEditorHeight - mImStatusHeight - mBottomHeight - mStatusBarHeight - 25;
@@ -311,7 +311,7 @@ public class ShareImActivity extends Activity implements View.OnClickListener {
                         videoImage.setImageResource(R.drawable.art_message_mms_move);
                     }
                 } else if (ContentType.isVCardType(mimeType)) {
-                    View vCardView = (View) findViewById(R.id.im_attachment);
+                    View vCardView = findViewById(R.id.im_attachment);
                     vCardView.setVisibility(View.VISIBLE);
                     ImageView vCardDrawable = (ImageView) findViewById(R.id.im_attachment_image);
                     vCardDrawable.setImageDrawable(getResources().getDrawable(R.drawable.vcard_icon));
@@ -457,7 +457,7 @@ public class ShareImActivity extends Activity implements View.OnClickListener {
                     if (resultData != null && resultData.size() > 0 && !TextUtils.isEmpty(getRecipients())) {
                         Iterator<String> iterator = resultData.keySet().iterator();
                         while (iterator.hasNext()) {
-                            String address = (String) iterator.next();
+                            String address = iterator.next();
                             if (getRecipients().equals((address))) {
                                 int status = resultData.getInt(getRecipients(), 0);
                                 mFriendOnLine = 1 == status ? true : false;
