@@ -166,7 +166,7 @@ public class MmsActivity extends Activity  {
                     final ContactList contactList = (ContactList) msg.obj;
                     updateTitle(contactList);
                     break;
-                case 1000:
+                case MessageUtils.CONFIRM_READ_REPORT:
                     @SuppressWarnings("unchecked")
                     final Map<String, MessageUtils.ReadReport> map = (Map<String, MessageUtils.ReadReport>) msg.obj;
                     // A null or empty read-report map shows no dialog.
@@ -174,7 +174,7 @@ public class MmsActivity extends Activity  {
                         MessageUtils.confirmReadReportDialog(MmsActivity.this, map);
                     }
                     break;
-                case 2011:
+                case MessageUtils.FINISH_ACTIVITY:
                     finish();
                     break;
                 case EVENT_SCROLL_TO_FIRST_HIGHLIGHT_VIEW:

@@ -122,8 +122,8 @@ public class SlideshowActivity extends Activity implements View.OnClickListener 
     private PlayerState mPlayerState = PlayerState.INITIALIZE;
 
     /**
-     * 1000 expects a Map of read reports in obj; a null or empty map shows no dialog. 2011 closes
-     * the activity.
+     * CONFIRM_READ_REPORT expects a Map of read reports in obj; a null or empty map shows no
+     * dialog. FINISH_ACTIVITY closes the activity.
      */
     private Handler mHandler = new Handler() {
         @Override
@@ -132,14 +132,14 @@ public class SlideshowActivity extends Activity implements View.OnClickListener 
                 case ACTION_PLAY_NEXT:
                     playNextSlide();
                     break;
-                case 1000:
+                case MessageUtils.CONFIRM_READ_REPORT:
                     Map<String, MessageUtils.ReadReport> listAndSize = (Map<String, MessageUtils.ReadReport>)msg.obj;
 
                     if (listAndSize != null && listAndSize.size() != 0) {
                         MessageUtils.confirmReadReportDialog(SlideshowActivity.this, listAndSize);
                     }
                     break;
-                case 2011:
+                case MessageUtils.FINISH_ACTIVITY:
                     finish();
                     break;
                 default:

@@ -343,9 +343,9 @@ public class SmsActivity extends Activity {
                     finish();
                     break;
                 }
-                // This class never posts what 2011 itself. mHandler is handed to the MessageUtils
-                // delete and move calls, and this case only closes the screen.
-                case 2011:
+                // This class never posts FINISH_ACTIVITY itself. mHandler is handed to the
+                // MessageUtils delete and move calls, and this case only closes the screen.
+                case MessageUtils.FINISH_ACTIVITY:
                     finish();
                     break;
             }
