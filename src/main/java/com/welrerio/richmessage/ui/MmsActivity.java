@@ -586,9 +586,9 @@ public class MmsActivity extends Activity  {
                 }
                 return true;
             }
-            // Key code 20 moves focus from either title image to the "from" view and consumes the
-            // key.
-            case 20:{
+            // KEYCODE_DPAD_DOWN moves focus from either title image to the "from" view and
+            // consumes the key.
+            case KeyEvent.KEYCODE_DPAD_DOWN:{
                 if(getCurrentFocus().getId() == R.id.title_image_1
                         || getCurrentFocus().getId() == R.id.title_image_2){
                     findViewById(R.id.from).requestFocus();
