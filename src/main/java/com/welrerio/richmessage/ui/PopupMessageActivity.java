@@ -527,7 +527,7 @@ public class PopupMessageActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		MessagingNotification.cancelNotification(this, 1002014);
+		MessagingNotification.cancelNotification(this, MessagingNotification.DELIVERY_NOTIFICATION_ID);
 		super.onDestroy();
 	}
 	
