@@ -475,7 +475,7 @@ public class PopupMessageActivity extends Activity {
 		
 		private void refresh(int slide){
 			switch(slide){
-			case 1:
+			case RecentRecipientsDialog.SLIDE_MODE_TO_LEFT:
 				int indexL = mIntentArray.indexOf(mCurrentIntent) + 1;
 				// At either end of the queue nothing happens. Swiping does not wrap.
 				if (indexL < mIntentArray.size()) {
@@ -488,7 +488,7 @@ public class PopupMessageActivity extends Activity {
 					refreshTitle();
 				}
 				break;
-			case 2:
+			case RecentRecipientsDialog.SLIDE_MODE_TO_RIGHT:
 				int index = mIntentArray.indexOf(mCurrentIntent) - 1;
 				if (index >= 0) {
 					Intent i = mIntentArray.get(index);
@@ -511,15 +511,15 @@ public class PopupMessageActivity extends Activity {
 		// RecentRecipientsDialog.MIN_HORIZONTAL_DISTANCE, which that class shares.
 		private void distanceDetection(float distanceX, float distanceY) {
 			double point = Math.abs(distanceY) / distanceX;
-			mSlideMode = 0;
+			mSlideMode = RecentRecipientsDialog.SLIDE_MODE_NO;
 			if(RecentRecipientsDialog.MIN_HORIZONTAL_DISTANCE == 0){
 				RecentRecipientsDialog.MIN_HORIZONTAL_DISTANCE = MessageUtils.getPhoneHeightAndWidth(PopupMessageActivity.this)[1] * 0.33f;
 			}
 			if (Math.abs(point) < 0.577f) {
 				if (distanceX > RecentRecipientsDialog.MIN_HORIZONTAL_DISTANCE) {
-					mSlideMode = 2;
+					mSlideMode = RecentRecipientsDialog.SLIDE_MODE_TO_RIGHT;
 				} else if (distanceX < -RecentRecipientsDialog.MIN_HORIZONTAL_DISTANCE) {
-					mSlideMode = 1;
+					mSlideMode = RecentRecipientsDialog.SLIDE_MODE_TO_LEFT;
 				}
 			}
 		}
