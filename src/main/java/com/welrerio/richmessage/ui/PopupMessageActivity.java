@@ -479,8 +479,7 @@ public class PopupMessageActivity extends Activity {
 				int indexL = mIntentArray.indexOf(mCurrentIntent) + 1;
 				// At either end of the queue nothing happens. Swiping does not wrap.
 				if (indexL < mIntentArray.size()) {
-					Intent iL = mIntentArray.get(indexL);
-					mCurrentIntent = iL;
+					mCurrentIntent = mIntentArray.get(indexL);
 					mFlipper.setInAnimation(AnimationUtils.loadAnimation(PopupMessageActivity.this, R.anim.entry_from_right));
 					mFlipper.setOutAnimation(AnimationUtils.loadAnimation(PopupMessageActivity.this, R.anim.exit_to_left));
 
@@ -491,8 +490,7 @@ public class PopupMessageActivity extends Activity {
 			case RecentRecipientsDialog.SLIDE_MODE_TO_RIGHT:
 				int index = mIntentArray.indexOf(mCurrentIntent) - 1;
 				if (index >= 0) {
-					Intent i = mIntentArray.get(index);
-					mCurrentIntent = i;
+					mCurrentIntent = mIntentArray.get(index);
 					mFlipper.setInAnimation(AnimationUtils.loadAnimation(PopupMessageActivity.this, R.anim.entry_from_left));
 					mFlipper.setOutAnimation(AnimationUtils.loadAnimation(PopupMessageActivity.this, R.anim.exit_to_right));
 
