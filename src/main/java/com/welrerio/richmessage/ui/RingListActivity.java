@@ -188,7 +188,7 @@ public class RingListActivity extends ListActivity {
         case 0:
             text1.setChecked(true);
             text2.setChecked(false);
-            mChecked = 0;
+            mChecked = SYSTEM;
             intent.setAction(RINGTONE_PICKER_ACTION);
             intent.setPackage("android");
             if ( mBundle != null) {
@@ -209,7 +209,7 @@ public class RingListActivity extends ListActivity {
         case 1:
             text2.setChecked(true);
             text1.setChecked(false);
-            mChecked = 1;
+            mChecked = CUSTOM;
             try {
                 Intent i2 = new Intent(Intent.ACTION_GET_CONTENT);
                 i2.setType("audio/*");
