@@ -143,11 +143,11 @@ public class SearchableActivity extends Activity
                     // dataList when the query stopped at 200. With no results the header text is
                     // left as it was.
                     if (mResultSize > 0) {
-                        int temp2 = R.string.search_results;
+                        int resultsTextId = R.string.search_results;
                         if (mResultSize == 1) {
-                            temp2 = R.string.search_one_result;
+                            resultsTextId = R.string.search_one_result;
                         }
-                        mTextView.setText(getString(temp2, mResultSize, mQueryWord));
+                        mTextView.setText(getString(resultsTextId, mResultSize, mQueryWord));
                     }
                     // The first result set creates the adapter and its listeners; later sets only
                     // swap the cursor.
