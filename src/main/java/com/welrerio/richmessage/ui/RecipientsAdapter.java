@@ -160,8 +160,7 @@ class RecipientsAdapter extends ResourceCursorAdapter {
         String cons = getInputword(constraint);
         if (cons != null && cons.length() != 0) {
             Uri uri = T9Header.buildNameSearchUri(cons);
-            Cursor mathCarsor = mContentResolver.query(uri, T9_PROJECTION, null, null, null);
-            return mathCarsor;
+            return mContentResolver.query(uri, T9_PROJECTION, null, null, null);
         }
         return null;
     }
