@@ -558,7 +558,6 @@ public class MmsActivity extends Activity  {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean res = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_CALL:{
                 if(mAddress == null){
@@ -606,8 +605,7 @@ public class MmsActivity extends Activity  {
                 break;
             }
         }
-        res = super.onKeyDown(keyCode, event);
-        return res;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
