@@ -314,8 +314,7 @@ private String getThemePackage(int index){
 
 	private String getCurrentThemeName() {
 		// When nothing is stored, the default package counts as current.
-		String currentTheme = getSharedPreferences("com.welrerio.richmessage.theme", 0).getString("now_theme_is", "com.welrerio.richmessage");
-		return currentTheme;
+		return getSharedPreferences("com.welrerio.richmessage.theme", 0).getString("now_theme_is", "com.welrerio.richmessage");
 	}
 
 	private boolean isThemeInstalled(int selectTheme) {
