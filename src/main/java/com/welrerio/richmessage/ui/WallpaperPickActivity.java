@@ -407,8 +407,7 @@ public class WallpaperPickActivity extends Activity implements
             // thumbnails are downloaded only if an earlier run did not finish them. If neither
             // runs, mUpdate stays false.
             if (serverSize == 0 || mByUser) {
-                boolean update = PluginUtils.updateServerWallpaperInfos(mContext);
-                mUpdate = update;
+                mUpdate = PluginUtils.updateServerWallpaperInfos(mContext);
             } else if (!isSuccess) {
                 mUpdate = PluginUtils.DownloadWallpaperThumbnails(mContext);
             }
