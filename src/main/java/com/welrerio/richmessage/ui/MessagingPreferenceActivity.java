@@ -186,11 +186,9 @@ public class MessagingPreferenceActivity extends PreferenceActivity {
         if (preference == mCheckUpdatePref) {
             start();
         } else if (preference == mAboutPref) {
-            Intent mViewAboutIntent = new Intent(this,AboutViewActivity.class);
-            startActivity(mViewAboutIntent);
+            startActivity(new Intent(this,AboutViewActivity.class));
         } else if (preference == mWelcomePref) {
-            Intent mIntent = new Intent(this,ImSettingWizard.class);
-            startActivity(mIntent);
+            startActivity(new Intent(this,ImSettingWizard.class));
             overridePendingTransition(R.anim.entry_from_right, R.anim.fade_out);
         } else if (preference == mFeedbackPref) {
             UMFeedbackService.openUmengFeedbackSDK(this);
