@@ -207,7 +207,7 @@ public class NotificationSettingsActivity extends PreferenceActivity implements 
     
     private void restoreDefaultPreferences() {
         SharedPreferences prefs;
-        prefs = getSharedPreferences(MMS_PREFERENCES_NAME, 0);
+        prefs = getSharedPreferences(MMS_PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs == null) {
             Log.e(TAG, "Can not get preferences");
         } else {

@@ -201,8 +201,8 @@ public class ShareImActivity extends Activity implements View.OnClickListener {
     }
 
     private void setImSetting(boolean value) {
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously before the dialog returns.
-        SharedPreferences preferences = getSharedPreferences("com.welrerio.richmessage_preferences", 0);
+        // commit writes synchronously before the dialog returns.
+        SharedPreferences preferences = getSharedPreferences("com.welrerio.richmessage_preferences", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("pref_key_im_on", value);
         editor.commit();

@@ -83,7 +83,7 @@ public class ThemeSelectActivity extends Activity{
 		}
 	}
 	private void initPreference() {
-		final SharedPreferences sp = getSharedPreferences("com.welrerio.richmessage.theme", 0);
+		final SharedPreferences sp = getSharedPreferences("com.welrerio.richmessage.theme", MODE_PRIVATE);
 		String currentTheme = sp.getString("now_theme_is", "");
 		// Fall back to the default theme when no theme has been stored yet
 		if (TextUtils.isEmpty(currentTheme)) {
@@ -295,7 +295,7 @@ private String getThemePackage(int index){
 	 * below.
 	 */
 	public void onThemeChanged(String newThemePackageName) {
-		final SharedPreferences sp = getSharedPreferences("com.welrerio.richmessage.theme", 0);
+		final SharedPreferences sp = getSharedPreferences("com.welrerio.richmessage.theme", MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("now_theme_is", newThemePackageName);
@@ -314,7 +314,7 @@ private String getThemePackage(int index){
 
 	private String getCurrentThemeName() {
 		// When nothing is stored, the default package counts as current.
-		return getSharedPreferences("com.welrerio.richmessage.theme", 0).getString("now_theme_is", "com.welrerio.richmessage");
+		return getSharedPreferences("com.welrerio.richmessage.theme", MODE_PRIVATE).getString("now_theme_is", "com.welrerio.richmessage");
 	}
 
 	private boolean isThemeInstalled(int selectTheme) {
