@@ -146,15 +146,15 @@ class RestoreSyncDataHandler implements DataHandler {
         }
         ContentValues values = new ContentValues();
         for (int i = 1; i <= 4; i++) {
-            values.put(SyncProxy.QUERY_PROJECTION[i], (String) item.properties()
+            values.put(SyncProxy.QUERY_PROJECTION[i], item.properties()
                     .get(SyncProxy.QUERY_PROJECTION[i]));
         }
 
         values.put("status", TelephonyConstant.MessageSummary.getSmsStatusFromDR(Integer
-                .valueOf((String) item.properties().get(SyncProxy.QUERY_PROJECTION[6]))));
-        values.put("type", (String) item.properties().get(SyncProxy.QUERY_PROJECTION[7]));
+                .valueOf(item.properties().get(SyncProxy.QUERY_PROJECTION[6]))));
+        values.put("type", item.properties().get(SyncProxy.QUERY_PROJECTION[7]));
         values.put("body", textBody);
-        String address = (String) item.properties().get(SyncProxy.QUERY_PROJECTION[9]);
+        String address = item.properties().get(SyncProxy.QUERY_PROJECTION[9]);
         boolean isBroadcastSms = !TextUtils.isEmpty(address) ? (address.split(",").length > 1)
                 : false;
 
@@ -182,17 +182,17 @@ class RestoreSyncDataHandler implements DataHandler {
         ContentValues values = new ContentValues();
 
         for (int i = 1; i <= 4; i++) {
-            values.put(SyncProxy.QUERY_PROJECTION[i], (String) item.properties()
+            values.put(SyncProxy.QUERY_PROJECTION[i], item.properties()
                     .get(SyncProxy.QUERY_PROJECTION[i]));
         }
 
         if (item.properties().containsKey("file_uri")) {
-            String imUri = (String) item.properties().get(SyncProxy.QUERY_PROJECTION[11]);
+            String imUri = item.properties().get(SyncProxy.QUERY_PROJECTION[11]);
 
-            values.put("type", (String) item.properties().get(SyncProxy.QUERY_PROJECTION[7]));
-            values.put("address", (String) item.properties().get(SyncProxy.QUERY_PROJECTION[9]));
+            values.put("type", item.properties().get(SyncProxy.QUERY_PROJECTION[7]));
+            values.put("address", item.properties().get(SyncProxy.QUERY_PROJECTION[9]));
             values.put("file_uri", imUri);
-            values.put("mimetype", (String) item.properties().get(SyncProxy.QUERY_PROJECTION[12]));
+            values.put("mimetype", item.properties().get(SyncProxy.QUERY_PROJECTION[12]));
 
             // Save file to sdcard
             File file = new File(Uri.parse(imUri).getPath());
@@ -225,8 +225,8 @@ class RestoreSyncDataHandler implements DataHandler {
                 return;
             }
             values.put("body", textBody);
-            values.put("type", (String) item.properties().get(SyncProxy.QUERY_PROJECTION[7]));
-            values.put("address", (String) item.properties().get(SyncProxy.QUERY_PROJECTION[9]));
+            values.put("type", item.properties().get(SyncProxy.QUERY_PROJECTION[7]));
+            values.put("address", item.properties().get(SyncProxy.QUERY_PROJECTION[9]));
 
             mContext.getContentResolver().insert(TelephonyConstant.IM.CONTENT_URI, values);
         }
@@ -276,17 +276,17 @@ class RestoreSyncDataHandler implements DataHandler {
             uri = persister.persist(pdu, uri);
 
             ContentValues values = new ContentValues();
-            values.put("date", Long.valueOf((String) item.properties().get(SyncProxy.QUERY_PROJECTION[1]))
+            values.put("date", Long.valueOf(item.properties().get(SyncProxy.QUERY_PROJECTION[1]))
                     / 1000L);
             values
                     .put("date_sent",
-                            Long.valueOf((String) item.properties().get(SyncProxy.QUERY_PROJECTION[2])) / 1000L);
-            values.put("seen", (String) item.properties().get(SyncProxy.QUERY_PROJECTION[3]));
-            values.put("read", (String) item.properties().get(SyncProxy.QUERY_PROJECTION[4]));
-            values.put("st", (String) item.properties().get(SyncProxy.QUERY_PROJECTION[5]));
-            values.put("msg_box", (String) item.properties().get(SyncProxy.QUERY_PROJECTION[7]));
+                            Long.valueOf(item.properties().get(SyncProxy.QUERY_PROJECTION[2])) / 1000L);
+            values.put("seen", item.properties().get(SyncProxy.QUERY_PROJECTION[3]));
+            values.put("read", item.properties().get(SyncProxy.QUERY_PROJECTION[4]));
+            values.put("st", item.properties().get(SyncProxy.QUERY_PROJECTION[5]));
+            values.put("msg_box", item.properties().get(SyncProxy.QUERY_PROJECTION[7]));
             if (item.properties().containsKey(SyncProxy.MMS_SIZE)) {
-                values.put("m_size", (String) item.properties().get(SyncProxy.MMS_SIZE));
+                values.put("m_size", item.properties().get(SyncProxy.MMS_SIZE));
             } else {
                 values.put("m_size", data.length);
             }
