@@ -475,7 +475,7 @@ public interface INotificationService extends IInterface
 					_reply.readException();
 					// The proxy's class loader is used to rebuild map values, so custom value
 					// classes must be loadable in the caller's process too.
-					ClassLoader cl = (ClassLoader) this.getClass()
+					ClassLoader cl = this.getClass()
 							.getClassLoader();
 					_result = _reply.readHashMap(cl);
 				} finally
