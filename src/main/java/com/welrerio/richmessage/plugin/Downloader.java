@@ -193,7 +193,7 @@ public class Downloader {
             if (Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED)) {
                 
-                preTime = (long) SystemClock.elapsedRealtime();
+                preTime = SystemClock.elapsedRealtime();
                 
                 boolean isSuccess = download();
                 
@@ -286,7 +286,7 @@ public class Downloader {
                             return false;
                     }
 
-                    long curTime = (long) SystemClock.elapsedRealtime();
+                    long curTime = SystemClock.elapsedRealtime();
 
                     if (curTime - preTime > 500) {
                         preTime = curTime;
