@@ -168,7 +168,7 @@ public class PolygonalText extends View {
         boolean reachMax = false;
         for (CharSequence srcSeq : text) {
             int index = 0, len = srcSeq.length();
-            HashMap<Integer, Integer> spansMap = getSpanHashPosition((CharSequence) srcSeq);
+            HashMap<Integer, Integer> spansMap = getSpanHashPosition(srcSeq);
             while (index < len) {
                 // The limit is checked before a line is added, so the ellipsis appears only when
                 // more non-empty text is left. The last character of the last line is replaced,
