@@ -256,7 +256,7 @@ public class ImAttachmentActivity extends Activity implements View.OnClickListen
                     }
 
                     mAttachmentMimeType = MessageUtils.getRealMimeType(this,mAttachmentUri.toString());
-                    View videoView = (View)findViewById(R.id.im_video);
+                    View videoView = findViewById(R.id.im_video);
                     videoView.setVisibility(View.VISIBLE);
                     ImageView videoImage = (ImageView)findViewById(R.id.im_video_image);
                     int displayMaxHeight = mScreenHeight - mTitleHeight - mBottomHeight - mStatusBarHeight - 25;
