@@ -55,7 +55,7 @@ class RestoreSyncDataHandler implements DataHandler {
      * operation
      */
     @Override
-    public List<SyncableItem> onPrepareData(final List<Snapshot> arg0) {
+    public List<SyncableItem> onPrepareData(final List<Snapshot> snapshots) {
         Log.v(SyncProxy.TAG, " on prepare data");
         if (null == mDatas) {
             mDatas = new ArrayList<SyncableItem>();
@@ -63,7 +63,7 @@ class RestoreSyncDataHandler implements DataHandler {
             mDatas.clear();
         }
 
-        for (Snapshot snapshot : arg0) {
+        for (Snapshot snapshot : snapshots) {
             for (SyncableItem item : mRestoreItems) {
                 if (snapshot.snapshot.equals(item.snapshot())) {
                     mDatas.add(item);
