@@ -26,8 +26,8 @@ public class SmartBlockNumberUtils {
      * Only the number is passed as a bound argument; the column name goes straight into the SQL.
      * For example, "address" gives "PHONE_NUMBERS_EQUAL(address,?)".
      */
-    private final static String getPhoneNumbersEqual(String c3){
-        return "PHONE_NUMBERS_EQUAL" + "(" + c3 + "," + "?" +")";
+    private final static String getPhoneNumbersEqual(String column){
+        return "PHONE_NUMBERS_EQUAL" + "(" + column + "," + "?" +")";
     }
 
     /**
