@@ -17,9 +17,6 @@ class QuitGroupIQProvider implements IQProvider {
 	 */
 	@Override
 	public IQ parseIQ(XmlPullParser parser) throws Exception {
-		IQ result = null;
-		QuitGroupIQ quitGroupIQ= new QuitGroupIQ();
-		result = quitGroupIQ;
-		return result;
+		return new QuitGroupIQ();
 	}
 }
