@@ -125,15 +125,13 @@ public class ImPresence {
     }
 
     public int queryOneUserStatusByPhone(Context context, String phone) {
-        int status = 0;
         // The device's own number returns 1 if a self ID was set, else 0, without querying.
         if (MessageUtils.isLocalNumber(context, phone)) {
             return (mSelfWelrerioID != null) ? 1 : 0;
         }
         String welrerioID = queryWelrerioIdByPhone(context, phone);
         // welrerioID is null when no contact maps to an ID.
-        status = queryOneUserStatus(context, welrerioID);
-        return status;
+        return queryOneUserStatus(context, welrerioID);
     }
 
     public String queryWelrerioIdByPhone(Context context, String phone) {
