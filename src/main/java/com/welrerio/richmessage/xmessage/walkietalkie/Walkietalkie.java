@@ -112,8 +112,7 @@ public class Walkietalkie {
      */
     public static void startRecord(Context context){
         if(!sIsRecording){
-            Runnable mRecordStart = new StartRecordRunnable(context);
-            new Thread(mRecordStart).start();
+            new Thread(new StartRecordRunnable(context)).start();
         }
     }
 
@@ -122,8 +121,7 @@ public class Walkietalkie {
      */
     public static void stopRecord(Context context, boolean isSizeLimited){
         if(sIsRecording){
-            Runnable mRecordStop = new StopRecordRunnable(context, isSizeLimited);
-            new Thread(mRecordStop).start();
+            new Thread(new StopRecordRunnable(context, isSizeLimited)).start();
         }
     }
     
