@@ -25,8 +25,7 @@ public class BootHandler extends BroadcastReceiver {
         if ("com.welrerio.richmessage.action.START_UP".equals(action)) {
             // Fill the service number table only when it is still empty
             if (insertDataIfNecessary(context)) {
-                Intent mIntent = new Intent(context, ServiceNumberServer.class);
-                context.startService(mIntent);
+                context.startService(new Intent(context, ServiceNumberServer.class));
             }
         }
     }
