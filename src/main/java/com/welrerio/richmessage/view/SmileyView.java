@@ -166,8 +166,7 @@ public class SmileyView extends RelativeLayout implements ViewPager.OnPageChange
         mSmileyPageViews.add(grid2);
         mSmileyPageViews.add(grid3);
         
-        CyclePagerAdapter mPagerAdapter = new CyclePagerAdapter(mSmileyPageViews);
-        mSmileyViewPager.setAdapter(mPagerAdapter);
+        mSmileyViewPager.setAdapter(new CyclePagerAdapter(mSmileyPageViews));
         // 3 * 1000 = 3000 is a multiple of the page count, so position % size is 0 and the first
         // dot matches.
         mSmileyViewPager.setCurrentItem(mSmileyPageViews.size() * 1000);  // will set as first
