@@ -742,8 +742,8 @@ public class ImActivity extends Activity {
         }
     }
 
-    private void setGifImage(ImageView mImageView, Uri image) {
-        if (mImageView == null) {
+    private void setGifImage(ImageView imageView, Uri image) {
+        if (imageView == null) {
             return;
         }
 
@@ -759,14 +759,13 @@ public class ImActivity extends Activity {
                 resetGifImage();
                 runGif = true;
                 mGifHandler = new Handler();
-                final ImageView mImage = mImageView;
                 mGifRunnable = new Runnable() {
 
                     @Override
                     public void run() {
                         if (runGif) {
                             Bitmap gifBitmap = gifOpenHelper.nextBitmap();
-                            mImage.setImageBitmap(gifBitmap);
+                            imageView.setImageBitmap(gifBitmap);
                             if (gifOpenHelper.nextDelay() != 0) {
                                 mGifHandler.postDelayed(this, gifOpenHelper.nextDelay());
                             } else {
@@ -780,7 +779,7 @@ public class ImActivity extends Activity {
                 mGifHandler.post(mGifRunnable);
             } else {
                 Bitmap staticGifBitmap = gifOpenHelper.nextBitmap();
-                mImageView.setImageBitmap(staticGifBitmap);
+                imageView.setImageBitmap(staticGifBitmap);
             }
         } catch (Exception e) {
             Log.e(TAG, "Can NOT present GIF image: " + image, e);
