@@ -21,16 +21,16 @@ public class SpecialNumberFunc {
         String[] selectionArgs = new String[] {
                 snNumber
         };
-        Uri mUri = Uri.parse("content://com.welrerio.richmessage.sn/sn");
+        Uri uri = Uri.parse("content://com.welrerio.richmessage.sn/sn");
         String sortOrder = null;
         ContentResolver contentResolver = context.getContentResolver();
-        Cursor c = contentResolver.query(mUri, columns, selection, selectionArgs, sortOrder);
+        Cursor c = contentResolver.query(uri, columns, selection, selectionArgs, sortOrder);
 
         if (null != c && c.moveToNext()) {
             Log.d("SpecialNumberFunc", "cursor.getCount:" + c.getCount());
             name = c.getString(c.getColumnIndex("name"));
         } else {
-            Log.d("SpecialNumberFunc", "query " + mUri + " return no data.");
+            Log.d("SpecialNumberFunc", "query " + uri + " return no data.");
         }
         if (c != null) {
             c.close();
@@ -49,18 +49,18 @@ public class SpecialNumberFunc {
         String[] selectionArgs = new String[] {
                 snNumber
         };
-        Uri mUri = Uri.parse("content://com.welrerio.richmessage.sn/sn");
+        Uri uri = Uri.parse("content://com.welrerio.richmessage.sn/sn");
         String sortOrder = null;
         ContentResolver contentResolver = context.getContentResolver();
         Cursor c = null;
         try{
-             c = contentResolver.query(mUri, columns, selection, selectionArgs, sortOrder);
+             c = contentResolver.query(uri, columns, selection, selectionArgs, sortOrder);
 
             if (null != c && c.moveToNext()) {
                 Log.d("SpecialNumberFunc", "existInwhileList, cursor.getCount:" + c.getCount());
                 type = c.getInt(c.getColumnIndex("type"));
             } else {
-                Log.d("SpecialNumberFunc", "existInwhileList " + mUri + " return no data.");
+                Log.d("SpecialNumberFunc", "existInwhileList " + uri + " return no data.");
             }
         }finally{
             if (c != null) {
