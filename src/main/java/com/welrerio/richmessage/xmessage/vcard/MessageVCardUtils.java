@@ -329,16 +329,16 @@ public class MessageVCardUtils {
 		}
 		byte[] data = buffer.toByteArray();
 
-		VCardParser mParser = new VCardParser_V21(0);
+		VCardParser parser = new VCardParser_V21(0);
 		
 		try {
-			mParser.parse(new ByteArrayInputStream(data), constructor);
+			parser.parse(new ByteArrayInputStream(data), constructor);
 		} catch (VCardVersionException e1) {
 			// Not a 2.1 vCard, retry as 3.0
-			mParser = new VCardParser_V30(0);
+			parser = new VCardParser_V30(0);
 			// The retry parses the same data from its start with the same constructor.
 			constructor.clear();
-			mParser.parse(new ByteArrayInputStream(data), constructor);
+			parser.parse(new ByteArrayInputStream(data), constructor);
 		}
 		return entries;
 	}
