@@ -161,33 +161,33 @@ public class PluginDetailsActivity extends Activity {
     }
 
     private void setupBottomButtons() {
-    	Button mBottomButton1 = (Button)findViewById(R.id.bottom_button_1);
-		Button mBottomButton2 = (Button)findViewById(R.id.bottom_button_2);
-		mBottomButton1.setBackgroundDrawable(mThemeManager.getThemeDrawable("art_screen_bottom_button"));
-		mBottomButton2.setBackgroundDrawable(mThemeManager.getThemeDrawable("art_screen_bottom_button"));
+    	Button bottomButton1 = (Button)findViewById(R.id.bottom_button_1);
+		Button bottomButton2 = (Button)findViewById(R.id.bottom_button_2);
+		bottomButton1.setBackgroundDrawable(mThemeManager.getThemeDrawable("art_screen_bottom_button"));
+		bottomButton2.setBackgroundDrawable(mThemeManager.getThemeDrawable("art_screen_bottom_button"));
 		ColorStateList colorStateList = mThemeManager.getButtonTextColors();
 		if (colorStateList != null) {
-			mBottomButton1.setTextColor(colorStateList);
-			mBottomButton2.setTextColor(colorStateList);
+			bottomButton1.setTextColor(colorStateList);
+			bottomButton2.setTextColor(colorStateList);
 		}
-		mBottomButton1.setVisibility(View.VISIBLE);
+		bottomButton1.setVisibility(View.VISIBLE);
 		switch (mInfo.getStatus()) {
         case 0:
-            mBottomButton1.setText(R.string.download);
-            mBottomButton1.setOnClickListener(mDownloadButtonOnClickListener);
+            bottomButton1.setText(R.string.download);
+            bottomButton1.setOnClickListener(mDownloadButtonOnClickListener);
             break;
 
         case 1:
-            mBottomButton1.setText(R.string.uninstall);
-            mBottomButton1.setOnClickListener(mUninstallButtonOnClickListener);
+            bottomButton1.setText(R.string.uninstall);
+            bottomButton1.setOnClickListener(mUninstallButtonOnClickListener);
             break;
 
         case 2:
-            mBottomButton1.setText(R.string.delete);
-            mBottomButton1.setOnClickListener(mUninstallButtonOnClickListener);
-            mBottomButton2.setText(R.string.update);
-            mBottomButton2.setVisibility(View.VISIBLE);
-            mBottomButton2.setOnClickListener(mUpdateButtonOnClickListener);
+            bottomButton1.setText(R.string.delete);
+            bottomButton1.setOnClickListener(mUninstallButtonOnClickListener);
+            bottomButton2.setText(R.string.update);
+            bottomButton2.setVisibility(View.VISIBLE);
+            bottomButton2.setOnClickListener(mUpdateButtonOnClickListener);
             break;
 
         default:
