@@ -100,7 +100,7 @@ public class BackupRestoreActivity extends Activity implements SyncProxy.SyncSta
             // count. The local count is always re-read, and the button label follows isSucceed.
             case HANDLER_REFRESH_UI:
                 // work mode 1 is backup, 2 is restore
-                if (mSyncProxy.getWorkMode() == 1) {
+                if (mSyncProxy.getWorkMode() == SyncProxy.MODE_BACKUP) {
                     mSyncProxy.getCloudCount(mContext, mTicket, mHandler, HANDLER_SET_CLOUD_COUNT);
                 }
                 mSyncProxy.getLocalCount(mContext, mHandler, HANDLER_SET_LOCAL_COUNT);
@@ -131,7 +131,7 @@ public class BackupRestoreActivity extends Activity implements SyncProxy.SyncSta
             case HANDLER_UPDATE_NOTIFICATION:
                 String title;
                 int iconId;
-                if (mSyncProxy.getWorkMode() == 1) {
+                if (mSyncProxy.getWorkMode() == SyncProxy.MODE_BACKUP) {
                     if (mSyncProxy.isSucceed()) {
                         title = getString(R.string.backup_succeed);
                         iconId = android.R.drawable.stat_sys_upload_done;
@@ -198,7 +198,7 @@ public class BackupRestoreActivity extends Activity implements SyncProxy.SyncSta
                 mLoginService.login(mAccountLogin);
             } else if (mSyncProxy.isWorking()) {
                 String info;
-                if (mSyncProxy.getWorkMode() == 1) {
+                if (mSyncProxy.getWorkMode() == SyncProxy.MODE_BACKUP) {
                     info = getString(R.string.backup_ongoing);
                 } else {
                     info = getString(R.string.restore_ongoing);
@@ -268,7 +268,7 @@ public class BackupRestoreActivity extends Activity implements SyncProxy.SyncSta
         if (mSyncProxy.isWorking()) {
             String title;
             int iconId;
-            if (mSyncProxy.getWorkMode() == 1) {
+            if (mSyncProxy.getWorkMode() == SyncProxy.MODE_BACKUP) {
                 title = getString(R.string.backup_ongoing);
                 iconId = android.R.drawable.stat_sys_upload;
             } else {
@@ -356,7 +356,7 @@ public class BackupRestoreActivity extends Activity implements SyncProxy.SyncSta
 
         String title;
         int iconId;
-        if (mSyncProxy.getWorkMode() == 1) {
+        if (mSyncProxy.getWorkMode() == SyncProxy.MODE_BACKUP) {
             title = getString(R.string.backup_ongoing);
             iconId = android.R.drawable.stat_sys_upload;
         } else {
@@ -418,12 +418,12 @@ public class BackupRestoreActivity extends Activity implements SyncProxy.SyncSta
     }
 
     /**
-     * The message is prefixed with the backup or restore string. Any work mode other than 2 uses
+     * The message is prefixed with the backup or restore string. Any work mode other than MODE_RESTORE uses
      * the backup prefix.
      */
     private void handleError(int errorCode) {
         String pre = getString(R.string.backup);
-        if (mSyncProxy.getWorkMode() == 2) {
+        if (mSyncProxy.getWorkMode() == SyncProxy.MODE_RESTORE) {
             pre = getString(R.string.restore);
         }
         StringBuilder builder = new StringBuilder(pre);
@@ -457,7 +457,7 @@ public class BackupRestoreActivity extends Activity implements SyncProxy.SyncSta
      * unchanged.
      */
     private void updateButtonView(int workStatus) {
-        if (mSyncProxy.getWorkMode() == 1) {
+        if (mSyncProxy.getWorkMode() == SyncProxy.MODE_BACKUP) {
             String backup = null;
             switch (workStatus) {
             case WORKING_STARTING:
