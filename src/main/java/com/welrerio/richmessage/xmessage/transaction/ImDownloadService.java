@@ -327,9 +327,9 @@ public class ImDownloadService extends Service {
 
 	}
 	
-	private void updateNotification(Uri msgUri, int textId) {
+	private void updateNotification(Uri msgUri, int status) {
 		int toastType = TOAST_NONE;
-		switch (textId) {
+		switch (status) {
 		case 133:
 			toastType = TOAST_DOWNLOAD_FAIL;
 			MessagingNotification.notifyDownloadFailed(ImDownloadService.this);
