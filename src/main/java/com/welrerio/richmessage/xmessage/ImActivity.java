@@ -976,7 +976,7 @@ public class ImActivity extends Activity {
                     .getColumnIndex("_id"));
             mRead = mCursor.getInt(mCursor.getColumnIndexOrThrow("read"));
             mType = mCursor.getInt(mCursor.getColumnIndexOrThrow("type"));
-            String body_tmp = mCursor.getString(mCursor
+            String body = mCursor.getString(mCursor
                     .getColumnIndexOrThrow("body"));
             // map the message box type to a display status
             switch (mType) {
@@ -1013,8 +1013,8 @@ public class ImActivity extends Activity {
                 mTb.append("\n");
             }
 
-            if (!TextUtils.isEmpty(body_tmp)) {
-                mTb.append(body_tmp);
+            if (!TextUtils.isEmpty(body)) {
+                mTb.append(body);
             }
 
             // The cursor is deactivated once its fields are read. This is why every later user
