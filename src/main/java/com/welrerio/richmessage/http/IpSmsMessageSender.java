@@ -323,10 +323,10 @@ public class IpSmsMessageSender implements MessageSender {
     }
 
     // Signs the sorted parameter and file names, wrapped in the app secret.
-    private String generateSignature(HashMap<String, String> parr,
+    private String generateSignature(HashMap<String, String> params,
             HashMap<String, File> fileParams) {
         HashSet<String> hs = new HashSet<String>();
-        hs.addAll(parr.keySet());
+        hs.addAll(params.keySet());
         if (fileParams != null) {
             hs.addAll(fileParams.keySet());
         }
