@@ -330,8 +330,8 @@ public class IpSmsMessageSender implements MessageSender {
         if (fileParams != null) {
             hs.addAll(fileParams.keySet());
         }
-        TreeSet<String> hashSet = new TreeSet<String>(hs);
-        Iterator<String> itr = hashSet.iterator();
+        TreeSet<String> sortedKeys = new TreeSet<String>(hs);
+        Iterator<String> itr = sortedKeys.iterator();
         StringBuilder sb = new StringBuilder();
         while (itr.hasNext()) {
             sb.append(itr.next());
