@@ -228,8 +228,8 @@ public interface INotificationService extends IInterface
 			case TRANSACTION_getOccupants:
 			{
 				data.enforceInterface(DESCRIPTOR);
-				String user = data.readString();
-				List<String> result = this.getOccupants(user);
+				String room = data.readString();
+				List<String> result = this.getOccupants(room);
 				reply.writeNoException();
 				reply.writeStringList(result);
 				return true;
@@ -246,10 +246,8 @@ public interface INotificationService extends IInterface
 			case TRANSACTION_quitRoom:
 			{
 				data.enforceInterface(DESCRIPTOR);
-				// Despite the variable name, this string is the room argument that quitRoom
-				// receives.
-				String result = data.readString();
-				boolean res = this.quitRoom(result);
+				String room = data.readString();
+				boolean res = this.quitRoom(room);
 				reply.writeNoException();
 				reply.writeInt(res ? 1 : 0);
 				return true;
@@ -257,9 +255,9 @@ public interface INotificationService extends IInterface
 			case TRANSACTION_addParticipants:
 			{
 				data.enforceInterface(DESCRIPTOR);
-				String affiliation = data.readString();
+				String room = data.readString();
 				List<String> participants = data.createStringArrayList();
-				List<String> res = this.addParticipants(affiliation,
+				List<String> res = this.addParticipants(room,
 						participants);
 				reply.writeNoException();
 				reply.writeStringList(res);
@@ -268,9 +266,9 @@ public interface INotificationService extends IInterface
 			case TRANSACTION_kickParticipants:
 			{
 				data.enforceInterface(DESCRIPTOR);
-				String affiliation = data.readString();
+				String room = data.readString();
 				List<String> participants = data.createStringArrayList();
-				List<String> res = this.kickParticipants(affiliation,
+				List<String> res = this.kickParticipants(room,
 						participants);
 				reply.writeNoException();
 				reply.writeStringList(res);
@@ -279,8 +277,8 @@ public interface INotificationService extends IInterface
 			case TRANSACTION_joinRoom:
 			{
 				data.enforceInterface(DESCRIPTOR);
-				String affiliation = data.readString();
-				boolean res = this.joinRoom(affiliation);
+				String room = data.readString();
+				boolean res = this.joinRoom(room);
 				reply.writeNoException();
 				reply.writeInt(res ? 1 : 0);
 				return true;
@@ -288,8 +286,8 @@ public interface INotificationService extends IInterface
 			case TRANSACTION_getRoomInfo:
 			{
 				data.enforceInterface(DESCRIPTOR);
-				String affiliation = data.readString();
-				Map res = this.getRoomInfo(affiliation);
+				String room = data.readString();
+				Map res = this.getRoomInfo(room);
 				reply.writeNoException();
 				reply.writeMap(res);
 				return true;
@@ -318,8 +316,8 @@ public interface INotificationService extends IInterface
 			case TRANSACTION_getAllOccupants:
 			{
 				data.enforceInterface(DESCRIPTOR);
-				String user = data.readString();
-				List<String> result = this.getAllOccupants(user);
+				String room = data.readString();
+				List<String> result = this.getAllOccupants(room);
 				reply.writeNoException();
 				reply.writeStringList(result);
 				return true;
@@ -327,8 +325,8 @@ public interface INotificationService extends IInterface
 			case TRANSACTION_quitGroup:
 			{
 				data.enforceInterface(DESCRIPTOR);
-				String user = data.readString();
-				boolean result = this.quitGroup(user);
+				String room = data.readString();
+				boolean result = this.quitGroup(room);
 				reply.writeNoException();
 				reply.writeInt(result?1:0);
 				return true;
