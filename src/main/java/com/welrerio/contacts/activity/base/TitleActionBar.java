@@ -90,7 +90,7 @@ public class TitleActionBar extends LinearLayout implements View.OnClickListener
         View v = inflater.inflate(R.layout.contacts_base_title_bar, null);
         addView(v, lp);
 
-        mBackNavigator = (View) findViewById(R.id.title_back);
+        mBackNavigator = findViewById(R.id.title_back);
         mCenterView = (LinearLayout) findViewById(R.id.title_center_bar);
         mRightAction1 = (ImageView) findViewById(R.id.title_right_action1);
         mRightAction2 = (ImageView) findViewById(R.id.title_right_action2);
