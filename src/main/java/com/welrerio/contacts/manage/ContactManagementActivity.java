@@ -242,7 +242,7 @@ public class ContactManagementActivity extends FragmentActivity implements
             ViewGroup cardDetail = (ViewGroup) findViewById(R.id.card_detail);
             cardDetail.removeAllViews();
             if (profile.getPhoneList().size() > 0) {
-                List<ContactStruct.PhoneData> phones = (List<ContactStruct.PhoneData>) profile
+                List<ContactStruct.PhoneData> phones = profile
                         .getPhoneList();
                 ArrayList<String> p = new ArrayList<String>();
                 for (ContactStruct.PhoneData phone : phones) {
