@@ -48,7 +48,7 @@ public class Contact {
         if (sourceList != null) {
             Iterator<ContactStruct.EmailData> it = sourceList.iterator();
             while (it.hasNext()) {
-                ContactStruct.EmailData data = (ContactStruct.EmailData) it.next();
+                ContactStruct.EmailData data = it.next();
                 emailSet += data.data + "\n";
             }
         }
@@ -65,7 +65,7 @@ public class Contact {
         if (sourceList != null) {
             Iterator<ContactStruct.PhoneData> it = sourceList.iterator();
             while (it.hasNext()) {
-                ContactStruct.PhoneData data = (ContactStruct.PhoneData) it.next();
+                ContactStruct.PhoneData data = it.next();
                 phoneSet += data.data + "\n";
             }
         }
