@@ -519,7 +519,7 @@ public class ContactMergeActivity extends Activity implements
 
 		@Override
 		public long getItemId(int position) {
-			Contact contact = (Contact) mContacts.get(position).getDuplicatedList().get(0);
+			Contact contact = mContacts.get(position).getDuplicatedList().get(0);
 			return contact.getRawContactId();
 		}
 
@@ -550,7 +550,7 @@ public class ContactMergeActivity extends Activity implements
 				// state.
 				mList.setItemChecked(position, item.isChooseToMerge());
 				holder = (ItemHolder) view.getTag();
-				String name = (String) item.getNameList().get(0);
+				String name = item.getNameList().get(0);
 				String items = String.format(getString(R.string.contact_import_all_same_info),
 						Integer.valueOf(item.getDuplicateListSize()));
 				String email = item.getFirstContactInfo();
@@ -578,7 +578,7 @@ public class ContactMergeActivity extends Activity implements
 						(name + items).length(),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				holder.checkView.setText(ss);
-				Bitmap cached = Utils.loadImage((byte[]) item.getPhotoList().get(0));
+				Bitmap cached = Utils.loadImage(item.getPhotoList().get(0));
 				Drawable personImage = null;
 				if (cached != null) {
 					personImage = new BitmapDrawable(cached);
