@@ -103,8 +103,8 @@ class EditPopupWindow{
                     }
                 }
             } else if (obj instanceof byte[]) {
-                editLayout.addImageView((byte[]) (byte[]) obj);
-                if(Arrays.equals((byte[])(byte[]) obj, mDuplicateItem.getMergePhoto())){
+                editLayout.addImageView((byte[]) obj);
+                if(Arrays.equals((byte[]) obj, mDuplicateItem.getMergePhoto())){
                     editLayout.showSelectMarkImage();
                 }
             }
@@ -171,8 +171,8 @@ class EditPopupWindow{
                     }
                 }
             } else if (obj instanceof byte[]) {
-            	itemView.addImageView((byte[])(byte[]) obj);
-            	if(Arrays.equals((byte[])(byte[]) obj, mDuplicateItem.getMergePhoto())){
+            	itemView.addImageView((byte[]) obj);
+            	if(Arrays.equals((byte[]) obj, mDuplicateItem.getMergePhoto())){
                     itemView.showSelectMarkImage();
                 }
             } 
