@@ -92,7 +92,7 @@ public class ContactsImportingDlg extends DialogFragment implements
 		// importer state 0: not running
 		if (mImportType == TYPE_IMPORT_BY_ACCOUNT) {
 			if (mImporter
-					.getState() == 0) {
+					.getState() == WelrerioContactsImporter.STATE_NONE) {
 				Log.i("import", "onResume 2");
 				mImporter.importContacts(mFilter.getAccounts(),//
 						new SysContactsReader(mContext),
@@ -100,7 +100,7 @@ public class ContactsImportingDlg extends DialogFragment implements
 			}
 		} else if (mImportType == TYPE_IMPORT_BY_SELECTED) {
 			if (mImporter
-					.getState() == 0) {
+					.getState() == WelrerioContactsImporter.STATE_NONE) {
 				Log.i("import_part", "onResume 3");
 				mImporter.importContacts(mFilter.getImportList(),//
 						new SysContactsReader(mContext),
@@ -112,9 +112,9 @@ public class ContactsImportingDlg extends DialogFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup paramViewGroup, Bundle paramBundle) {
-		// Lock status 2 is taken here and released in onFinished, onError and onDestroy, so it can
+		// The import lock is taken here and released in onFinished, onError and onDestroy, so it can
 		// be released more than once.
-		ContactLock.lockStatus(2);
+		ContactLock.lockStatus(ContactLock.IMPORT);
 		View view = inflater.inflate(R.layout.contacts_import_progress_dlg,
 				paramViewGroup, false);
 		mProgressBar = (ProgressBar) view
@@ -165,7 +165,7 @@ public class ContactsImportingDlg extends DialogFragment implements
 
 	public void onFinished(ImportingInfo result) {
 		Log.i("import", "onFinshed");
-		ContactLock.unLockStatus(2);
+		ContactLock.unLockStatus(ContactLock.IMPORT);
 		
 		mImportInfo = result;
 		setCancelable(true);
@@ -201,7 +201,7 @@ public class ContactsImportingDlg extends DialogFragment implements
 	}
 
 	public void onError(int errorState) {
-		ContactLock.unLockStatus(2);
+		ContactLock.unLockStatus(ContactLock.IMPORT);
 		Log.i("import", "importing error:" + errorState);
 		setCancelable(true);
         mProgressBar.setVisibility(View.GONE);
@@ -227,10 +227,10 @@ public class ContactsImportingDlg extends DialogFragment implements
 	public void onDestroy() {
 		Log.i("import", "onDestroy view");
 		
-		ContactLock.unLockStatus(2);
+		ContactLock.unLockStatus(ContactLock.IMPORT);
 		
 		// Stops an import that is still running when the dialog goes away.
-		if (mImporter.getState() != 0)
+		if (mImporter.getState() != WelrerioContactsImporter.STATE_NONE)
 			mImporter.interrupt();
 		
 		super.onDestroy();
