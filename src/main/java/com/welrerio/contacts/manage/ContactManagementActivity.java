@@ -410,7 +410,7 @@ public class ContactManagementActivity extends FragmentActivity implements
                         // may have taken it while the dialog was open.
                         if (ContactLock.isInIdle()) {
                             // lock the contacts while deleting
-                            ContactLock.lockStatus(4);
+                            ContactLock.lockStatus(ContactLock.DELETE_LOCAL);
                             if (Utils.isSDKAvailable()) 
                             {
                                 new DelTask().executeOnExecutor(

@@ -402,7 +402,7 @@ public class ContactMerge implements MergeHandler {
 		HashSet<Long> notSocialContacts = mContactsOprerations
 				.deleteNotSocialContact();
 		batchDelContact(notSocialContacts);
-		ContactLock.unLockStatus(4);
+		ContactLock.unLockStatus(ContactLock.DELETE_LOCAL);
 	}
 
 	/**
@@ -439,7 +439,7 @@ public class ContactMerge implements MergeHandler {
 				batchDelContact(notRetainedIds);
 			}
 		}
-		ContactLock.unLockStatus(1);
+		ContactLock.unLockStatus(ContactLock.MERGE);
 		return true;
 	}
 

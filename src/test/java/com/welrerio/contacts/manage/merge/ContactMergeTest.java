@@ -77,7 +77,7 @@ public class ContactMergeTest {
         group.addContact(new Contact(ContactOperator.load(bob1, cr), bob1));
         group.addContact(new Contact(ContactOperator.load(bob2, cr), bob2));
         group.setChooseToMerge(true);
-        assertTrue(ContactLock.lockStatus(1));
+        assertTrue(ContactLock.lockStatus(ContactLock.MERGE));
 
         MergeHandlerFactory.newInstanceContactMergeHandler(context).merge(Collections.singletonList(group));
 

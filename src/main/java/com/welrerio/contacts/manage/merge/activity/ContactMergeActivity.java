@@ -226,7 +226,7 @@ public class ContactMergeActivity extends Activity implements
 	private void merge() {
 		// Merging starts only when the lock check passes; otherwise the lock's own error text is
 		// shown.
-		if (!ContactLock.lockStatus(1)) {
+		if (!ContactLock.lockStatus(ContactLock.MERGE)) {
 			Toast.makeText(this, ContactLock.getErrorMsg(this),
 					Toast.LENGTH_LONG).show();
 		} else {
