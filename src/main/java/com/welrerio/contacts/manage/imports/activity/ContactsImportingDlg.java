@@ -111,12 +111,12 @@ public class ContactsImportingDlg extends DialogFragment implements
 
 	@Override
 	public View onCreateView(LayoutInflater inflater,
-			ViewGroup paramViewGroup, Bundle paramBundle) {
+			ViewGroup container, Bundle savedInstanceState) {
 		// The import lock is taken here and released in onFinished, onError and onDestroy, so it can
 		// be released more than once.
 		ContactLock.lockStatus(ContactLock.IMPORT);
 		View view = inflater.inflate(R.layout.contacts_import_progress_dlg,
-				paramViewGroup, false);
+				container, false);
 		mProgressBar = (ProgressBar) view
 				.findViewById(R.id.cimp_progress_bar);
 		mProgressBar.setVisibility(View.GONE);
@@ -146,8 +146,8 @@ public class ContactsImportingDlg extends DialogFragment implements
 	}
 
 	@Override
-	public void onViewCreated(View paramView, Bundle paramBundle) {
-		super.onViewCreated(paramView, paramBundle);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		Window dialogWindow = getDialog().getWindow();
 		// The current attributes are kept; only x and y change.
