@@ -162,12 +162,12 @@ public class ImportSpecificContactActivity extends FragmentActivity implements O
 
             @Override
             public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-                // Each filter box sets or clears its own field value (4 for email, 2 for phone, 1
-                // for contact). It then rebuilds the list from the full data.
+                // Each filter box sets or clears its own filter field, then rebuilds the list from
+                // the full data.
                 if (isChecked) {
-                    mImportCondition.setFilterField(4);
+                    mImportCondition.setFilterField(ImportContactCondition.FILTER_FIELD_EMAIL);
                 } else {
-                    mImportCondition.clearFilterField(4);
+                    mImportCondition.clearFilterField(ImportContactCondition.FILTER_FIELD_EMAIL);
                 }
                 filter();
             }
@@ -179,9 +179,9 @@ public class ImportSpecificContactActivity extends FragmentActivity implements O
             @Override
             public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 if (isChecked) {
-                    mImportCondition.setFilterField(2);
+                    mImportCondition.setFilterField(ImportContactCondition.FILTER_FIELD_NUMBER);
                 } else {
-                    mImportCondition.clearFilterField(2);
+                    mImportCondition.clearFilterField(ImportContactCondition.FILTER_FIELD_NUMBER);
                 }
                 filter();
             }
@@ -193,9 +193,9 @@ public class ImportSpecificContactActivity extends FragmentActivity implements O
             @Override
             public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 if (isChecked) {
-                    mImportCondition.setFilterField(1);
+                    mImportCondition.setFilterField(ImportContactCondition.FILTER_FIELD_CONTACT_INFORMATION);
                 } else {
-                    mImportCondition.clearFilterField(1);
+                    mImportCondition.clearFilterField(ImportContactCondition.FILTER_FIELD_CONTACT_INFORMATION);
                 }
                 filter();
             }
@@ -755,7 +755,7 @@ public class ImportSpecificContactActivity extends FragmentActivity implements O
 
     private void comparatorByName(List<ContactLookup> sortedData) {
         String[] orderKey = new String[] { "displayname" };
-        ImportComparator mComparatorName = new ImportComparator(orderKey, 1);
+        ImportComparator mComparatorName = new ImportComparator(orderKey, ImportComparator.ORDER_ASC);
         Collections.sort(sortedData, mComparatorName);
     }
 
