@@ -153,11 +153,11 @@ public class ImportContactMainActivity extends FragmentActivity
 	}
 
 	/**
-	 * Goes through the handler so the lock check and dialog run as a posted message; state 0
-	 * reaches the dialog via arg1.
+	 * Goes through the handler so the lock check and dialog run as a posted message; the import
+	 * type reaches the dialog via arg1.
 	 */
 	private void startImporting() {
-		showImportProgress(0);
+		showImportProgress(ContactsImportingDlg.TYPE_IMPORT_BY_ACCOUNT);
 	}
 
 	private static final int Only_With_Phone_No = 1; 
@@ -324,10 +324,10 @@ public class ImportContactMainActivity extends FragmentActivity
 		public ImageView mIcon;
 	}
 	
-	private void showImportProgress(int state) {
+	private void showImportProgress(int importType) {
 		Message msg = mHandler.obtainMessage();
 		msg.what = SHOW_CONTACT_IMPORT_DIALOG;
-		msg.arg1 = state;
+		msg.arg1 = importType;
 		mHandler.sendMessage(msg);
 	}
 	

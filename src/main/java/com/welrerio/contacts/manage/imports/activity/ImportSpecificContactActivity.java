@@ -106,7 +106,7 @@ public class ImportSpecificContactActivity extends FragmentActivity implements O
                     FragmentManager fm = getSupportFragmentManager();
                     FragmentTransaction ft = fm.beginTransaction();
                     ft.addToBackStack(null);
-                    // arg1 carries the dialog id; startImporting always passes 1.
+                    // arg1 carries the import type that startImporting passes.
                     ContactsImportingDlg cid = new ContactsImportingDlg(msg.arg1);
                     cid.show(ft, "contact importing");
                 } else {
@@ -716,17 +716,17 @@ public class ImportSpecificContactActivity extends FragmentActivity implements O
     }
 
     private void startImporting() {
-        showImportProgress(1);
+        showImportProgress(ContactsImportingDlg.TYPE_IMPORT_BY_SELECTED);
     }
 
     /**
      * The dialog is opened through mHandler so the ContactLock check runs when the message is
      * handled.
      */
-    private void showImportProgress(int dialogID) {
+    private void showImportProgress(int importType) {
         Message msg = mHandler.obtainMessage();
         msg.what = SHOW_CONTACT_IMPORT_DIALOG;
-        msg.arg1 = dialogID;
+        msg.arg1 = importType;
         mHandler.sendMessage(msg);
     }
 
