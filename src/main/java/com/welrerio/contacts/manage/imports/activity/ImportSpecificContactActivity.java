@@ -257,7 +257,7 @@ public class ImportSpecificContactActivity extends FragmentActivity implements O
         long t2 = System.currentTimeMillis();
         Log.d(Tag, "Get all contact from DB spend time : " + (t2 - t1));
         long rawId;
-        List<Long> contactIds = new ArrayList<Long>();
+        List<Long> rawContactIds = new ArrayList<Long>();
         Map<Long, ContactLookup> rawContacts = new HashMap<Long, ContactLookup>();
         for (int i = 0; i < cursorRaw.getCount(); i++) {
             ContactLookup cl = new ContactLookup();
@@ -274,8 +274,8 @@ public class ImportSpecificContactActivity extends FragmentActivity implements O
             cl.accountName = cursorRaw.getString(cursorRaw.getColumnIndex(RawContacts.ACCOUNT_NAME));
             // Looks up the authenticator list once per raw contact.
             cl.accountIcon = getAccountIconByNameType(cl.accountType, cl.accountName);
-            // Despite the list's name, it holds raw contact ids; they feed the IN clause below.
-            contactIds.add(cl.rawId);
+            // The raw contact ids feed the IN clause below.
+            rawContactIds.add(cl.rawId);
             rawContacts.put(cl.rawId, cl);
         }
 
@@ -284,7 +284,7 @@ public class ImportSpecificContactActivity extends FragmentActivity implements O
         // Builds a comma-separated id list, e.g. raw ids 5, 9 and 12 give "5,9,12".
         String rawIds = "";
         boolean one = true;
-        for (long id : contactIds) {
+        for (long id : rawContactIds) {
             if (one) {
                 rawIds += id;
                 one = false;
