@@ -709,8 +709,7 @@ public class ContactManagementActivity extends FragmentActivity implements
             @Override
             protected Bitmap doInBackground(String... params) {
                 String url = params[0];
-                Bitmap thumbnail = Transmission.returnBitMap(url);
-                return thumbnail;
+                return Transmission.returnBitMap(url);
             }
 
             @Override
