@@ -101,11 +101,11 @@ public class ContactManagementActivity extends FragmentActivity implements
         for (String phone : phones) {
             LayoutInflater re = LayoutInflater.from(this);
             // Each number becomes its own row with the phone label.
-            String mail = getString(R.string.contact_merge_contacts_phone)
+            String label = getString(R.string.contact_merge_contacts_phone)
                     + "\t";
             TextView tv = (TextView) re.inflate(R.layout.contact_info_item,
                     null);
-            tv.setText(mail + phone);
+            tv.setText(label + phone);
             cardDetail.addView(tv);
         }
     }
