@@ -296,8 +296,7 @@ public class ProfileChangeActivity extends Activity {
         String uid = AccountAdapter.getUserData(this, "welrerio_uid");
         String sessionTicket = AccountAdapter.getUserData(this, "welrerio_session");
         AccountClient client = new AccountClient(this, SimpleHttpClient.get());
-        String profile = client.getProfileLoginContactInfo(uid, sessionTicket);
-        return profile;
+        return client.getProfileLoginContactInfo(uid, sessionTicket);
     }
     
     private String  ignoreSuggestion()throws ClientProtocolException, IOException{
@@ -467,8 +466,7 @@ public class ProfileChangeActivity extends Activity {
     }
     
     private String getSessionTicket(){
-        String result = AccountAdapter.getUserData(this, "welrerio_session");
-        return result;
+        return AccountAdapter.getUserData(this, "welrerio_session");
     }
     
     private String update(Map<String,String> updateParam)throws ClientProtocolException, IOException,
@@ -479,13 +477,11 @@ public class ProfileChangeActivity extends Activity {
         }
         String sessionTicket = getSessionTicket();
         AccountClient client = new AccountClient(this, SimpleHttpClient.get());
-        String result = client.updateAccount(sessionTicket, updateParam);
-        return result;
+        return client.updateAccount(sessionTicket, updateParam);
     }
     
     private String getIntentString(){
-        String notification = getIntent().getStringExtra("DATA");
-        return notification;
+        return getIntent().getStringExtra("DATA");
     }
     
     /**
