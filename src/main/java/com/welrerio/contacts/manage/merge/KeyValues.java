@@ -36,8 +36,7 @@ public class KeyValues {
 	public int hashCode() {
 		// Built from the same chars that equals compares, so the hash stays consistent with
 		// equals.
-		String str = new String(mValue);
-		return str.hashCode();
+		return new String(mValue).hashCode();
 	}
 
 	public long id() {

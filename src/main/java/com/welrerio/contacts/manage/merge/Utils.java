@@ -91,8 +91,7 @@ public class Utils {
 		// digits. Null input throws.
 		Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9])|(147))\\d{8}$");
 		Matcher m = p.matcher(mobiles);
-		boolean isMobno = m.matches();
-		return isMobno;
+		return m.matches();
 	}
 
 	public static boolean isSDKAvailable() {
