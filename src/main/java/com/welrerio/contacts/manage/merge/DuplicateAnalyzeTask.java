@@ -49,8 +49,7 @@ public class DuplicateAnalyzeTask {
 			MergeHandler handler = MergeHandlerFactory.newInstanceContactMergeHandler(mContext);
 			// The cast assumes analyzeMergeList returns an ArrayList; any other List type throws
 			// ClassCastException.
-			ArrayList<String> list = (ArrayList<String>) handler.analyzeMergeList();
-			return list;
+			return (ArrayList<String>) handler.analyzeMergeList();
 		}
 
 		@Override
