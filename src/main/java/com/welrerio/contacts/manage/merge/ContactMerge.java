@@ -60,9 +60,9 @@ public class ContactMerge implements MergeHandler {
 				ContactIdGroup group = groupMap.get(value);
 				group.add(contactId);
 			} else {
-				ContactIdGroup dupminfo = new ContactIdGroup();
-				dupminfo.add(contactId);
-				groupMap.put(value, dupminfo);
+				ContactIdGroup newGroup = new ContactIdGroup();
+				newGroup.add(contactId);
+				groupMap.put(value, newGroup);
 			}
 		}
 
@@ -142,9 +142,9 @@ public class ContactMerge implements MergeHandler {
 			ContactIdGroup group = list.get(i);
 			boolean remove = false;
 			for (int j = i + 1; j < list.size(); j++) {
-				ContactIdGroup dupminfoInned = list.get(j);
-				if (group.hasSameContactId(dupminfoInned)) {
-					group.moveTo(dupminfoInned);
+				ContactIdGroup laterGroup = list.get(j);
+				if (group.hasSameContactId(laterGroup)) {
+					group.moveTo(laterGroup);
 					remove = true;
 				}
 			}
@@ -531,7 +531,7 @@ public class ContactMerge implements MergeHandler {
 
 	public interface AnalyzeCallback {
 
-		void msgCallback(String errmsg);
+		void msgCallback(String msg);
 	}
 
 	/**
