@@ -231,11 +231,9 @@ public class ContactMerge implements MergeHandler {
 		duplicateList.addAll(groupedByField(emailValueList));
 		duplicateList.addAll(groupedByField(nameValueList));
 
-		List<ContactIdGroup> finalDuplicateList = new ArrayList<ContactIdGroup>();
 		// Phone, email and name groups may overlap, so they are combined across fields by shared
 		// contact id.
-		finalDuplicateList = combineByContactId(duplicateList);
-		return finalDuplicateList;
+		return combineByContactId(duplicateList);
 	}
 
 	static List<ContactIdGroup> groupedByField(
