@@ -1,6 +1,7 @@
 package com.welrerio.contacts.manage.merge;
 
 import android.content.Context;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 
 import com.welrerio.common.util.BLog;
@@ -201,11 +202,11 @@ public class DuplicatedContacts {
                     for (PhoneData phoneData : temp.getPhoneList()) {
                         String phoneNumber = Utils.formatPhoneNumber(phoneData.data);
                         if (phoneDataMap.containsKey(phoneNumber)) {
-                            // For a number already present, the existing entry is kept if its type
-                            // is 2, and an incoming entry of type 7 never replaces one. In every
-                            // other case the later contact's entry wins.
-                            if (phoneDataMap.get(phoneNumber).type != 2
-                                    && phoneData.type != 7) {
+                            // For a number already present, the existing entry is kept if it is a
+                            // mobile number, and an incoming entry of type other never replaces one.
+                            // In every other case the later contact's entry wins.
+                            if (phoneDataMap.get(phoneNumber).type != Phone.TYPE_MOBILE
+                                    && phoneData.type != Phone.TYPE_OTHER) {
                                 phoneDataMap.put(phoneNumber, phoneData);
                             }
                         } else {
