@@ -1033,9 +1033,9 @@ public class DuplicatedContacts {
             }
         }
         if (emailSet.size() > 0) {
-            for (Object phone : emailSet.toArray()) {
-                if (!mDeleteEmailList.contains(String.valueOf(phone))) {
-                    array.add(String.valueOf(phone));
+            for (Object email : emailSet.toArray()) {
+                if (!mDeleteEmailList.contains(String.valueOf(email))) {
+                    array.add(String.valueOf(email));
                 }
             }
         }
