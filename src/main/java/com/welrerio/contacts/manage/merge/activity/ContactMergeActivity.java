@@ -246,7 +246,7 @@ public class ContactMergeActivity extends Activity implements
 		@Override
 		protected void onPreExecute() {
 			BLog.d(TAG, "Loading Task onPreExecute begin ...");
-			mt1 = System.currentTimeMillis();
+			mStartTime = System.currentTimeMillis();
 			// Both tasks share this dialog, so it is closed before its message is replaced and it
 			// is shown again.
 			if (mMergeProgressDialog.isShowing()) {
@@ -256,7 +256,7 @@ public class ContactMergeActivity extends Activity implements
 					.setMessage(getString(R.string.contact_analyzing_contacts));
 			mMergeProgressDialog.show();
 			BLog.d(TAG, "Loading Task onPreExecute end ...spend time = "
-					+ (System.currentTimeMillis() - mt1) + "ms");
+					+ (System.currentTimeMillis() - mStartTime) + "ms");
 		}
 
 		@Override
@@ -357,7 +357,7 @@ public class ContactMergeActivity extends Activity implements
 				BLog.d(TAG, "Merge all the same contact spend time = "
 						+ (System.currentTimeMillis() - time));
 				BLog.d(TAG, "Loading Task doinbackground end ...spend time = "
-						+ (System.currentTimeMillis() - mt1) + "ms");
+						+ (System.currentTimeMillis() - mStartTime) + "ms");
 			}
 			return resultList;
 		}
@@ -380,12 +380,12 @@ public class ContactMergeActivity extends Activity implements
 				mMergeProgressDialog.dismiss();
 			}
 			BLog.d(TAG, "Loading Task end ...spend time = "
-					+ (System.currentTimeMillis() - mt1) + "ms");
+					+ (System.currentTimeMillis() - mStartTime) + "ms");
 		}
 		/**
 		 * Set in onPreExecute and read by the later phases to log total time.
 		 */
-		private long mt1;
+		private long mStartTime;
 	}
 
 	/**
