@@ -437,25 +437,25 @@ public class ContactMergeActivity extends Activity implements
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Boolean b = false;
+			Boolean merged = false;
 			// When the management service is busy nothing is merged and the busy toast is shown
 			// instead.
 			if (!ContactManagementService.isServiceBusy(ContactMergeActivity.this)) {
 				MergeHandlerFactory
 						.newInstanceContactMergeHandler(ContactMergeActivity.this)
 						.merge(mDuplicatedList);
-				b = true;
+				merged = true;
 			}
 
-			return b;
+			return merged;
 		}
 
 		@Override
-		protected void onPostExecute(Boolean b) {
+		protected void onPostExecute(Boolean merged) {
 			if (mMergeProgressDialog.isShowing()) {
 				mMergeProgressDialog.dismiss();
 			}
-			if (b) {
+			if (merged) {
 				// Counts groups flagged for merge across the whole shown list, read after the
 				// merge has run.
 				String mSuccessful = getString(R.string.contact_merge_successful_count,
