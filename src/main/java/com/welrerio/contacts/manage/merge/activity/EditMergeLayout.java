@@ -192,13 +192,13 @@ public class EditMergeLayout extends RelativeLayout{
     public View getDefaultView(int type) {
         View returnView = null;
         switch(type){
-        case 2:
+        case MergeAdapterItem.TYPE_BIRTHDAY:
             returnView = mBirthday;
             break;
-        case 0:
+        case MergeAdapterItem.TYPE_NAME:
             returnView = mName;
             break;
-        case 1:
+        case MergeAdapterItem.TYPE_PHOTO:
             returnView = mPhoto;
             break;
         // Any other type returns null.

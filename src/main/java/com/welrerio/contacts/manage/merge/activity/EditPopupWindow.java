@@ -72,13 +72,13 @@ class EditPopupWindow{
     private List getDataList(int type){
         List list = null;
         switch(type){
-        case 2:
+        case MergeAdapterItem.TYPE_BIRTHDAY:
             list = mDuplicate.getBirthdayList();
             break;
-        case 0:
+        case MergeAdapterItem.TYPE_NAME:
             list = mDuplicate.getNameList();
             break;
-        case 1:
+        case MergeAdapterItem.TYPE_PHOTO:
             list = mDuplicate.getPhotoList();
             break;
         }
@@ -93,11 +93,11 @@ class EditPopupWindow{
             EditItemLayout editLayout = new EditItemLayout(mContext);
             if (obj instanceof String) {
                 editLayout.addTextView(String.valueOf(obj));
-                if(mType == 0){
+                if(mType == MergeAdapterItem.TYPE_NAME){
                     if (String.valueOf(obj).equals(mDuplicateItem.getMergeName())) {
                         editLayout.showSelectMarkImage();
                     }
-                }else if(mType == 2) {
+                }else if(mType == MergeAdapterItem.TYPE_BIRTHDAY) {
                     if (String.valueOf(obj).equals(mDuplicateItem.getMergeBirthday())) {
                         editLayout.showSelectMarkImage();
                     }
@@ -161,11 +161,11 @@ class EditPopupWindow{
             Object obj = getItem(position);
             if (obj instanceof String) {
                 itemView.addTextView(String.valueOf(obj));
-                if(mType == 0){
+                if(mType == MergeAdapterItem.TYPE_NAME){
                 	if (String.valueOf(obj).equals(mDuplicateItem.getMergeName())) {
                         itemView.showSelectMarkImage();
                     }
-                }else if(mType == 2){
+                }else if(mType == MergeAdapterItem.TYPE_BIRTHDAY){
                     if (String.valueOf(obj).equals(mDuplicateItem.getMergeBirthday())) {
                         itemView.showSelectMarkImage();
                     }
