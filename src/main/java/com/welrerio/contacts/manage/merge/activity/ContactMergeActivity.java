@@ -177,10 +177,10 @@ public class ContactMergeActivity extends Activity implements
 	}
 
 	@Override
-	public void onItemClick(int position, EditMergeLayout view,
+	public void onItemClick(int type, EditMergeLayout view,
 			DuplicatedContacts data, MergeAdapterItem adapterItem) {
-		View parentView = view.getDefaultView(position);
-		showPopWindow(parentView, position, data, adapterItem);
+		View parentView = view.getDefaultView(type);
+		showPopWindow(parentView, type, data, adapterItem);
 	}
 
 	@Override
@@ -612,9 +612,9 @@ public class ContactMergeActivity extends Activity implements
 	/**
 	 * Kept so onPopItemSelected can dismiss it.
 	 */
-	private void showPopWindow(View parentView, int position,
+	private void showPopWindow(View parentView, int type,
 			DuplicatedContacts data, MergeAdapterItem adapterItem) {
-		mPopupWindow = new EditPopupWindow(this, parentView, data, position,
+		mPopupWindow = new EditPopupWindow(this, parentView, data, type,
 				adapterItem);
 	}
 

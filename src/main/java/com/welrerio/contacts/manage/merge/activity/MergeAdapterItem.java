@@ -31,7 +31,7 @@ public class MergeAdapterItem extends AdapterItem implements EditPopupWindow.Pop
     public static final int TYPE_BIRTHDAY = 2;
     
     public interface AdapterItemOnClickListener {
-        void onItemClick(int flags, EditMergeLayout view, DuplicatedContacts mData, MergeAdapterItem adapterItem);
+        void onItemClick(int type, EditMergeLayout view, DuplicatedContacts data, MergeAdapterItem adapterItem);
         
         void onPopItemSelected();
     }
@@ -137,13 +137,13 @@ public class MergeAdapterItem extends AdapterItem implements EditPopupWindow.Pop
     }
 
     @Override
-    public void onPopupItemClick(Object obj, int position) {
+    public void onPopupItemClick(Object obj, int type) {
 
         if (obj instanceof String) {
-            if (position == TYPE_NAME) {
+            if (type == TYPE_NAME) {
                 mMergedLayout.getNameView().setText(String.valueOf(obj));
                 mDuplicatedContacts.setMergeContactName(String.valueOf(obj));
-            } else if (position == TYPE_BIRTHDAY) {
+            } else if (type == TYPE_BIRTHDAY) {
                 mMergedLayout.getBirthdayView().setText(String.valueOf(obj));
                 mDuplicatedContacts.setMergeContactBirthday(String.valueOf(obj));
             }
