@@ -87,11 +87,11 @@ public class MergeItemLayout extends LinearLayout {
             mPhoto.setImageBitmap(photo);
         }
         // The placeholder is shown only when the phone and email texts are both empty.
-        String phone = con.getPhoneInformation() + con.getEmailInformation();
-        if ("".equals(phone)) {
-            phone = mContext.getString(R.string.contact_no_other_information);
+        String information = con.getPhoneInformation() + con.getEmailInformation();
+        if ("".equals(information)) {
+            information = mContext.getString(R.string.contact_no_other_information);
         }
-        mInformation.setText(phone);
+        mInformation.setText(information);
         if (hideDivider) {
             // The divider is only ever hidden here; nothing makes it visible again.
             findViewById(R.id.divider_image).setVisibility(View.GONE);
