@@ -488,15 +488,15 @@ public class ContactsOperatorImp {
 						people.addNickNameList(nickname);
 					} else if (Phone.CONTENT_ITEM_TYPE.equals(type)) {
 						// Phone
-						String phoneMap = dataCursor
+						String phoneTypeText = dataCursor
 								.getString(dataCursor
 										.getColumnIndexOrThrow(Phone.TYPE));
 						// A null type falls back to TYPE_OTHER. A non-numeric type throws
 						// NumberFormatException.
-						int type1 = phoneMap != null ? Integer.parseInt(phoneMap) : Phone.TYPE_OTHER;
+						int phoneType = phoneTypeText != null ? Integer.parseInt(phoneTypeText) : Phone.TYPE_OTHER;
 						// The primary flag is true for any IS_SUPER_PRIMARY value other than "0",
 						// including null.
-						people.addPhone(type1,
+						people.addPhone(phoneType,
 								dataCursor.getString(dataCursor
 										.getColumnIndexOrThrow(Phone.NUMBER)),
 								dataCursor.getString(dataCursor
@@ -509,13 +509,13 @@ public class ContactsOperatorImp {
 						}
 					} else if (Email.CONTENT_ITEM_TYPE.equals(type)) {
 
-						String emailMap = dataCursor
+						String emailTypeText = dataCursor
 								.getString(dataCursor
 										.getColumnIndexOrThrow(Email.TYPE));
-						int type1 = emailMap != null ? Integer.parseInt(emailMap)
+						int emailType = emailTypeText != null ? Integer.parseInt(emailTypeText)
 								: Email.TYPE_OTHER;
 						people.addEmail(
-								type1,
+								emailType,
 								dataCursor.getString(dataCursor
 										.getColumnIndexOrThrow(Email.ADDRESS)),
 								dataCursor.getString(dataCursor
