@@ -283,11 +283,11 @@ public class ImportSpecificContactActivity extends FragmentActivity implements O
 
         // Builds a comma-separated id list, e.g. raw ids 5, 9 and 12 give "5,9,12".
         String rawIds = "";
-        boolean one = true;
+        boolean first = true;
         for (long id : rawContactIds) {
-            if (one) {
+            if (first) {
                 rawIds += id;
-                one = false;
+                first = false;
             } else {
                 rawIds += "," + id;
             }
