@@ -17,14 +17,14 @@ public class ContactImport {
 	 * Example: ids 1,2,3 with values a,b,a give {1,3} and {2}. Group order follows HashMap
 	 * iteration and is unspecified. Null or empty input gives an immutable empty list.
 	 */
-	static List<ContactIdGroup> analyzeByField(ArrayList<KeyValues> mKeyValues) {
+	static List<ContactIdGroup> analyzeByField(ArrayList<KeyValues> keyValues) {
 		
-		if (mKeyValues == null || mKeyValues.isEmpty()) {
+		if (keyValues == null || keyValues.isEmpty()) {
 			return Collections.emptyList();
 		}
 		
 		Map<String, ContactIdGroup> map = new HashMap<String, ContactIdGroup>();
-		for (KeyValues kv: mKeyValues ) {
+		for (KeyValues kv: keyValues ) {
 			long contactId = kv.id();
 			String fieldValue = String.valueOf(kv.value());
 			if (map.containsKey(fieldValue)) {
@@ -36,13 +36,13 @@ public class ContactImport {
 			}
 		}
 
-		List<ContactIdGroup> _mContactIds = new ArrayList<ContactIdGroup>();
+		List<ContactIdGroup> groups = new ArrayList<ContactIdGroup>();
 		Iterator<Map.Entry<String, ContactIdGroup>> iter = map.entrySet().iterator();
 		while (iter.hasNext()) {
 			Map.Entry<String, ContactIdGroup> entry = iter.next();
-			_mContactIds.add(entry.getValue());
+			groups.add(entry.getValue());
 		}
-		return _mContactIds;
+		return groups;
 		
 	}
 	
