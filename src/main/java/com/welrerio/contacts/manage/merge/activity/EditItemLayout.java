@@ -2,6 +2,7 @@ package com.welrerio.contacts.manage.merge.activity;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -87,8 +88,7 @@ public class EditItemLayout extends LinearLayout {
         mTextString = text;
         TextView textView = new TextView(mContext);
         textView.setTextSize(16);
-        // 0xFFFFFFFF is opaque white.
-        textView.setTextColor(0xFFFFFFFF);
+        textView.setTextColor(Color.WHITE);
         textView.setText(text);
         mItemView.addView(textView);
     }
