@@ -292,8 +292,8 @@ class MessageListAdapter extends CursorAdapter implements
 				.getThemeDrawable("message_list_selector"));
 		child.setPadding(0, 10, 0, 0);
 		LinearLayout v = ((LinearLayout) child);
-		View groupNew = ((LinearLayout) v).getChildAt(0);
-		MessageListItem ml = (MessageListItem) ((LinearLayout) v).getChildAt(1);
+		View groupNew = v.getChildAt(0);
+		MessageListItem ml = (MessageListItem) v.getChildAt(1);
 		// Runs before the group check. bindChildView moves the cursor back and forward but leaves
 		// it on the current row.
 		bindChildView(ml, cursor);
@@ -473,7 +473,7 @@ class MessageListAdapter extends CursorAdapter implements
 		// queue and the map, so the two stay in step.
 		synchronized (mBitmapList) {
 			if (mQueue.size() == MAX_NUMBER_OF_BITMAP) {
-				Long ItemId = (Long) mQueue.poll();
+				Long ItemId = mQueue.poll();
 				mBitmapList.remove(ItemId);
 			}
 			mBitmapList.put(Id, mDrawable);

@@ -1691,7 +1691,7 @@ public class MessageUtils {
 
             SmsMessage sms = null;
             for (int i = 0; i < count; i++) {
-                sms = (SmsMessage) messages.get(i);
+                sms = messages.get(i);
                 if (sms != null) {
                     insertSimMessage(context, TelephonyConstant.SimSms.CONTENT_SYNC_URI, sms);
                 }
@@ -3500,7 +3500,7 @@ public class MessageUtils {
         Iterator it = requestAddressList.entrySet().iterator();
         while(it.hasNext()) {
         	Map.Entry<String, ReadReport> entry = (Map.Entry<String, ReadReport>)it.next();
-        	ReadReport rr = (ReadReport) entry.getValue();
+        	ReadReport rr = entry.getValue();
         	addresses.add(rr.from);
         	mmsIds.add(entry.getKey());
         	statuses.add(rr.status);
