@@ -93,9 +93,9 @@ class MessageListAdapter extends CursorAdapter implements
 		private boolean mHasNewBitmap = false;
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
-			int[] Ids = (int[]) arg0[0];
-			mPosition = (Integer) arg0[1];
+		protected Object doInBackground(Object... params) {
+			int[] Ids = (int[]) params[0];
+			mPosition = (Integer) params[1];
 			StringBuilder sb = new StringBuilder();
 			// Joins the ids into an SQL IN list, e.g. {5, 7, 9} becomes "5,7,9".
 			for (int msgId = 0; msgId < Ids.length; msgId++) {

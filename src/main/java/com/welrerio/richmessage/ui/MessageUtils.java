@@ -591,7 +591,7 @@ public class MessageUtils {
     }
 
     interface ResizeImageResultCallback {
-        void onResizeResult(Uri paramUri);
+        void onResizeResult(Uri resizedUri);
     }
 
     /**
