@@ -675,8 +675,7 @@ public class MessageUtils {
         if (mtype == 130) { // notification indication
             EncodedStringValue v = ((NotificationInd) pdu).getFrom();
             if (v != null) {
-                String temp = v.getString();
-                recipients.add(temp);
+                recipients.add(v.getString());
             }
         } else if (mtype == 128) { // send request
 
@@ -685,24 +684,21 @@ public class MessageUtils {
             if (tolist != null) {
                 for (EncodedStringValue t : tolist) {
                     if (t != null) {
-                        String tt = t.getString();
-                        recipients.add(tt);
+                        recipients.add(t.getString());
                     }
                 }
             }
             if (cclist != null) {
                 for (EncodedStringValue c : cclist) {
                     if (c != null) {
-                        String tc = c.getString();
-                        recipients.add(tc);
+                        recipients.add(c.getString());
                     }
                 }
             }
         } else if (mtype == 132) { // retrieve confirmation
             EncodedStringValue csd = ((RetrieveConf) pdu).getFrom();
             if (csd != null) {
-                String tcs = csd.getString();
-                recipients.add(tcs);
+                recipients.add(csd.getString());
             }
         } else {
             return null;
