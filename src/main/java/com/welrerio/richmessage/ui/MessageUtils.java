@@ -2958,11 +2958,11 @@ public class MessageUtils {
 							final long msgid = pduCursor.getLong(0);
 							long threadid =  pduCursor.getLong(1);
 							// Column 2 is the address, and it becomes the single destination.
-							String text = pduCursor.getString(2);
-							String[] destas = {text};
+							String address = pduCursor.getString(2);
+							String[] dests = {address};
 							String content = pduCursor.getString(3);
 							
-							new SmsMessageSender(context, destas, 
+							new SmsMessageSender(context, dests, 
 									content, threadid).sendMessage(threadid);
 							
 							Uri readOnlyUri = ContentUris.withAppendedId(TelephonyConstant.Sms.CONTENT_URI, msgid);
