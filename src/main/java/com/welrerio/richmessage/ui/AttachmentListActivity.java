@@ -281,9 +281,9 @@ public class AttachmentListActivity extends ListActivity implements View.OnCreat
                         mCursor.moveToPosition(mPosition); 
                         // A non-null ctt_t replaces the DRM type for scanning; otherwise the type
                         // comes from MessageUtils.getContentType.
-                        String cttt = mCursor.getString(mCursor.getColumnIndexOrThrow("ctt_t"));
-                        if (null != cttt) {
-                            ct = cttt;
+                        String realType = mCursor.getString(mCursor.getColumnIndexOrThrow("ctt_t"));
+                        if (null != realType) {
+                            ct = realType;
                         } else {
                             ct = MessageUtils.getContentType(this, source, ct);
                         }
