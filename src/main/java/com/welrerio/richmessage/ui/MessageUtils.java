@@ -1443,8 +1443,7 @@ public class MessageUtils {
             for (i = 0; i < len; i++) {
                 Method m1 = mGsmAlphabet.getMethod("countGsmSeptets", classArray);
                 m1.setAccessible(true);
-                Object ob = m1.invoke(null, s.charAt(i), throwsException);
-                ret += ((Integer) ob).intValue();
+                ret += ((Integer) m1.invoke(null, s.charAt(i), throwsException)).intValue();
             }
             return ret;
         } catch (Exception e1) {
