@@ -335,8 +335,7 @@ public class MessageUtils {
     private static InputStream Bitmap2IS(Bitmap bm) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        InputStream is = new ByteArrayInputStream(baos.toByteArray());
-        return is;
+        return new ByteArrayInputStream(baos.toByteArray());
     }
 
     public static Bitmap createBitmapFromUri(Context context, Uri uri) {
@@ -1812,8 +1811,7 @@ public class MessageUtils {
      * Always returns false.
      */
     public static boolean getSimFdnEnabled() {
-        boolean ret = false;
-        return ret;
+        return false;
     }
 
 
@@ -3432,15 +3430,13 @@ public class MessageUtils {
 		// read back.
 		SharedPreferences sp = context.getSharedPreferences(
 				"com.welrerio.richmessage_preferences", Context.MODE_PRIVATE);
-		long acraReportTime = sp.getLong("acra_report_time", 0l);
-		return acraReportTime;
+		return sp.getLong("acra_report_time", 0l);
 	}
 	
 	public static int getAcraReportCount(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(
 				"com.welrerio.richmessage_preferences", Context.MODE_PRIVATE);
-		int acraReportCount = sp.getInt("acra_report_count", 0);
-		return acraReportCount;
+		return sp.getInt("acra_report_count", 0);
 	}
 	
 	public static void saveAcraReportTime(Context context, long reportTime) {
@@ -4528,8 +4524,7 @@ public class MessageUtils {
     }
 
     public static String getLocaleLanguage() {
-        String language = Locale.getDefault().getLanguage();
-        return language;
+        return Locale.getDefault().getLanguage();
     }
 
     /**
@@ -4624,8 +4619,7 @@ public class MessageUtils {
     public static int getSubMenuHeight(Context context) {
         // This is 31% of the portrait height, truncated. For example, 1280 * 0.31 = 396.8, which
         // gives 396.
-        int height = (int) (getPhoneHeightAndWidth(context)[0] * 0.31);
-        return height;
+        return (int) (getPhoneHeightAndWidth(context)[0] * 0.31);
     }
     
     public static int getStatusBarHeight(Context context) {
