@@ -342,8 +342,7 @@ public class MessageFragmentConversation extends ListFragment {
 
 	private String getMsgSummarySelection() {
 		// View id 11 must match the id given to the adapter in setAdapter.
-		String strSelection = MessageViewManager.getSelWhereByViewId(11);
-		return strSelection;
+		return MessageViewManager.getSelWhereByViewId(11);
 	}
 
 	private class ThreadListQueryHandler extends AsyncQueryHandler {
