@@ -341,8 +341,8 @@ public class MessageFragmentConversation extends ListFragment {
 	}
 
 	private String getMsgSummarySelection() {
-		// View id 11 must match the id given to the adapter in setAdapter.
-		return MessageViewManager.getSelWhereByViewId(11);
+		// The view id must match the id given to the adapter in setAdapter.
+		return MessageViewManager.getSelWhereByViewId(MessageViewManager.VIEW_CONVERSATION);
 	}
 
 	private class ThreadListQueryHandler extends AsyncQueryHandler {
@@ -408,7 +408,7 @@ public class MessageFragmentConversation extends ListFragment {
 
 	private void setAdapter() {
 		mAdapter = new MyListAdapter(getActivity(), null, mListView);
-		mAdapter.setViewId(11);
+		mAdapter.setViewId(MessageViewManager.VIEW_CONVERSATION);
 		setListAdapter(mAdapter);
 
 		// Multiple modal choice starts the action mode on long press; the adapter also acts as
