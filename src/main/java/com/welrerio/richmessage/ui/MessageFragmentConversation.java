@@ -63,7 +63,7 @@ public class MessageFragmentConversation extends ListFragment {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// read report request
-			case 1000: {
+			case MessageUtils.CONFIRM_READ_REPORT: {
 				Map<String, MessageUtils.ReadReport> messageStatus = (Map<String, MessageUtils.ReadReport>) msg.obj;
 				if (messageStatus != null) {
 					MessageUtils.confirmReadReportDialog(getActivity(),

@@ -2819,8 +2819,8 @@ public class MessageUtils {
         }
         Map<String, ReadReport> map = getReadReportMap(context, selectionBuilder.toString(),
                 selectionArgs, status);
-        // The map travels to the handler as msg.obj under what 1000, and it may be null.
-        Message msg = Message.obtain(handler, 1000, map);
+        // The map travels to the handler as msg.obj under CONFIRM_READ_REPORT, and it may be null.
+        Message msg = Message.obtain(handler, CONFIRM_READ_REPORT, map);
         handler.sendMessage(msg);
 
     }
@@ -2842,7 +2842,7 @@ public class MessageUtils {
         // collect read reports for the matching unread messages
         Map<String, ReadReport> map = getReadReportMap(context, selection, selectionArgs, status);
 
-        Message msg = Message.obtain(handler, 1000, map);
+        Message msg = Message.obtain(handler, CONFIRM_READ_REPORT, map);
         handler.sendMessage(msg);
     }
 
