@@ -4768,11 +4768,11 @@ public class MessageUtils {
                     Log.d("MessageUtils", " unknow type : mType = "+ mType);
                     break;
                 }
-            // This runs for every type, even an unknown one, so the notification and the 2011
-            // message follow each click.
+            // This runs for every type, even an unknown one, so the notification and the
+            // FINISH_ACTIVITY message follow each click.
             MessageUtils.updateNotification(mContext);
             if (mHandler != null) {
-                mHandler.sendEmptyMessage(2011);
+                mHandler.sendEmptyMessage(FINISH_ACTIVITY);
             }
         }
     }
