@@ -47,7 +47,7 @@ public class MessageListActivity extends Activity {
         window.setBackgroundDrawable(mThemeManager
                 .getThemeDrawable("activity_background"));
         setContentView(R.layout.message_list_activity);
-        mViewId = getIntent().getIntExtra("viewIndex", 8);
+        mViewId = getIntent().getIntExtra("viewIndex", MessageViewManager.VIEW_ALL);
 
         initActionBar();
         showDetails();
@@ -56,15 +56,15 @@ public class MessageListActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        mViewId = intent.getIntExtra("viewIndex", 8);
+        mViewId = intent.getIntExtra("viewIndex", MessageViewManager.VIEW_ALL);
         initActionBar();
         showDetails();
     }
 
     @Override
     protected void onDestroy() {
-        // Leaving view 12 marks its messages as known.
-        if (12 == mViewId) {
+        // Leaving the unread view marks its messages as known.
+        if (MessageViewManager.VIEW_UNREAD == mViewId) {
             MessageUtils.markAsKnown(this);
         }
         super.onDestroy();
@@ -126,12 +126,12 @@ public class MessageListActivity extends Activity {
 
         MenuItem newMsg = menu.findItem(R.id.action_new_msg);
         newMsg.setIcon(mThemeManager.getThemeDrawable("compose_new_message"));
-        // View 12 hides composing and searching.
-        newMsg.setVisible(mViewId != 12);
+        // The unread view hides composing and searching.
+        newMsg.setVisible(mViewId != MessageViewManager.VIEW_UNREAD);
 
         MenuItem search = menu.findItem(R.id.search);
         search.setIcon(mThemeManager.getThemeDrawable("ic_menu_search"));
-        search.setVisible(mViewId != 12);
+        search.setVisible(mViewId != MessageViewManager.VIEW_UNREAD);
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -173,9 +173,9 @@ public class MessageListActivity extends Activity {
         @Override
         public void onChanged() {
             Log.i(TAG, "Messages change");
-            // The screen closes once its list becomes empty, except for view 5. Invalidation
-            // always closes it.
-            if (mViewId != 5 && mMessageFragmentUnread != null
+            // The screen closes once its list becomes empty, except for the SIM view.
+            // Invalidation always closes it.
+            if (mViewId != MessageViewManager.VIEW_SIM && mMessageFragmentUnread != null
                     && mMessageFragmentUnread.getListAdapter().getCount() == 0) {
                 finish();
             }
@@ -189,12 +189,12 @@ public class MessageListActivity extends Activity {
     };
 
     /**
-     * Returns true only for view 12 with at least one row. It queries the provider when the
-     * fragment has no adapter yet.
+     * Returns true only for the unread view with at least one row. It queries the provider when
+     * the fragment has no adapter yet.
      */
     private boolean hasUnread() {
         boolean result = true;
-        if (12 == mViewId) {
+        if (MessageViewManager.VIEW_UNREAD == mViewId) {
             if (mMessageFragmentUnread.getListAdapter() == null) {
                 result = 0 < getMessageCountByViewId(mViewId);
             } else {
