@@ -317,7 +317,8 @@ public class MessageFragmentUnread extends ListFragment {
                 }
                 return;
             }
-            mEmptyView.setText(mViewId == 12 ? R.string.no_new_message : R.string.no_message_info);
+            mEmptyView.setText(mViewId == MessageViewManager.VIEW_UNREAD ? R.string.no_new_message
+                    : R.string.no_message_info);
             mCursor = cursor;
             mAdapter.setViewId(mViewId);
             mAdapter.changeCursor(mCursor);
