@@ -1100,8 +1100,8 @@ class MessageListItem extends RelativeLayout implements Walkietalkie.AudioStatus
 		// gives 60".
 		if (wv.duration < 1) {
 			timeText.append(1);
-		} else if (wv.duration > 60) {
-			timeText.append(60);
+		} else if (wv.duration > MAX_VOICE_TIMES_IN_SECOND) {
+			timeText.append(MAX_VOICE_TIMES_IN_SECOND);
 		} else {
 			timeText.append(wv.duration);
 		}
