@@ -140,9 +140,9 @@ public class IPSettingsActivity extends PreferenceActivity implements
 
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        // The default "1" means handset. Any other number is shown as speaker. A non-numeric
+        // The default is handset. Any other number is shown as speaker. A non-numeric
         // stored value throws NumberFormatException.
-        String voiceMode = sharedPreferences.getString(IM_VOICE_MODE, String.valueOf(1));
+        String voiceMode = sharedPreferences.getString(IM_VOICE_MODE, String.valueOf(VOICE_MODE_HANDSET));
         if (VOICE_MODE_HANDSET == Integer.parseInt(voiceMode)) {
             mImVoiceModePref.setValue(String.valueOf(VOICE_MODE_HANDSET));
         } else {
