@@ -248,7 +248,7 @@ public class IPSettingsActivity extends PreferenceActivity implements
      * preferences start again from their XML defaults.
      */
     private void restoreDefaultPreferences() {
-        SharedPreferences pref = getSharedPreferences(MMS_PREFERENCES_NAME, 0);
+        SharedPreferences pref = getSharedPreferences(MMS_PREFERENCES_NAME, MODE_PRIVATE);
         if (pref == null) {
             Log.e(TAG, "Can not get preferences");
         } else {
