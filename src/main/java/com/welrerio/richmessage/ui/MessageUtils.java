@@ -1642,22 +1642,22 @@ public class MessageUtils {
     public static boolean loadAllMessagesFromSim(Context context) {
         if (context == null) {
             Log.w("MessageUtils", "loadAllMessagesFromSim(), Illegal argument, context == null!");
-            mSyncStatus = 0;
+            mSyncStatus = SYNC_FAIL;
             return false;
         }
 
-        // Status 2 is set while loading and 1 once finished. Either returns true without
-        // reloading, so only another status, such as the initial 0 or a value from setSyncStatus,
-        // starts a load.
+        // SYNC_PROGRESSING is set while loading and SYNC_DONE once finished. Either returns true
+        // without reloading, so only another status, such as the initial SYNC_FAIL or a value from
+        // setSyncStatus, starts a load.
         switch (mSyncStatus) {
-            case 2:
+            case SYNC_PROGRESSING:
                 return true;
-            case 1:
+            case SYNC_DONE:
                 return true;
         }
 
         synchronized (mLock) {
-            mSyncStatus = 2;
+            mSyncStatus = SYNC_PROGRESSING;
 
             // The sync table is cleared before reinserting, so rows from an earlier load are not
             // duplicated.
@@ -1679,7 +1679,7 @@ public class MessageUtils {
             // again. The notification is not updated in this case.
             if (count <= 0) {
                 Log.w("MessageUtils", "loadAllMessagesFromSim() failed, no record in database.");
-                mSyncStatus = 1;
+                mSyncStatus = SYNC_DONE;
                 return false;
             }
 
@@ -1691,7 +1691,7 @@ public class MessageUtils {
                 }
             }
 
-            mSyncStatus = 1;
+            mSyncStatus = SYNC_DONE;
         }
 
         MessagingNotification.updateNewMessageIndicator(context);
