@@ -28,7 +28,6 @@ class InsertSlideAdapter extends IconListAdapter {
 
     private static void addItem(List<IconListItem> data, String title, int resource) {
         // Every item gets type -1. The resource is 0 here, so no icon is shown.
-        IconListItem temp = new IconListItem(title, resource, -1);
-        data.add(temp);
+        data.add(new IconListItem(title, resource, -1));
     }
 }
