@@ -66,8 +66,7 @@ public class AttachmentListAdapter extends SimpleCursorAdapter {
 		try {
 			// Treats each char as its ISO-8859-1 byte and decodes the bytes as UTF-8, so a UTF-8
 			// name read as Latin-1 shows correctly. If this fails, src is left unchanged.
-			byte[] location = src.getBytes("iso-8859-1");
-			src = new String(location, "utf-8");
+			src = new String(src.getBytes("iso-8859-1"), "utf-8");
 		} catch (Exception e) {
 		}
 
