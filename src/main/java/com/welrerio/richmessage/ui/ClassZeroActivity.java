@@ -75,8 +75,7 @@ public class ClassZeroActivity extends Activity {
 
 		SpannableStringBuilder buf = new SpannableStringBuilder();
 		SpannableStringBuilder buf_date = new SpannableStringBuilder();
-		int fromLabel = R.string.FromLabel;
-		formatHeaderLine(buf, fromLabel, mAddress);
+		formatHeaderLine(buf, R.string.FromLabel, mAddress);
 		mFromView.setText(buf);
 		// The header reads as date and time joined by two spaces.
 		Date date_temp = new Date(mDate);
