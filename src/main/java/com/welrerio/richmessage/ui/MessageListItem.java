@@ -429,8 +429,7 @@ class MessageListItem extends RelativeLayout implements Walkietalkie.AudioStatus
 	private CharSequence getPlace(MessageItem msgItem) {
 		// Drops the first character and keeps the text up to the first ", http", e.g. "Xcafe,
 		// http..." gives "cafe". Throws when ", http" is absent.
-		String place = msgItem.mBody.substring(1, msgItem.mBody.indexOf(", http"));
-		return place;
+		return msgItem.mBody.substring(1, msgItem.mBody.indexOf(", http"));
 	}
 
 	private void setMessageItemView(MessageItem msgItem) {
