@@ -935,8 +935,7 @@ public class MessageUtils {
 
 	private static boolean isValidImage(Context ctx, Uri uri) {
 		// A null thumbnail marks the image invalid.
-		Bitmap btm = createThumbnailFromUri(ctx, uri, 200 * 200);
-		return btm != null;
+		return createThumbnailFromUri(ctx, uri, 200 * 200) != null;
 	}
 
 	private static boolean isValidSoundOrVideo(Context ctx, Uri uri) {
@@ -1946,8 +1945,7 @@ public class MessageUtils {
                 peopleCursor.moveToFirst();
                 String recipientid = peopleCursor.getString(0);
 
-                String[] arrRecipientid = recipientid.split(" ");
-                return arrRecipientid.length;
+                return recipientid.split(" ").length;
             }
         } finally {
             if (peopleCursor != null) {
