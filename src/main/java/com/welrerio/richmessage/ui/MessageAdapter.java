@@ -595,7 +595,7 @@ class MessageAdapter extends CursorAdapter implements AbsListView.RecyclerListen
                             .getString(getCursor().getColumnIndexOrThrow(
                                     "address"));
                     LinearLayout v = (LinearLayout) view.getChildAt(i);
-                    MessageItemView itemView = (MessageItemView) (v).getChildAt(1);
+                    MessageItemView itemView = (MessageItemView) v.getChildAt(1);
                     ContactList contactList = ContactList.getByNumbers(address, false, false, 5);
                     itemView.bindListeners(contactList, mViewId);
                     contactList.asyncUpdateContacts(false);

@@ -291,7 +291,7 @@ class MessageListAdapter extends CursorAdapter implements
 		child.setBackgroundDrawable(mThemeManager
 				.getThemeDrawable("message_list_selector"));
 		child.setPadding(0, 10, 0, 0);
-		LinearLayout v = ((LinearLayout) child);
+		LinearLayout v = (LinearLayout) child;
 		View groupNew = v.getChildAt(0);
 		MessageListItem ml = (MessageListItem) v.getChildAt(1);
 		// Runs before the group check. bindChildView moves the cursor back and forward but leaves
