@@ -1699,15 +1699,15 @@ public class MessageUtils {
     }
 
     /**
-     * Acts only when mImageStatus is 0, and resets it to 1, so each arming yields at most one
-     * lookup. date_added is in seconds, hence the division of the clock by 1000. Returns the
-     * newest image only if it is under 7200 s old: added 3600 s ago gives a URI, and exactly 7200
-     * s ago gives null.
+     * Acts only when mImageStatus is HAS_NEW_IMAGE, and resets it to NO_NEW_IMAGE, so each arming
+     * yields at most one lookup. date_added is in seconds, hence the division of the clock by
+     * 1000. Returns the newest image only if it is under 7200 s old: added 3600 s ago gives a URI,
+     * and exactly 7200 s ago gives null.
      */
     public static Uri updateRecentImage(Context context) {
         Uri ret = null;
-        if (mImageStatus == 0) {
-            mImageStatus = 1;
+        if (mImageStatus == HAS_NEW_IMAGE) {
+            mImageStatus = NO_NEW_IMAGE;
 
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             Cursor c = context.getContentResolver().query(baseUri, null,
