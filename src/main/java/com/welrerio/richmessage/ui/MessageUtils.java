@@ -1718,7 +1718,7 @@ public class MessageUtils {
                     long imageDateAdded = c.getLong(c.getColumnIndexOrThrow("date_added"));
                     long now = System.currentTimeMillis() / 1000;
 
-                    if ((now - imageDateAdded) < 2 * 60 * 60) {
+                    if ((now - imageDateAdded) < RECENT_PHOTO_INTERVAL) {
                         ret = Uri.withAppendedPath(baseUri, "" + imageID);
                     }
                 }
