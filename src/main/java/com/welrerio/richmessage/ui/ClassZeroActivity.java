@@ -128,9 +128,9 @@ public class ClassZeroActivity extends Activity {
 				}
 			}, "Class_Zero_SMS_Save").start();
 
-			// Every exit cancels the same notification id, so change all three together.
+			// Every exit cancels the same alert-only notification.
 			MessagingNotification.cancelNotification(ClassZeroActivity.this,
-					1002010);
+					MessagingNotification.ALERT_ONLY_NOTIFICATION_ID);
 			finish();
 		}
 	};
@@ -138,7 +138,7 @@ public class ClassZeroActivity extends Activity {
 	private final View.OnClickListener mCancelListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			MessagingNotification.cancelNotification(ClassZeroActivity.this,
-					1002010);
+					MessagingNotification.ALERT_ONLY_NOTIFICATION_ID);
 			finish();
 		}
 	};
@@ -147,7 +147,8 @@ public class ClassZeroActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Any key, including Back, cancels the notification before the default handling. The
 		// message is not saved.
-		MessagingNotification.cancelNotification(this, 1002010);
+		MessagingNotification.cancelNotification(this,
+				MessagingNotification.ALERT_ONLY_NOTIFICATION_ID);
 		return super.onKeyDown(keyCode, event);
 	}
 }
