@@ -2734,7 +2734,7 @@ public class MessageUtils {
             Uri updateUri = Uri.withAppendedPath(TelephonyConstant.MainThreads.CONTENT_URI,
                     String.valueOf(threadId));
             context.getContentResolver().update(updateUri, values, where, null);
-            MessagingNotification.cancelNotification(context, 100123);
+            MessagingNotification.cancelNotification(context, MessagingNotification.NOTIFICATION_ID);
             // The notification is cancelled and the indicator refreshed only after the rows are
             // marked read and seen.
             MessagingNotification.updateNewMessageIndicator(context);
@@ -2757,7 +2757,7 @@ public class MessageUtils {
         resolver.update(TelephonyConstant.IM.Inbox.CONTENT_URI, values, "seen=0", null);
         resolver.update(TelephonyConstant.SPAM.CONTENT_URI, values, "seen=0", null);
 
-        MessagingNotification.cancelNotification(context, 100123);
+        MessagingNotification.cancelNotification(context, MessagingNotification.NOTIFICATION_ID);
         MessagingNotification.updateNewMessageIndicator(context);
     }
 
@@ -3361,8 +3361,8 @@ public class MessageUtils {
 		// code.
 		Context context = c.getApplicationContext();
 		
-		// Cancels notification 100123 before the indicators below are recomputed.
-		MessagingNotification.cancelNotification(context, 100123);
+		// Cancels the new-message notification before the indicators below are recomputed.
+		MessagingNotification.cancelNotification(context, MessagingNotification.NOTIFICATION_ID);
 		
 		MessagingNotification.updateNewMessageIndicator(context);
         MessagingNotification.updateDownloadFailedNotification(context);
