@@ -2728,8 +2728,8 @@ public class MessageUtils {
             MessageUtils.handleReadReport(context, new long[] {androidTid},
                     128, handler);
             ContentValues values = new ContentValues(2);
-            values.put("read", Integer.valueOf(1));
-            values.put("seen", Integer.valueOf(1));
+            values.put("read", Integer.valueOf(READ_THREAD));
+            values.put("seen", Integer.valueOf(SEEN_THREAD));
 
             Uri updateUri = Uri.withAppendedPath(TelephonyConstant.MainThreads.CONTENT_URI,
                     String.valueOf(threadId));
