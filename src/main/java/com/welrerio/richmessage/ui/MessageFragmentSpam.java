@@ -139,14 +139,14 @@ public class MessageFragmentSpam extends ListFragment {
         selection.deleteCharAt(selection.length()-1);
         selection.append(")");
     	    	
-        Cursor temp = getActivity().getContentResolver().query(TelephonyConstant.SPAM.CONTENT_URI,projection,selection.toString(),null,null);
+        Cursor cursor = getActivity().getContentResolver().query(TelephonyConstant.SPAM.CONTENT_URI,projection,selection.toString(),null,null);
        
         ArrayList<String> smsList = new ArrayList<String>();
         
-        if(temp!=null){
-        	while(temp.moveToNext()){
-        		String id = temp.getString(0);
-        		int type = temp.getInt(1);
+        if(cursor!=null){
+        	while(cursor.moveToNext()){
+        		String id = cursor.getString(0);
+        		int type = cursor.getInt(1);
         		// Only rows of type 0 are collected for deletion. Rows of any other type are left
         		// in place.
         		switch(type){
@@ -157,7 +157,7 @@ public class MessageFragmentSpam extends ListFragment {
         			break;
         		}
         	}
-        	temp.close();
+        	cursor.close();
         }
     	long[] smsIds = new long[smsList.size()];
         for (int i =0; i < smsList.size(); i++){
@@ -188,14 +188,14 @@ public class MessageFragmentSpam extends ListFragment {
         selection.deleteCharAt(selection.length()-1);
         selection.append(")");
     	    	
-        Cursor temp = getActivity().getContentResolver().query(TelephonyConstant.SPAM.CONTENT_URI,projection,selection.toString(),null,null);
+        Cursor cursor = getActivity().getContentResolver().query(TelephonyConstant.SPAM.CONTENT_URI,projection,selection.toString(),null,null);
        
         ArrayList<String> smsList = new ArrayList<String>();
         
-        if(temp!=null){
-        	while(temp.moveToNext()){
-        		String id = temp.getString(0);
-        		int type = temp.getInt(1);
+        if(cursor!=null){
+        	while(cursor.moveToNext()){
+        		String id = cursor.getString(0);
+        		int type = cursor.getInt(1);
         		switch(type){
         			// Unlike multiDelete, every row type is collected here.
         			default:
@@ -203,7 +203,7 @@ public class MessageFragmentSpam extends ListFragment {
         				break;
         		}
         	}
-        	temp.close();
+        	cursor.close();
         }
     	long[] smsIds = new long[smsList.size()];
         for (int i =0; i < smsList.size(); i++){
