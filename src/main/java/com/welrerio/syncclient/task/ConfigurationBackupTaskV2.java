@@ -82,7 +82,7 @@ public class ConfigurationBackupTaskV2 extends AbstractTask {
 			// log the base URL only, the full URL carries the ticket and signature
 			QLog.log(TAG, "URL:" + ConfigUtils.getConfigurationBackupURL());
 			
-			notifyProgress(2);
+			notifyProgress(ProgressListener.PROGRESS_CONFIGURATION_BACKUP_START_SEND_CONFIGURATION);
 			if(NetworkUtils.isServerReachable() == false) 
 				throw new NetworkErrorException("can't connect to server");
 			
@@ -144,7 +144,7 @@ public class ConfigurationBackupTaskV2 extends AbstractTask {
 	public int start() {
 		try {
 			super.start();
-			notifyProgress(1);			
+			notifyProgress(ProgressListener.PROGRESS_CONFIGURATION_BACKUP_START_PREPARE);			
 			startBackupConfiguraion();
 		} catch (NetworkErrorException e) {
 			e.printStackTrace();
@@ -219,13 +219,13 @@ public class ConfigurationBackupTaskV2 extends AbstractTask {
 	@Override
 	public String getStepDiscription(int step) {		
 		switch (step) {
-		case 1:
+		case ProgressListener.PROGRESS_CONFIGURATION_BACKUP_START_PREPARE:
 			return "PROGRESS_CONFIGURATION_BACKUP_START_PREPARE";
-		case 2:
+		case ProgressListener.PROGRESS_CONFIGURATION_BACKUP_START_SEND_CONFIGURATION:
 			return "PROGRESS_CONFIGURATION_BACKUP_START_SEND_CONFIGURATION";
-		case 3:
+		case ProgressListener.PROGRESS_CONFIGURATION_BACKUP_END_SEND_CONFIGURATION:
 			return "PROGRESS_CONFIGURATION_BACKUP_END_SEND_CONFIGURATION";
-		case 4:
+		case ProgressListener.PROGRESS_CONFIGURATION_BACKUP_FINISH:
 			return "PROGRESS_CONFIGURATION_BACKUP_FINISH";
 		default:
 			return "UNKNOWN STEP";

@@ -73,7 +73,7 @@ public class ConfigurationRestoreTaskV2 extends AbstractTask {
 			url = sb.toString();
 			// log the base URL only, the full URL carries the ticket and signature
 			QLog.log(TAG, "URL:" + ConfigUtils.getConfigurationRestoreURL());
-			notifyProgress(2);
+			notifyProgress(ProgressListener.PROGRESS_CONFIGURATION_RESTORE_START_SEND_REQUEST);
 			if (NetworkUtils.isServerReachable() == false)
 				throw new NetworkErrorException("can't connect to server");
 
@@ -130,7 +130,7 @@ public class ConfigurationRestoreTaskV2 extends AbstractTask {
 	public int start() {
 		try {
 			super.start();
-			notifyProgress(1);			
+			notifyProgress(ProgressListener.PROGRESS_CONFIGURATION_RESTORE_START_PREPARE);			
 			startRestoreConfiguraion();
 		} catch (NetworkErrorException e) {
 			e.printStackTrace();
@@ -180,13 +180,13 @@ public class ConfigurationRestoreTaskV2 extends AbstractTask {
 	@Override
 	public String getStepDiscription(int step) {		
 		switch (step) {
-		case 1:
+		case ProgressListener.PROGRESS_CONFIGURATION_RESTORE_START_PREPARE:
 			return "PROGRESS_CONFIGURATION_RESTORE_START_PREPARE";
-		case 2:
+		case ProgressListener.PROGRESS_CONFIGURATION_RESTORE_START_SEND_REQUEST:
 			return "PROGRESS_CONFIGURATION_RESTORE_START_SEND_REQUEST";
-		case 3:
+		case ProgressListener.PROGRESS_CONFIGURATION_RESTORE_RECEIVING_CONFIGURATION:
 			return "PROGRESS_CONFIGURATION_RESTORE_RECEIVING_CONFIGURATION";
-		case 4:
+		case ProgressListener.PROGRESS_CONFIGURATION_RESTORE_FINISH:
 			return "PROGRESS_CONFIGURATION_RESTORE_FINISH";
 		default:
 			return "UNKNOWN STEP";
