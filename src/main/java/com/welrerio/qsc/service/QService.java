@@ -22,6 +22,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
 
+import com.welrerio.qsc.Constant;
 import com.welrerio.qsc.LogTag;
 import com.welrerio.qsc.R;
 import com.welrerio.qsc.provider.QProvider;
@@ -314,7 +315,7 @@ public class QService extends Service {
                         }
                     }
                     if (mListener != null) {
-                        mListener.onProgress(1, 4, idx, total, display_name);
+                        mListener.onProgress(Constant.STEP_1, Constant.TOTAL_STEP, idx, total, display_name);
                     }
                 }
             } catch (Exception e) {
@@ -391,7 +392,7 @@ public class QService extends Service {
                         phoneSideMap.put(raw_contact_id, info);
                     }
                     if (mListener != null) {
-                        mListener.onProgress(2, 4, idx, total, name);
+                        mListener.onProgress(Constant.STEP_2, Constant.TOTAL_STEP, idx, total, name);
                     }
                 }
             } catch (Exception e) {
@@ -461,7 +462,7 @@ public class QService extends Service {
                 }
             }
             if (mListener != null) {
-                mListener.onProgress(3, 4, idx, total, "");
+                mListener.onProgress(Constant.STEP_3, Constant.TOTAL_STEP, idx, total, "");
             }
         }
 
@@ -508,7 +509,7 @@ public class QService extends Service {
             }
 
             if (mListener != null) {
-                mListener.onProgress(4, 4, idx, total, "");
+                mListener.onProgress(Constant.STEP_4, Constant.TOTAL_STEP, idx, total, "");
             }
         }
         return true;
