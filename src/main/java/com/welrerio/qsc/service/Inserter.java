@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.welrerio.qsc.parser.CommonTypeToken;
 import com.welrerio.qsc.parser.Parser;
 import com.welrerio.qsc.utils.DigestUtils;
 import com.welrerio.qsc.utils.WeightUtils;
@@ -177,7 +178,7 @@ public abstract class Inserter implements Closeable {
                   full_insertValues.putNull("email");
                 full_insertValues.put("version", version);
                 full_insertValues.put("name_key", eachSegment);
-                full_insertValues.put("type", Integer.valueOf(300));
+                full_insertValues.put("type", Integer.valueOf(CommonTypeToken.SEGMENTED_NAME_TYPE));
                 full_insertValues.put("str_index", Integer.valueOf(index));
                 full_insertValues.put("str_size", Integer.valueOf(size));
                 full_insertValues.put("is_sim", Integer.valueOf(is_sim));

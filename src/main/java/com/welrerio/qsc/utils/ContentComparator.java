@@ -3,6 +3,8 @@ package com.welrerio.qsc.utils;
 import android.content.ContentValues;
 import android.text.TextUtils;
 
+import com.welrerio.qsc.parser.CommonTypeToken;
+
 import java.util.Comparator;
 
 /**
@@ -32,20 +34,21 @@ public class ContentComparator implements Comparator {
             } else if (type1 < type2) {
                 return 1;
             } else {
-                if (type1 == 100) {
-                    // For types 100, 200, 400 and 500, the shorter "key" sorts first, and a null
-                    // or empty key counts as length 0. For example, "ab" comes before "abcd".
+                if (type1 == CommonTypeToken.PARTIAL_NAME_TYPE) {
+                    // For the partial, full, reverse partial and reverse full name types, the
+                    // shorter "key" sorts first, and a null or empty key counts as length 0. For
+                    // example, "ab" comes before "abcd".
                     return (getLength(key1) > getLength(key2)) ? 1 : ((getLength(key1) < getLength(key2)) ? -1 : 0 );
-                } else if (type1 == 200) {
+                } else if (type1 == CommonTypeToken.FULL_NAME_TYPE) {
                     return (getLength(key1) > getLength(key2)) ? 1 : ((getLength(key1) < getLength(key2)) ? -1 : 0 );
-                } else if (type1 == 2000) {
+                } else if (type1 == CommonTypeToken.EMAIL_TYPE) {
                     Integer c1Index = c1.getAsInteger("str_index");
                     Integer c2Index = c2.getAsInteger("str_index");
-                    // For type 2000, the larger "str_index" sorts first.
+                    // For EMAIL_TYPE, the larger "str_index" sorts first.
                     return (c1Index > c2Index) ? -1 : ((c1Index < c2Index) ? 1 : 0);
-                } else if (type1 == 400) {
+                } else if (type1 == CommonTypeToken.REVERSE_PARTIAL_NAME_TYPE) {
                     return (getLength(key1) > getLength(key2)) ? 1 : ((getLength(key1) < getLength(key2)) ? -1 : 0 );
-                } else if (type1 == 500) {
+                } else if (type1 == CommonTypeToken.REVERSE_FULL_NAME_TYPE) {
                     return (getLength(key1) > getLength(key2)) ? 1 : ((getLength(key1) < getLength(key2)) ? -1 : 0 );
                 }
                 // For any other type, two rows of equal type compare as equal.
