@@ -3,6 +3,7 @@ package com.welrerio.search.core.extractors;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Telephony;
 import android.text.TextUtils;
 
 import com.welrerio.search.adapt.GenericExtractor;
@@ -135,7 +136,7 @@ public class MMSExtractor extends GenericExtractor {
 
     private boolean isInboxType(SearchData searchData) {
         String type = searchData.getFieldValue("msg_box");
-        return type.equals(String.valueOf(1));
+        return type.equals(String.valueOf(Telephony.Mms.MESSAGE_BOX_INBOX));
     }
     
     /**

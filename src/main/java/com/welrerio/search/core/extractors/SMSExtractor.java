@@ -3,6 +3,7 @@ package com.welrerio.search.core.extractors;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Telephony;
 
 import com.welrerio.search.adapt.GenericExtractor;
 import com.welrerio.search.core.SearchBuiltinTypes;
@@ -105,7 +106,7 @@ public class SMSExtractor extends GenericExtractor {
 
     private boolean isInboxType(SearchData searchData) {
         String type = searchData.getFieldValue("type");
-        return type.equals(String.valueOf(1));
+        return type.equals(String.valueOf(Telephony.Sms.MESSAGE_TYPE_INBOX));
     }
     
 
