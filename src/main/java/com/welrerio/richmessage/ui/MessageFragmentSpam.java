@@ -36,6 +36,7 @@ import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.data.Contact;
 import com.welrerio.richmessage.mms.util.SqliteWrapper;
 import com.welrerio.richmessage.providers.TelephonyConstant;
+import com.welrerio.richmessage.util.MessageViewManager;
 import com.welrerio.richmessage.util.ThemeManager;
 
 import java.util.ArrayList;
@@ -165,8 +166,8 @@ public class MessageFragmentSpam extends ListFragment {
         }
         
         if(smsIds.length > 0){
-        	// In view 10 the rows are marked before they are deleted.
-        	if(mViewId == 10){
+        	// In view VIEW_SPAM the rows are marked before they are deleted.
+        	if(mViewId == MessageViewManager.VIEW_SPAM){
         		String where = "_id in (" + Arrays.toString(smsIds).replace("[", "").replace("]","") + ")";
 	    		MessageUtils.markMessages(getActivity(),TelephonyConstant.SPAM.CONTENT_URI,where);
         	}
@@ -216,8 +217,8 @@ public class MessageFragmentSpam extends ListFragment {
         	final Thread multiMoveMessageToInbox = new Thread(() -> {
 				boolean success = MessageUtils
 						.moveSpamMessages(getActivity(),
-								smsIds, 10L,
-								1);
+								smsIds, MessageViewManager.VIEW_SPAM,
+								MessageViewManager.VIEW_INBOX);
 				if (success) {
 					MessageUtils
 							.showToast(getActivity(),
@@ -289,8 +290,8 @@ public class MessageFragmentSpam extends ListFragment {
         }
         // Requeries on every start, whether or not the limit changed.
         startQuery(mListItemLimit);
-        // Entering view 10 calls markAsKnown on every start.
-        if(mViewId == 10){
+        // Entering view VIEW_SPAM calls markAsKnown on every start.
+        if(mViewId == MessageViewManager.VIEW_SPAM){
         	MessageUtils.markAsKnown(getActivity());
         }
     }
@@ -329,7 +330,7 @@ public class MessageFragmentSpam extends ListFragment {
         if(position == ((MyListAdapter) getListAdapter()).getMorePositon()){
             ((MyListAdapter) getListAdapter()).clickMore();
             startQuery(((MyListAdapter) getListAdapter()).getMorePositon());
-        }else if(mViewId == 10){
+        }else if(mViewId == MessageViewManager.VIEW_SPAM){
         	// Open the message in SmsActivity
             onOpenMessage(getActivity(), position, cursor);
         }else{
@@ -435,7 +436,7 @@ public class MessageFragmentSpam extends ListFragment {
                     }
                     return;
                 }
-            	if(mViewId==10)
+            	if(mViewId==MessageViewManager.VIEW_SPAM)
                 	mEmptyView.setText(R.string.no_new_message);
                 else
                 	mEmptyView.setText(R.string.no_message_info);
