@@ -28,6 +28,7 @@ import com.welrerio.richmessage.data.ContactList;
 import com.welrerio.richmessage.mms.ContentType;
 import com.welrerio.richmessage.providers.TelephonyConstant;
 import com.welrerio.richmessage.quickmms.QuickMmsBadge;
+import com.welrerio.richmessage.util.MessageViewManager;
 import com.welrerio.richmessage.util.SmileyParser;
 import com.welrerio.richmessage.util.ThemeManager;
 
@@ -455,8 +456,8 @@ class MessageAdapter extends CursorAdapter implements AbsListView.RecyclerListen
     // Header states: 0 gone, 1 visible, 2 pushed up
     @Override
     public int getPinnedHeaderState(int position) {
-        // The header stays gone (state 0) with no data or for view id 11, which also never pages.
-        if (getCursor() == null || getCursor().getCount() == 0 || getCursor().isClosed() || mViewId == 11) {
+        // The header stays gone (state 0) with no data or for view id VIEW_CONVERSATION, which also never pages.
+        if (getCursor() == null || getCursor().getCount() == 0 || getCursor().isClosed() || mViewId == MessageViewManager.VIEW_CONVERSATION) {
             return 0;
         }
 
@@ -650,9 +651,9 @@ class MessageAdapter extends CursorAdapter implements AbsListView.RecyclerListen
 
     public boolean isShowMore(){
         // Paging applies only with a positive limit, outside multi-selection and when mViewId is
-        // not 11. It also needs at least two rows beyond the visible page. With limit 20 and one
+        // not VIEW_CONVERSATION. It also needs at least two rows beyond the visible page. With limit 20 and one
         // step, 21 rows show in full, while 22 rows show 20 plus "more".
-        return getCursor() != null && mListItemLimit > 0 && mListItemLimit * mMoreSteps + 1 < getCursor().getCount() && !mMultiSelection && mViewId != 11;
+        return getCursor() != null && mListItemLimit > 0 && mListItemLimit * mMoreSteps + 1 < getCursor().getCount() && !mMultiSelection && mViewId != MessageViewManager.VIEW_CONVERSATION;
     }
 
     /**
