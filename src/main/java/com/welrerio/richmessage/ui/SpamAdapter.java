@@ -30,6 +30,7 @@ import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.data.ContactList;
 import com.welrerio.richmessage.providers.TelephonyConstant;
 import com.welrerio.richmessage.quickmms.QuickMmsBadge;
+import com.welrerio.richmessage.util.MessageViewManager;
 import com.welrerio.richmessage.util.SmileyParser;
 import com.welrerio.richmessage.util.ThemeManager;
 
@@ -440,14 +441,14 @@ class SpamAdapter extends CursorAdapter implements AbsListView.RecyclerListener,
 
 	/**
 	 * Returns 0 (no header), 1 (header shown) or 2 (header pushed up because the next row starts a
-	 * new date group). View id 11 never shows it.
+	 * new date group). View id VIEW_CONVERSATION never shows it.
 	 */
 	@Override
 	public int getPinnedHeaderState(int position) {
 		// 0: gone, 1: visible, 2: pushed up
 		int ret = 0;
 		if (getCursor() == null || getCursor().getCount() == 0
-				|| getCursor().isClosed() || mViewId == 11) {
+				|| getCursor().isClosed() || mViewId == MessageViewManager.VIEW_CONVERSATION) {
 			return ret;
 		}
 		// if first item and is scrolling, header disappeared
@@ -666,11 +667,11 @@ class SpamAdapter extends CursorAdapter implements AbsListView.RecyclerListener,
 
 	/**
 	 * The footer shows only when at least two rows lie beyond the cap, so it never stands in for a
-	 * single remaining message. It is also off in multi-selection and for view id 11.
+	 * single remaining message. It is also off in multi-selection and for view id VIEW_CONVERSATION.
 	 */
 	public boolean isShowMore() {
 		return getCursor() != null && mListItemLimit > 0
 				&& (mListItemLimit * mMoreSteps + 1) < getCursor().getCount()
-				&& !mMultiSelection && mViewId != 11;
+				&& !mMultiSelection && mViewId != MessageViewManager.VIEW_CONVERSATION;
 	}
 }
