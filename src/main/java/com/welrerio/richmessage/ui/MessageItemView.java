@@ -15,6 +15,7 @@ import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.data.Contact;
 import com.welrerio.richmessage.data.ContactList;
 import com.welrerio.richmessage.quickmms.QuickMmsBadge;
+import com.welrerio.richmessage.util.MessageViewManager;
 import com.welrerio.richmessage.util.ThemeManager;
 
 /**
@@ -61,8 +62,8 @@ class MessageItemView extends RelativeLayout implements Contact.UpdateListener {
     }
     
     private void updateAddressView() {
-        if (mViewId == 11) {
-            // For view 11, text1's tag must hold an Integer message count. A null tag throws on
+        if (mViewId == MessageViewManager.VIEW_CONVERSATION) {
+            // For view VIEW_CONVERSATION, text1's tag must hold an Integer message count. A null tag throws on
             // unboxing.
             int msgCount = (Integer) text1.getTag();
             // One contact shows its name and two are joined by a comma. With more, the first two
