@@ -10,6 +10,7 @@ import android.widget.CursorAdapter;
 import android.widget.ListView;
 
 import com.welrerio.richmessage.data.ContactList;
+import com.welrerio.richmessage.util.MessageViewManager;
 
 /**
  * Rows of the main thread list: the recipients' names with the message count, the snippet and
@@ -18,7 +19,7 @@ import com.welrerio.richmessage.data.ContactList;
 public class ConversationAdapter extends CursorAdapter implements AbsListView.RecyclerListener,
         AbsListView.OnScrollListener {
     private final ListView mListView;
-    private int mViewId = 11;
+    private int mViewId = MessageViewManager.VIEW_CONVERSATION;
 
     public ConversationAdapter(Context context, Cursor c, ListView listView) {
         super(context, c);
