@@ -43,6 +43,7 @@ import com.welrerio.richmessage.quickmms.QuickMmsBadge;
 import com.welrerio.richmessage.transaction.TransactionService;
 import com.welrerio.richmessage.ui.highlight.PinYinUtil;
 import com.welrerio.richmessage.util.DownloadManager;
+import com.welrerio.richmessage.util.MessageViewManager;
 import com.welrerio.richmessage.util.ThemeManager;
 import com.umeng.analytics.MobclickAgent;
 
@@ -264,8 +265,8 @@ public class SearchableActivity extends Activity
         
         setActionBar();
 
-        // Without the extra, 11 is used, which searches all folders.
-        mViewId = getIntent().getIntExtra("viewIndex", 11);
+        // Without the extra, VIEW_CONVERSATION is used, which searches all folders.
+        mViewId = getIntent().getIntExtra("viewIndex", MessageViewManager.VIEW_CONVERSATION);
         setWorking(false);
     }
     
