@@ -28,6 +28,7 @@ import com.welrerio.richmessage.plugin.DownloadInfo;
 import com.welrerio.richmessage.providers.TelephonyConstant;
 import com.welrerio.richmessage.ui.MessageListActivity;
 import com.welrerio.richmessage.ui.MessageUtils;
+import com.welrerio.richmessage.util.MessageViewManager;
 
 import java.util.Comparator;
 import java.util.SortedSet;
@@ -592,7 +593,7 @@ public class MessagingNotification {
         failedIntent.addFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_NEW_TASK);
-        failedIntent.putExtra("viewIndex", isDownload?7:6);
+        failedIntent.putExtra("viewIndex", isDownload?MessageViewManager.VIEW_DOWNLOAD_FAILED:MessageViewManager.VIEW_SEND_FAILED);
         PendingIntent failedPendingIntent;
         
         if (isDownload) {
@@ -651,7 +652,7 @@ public class MessagingNotification {
                 Intent failedIntent = new Intent();
                 failedIntent.setClass(context, MessageListActivity.class);
                 failedIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                failedIntent.putExtra("viewIndex", 6);
+                failedIntent.putExtra("viewIndex", MessageViewManager.VIEW_SEND_FAILED);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context,
                         6,
                         failedIntent, 0);
@@ -691,7 +692,7 @@ public class MessagingNotification {
             failedIntent.setAction(Intent.ACTION_VIEW);
             failedIntent.setClass(context, MessageListActivity.class);
             failedIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            failedIntent.putExtra("viewIndex", 5);
+            failedIntent.putExtra("viewIndex", MessageViewManager.VIEW_SIM);
             PendingIntent pendingIntent = PendingIntent.getActivity(context,
                     5,
                     failedIntent, 0);
@@ -726,7 +727,7 @@ public class MessagingNotification {
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             Intent failedIntent = new Intent(context, MessageListActivity.class);
             failedIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            failedIntent.putExtra("viewIndex", 7);
+            failedIntent.putExtra("viewIndex", MessageViewManager.VIEW_DOWNLOAD_FAILED);
             PendingIntent pendingIntent = PendingIntent.getActivity(context,
                     7, failedIntent,
                     0);
