@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.welrerio.richmessage.MmsApp;
 import com.welrerio.richmessage.MmsConfig;
 import com.welrerio.richmessage.R;
+import com.welrerio.richmessage.util.MessageViewManager;
 import com.welrerio.richmessage.util.ThemeManager;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.fb.NotificationType;
@@ -443,7 +444,7 @@ public class SmsMmsSettingsActivity extends PreferenceActivity implements
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
         if (preference == mManageSimPref) {
             Intent mViewSimIntent = new Intent(this, MessageListActivity.class);
-            mViewSimIntent.putExtra("viewIndex", 5);
+            mViewSimIntent.putExtra("viewIndex", MessageViewManager.VIEW_SIM);
             startActivity(mViewSimIntent);
         } else if (preference instanceof EditTextPreference) {
             EditText tmpEditText = ((EditTextPreference) preference).getEditText();
