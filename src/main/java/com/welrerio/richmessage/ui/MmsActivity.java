@@ -974,9 +974,9 @@ public class MmsActivity extends Activity  {
             cursor.close();
             setTitleContentForMessage();
         }
-        // For view id 4 the message is reopened in ComposeActivity with load_from_draft and
+        // For view id VIEW_DRAFT the message is reopened in ComposeActivity with load_from_draft and
         // comma-separated addresses, and this screen finishes.
-        if(mViewId == 4) {
+        if(mViewId == MessageViewManager.VIEW_DRAFT) {
             Intent intent = new Intent(this, ComposeActivity.class);
             intent.putExtra("msg_uri", mMessageUri);
             intent.putExtra("load_from_draft", true);
