@@ -90,6 +90,7 @@ import com.welrerio.richmessage.util.AddressUtils;
 import com.welrerio.richmessage.util.Attachment;
 import com.welrerio.richmessage.util.DraftCache;
 import com.welrerio.richmessage.util.HexDump;
+import com.welrerio.richmessage.util.MessageViewManager;
 import com.welrerio.richmessage.util.SmileyParser;
 import com.welrerio.richmessage.util.ThemeManager;
 import com.welrerio.richmessage.util.WelrerioMediaFile;
@@ -1453,7 +1454,7 @@ public class MessageUtils {
     /**
      * Copies the first row of uri to the box chosen by viewID and returns the new URI, or null
      * when nothing was moved. The source is kept on every null path. With viewID -1, only SIM or
-     * spam sources are copied, and any other source returns null. With viewID 5, no thread id is
+     * spam sources are copied, and any other source returns null. With viewID VIEW_SIM, no thread id is
      * set and a too-long body returns null.
      */
     static Uri moveSingleSms(final Context context, final Uri uri, final long viewID) {
@@ -1473,7 +1474,7 @@ public class MessageUtils {
 
                     ContentValues value = new ContentValues();
                     value.put("address", address);
-                    if (viewID != 5L) {
+                    if (viewID != MessageViewManager.VIEW_SIM) {
                         // For phone sms and spam sms, need setup thread id
                         value.put("thread_id", TelephonyConstant.Threads.getOrCreateThreadId(context, address));
                     }
@@ -1491,7 +1492,7 @@ public class MessageUtils {
                                 uri.toString().startsWith(TelephonyConstant.SPAM.CONTENT_URI.toString())) {
                             ret = context.getContentResolver().insert(TelephonyConstant.Sms.CONTENT_URI, value);
                         }
-                    } else if (viewID == 5L) {
+                    } else if (viewID == MessageViewManager.VIEW_SIM) {
                         // Too long text SMS, not move to SIM card, keep on Phone
                         if (isSmsBodyTooLong(context, body)) {
                             return null;
@@ -1524,7 +1525,7 @@ public class MessageUtils {
     }
 
     /**
-     * msg_type 0 moves to box 5 only when isNoSim is false and the summary row's mid has no comma.
+     * msg_type 0 moves to box VIEW_SIM only when isNoSim is false and the summary row's mid has no comma.
      * msg_type 2 moves with -1. Any other type returns without moving. The toast and the updateUI
      * post happen only on success, so handler must be non-null then.
      */
@@ -1574,7 +1575,7 @@ public class MessageUtils {
         }
 
         if (msg_type == 0 && !isNoSim(ctx) && !isMultiAddr) {
-            dstMessageBox = 5;
+            dstMessageBox = MessageViewManager.VIEW_SIM;
         } else if (msg_type == 2) {
             dstMessageBox = -1;
         } else {
@@ -1598,7 +1599,7 @@ public class MessageUtils {
         int okCount = 0;
         for (Long id : msgIds) {
             Uri uri;
-            if (type == 5) {
+            if (type == MessageViewManager.VIEW_SIM) {
                 uri = TelephonyConstant.MessageSummary.getMessageUri(0, id);
                 if (moveSingleSms(ctx, uri, type) != null) {
                     okCount += 1;
