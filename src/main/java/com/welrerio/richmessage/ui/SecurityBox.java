@@ -40,6 +40,7 @@ import com.welrerio.richmessage.mms.util.SqliteWrapper;
 import com.welrerio.richmessage.providers.SecurityBoxProvider;
 import com.welrerio.richmessage.providers.TelephonyConstant;
 import com.welrerio.richmessage.quickmms.QuickMmsBadge;
+import com.welrerio.richmessage.util.MessageViewManager;
 import com.welrerio.richmessage.util.SecurityBoxManager;
 import com.welrerio.richmessage.util.SmileyParser;
 import com.welrerio.richmessage.util.ThemeManager;
@@ -273,7 +274,7 @@ public class SecurityBox extends Activity {
         if (smsIds.length > 0 || imIds.length > 0) {
             Thread multiMoveMessageToInbox = new Thread(new Runnable() {
                 public void run() {
-                    boolean success = moveSecMessages(SecurityBox.this, smsIds, imIds, 5, 1);
+                    boolean success = moveSecMessages(SecurityBox.this, smsIds, imIds, 5, MessageViewManager.VIEW_INBOX);
                     Log.d("ut", "success?   " + success);
                     if (success) {
                         MessageUtils.showToast(
