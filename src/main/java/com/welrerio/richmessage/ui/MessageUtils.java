@@ -4555,25 +4555,25 @@ public class MessageUtils {
     public static int getVoiceMode(Context context) {
         SharedPreferences sp = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        String vocieMode = sp.getString("pref_key_voice_mode", String.valueOf(1));
-        // Any stored value other than 1 is reported as mode 2.
-        if(1 == Integer.valueOf(vocieMode)){
-            return 1;
+        String vocieMode = sp.getString("pref_key_voice_mode", String.valueOf(IPSettingsActivity.VOICE_MODE_HANDSET));
+        // Any stored value other than VOICE_MODE_HANDSET is reported as VOICE_MODE_SPEAKER.
+        if(IPSettingsActivity.VOICE_MODE_HANDSET == Integer.valueOf(vocieMode)){
+            return IPSettingsActivity.VOICE_MODE_HANDSET;
         }
-        return 2;
+        return IPSettingsActivity.VOICE_MODE_SPEAKER;
     }
     
     /**
-     * This toggles the stored mode between 1 and 2. commit writes synchronously, so a following
+     * This toggles the stored mode between VOICE_MODE_HANDSET and VOICE_MODE_SPEAKER. commit writes synchronously, so a following
      * getVoiceMode sees the new value.
      */
     public static void setReverseVoiceMode(Context context) {
         int reversedMode = getVoiceMode(context);
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        if (1 == reversedMode) {
-            edit.putString("pref_key_voice_mode",String.valueOf( 2));
+        if (IPSettingsActivity.VOICE_MODE_HANDSET == reversedMode) {
+            edit.putString("pref_key_voice_mode",String.valueOf( IPSettingsActivity.VOICE_MODE_SPEAKER));
         } else {
-            edit.putString("pref_key_voice_mode",String.valueOf( 1));
+            edit.putString("pref_key_voice_mode",String.valueOf( IPSettingsActivity.VOICE_MODE_HANDSET));
         }
         edit.commit();
     }
