@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.welrerio.richmessage.MmsConfig;
+import com.welrerio.richmessage.ui.IPSettingsActivity;
 import com.welrerio.richmessage.ui.MessageUtils;
 
 import java.io.IOException;
@@ -142,9 +143,9 @@ public class Walkietalkie {
              sAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
          }
      
-         // In voice mode 1, switch the audio mode to MODE_IN_CALL
+         // In voice mode VOICE_MODE_HANDSET, switch the audio mode to MODE_IN_CALL
          int voiceMode = MessageUtils.getVoiceMode(context);
-         if (1 == voiceMode) {
+         if (IPSettingsActivity.VOICE_MODE_HANDSET == voiceMode) {
              sAudioManager.setMode(AudioManager.MODE_IN_CALL);
          }
      
@@ -166,7 +167,7 @@ public class Walkietalkie {
              Log.e(TAG, "Unexpected IOException.", e);
              sAudioPlayer.release();
              sAudioPlayer = null;
-             if (1 == voiceMode) {
+             if (IPSettingsActivity.VOICE_MODE_HANDSET == voiceMode) {
                  sAudioManager.setMode(AudioManager.MODE_NORMAL);
              }
          }
@@ -202,7 +203,7 @@ public class Walkietalkie {
             // Pauses around the mode change so a changed voice mode takes effect during playback.
             sAudioPlayer.pause();
             int voiceMode = MessageUtils.getVoiceMode(context);
-            if (1 == voiceMode) {
+            if (IPSettingsActivity.VOICE_MODE_HANDSET == voiceMode) {
                 sAudioManager.setMode(AudioManager.MODE_IN_CALL);
                 }else
                 sAudioManager.setMode(AudioManager.MODE_NORMAL);
