@@ -21,6 +21,7 @@ import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.providers.TelephonyConstant;
 import com.welrerio.richmessage.transaction.MessagingNotification;
 import com.welrerio.richmessage.util.ThemeManager;
+import com.welrerio.syncclient.task.BaseListenerResult;
 import com.welrerio.syncclient.task.Statistics;
 import com.umeng.analytics.MobclickAgent;
 
@@ -429,16 +430,16 @@ public class BackupRestoreActivity extends Activity implements SyncProxy.SyncSta
         StringBuilder builder = new StringBuilder(pre);
         String info;
         switch (errorCode) {
-        case -1:
+        case BaseListenerResult.RESULT_CODE_INVALID_TICKET:
             info = getString(R.string.error_code_invalid_ticket);
             break;
-        case 11:
+        case BaseListenerResult.RESULT_CODE_USER_CANCEL:
             info = getString(R.string.error_code_user_cancel);
             break;
-        case -9:
+        case BaseListenerResult.RESULT_CODE_SERVER_FAILED:
             info = getString(R.string.error_code_bad_server);
             break;
-        case 10:
+        case BaseListenerResult.RESULT_CODE_NETWORK_ERROR:
             info = getString(R.string.error_code_network_error);
             break;
         default:
