@@ -53,6 +53,7 @@ import com.welrerio.richmessage.mms.pdu.EncodedStringValue;
 import com.welrerio.richmessage.mms.pdu.GenericPdu;
 import com.welrerio.richmessage.mms.pdu.MultimediaMessagePdu;
 import com.welrerio.richmessage.mms.pdu.PduBody;
+import com.welrerio.richmessage.mms.pdu.PduHeaders;
 import com.welrerio.richmessage.mms.pdu.PduPart;
 import com.welrerio.richmessage.mms.pdu.PduPersister;
 import com.welrerio.richmessage.mms.util.SqliteWrapper;
@@ -841,10 +842,10 @@ public class MmsActivity extends Activity  {
         GenericPdu pdu = persister.load(msgUri);
         PduBody body;
         int msgType = pdu.getMessageType();
-        // 128: send request, 132: retrieve confirmation, 130: notification indication
-        if ((msgType == 128) || (msgType == 132)) {
+        // MESSAGE_TYPE_SEND_REQ: send request, MESSAGE_TYPE_RETRIEVE_CONF: retrieve confirmation, MESSAGE_TYPE_NOTIFICATION_IND: notification indication
+        if ((msgType == PduHeaders.MESSAGE_TYPE_SEND_REQ) || (msgType == PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF)) {
             body = ((MultimediaMessagePdu) pdu).getBody();
-        } else if (msgType == 130) {
+        } else if (msgType == PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND) {
             MessageUtils.showToast(context, R.string.mms_notification);
             throw new MmsException();
         } else {
@@ -875,8 +876,8 @@ public class MmsActivity extends Activity  {
         TextPaint tp = mSubjectView.getPaint();
         tp.setFakeBoldText(true);
         String Subject_tmp;
-        // address type: 151 = "to", 137 = "from"
-        mType = 151;
+        // address type: PduHeaders.TO = "to", PduHeaders.FROM = "from"
+        mType = PduHeaders.TO;
         Cursor cursor = getContentResolver().query(mMessageUri, null, null,null, null);
         try{
             if ( cursor != null && cursor.moveToFirst()) {
@@ -886,10 +887,10 @@ public class MmsActivity extends Activity  {
                 Subject_tmp = cursor.getString(cursor.getColumnIndexOrThrow("sub"));
                 int sub_cs =  cursor.getInt(cursor.getColumnIndexOrThrow("sub_cs"));
                 if (cursor.getInt(cursor.getColumnIndexOrThrow("m_type"))
-                        == 128) {
-                    mType = 151;
+                        == PduHeaders.MESSAGE_TYPE_SEND_REQ) {
+                    mType = PduHeaders.TO;
                 } else {
-                    mType = 137;
+                    mType = PduHeaders.FROM;
                 }
                 if (!TextUtils.isEmpty(Subject_tmp)) {
                     SpannableStringBuilder subBuilder = new SpannableStringBuilder();
@@ -917,7 +918,7 @@ public class MmsActivity extends Activity  {
                 }
                 // An unread message triggers read-report handling and is marked read 500 ms later.
                 if (cursor.getInt(cursor.getColumnIndexOrThrow("read")) == 0){
-                    MessageUtils.handleReadReport(this, mMessageUri, 128, mHandler);
+                    MessageUtils.handleReadReport(this, mMessageUri, PduHeaders.READ_STATUS_READ, mHandler);
                     Runnable runMarkAsRead = new Runnable(){
                         public void run() {
                             markAsRead();
@@ -929,11 +930,11 @@ public class MmsActivity extends Activity  {
                 mViewId = MessageViewManager.getViewIDByType(1, cursor.getInt(cursor.getColumnIndex("msg_box")));
                 mMsgBox = cursor.getInt(cursor.getColumnIndexOrThrow("msg_box"));
                 String report = cursor.getString(cursor.getColumnIndexOrThrow("d_rpt"));
-                // Delivery reports are read only outside msg_box 1. The d_rpt value 128 enables
+                // Delivery reports are read only outside msg_box 1. The d_rpt value VALUE_YES enables
                 // the menu item; a non-numeric value disables it.
                 if(report != null && mMsgBox != 1){
                     try {
-                        mDeliveryReport = (Integer.parseInt(report) == 128);
+                        mDeliveryReport = (Integer.parseInt(report) == PduHeaders.VALUE_YES);
                     } catch (NumberFormatException e){
                         Log.e(TAG, "Value for delivery report was invalid.");
                         mDeliveryReport = false;
