@@ -72,6 +72,7 @@ import com.welrerio.richmessage.mms.pdu.EncodedStringValue;
 import com.welrerio.richmessage.mms.pdu.GenericPdu;
 import com.welrerio.richmessage.mms.pdu.MultimediaMessagePdu;
 import com.welrerio.richmessage.mms.pdu.NotificationInd;
+import com.welrerio.richmessage.mms.pdu.PduHeaders;
 import com.welrerio.richmessage.mms.pdu.PduPersister;
 import com.welrerio.richmessage.mms.pdu.RetrieveConf;
 import com.welrerio.richmessage.mms.pdu.SendReq;
@@ -667,17 +668,17 @@ public class MessageUtils {
 
     /**
      * Collects sender or recipient strings into a set, so duplicates across To and Cc appear once.
-     * Returns null, not an empty set, for message types other than 128, 130 and 132.
+     * Returns null, not an empty set, for message types other than MESSAGE_TYPE_SEND_REQ, MESSAGE_TYPE_NOTIFICATION_IND and MESSAGE_TYPE_RETRIEVE_CONF.
      */
     public static HashSet<String> getAddress(GenericPdu pdu) {
         int mtype = pdu.getMessageType();
         HashSet<String> recipients = new HashSet<String>();
-        if (mtype == 130) { // notification indication
+        if (mtype == PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND) { // notification indication
             EncodedStringValue v = ((NotificationInd) pdu).getFrom();
             if (v != null) {
                 recipients.add(v.getString());
             }
-        } else if (mtype == 128) { // send request
+        } else if (mtype == PduHeaders.MESSAGE_TYPE_SEND_REQ) { // send request
 
             EncodedStringValue[] tolist = ((SendReq) pdu).getTo();
             EncodedStringValue[] cclist = ((SendReq) pdu).getCc();
@@ -695,7 +696,7 @@ public class MessageUtils {
                     }
                 }
             }
-        } else if (mtype == 132) { // retrieve confirmation
+        } else if (mtype == PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF) { // retrieve confirmation
             EncodedStringValue csd = ((RetrieveConf) pdu).getFrom();
             if (csd != null) {
                 recipients.add(csd.getString());
@@ -776,8 +777,8 @@ public class MessageUtils {
 		try {
 			final PduPersister p = PduPersister.getPduPersister(ctx);
 			GenericPdu pdu = p.load(uri);
-			// 130: notification indication
-			if (pdu.getMessageType() != 130) {
+			// MESSAGE_TYPE_NOTIFICATION_IND: notification indication
+			if (pdu.getMessageType() != PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND) {
 				Log.w("MessageUtils", "Not MMS Notification!");
 			} else {
 				long expiry = ((NotificationInd) pdu).getExpiry();
@@ -2267,12 +2268,12 @@ public class MessageUtils {
 
                         switch (type) {
                             // send-req, retrieve-conf
-                            case 128:
-                            case 132:
+                            case PduHeaders.MESSAGE_TYPE_SEND_REQ:
+                            case PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF:
                                 ret = getMultimediaMessageDetails(context, cur);
                                 break;
                             // notification-ind
-                            case 130:
+                            case PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND:
                                 ret = getNotificationIndDetails(context, cur);
                                 break;
                             default:
@@ -2353,7 +2354,7 @@ public class MessageUtils {
         int type = cursor.getInt(cursor.getColumnIndexOrThrow("m_type"));
         // A notification row is routed to the notification details here as well, so this method is
         // safe to call for any m_type.
-        if (type == 130) {
+        if (type == PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND) {
             ret = getNotificationIndDetails(context, cursor);
         } else {
             StringBuilder details = new StringBuilder();
@@ -2472,27 +2473,27 @@ public class MessageUtils {
                             "type" }, null, null, null);
 
             if (cursor != null) {
-                // address types: 137 from, 151 to, 130 cc, 129 bcc
+                // address types: FROM from, TO to, CC cc, BCC bcc
                 while (cursor.moveToNext()) {
                     // Each address is sorted into its builder by type, and repeated addresses of
                     // one type are joined with commas, e.g. "a,b". The builders are filled in
                     // place, so callers pass in empty ones.
-                    if (cursor.getInt(1) == 137) {
+                    if (cursor.getInt(1) == PduHeaders.FROM) {
                         if (fromAddress.length() != 0) {
                             fromAddress.append(',');
                         }
                         fromAddress.append(cursor.getString(0));
-                    } else if (cursor.getInt(1) == 151) {
+                    } else if (cursor.getInt(1) == PduHeaders.TO) {
                         if (toAddress.length() != 0) {
                             toAddress.append(',');
                         }
                         toAddress.append(cursor.getString(0));
-                    } else if (cursor.getInt(1) == 130) {
+                    } else if (cursor.getInt(1) == PduHeaders.CC) {
                         if (ccAddress.length() != 0) {
                             ccAddress.append(',');
                         }
                         ccAddress.append(cursor.getString(0));
-                    } else if (cursor.getInt(1) == 129) {
+                    } else if (cursor.getInt(1) == PduHeaders.BCC) {
                         if (bccAddress.length() != 0) {
                             bccAddress.append(',');
                         }
@@ -2649,13 +2650,13 @@ public class MessageUtils {
         Resources res = context.getResources();
         // Unknown priority values are shown as low.
         switch (PriorityValue) {
-            case 128:
+            case PduHeaders.PRIORITY_LOW:
                 Description = res.getString(R.string.priority_low);
                 break;
-            case 129:
+            case PduHeaders.PRIORITY_NORMAL:
                 Description = res.getString(R.string.priority_normal);
                 break;
-            case 130:
+            case PduHeaders.PRIORITY_HIGH:
                 Description = res.getString(R.string.priority_high);
                 break;
             default:
@@ -2727,7 +2728,7 @@ public class MessageUtils {
             long androidTid = TelephonyConstant.MainThreads.switch2AndroidThreadId(context,
                     threadId);
             MessageUtils.handleReadReport(context, new long[] {androidTid},
-                    128, handler);
+                    PduHeaders.READ_STATUS_READ, handler);
             ContentValues values = new ContentValues(2);
             values.put("read", Integer.valueOf(READ_THREAD));
             values.put("seen", Integer.valueOf(SEEN_THREAD));
