@@ -841,7 +841,7 @@ public class SlideshowActivity extends Activity implements View.OnClickListener 
 
     /**
      * Re-read every time the menu is prepared. The report entry is offered only when d_rpt parses
-     * to 128 and mBox is not 1. A null or unparsable value hides it.
+     * to VALUE_YES and mBox is not 1. A null or unparsable value hides it.
      */
     private void refreshDeliveryReport() {
         Cursor cur = getContentResolver().query(mMessageUri, new String[] {
@@ -855,7 +855,7 @@ public class SlideshowActivity extends Activity implements View.OnClickListener 
                     mDeliveryReport = false;
                 } else {
                     try {
-                        mDeliveryReport = (Integer.parseInt(report) == 128);
+                        mDeliveryReport = (Integer.parseInt(report) == PduHeaders.VALUE_YES);
                     } catch (NumberFormatException e) {
                         Log.e(TAG, "Value for delivery report was invalid.");
                         mDeliveryReport = false;
@@ -912,7 +912,7 @@ public class SlideshowActivity extends Activity implements View.OnClickListener 
                 mBox = cursor.getInt(cursor.getColumnIndexOrThrow("msg_box"));
                 mStatus = cursor.getInt(cursor.getColumnIndexOrThrow("st"));
                 messageType = (cursor.getInt(cursor.getColumnIndexOrThrow("m_type"))
-                    == PduHeaders.MESSAGE_TYPE_SEND_REQ ? 151 : 137);
+                    == PduHeaders.MESSAGE_TYPE_SEND_REQ ? PduHeaders.TO : PduHeaders.FROM);
             }
         } finally {
             if (cursor != null) {
