@@ -30,6 +30,7 @@ import com.welrerio.richmessage.data.ContactList;
 import com.welrerio.richmessage.mms.MmsException;
 import com.welrerio.richmessage.mms.pdu.MultimediaMessagePdu;
 import com.welrerio.richmessage.mms.pdu.NotificationInd;
+import com.welrerio.richmessage.mms.pdu.PduHeaders;
 import com.welrerio.richmessage.mms.pdu.PduPersister;
 import com.welrerio.richmessage.providers.TelephonyConstant;
 import com.welrerio.richmessage.transaction.MessagingNotification;
@@ -215,13 +216,13 @@ public class PopupMessageActivity extends Activity {
     		}
     		
     		if(mType == 1){
-    			// getMultimediaMessageTime reads m_type itself and treats 130 as well. Any other
+    			// getMultimediaMessageTime reads m_type itself and treats MESSAGE_TYPE_NOTIFICATION_IND as well. Any other
     			// m_type leaves mReceivedTime at the previous message's value.
     			int type = cur.getInt(cur.getColumnIndexOrThrow("m_type"));
     			switch (type) {
-    			case 130: // notification indication
+    			case PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND: // notification indication
     				mReceivedTime = getNotificationIndTime(this, cur);
-    			case 132: // retrieve confirmation
+    			case PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF: // retrieve confirmation
     				mReceivedTime = getMultimediaMessageTime(this, cur);
     				break;
     			}
@@ -600,7 +601,7 @@ private boolean isMessageKnown(){
     
     private String getMultimediaMessageTime(Context context, Cursor cursor){
 		String receivedTime;
-		if(cursor.getInt(cursor.getColumnIndexOrThrow("m_type")) == 130){
+		if(cursor.getInt(cursor.getColumnIndexOrThrow("m_type")) == PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND){
 			receivedTime = getNotificationIndTime(context, cursor);
 		} else {
 			long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
