@@ -38,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welrerio.richmessage.R;
+import com.welrerio.richmessage.mms.pdu.PduHeaders;
 import com.welrerio.richmessage.providers.TelephonyConstant;
 import com.welrerio.richmessage.quickmms.QuickMmsBadge;
 import com.welrerio.richmessage.transaction.TransactionService;
@@ -508,13 +509,13 @@ public class SearchableActivity extends Activity
      * Returns true if the click has been handled here.
      */
     private boolean downloadMmsIfNeeded(final Context ctx, final Uri uri) {
-        // Returns true only for URIs whose "m_type" is 130. A missing row or any other type
+        // Returns true only for URIs whose "m_type" is MESSAGE_TYPE_NOTIFICATION_IND. A missing row or any other type
         // returns false so the caller opens the message normally.
         Cursor c = null;
         try {
             c = ctx.getContentResolver().query(uri, new String[] { "m_type" }, null, null, null);
             if (c != null && c.moveToFirst()) {
-                if (c.getInt(c.getColumnIndexOrThrow("m_type")) != 130) {
+                if (c.getInt(c.getColumnIndexOrThrow("m_type")) != PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND) {
                     return false;
                 }
             } else {
