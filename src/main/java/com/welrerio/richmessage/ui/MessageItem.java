@@ -11,6 +11,7 @@ import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.data.VCardItemCache;
 import com.welrerio.richmessage.mms.ContentType;
 import com.welrerio.richmessage.mms.pdu.NotificationInd;
+import com.welrerio.richmessage.mms.pdu.PduHeaders;
 import com.welrerio.richmessage.mms.pdu.PduPersister;
 import com.welrerio.richmessage.model.SlideshowModel;
 import com.welrerio.richmessage.providers.TelephonyConstant;
@@ -159,22 +160,22 @@ class MessageItem {
  
         } else if (mType == 1) { //Multimedia Message
             mMessageUri = Uri.parse(TelephonyConstant.Mms.CONTENT_URI + "/" + mMsgId);
-            // sr_stat 132, 133 or 135 marks the row as a notification (type 130). Any other value
+            // sr_stat 132, 133 or 135 marks the row as a notification (type MESSAGE_TYPE_NOTIFICATION_IND). Any other value
             // leaves mMessageType at 0.
             if (mSendRecvStatus == 133 ||  
                         mSendRecvStatus == 135 || 
                         mSendRecvStatus == 132)
-                mMessageType = 130;
+                mMessageType = PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND;
             mSubject = cursor.getString(cursor.getColumnIndexOrThrow("subject"));
             PduPersister persister = PduPersister.getPduPersister(mContext);
-            if (130 == mMessageType) {
+            if (PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND == mMessageType) {
                 mDeliveryReport = false;
                 try {
                     // The notification PDU replaces mBody with its content location and supplies
                     // the size. If loading or the cast fails, the error is only logged, so mBody
                     // keeps text_body and mMessageSize stays 0.
                     NotificationInd notifInd = (NotificationInd) persister.load(mMessageUri);
-                      //对于messagetype为130的数据来说，他的body的值是contentlocation
+                      //对于messagetype为MESSAGE_TYPE_NOTIFICATION_IND的数据来说，他的body的值是contentlocation
                     mBody = new String(notifInd.getContentLocation());
                     mMessageSize = (int) notifInd.getMessageSize();
                 } catch (Exception e) {
@@ -222,9 +223,9 @@ class MessageItem {
                 } else {
                     try {
                         int status = Integer.parseInt(report);
-                        // Only 128 and 129 count as a read report. Any other number clears the
+                        // Only READ_STATUS_READ and READ_STATUS__DELETED_WITHOUT_BEING_READ count as a read report. Any other number clears the
                         // flag.
-                        mReadReport = status == 128 || status == 129;
+                        mReadReport = status == PduHeaders.READ_STATUS_READ || status == PduHeaders.READ_STATUS__DELETED_WITHOUT_BEING_READ;
                     } catch (NumberFormatException e) {
                         Log.e(TAG, "Value for read report was invalid.");
                         mReadReport = false;
