@@ -15,6 +15,7 @@ import com.welrerio.richmessage.mms.pdu.GenericPdu;
 import com.welrerio.richmessage.mms.pdu.MultimediaMessagePdu;
 import com.welrerio.richmessage.mms.pdu.NotificationInd;
 import com.welrerio.richmessage.mms.pdu.PduBody;
+import com.welrerio.richmessage.mms.pdu.PduHeaders;
 import com.welrerio.richmessage.mms.pdu.PduPart;
 import com.welrerio.richmessage.mms.pdu.PduPersister;
 import com.welrerio.richmessage.mms.pdu.ReadOrigInd;
@@ -63,11 +64,11 @@ public class PduForSummary {
         int mtype = pdu.getMessageType();
         // special events: modify outer status for mms, no need to insert summary
         // event: notify the delivery status (delivery indication)
-        if (mtype == 134) {
+        if (mtype == PduHeaders.MESSAGE_TYPE_DELIVERY_IND) {
             updateDRStatus(pdu);
             return null;
-        } else if (mtype == 136
-                || mtype == 135) {
+        } else if (mtype == PduHeaders.MESSAGE_TYPE_READ_ORIG_IND
+                || mtype == PduHeaders.MESSAGE_TYPE_READ_REC_IND) {
             // read orig / read rec indication
             updateRRStatus(pdu, mtype);
             return null;
@@ -125,8 +126,8 @@ public class PduForSummary {
             xvalues.put("sr_stat", c.getInt(c
                     .getColumnIndexOrThrow("st")));
             xvalues.put("msg_box", msg_box);
-            // 130 = notification indication
-            if (mtype != 130) {
+            // MESSAGE_TYPE_NOTIFICATION_IND = notification indication
+            if (mtype != PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND) {
                 xvalues.put("dr_stat", getDRStatus(uri, pdu));
                 xvalues.put("rr_stat", getRRStatus(pdu));
 
@@ -333,34 +334,34 @@ public class PduForSummary {
     }
 
     /**
-     * rr_stat here takes the raw read status when it is 128 or 129, and 0 for any other value. If
+     * rr_stat here takes the raw read status when it is READ_STATUS_READ or READ_STATUS__DELETED_WITHOUT_BEING_READ, and 0 for any other value. If
      * no send request matches, nothing is logged or changed.
      */
     private void updateRRStatus(GenericPdu pdu, int pduType) {
         String msg_id = "";
         int rrst = 0, sts = 0;
-        if (pduType == 136) {
+        if (pduType == PduHeaders.MESSAGE_TYPE_READ_ORIG_IND) {
             ReadOrigInd rpduOrigInd = (ReadOrigInd) pdu;
             msg_id = new String(rpduOrigInd.getMessageId());
             sts = rpduOrigInd.getReadStatus();
             switch (sts) {
-            case 128:
-                rrst = 128;
+            case PduHeaders.READ_STATUS_READ:
+                rrst = PduHeaders.READ_STATUS_READ;
                 break;
-            case 129:
-                rrst = 129;
+            case PduHeaders.READ_STATUS__DELETED_WITHOUT_BEING_READ:
+                rrst = PduHeaders.READ_STATUS__DELETED_WITHOUT_BEING_READ;
                 break;
             }
-        } else if (pduType == 135) {
+        } else if (pduType == PduHeaders.MESSAGE_TYPE_READ_REC_IND) {
             ReadRecInd rpduRecInd = (ReadRecInd) pdu;
             msg_id = new String(rpduRecInd.getMessageId());
             sts = rpduRecInd.getReadStatus();
             switch (sts) {
-            case 128:
-                rrst = 128;
+            case PduHeaders.READ_STATUS_READ:
+                rrst = PduHeaders.READ_STATUS_READ;
                 break;
-            case 129:
-                rrst = 129;
+            case PduHeaders.READ_STATUS__DELETED_WITHOUT_BEING_READ:
+                rrst = PduHeaders.READ_STATUS__DELETED_WITHOUT_BEING_READ;
                 break;
             }
         }
@@ -389,12 +390,12 @@ public class PduForSummary {
     private HashSet<String> getAddress(GenericPdu pdu) {
         final int mtype = pdu.getMessageType();
         HashSet<String> recipients = new HashSet<String>();
-        if (mtype == 130) {
+        if (mtype == PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND) {
             final EncodedStringValue from = ((NotificationInd) pdu).getFrom();
             if (from != null) {
                 recipients.add(from.getString());
             }
-        } else if (mtype == 128) {
+        } else if (mtype == PduHeaders.MESSAGE_TYPE_SEND_REQ) {
             final EncodedStringValue[] tolist = ((SendReq) pdu).getTo();
             final EncodedStringValue[] cclist = ((SendReq) pdu).getCc();
             if (tolist != null) {
@@ -409,7 +410,7 @@ public class PduForSummary {
                         recipients.add(v.getString());
                 }
             }
-        } else if (mtype == 132) {
+        } else if (mtype == PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF) {
             final EncodedStringValue from = ((RetrieveConf) pdu).getFrom();
             if (from != null) {
                 recipients.add(from.getString());
@@ -426,10 +427,10 @@ public class PduForSummary {
     private int getDRStatus(Uri uri, GenericPdu pdu) {
         int sts = 129;
         switch (pdu.getMessageType()) {
-        case 128:
+        case PduHeaders.MESSAGE_TYPE_SEND_REQ:
             sts = getDRStatus(uri, ((SendReq) pdu).getDeliveryReport());
             break;
-        case 132:
+        case PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF:
             sts = 129;
             break;
         default:
@@ -443,7 +444,7 @@ public class PduForSummary {
      */
     private int getDRStatus(Uri uri, int sts) {
         int ret = 129;
-        if (sts == 128) {
+        if (sts == PduHeaders.VALUE_YES) {
             // means only for one address, one deliver report
             final Uri reportStatusUri = Uri.withAppendedPath(
                     TelephonyConstant.Mms.REPORT_STATUS_URI, uri.getLastPathSegment());
@@ -469,12 +470,12 @@ public class PduForSummary {
     }
 
     private int getRRStatus(GenericPdu pdu) {
-        int sts = 129;
+        int sts = PduHeaders.VALUE_NO;
         switch (pdu.getMessageType()) {
-        case 128:
+        case PduHeaders.MESSAGE_TYPE_SEND_REQ:
             sts = ((SendReq) pdu).getReadReport();
             break;
-        case 132:
+        case PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF:
             sts = ((RetrieveConf) pdu).getReadReport();
             break;
         default:
@@ -483,11 +484,11 @@ public class PduForSummary {
     }
 
     /**
-     * Maps a read report request of 128 to 1 and everything else to 0.
+     * Maps a read report request of VALUE_YES to 1 and everything else to 0.
      */
     private int getRRStatus(int sts) {
         int ret = 0;
-        if (sts == 128) {
+        if (sts == PduHeaders.VALUE_YES) {
             ret = 1;
         }
         return ret;
@@ -827,17 +828,17 @@ public class PduForSummary {
      * @return
      */
     private int convertStatusToDRStatus(int st) {
-        // Maps 0 to 1, 129 and 134 to 2, 130 to 3, and every other status to 4.
+        // Maps 0 to 1, STATUS_RETRIEVED and 134 to 2, STATUS_REJECTED to 3, and every other status to 4.
         int drStatus;
         switch (st) {
         case 0:
             drStatus = 1;
             break;
-        case 129:
+        case PduHeaders.STATUS_RETRIEVED:
         case 134:
             drStatus = 2;
             break;
-        case 130:
+        case PduHeaders.STATUS_REJECTED:
             drStatus = 3;
             break;
         default:
