@@ -34,6 +34,7 @@ import com.welrerio.richmessage.R;
 import com.welrerio.richmessage.data.Contact;
 import com.welrerio.richmessage.map.GoogleMapActivity;
 import com.welrerio.richmessage.mms.ContentType;
+import com.welrerio.richmessage.mms.pdu.PduHeaders;
 import com.welrerio.richmessage.transaction.TransactionService;
 import com.welrerio.richmessage.util.SmileyParser;
 import com.welrerio.richmessage.util.ThemeManager;
@@ -153,7 +154,7 @@ class MessageListItem extends RelativeLayout implements Walkietalkie.AudioStatus
 		mPreviousItemTime = previousTimeStamp;
 
 		switch (mMsgItem.mMessageType) {
-		case 130: // MMS notification indication
+		case PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND: // MMS notification indication
 			bindNotifInd(mMsgItem);
 			break;
 
@@ -647,7 +648,7 @@ class MessageListItem extends RelativeLayout implements Walkietalkie.AudioStatus
 			// plain SMS has nothing more to open
 		} else if (mMsgItem.isMms()) {
 			// A notification has nothing to open.
-			if (130 == mMsgItem.mMessageType) {
+			if (PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND == mMsgItem.mMessageType) {
 				return;
 			}
 
