@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.welrerio.richmessage.R;
+import com.welrerio.richmessage.mms.pdu.PduHeaders;
 import com.welrerio.richmessage.providers.TelephonyConstant;
 import com.welrerio.richmessage.quickmms.NotifyingAsyncQueryHandler.AsyncQueryListener;
 import com.welrerio.richmessage.ui.MessageUtils;
@@ -522,8 +523,8 @@ public class QuickMmsBadge extends FrameLayout implements OnClickListener,
 
                 if (sr_stat == 1) {
                     int m_type = cursor.getInt(cursor.getColumnIndexOrThrow("m_type"));
-                    // Forward and reply are withheld for received messages whose m_type is 130.
-                    if (m_type != 130) {
+                    // Forward and reply are withheld for received messages whose m_type is MESSAGE_TYPE_NOTIFICATION_IND.
+                    if (m_type != PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND) {
                         Quick_Action = new DataAction(mContext, "forward a message ", msg_t, msg_id, msg_address,
                                 sr_stat, cursor);
                         considerAdd(Quick_Action, "forward a message ");
