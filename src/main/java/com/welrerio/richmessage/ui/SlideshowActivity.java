@@ -886,7 +886,7 @@ public class SlideshowActivity extends Activity implements View.OnClickListener 
      * the chosen type.
      */
     private void init() {
-        int messageType = 151;
+        int messageType = PduHeaders.TO;
         Cursor cursor = getContentResolver().query(mMessageUri, null, null, null, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
