@@ -126,7 +126,6 @@ public class PduForSummary {
             xvalues.put("sr_stat", c.getInt(c
                     .getColumnIndexOrThrow("st")));
             xvalues.put("msg_box", msg_box);
-            // MESSAGE_TYPE_NOTIFICATION_IND = notification indication
             if (mtype != PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND) {
                 xvalues.put("dr_stat", getDRStatus(uri, pdu));
                 xvalues.put("rr_stat", getRRStatus(pdu));

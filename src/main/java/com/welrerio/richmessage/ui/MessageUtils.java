@@ -777,7 +777,6 @@ public class MessageUtils {
 		try {
 			final PduPersister p = PduPersister.getPduPersister(ctx);
 			GenericPdu pdu = p.load(uri);
-			// MESSAGE_TYPE_NOTIFICATION_IND: notification indication
 			if (pdu.getMessageType() != PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND) {
 				Log.w("MessageUtils", "Not MMS Notification!");
 			} else {
@@ -2473,7 +2472,6 @@ public class MessageUtils {
                             "type" }, null, null, null);
 
             if (cursor != null) {
-                // address types: FROM from, TO to, CC cc, BCC bcc
                 while (cursor.moveToNext()) {
                     // Each address is sorted into its builder by type, and repeated addresses of
                     // one type are joined with commas, e.g. "a,b". The builders are filled in

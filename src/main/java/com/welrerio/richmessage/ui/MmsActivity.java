@@ -842,7 +842,6 @@ public class MmsActivity extends Activity  {
         GenericPdu pdu = persister.load(msgUri);
         PduBody body;
         int msgType = pdu.getMessageType();
-        // MESSAGE_TYPE_SEND_REQ: send request, MESSAGE_TYPE_RETRIEVE_CONF: retrieve confirmation, MESSAGE_TYPE_NOTIFICATION_IND: notification indication
         if ((msgType == PduHeaders.MESSAGE_TYPE_SEND_REQ) || (msgType == PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF)) {
             body = ((MultimediaMessagePdu) pdu).getBody();
         } else if (msgType == PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND) {
@@ -876,7 +875,6 @@ public class MmsActivity extends Activity  {
         TextPaint tp = mSubjectView.getPaint();
         tp.setFakeBoldText(true);
         String Subject_tmp;
-        // address type: PduHeaders.TO = "to", PduHeaders.FROM = "from"
         mType = PduHeaders.TO;
         Cursor cursor = getContentResolver().query(mMessageUri, null, null,null, null);
         try{
