@@ -333,8 +333,9 @@ public class PduForSummary {
     }
 
     /**
-     * rr_stat here takes the raw read status when it is READ_STATUS_READ or READ_STATUS__DELETED_WITHOUT_BEING_READ, and 0 for any other value. If
-     * no send request matches, nothing is logged or changed.
+     * rr_stat here takes the raw read status when it is READ_STATUS_READ or
+     * READ_STATUS__DELETED_WITHOUT_BEING_READ, and 0 for any other value. If no send request
+     * matches, nothing is logged or changed.
      */
     private void updateRRStatus(GenericPdu pdu, int pduType) {
         String msg_id = "";

@@ -523,7 +523,8 @@ public class QuickMmsBadge extends FrameLayout implements OnClickListener,
 
                 if (sr_stat == 1) {
                     int m_type = cursor.getInt(cursor.getColumnIndexOrThrow("m_type"));
-                    // Forward and reply are withheld for received messages whose m_type is MESSAGE_TYPE_NOTIFICATION_IND.
+                    // Forward and reply are withheld for received messages whose m_type is
+                    // MESSAGE_TYPE_NOTIFICATION_IND.
                     if (m_type != PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND) {
                         Quick_Action = new DataAction(mContext, "forward a message ", msg_t, msg_id, msg_address,
                                 sr_stat, cursor);

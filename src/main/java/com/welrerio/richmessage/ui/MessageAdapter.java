@@ -456,7 +456,8 @@ class MessageAdapter extends CursorAdapter implements AbsListView.RecyclerListen
     // Header states: 0 gone, 1 visible, 2 pushed up
     @Override
     public int getPinnedHeaderState(int position) {
-        // The header stays gone (state 0) with no data or for view id VIEW_CONVERSATION, which also never pages.
+        // The header stays gone (state 0) with no data or for view id VIEW_CONVERSATION, which also
+        // never pages.
         if (getCursor() == null || getCursor().getCount() == 0 || getCursor().isClosed() || mViewId == MessageViewManager.VIEW_CONVERSATION) {
             return 0;
         }
@@ -651,8 +652,8 @@ class MessageAdapter extends CursorAdapter implements AbsListView.RecyclerListen
 
     public boolean isShowMore(){
         // Paging applies only with a positive limit, outside multi-selection and when mViewId is
-        // not VIEW_CONVERSATION. It also needs at least two rows beyond the visible page. With limit 20 and one
-        // step, 21 rows show in full, while 22 rows show 20 plus "more".
+        // not VIEW_CONVERSATION. It also needs at least two rows beyond the visible page. With
+        // limit 20 and one step, 21 rows show in full, while 22 rows show 20 plus "more".
         return getCursor() != null && mListItemLimit > 0 && mListItemLimit * mMoreSteps + 1 < getCursor().getCount() && !mMultiSelection && mViewId != MessageViewManager.VIEW_CONVERSATION;
     }
 

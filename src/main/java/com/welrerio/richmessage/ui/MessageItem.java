@@ -160,8 +160,8 @@ class MessageItem {
  
         } else if (mType == 1) { //Multimedia Message
             mMessageUri = Uri.parse(TelephonyConstant.Mms.CONTENT_URI + "/" + mMsgId);
-            // sr_stat 132, 133 or 135 marks the row as a notification (type MESSAGE_TYPE_NOTIFICATION_IND). Any other value
-            // leaves mMessageType at 0.
+            // sr_stat 132, 133 or 135 marks the row as a notification (type
+            // MESSAGE_TYPE_NOTIFICATION_IND). Any other value leaves mMessageType at 0.
             if (mSendRecvStatus == 133 ||  
                         mSendRecvStatus == 135 || 
                         mSendRecvStatus == 132)
@@ -223,8 +223,8 @@ class MessageItem {
                 } else {
                     try {
                         int status = Integer.parseInt(report);
-                        // Only READ_STATUS_READ and READ_STATUS__DELETED_WITHOUT_BEING_READ count as a read report. Any other number clears the
-                        // flag.
+                        // Only READ_STATUS_READ and READ_STATUS__DELETED_WITHOUT_BEING_READ count
+                        // as a read report. Any other number clears the flag.
                         mReadReport = status == PduHeaders.READ_STATUS_READ || status == PduHeaders.READ_STATUS__DELETED_WITHOUT_BEING_READ;
                     } catch (NumberFormatException e) {
                         Log.e(TAG, "Value for read report was invalid.");

@@ -63,8 +63,8 @@ class MessageItemView extends RelativeLayout implements Contact.UpdateListener {
     
     private void updateAddressView() {
         if (mViewId == MessageViewManager.VIEW_CONVERSATION) {
-            // For view VIEW_CONVERSATION, text1's tag must hold an Integer message count. A null tag throws on
-            // unboxing.
+            // For view VIEW_CONVERSATION, text1's tag must hold an Integer message count. A null
+            // tag throws on unboxing.
             int msgCount = (Integer) text1.getTag();
             // One contact shows its name and two are joined by a comma. With more, the first two
             // names are shown followed by "...".

@@ -668,7 +668,8 @@ public class MessageUtils {
 
     /**
      * Collects sender or recipient strings into a set, so duplicates across To and Cc appear once.
-     * Returns null, not an empty set, for message types other than MESSAGE_TYPE_SEND_REQ, MESSAGE_TYPE_NOTIFICATION_IND and MESSAGE_TYPE_RETRIEVE_CONF.
+     * Returns null, not an empty set, for message types other than MESSAGE_TYPE_SEND_REQ,
+     * MESSAGE_TYPE_NOTIFICATION_IND and MESSAGE_TYPE_RETRIEVE_CONF.
      */
     public static HashSet<String> getAddress(GenericPdu pdu) {
         int mtype = pdu.getMessageType();
@@ -1525,9 +1526,9 @@ public class MessageUtils {
     }
 
     /**
-     * msg_type 0 moves to box VIEW_SIM only when isNoSim is false and the summary row's mid has no comma.
-     * msg_type 2 moves with -1. Any other type returns without moving. The toast and the updateUI
-     * post happen only on success, so handler must be non-null then.
+     * msg_type 0 moves to box VIEW_SIM only when isNoSim is false and the summary row's mid has no
+     * comma. msg_type 2 moves with -1. Any other type returns without moving. The toast and the
+     * updateUI post happen only on success, so handler must be non-null then.
      */
     public static void moveSingleMessage(final Context ctx, int msg_type, final Uri uri,
                                          Handler handler, Runnable updateUI) {
@@ -4563,8 +4564,8 @@ public class MessageUtils {
     }
     
     /**
-     * This toggles the stored mode between VOICE_MODE_HANDSET and VOICE_MODE_SPEAKER. commit writes synchronously, so a following
-     * getVoiceMode sees the new value.
+     * This toggles the stored mode between VOICE_MODE_HANDSET and VOICE_MODE_SPEAKER. commit writes
+     * synchronously, so a following getVoiceMode sees the new value.
      */
     public static void setReverseVoiceMode(Context context) {
         int reversedMode = getVoiceMode(context);

@@ -216,8 +216,9 @@ public class PopupMessageActivity extends Activity {
     		}
     		
     		if(mType == 1){
-    			// getMultimediaMessageTime reads m_type itself and treats MESSAGE_TYPE_NOTIFICATION_IND as well. Any other
-    			// m_type leaves mReceivedTime at the previous message's value.
+    			// getMultimediaMessageTime reads m_type itself and treats
+    			// MESSAGE_TYPE_NOTIFICATION_IND as well. Any other m_type leaves mReceivedTime at
+    			// the previous message's value.
     			int type = cur.getInt(cur.getColumnIndexOrThrow("m_type"));
     			switch (type) {
     			case PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND: // notification indication

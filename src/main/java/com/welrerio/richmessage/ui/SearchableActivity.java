@@ -509,8 +509,8 @@ public class SearchableActivity extends Activity
      * Returns true if the click has been handled here.
      */
     private boolean downloadMmsIfNeeded(final Context ctx, final Uri uri) {
-        // Returns true only for URIs whose "m_type" is MESSAGE_TYPE_NOTIFICATION_IND. A missing row or any other type
-        // returns false so the caller opens the message normally.
+        // Returns true only for URIs whose "m_type" is MESSAGE_TYPE_NOTIFICATION_IND. A missing row
+        // or any other type returns false so the caller opens the message normally.
         Cursor c = null;
         try {
             c = ctx.getContentResolver().query(uri, new String[] { "m_type" }, null, null, null);
