@@ -15,6 +15,9 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import com.welrerio.contacts.app.ContactsApp;
+import com.welrerio.host.SyncMLServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,6 +36,15 @@ public class ContactsFixture {
         shadowOf(am).addAccount(account);
         am.setUserData(account, "welrerio_uid", "u1");
         am.setUserData(account, "welrerio_session", "s1");
+    }
+
+    /** Points the SyncML setting at the server, signs ann in and starts the contacts part. */
+    public static ContentResolver startSync(SyncMLServer server) {
+        System.setProperty("welrerio.syncml.server", server.url());
+        ContentResolver cr = setUp();
+        signIn();
+        new ContactsApp().onCreate(RuntimeEnvironment.getApplication());
+        return cr;
     }
 
     /** A raw contact with a given and family name; values holding '@' are emails, others numbers. */

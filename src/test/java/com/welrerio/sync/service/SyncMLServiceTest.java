@@ -10,7 +10,6 @@ import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
-import com.welrerio.contacts.app.ContactsApp;
 import com.welrerio.host.SyncMLServer;
 import com.welrerio.sync.client.common.SyncDeviceContext;
 import com.welrerio.sync.client.vdata.card.ContactOperator;
@@ -36,11 +35,8 @@ public class SyncMLServiceTest {
     @Before
     public void setUp() throws Exception {
         server = new SyncMLServer("u1", "s1");
-        System.setProperty("welrerio.syncml.server", server.url());
         app = RuntimeEnvironment.getApplication();
-        cr = ContactsFixture.setUp();
-        ContactsFixture.signIn();
-        new ContactsApp().onCreate(app);
+        cr = ContactsFixture.startSync(server);
     }
 
     @After

@@ -16,7 +16,6 @@ import android.provider.ContactsContract.RawContacts;
 import android.widget.TextView;
 
 import com.welrerio.common.contact.ContactsHelper;
-import com.welrerio.contacts.app.ContactsApp;
 import com.welrerio.contacts_plus.R;
 import com.welrerio.host.SyncMLServer;
 import com.welrerio.sync.service.ISyncMLService;
@@ -43,11 +42,8 @@ public class SyncMainActivityTest {
     @Before
     public void setUp() throws Exception {
         server = new SyncMLServer("u1", "s1");
-        System.setProperty("welrerio.syncml.server", server.url());
         app = RuntimeEnvironment.getApplication();
-        cr = ContactsFixture.setUp();
-        ContactsFixture.signIn();
-        new ContactsApp().onCreate(app);
+        cr = ContactsFixture.startSync(server);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

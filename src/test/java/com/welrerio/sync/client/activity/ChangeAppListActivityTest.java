@@ -21,7 +21,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import com.welrerio.contacts.app.ContactsApp;
 import com.welrerio.contacts.manage.sync.SyncMainActivityTest;
 import com.welrerio.contacts_plus.R;
 import com.welrerio.host.SyncMLServer;
@@ -47,12 +46,9 @@ public class ChangeAppListActivityTest {
     @Before
     public void setUp() throws Exception {
         server = new SyncMLServer("u1", "s1");
-        System.setProperty("welrerio.syncml.server", server.url());
         System.setProperty("welrerio.webagent.server", server.webAgentUrl());
         app = RuntimeEnvironment.getApplication();
-        cr = ContactsFixture.setUp();
-        ContactsFixture.signIn();
-        new ContactsApp().onCreate(app);
+        cr = ContactsFixture.startSync(server);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
