@@ -1,6 +1,6 @@
 /*
  * Stand-in for the plug-in and wallpaper server of plugin/PluginUtils (the code's address
- * http://203.0.113.15/appdata/RichMessage/). A small HTTP server on 127.0.0.1 that serves the
+ * https://203.0.113.15/appdata/RichMessage/). A small HTTP server on 127.0.0.1 that serves the
  * files it is given under /appdata/RichMessage/: the catalogues plugins.xml and wallpapers.xml,
  * icons, thumbnails, wallpapers and plug-in packages. A "Range: bytes=N" request (as Downloader
  * sends) gets the bytes from N on with 206. Unknown paths get 404.

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the update server of util/UpdateManager (the code's address
- * http://release.updates.example/apk/find.php). A small HTTP server on 127.0.0.1: the app POSTs
+ * https://release.updates.example/apk/find.php). A small HTTP server on 127.0.0.1: the app POSTs
  * an <update> with an <item> (package, version) for itself to /apk/find.php; the answer lists an
  * <item> (package, version, size, url, release notes) for each package of which the server holds
  * a newer version, and none when the app is up to date. A GET of such an item's url serves the

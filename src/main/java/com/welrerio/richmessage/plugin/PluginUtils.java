@@ -78,7 +78,7 @@ public class PluginUtils {
 
     /** The plug-in and wallpaper server; the setting plugin.server.url points it elsewhere. */
     public static String getServerUrl() {
-        return System.getProperty("plugin.server.url", "http://203.0.113.15/appdata/RichMessage/");
+        return System.getProperty("plugin.server.url", "https://203.0.113.15/appdata/RichMessage/");
     }
 
     public static void installdownloadPlugin(Context context, String filepath) {

@@ -39,7 +39,7 @@ import org.w3c.dom.NodeList;
 public class UpdateManager {
     private static final String TAG = "UpdateManager";
 
-    private static final String INTERNAL_SERVER = "http://release.updates.example/apk/find.php";
+    private static final String INTERNAL_SERVER = "https://release.updates.example/apk/find.php";
 
     /** The update server; the setting update.server.url points the check elsewhere. */
     private static String getServerUrl() {
