@@ -110,13 +110,9 @@ class SimSmsUtil {
         ret.encodedScAddress = pdu.encodedScAddress;
         ret.encodedMessage = pdu.encodedMessage;
 
-        // These debug lines write the addresses and the message body to the log.
         Log.d(LOG_TAG, "SC : " + scAddress);
-        Log.d(LOG_TAG, "TO : " + toAddress);
-        Log.d(LOG_TAG, "BODY: " + message);
         Log.d(LOG_TAG, "STATUS: " + status);
         Log.d(LOG_TAG, "PDU bytes: ScAddress[" + bytesToHexString(pdu.encodedScAddress) + "]");
-        Log.d(LOG_TAG, "PDU bytes: Message[" + bytesToHexString(pdu.encodedMessage) + "]");
 
         return ret;
     }
@@ -133,11 +129,8 @@ class SimSmsUtil {
         ret.encodedMessage = pdu.encodedMessage;
 
         Log.d(LOG_TAG, "SC : " + scAddress);
-        Log.d(LOG_TAG, "TO : " + fromAddress);
-        Log.d(LOG_TAG, "BODY: " + message);
         Log.d(LOG_TAG, "STATUS: " + status);
         Log.d(LOG_TAG, "PDU bytes: ScAddress[" + bytesToHexString(pdu.encodedScAddress) + "]");
-        Log.d(LOG_TAG, "PDU bytes: Message[" + bytesToHexString(pdu.encodedMessage) + "]");
 
         return ret;
     }

@@ -1,6 +1,7 @@
 package com.welrerio.richmessage.providers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimSmsProviderTest {
@@ -110,5 +112,23 @@ public class SimSmsProviderTest {
         c.moveToFirst();
         assertEquals("Your balance is 12.30", c.getString(0));
         c.close();
+    }
+
+    /** Moving a phone message to the card writes neither its text nor its number to the log. */
+    @Test
+    public void phoneMessageMovedToTheCardStaysOutOfTheLog() {
+        simMessageMovedToThePhoneLeavesTheCard();
+        Cursor c = mApp.getContentResolver().query(TelephonyConstant.MessageSummary.CONTENT_URI,
+                new String[] { "mid" }, "type = 0 AND address = '10086'", null, null);
+        c.moveToFirst();
+        Uri phone = TelephonyConstant.MessageSummary.getMessageUri(0, c.getLong(0));
+        c.close();
+        ShadowLog.reset();
+
+        MessageUtils.moveSingleMessage(mApp, 0, phone, new Handler(Looper.getMainLooper()), () -> { });
+
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("balance") || item.msg.contains("10086"));
+        }
     }
 }
