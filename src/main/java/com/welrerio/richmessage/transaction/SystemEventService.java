@@ -288,7 +288,7 @@ public class SystemEventService extends Service {
         File tmpDir = new File(MessageUtils.getTmpDir(mContext));
         if (!tmpDir.exists()) {
             tmpDir.mkdirs();
-            MessageUtils.setFilePermissions(tmpDir.getPath(), 0777, -1, -1);
+            MessageUtils.setFilePermissions(tmpDir.getPath(), 0700, -1, -1);
         }
         MessageUtils.ClearFolder(MessageUtils.getTmpDir(mContext), false);
     }
