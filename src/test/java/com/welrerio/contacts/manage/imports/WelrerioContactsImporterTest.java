@@ -41,8 +41,8 @@ public class WelrerioContactsImporterTest {
     public void copiesAContactOfAnotherAccountIntoTheWelrerioAccount() throws Exception {
         long dana = ContactsFixture.add(cr, google.name, google.type, "Dana", "Moss", "5552020");
         final IContactImportListener.ImportingInfo[] info = new IContactImportListener.ImportingInfo[1];
-        // The import dialog filters nothing out when no filter field is set.
-        WelrerioContactsImporter importer = new WelrerioContactsImporter(context, c -> false,
+        // With no filter given, the importer's default filter leaves every contact in.
+        WelrerioContactsImporter importer = new WelrerioContactsImporter(context, null,
                 new AsyncContactImportListener(context, new NullContactImportListener() {
                     @Override
                     public void onFinished(ImportingInfo importingInfo) {
