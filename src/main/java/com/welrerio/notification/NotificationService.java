@@ -67,6 +67,8 @@ public class NotificationService extends Service {
     static final String ACTION_FILE = "com.welrerio.notification.file";
     static final String ACTION_ENABLE_NOTIFICATION = "com.welrerio.intent.action.ENABLE_NOTIFICATION";
     static final String ACTION_DISABLE_NOTIFICATION = "com.welrerio.intent.action.DISABLE_NOTIFICATION";
+    /** Held only by the maker's apps: their enable and disable broadcasts alone are heard. */
+    static final String PERMISSION_BROADCAST = "com.welrerio.permission.BROADCAST";
     static final int COMMAND_START = 100;
     static final int COMMAND_STOP = 105;
 
@@ -120,17 +122,17 @@ public class NotificationService extends Service {
         packages.addAction(Intent.ACTION_PACKAGE_ADDED);
         packages.addAction(Intent.ACTION_PACKAGE_REMOVED);
         packages.addDataScheme("package");
-        register(mPackageReceiver, packages);
+        register(mPackageReceiver, packages, null);
         IntentFilter enable = new IntentFilter(ACTION_ENABLE_NOTIFICATION);
         enable.addAction(ACTION_DISABLE_NOTIFICATION);
-        register(mEnableReceiver, enable);
+        register(mEnableReceiver, enable, PERMISSION_BROADCAST);
     }
 
-    private void register(BroadcastReceiver receiver, IntentFilter filter) {
+    private void register(BroadcastReceiver receiver, IntentFilter filter, String permission) {
         if (Build.VERSION.SDK_INT >= 26) {
-            registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+            registerReceiver(receiver, filter, permission, null, Context.RECEIVER_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, permission, null);
         }
     }
 

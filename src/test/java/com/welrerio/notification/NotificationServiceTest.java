@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
@@ -50,6 +51,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import com.welrerio.richmessage.providers.SyncDataManagerTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
@@ -181,6 +184,14 @@ public class NotificationServiceTest {
     public void imSwitchedOffStaysOffWhenTheServiceStartsAgain() throws Exception {
         start("ticket-1001");
         assertEquals(Boolean.TRUE, mStatus.poll(10, TimeUnit.SECONDS));
+        // another app's disable is not heard
+        SharedPreferences p = mApp.getSharedPreferences("com.welrerio.notification_preferences", 0);
+        int enabled = p.getInt("enable_notification_value", -1);
+        SyncDataManagerTest.anotherApp().sendBroadcast(
+                new Intent("com.welrerio.intent.action.DISABLE_NOTIFICATION")
+                        .putExtra("packageName", mApp.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(enabled, p.getInt("enable_notification_value", -1));
         mApp.sendBroadcast(new Intent("com.welrerio.intent.action.DISABLE_NOTIFICATION")
                 .putExtra("packageName", mApp.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();

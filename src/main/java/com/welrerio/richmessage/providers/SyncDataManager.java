@@ -14,6 +14,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.welrerio.richmessage.Manifest;
 import com.welrerio.richmessage.http.IpSmsDownloadTask;
 import com.welrerio.richmessage.mms.MmsException;
 import com.welrerio.richmessage.mms.pdu.GenericPdu;
@@ -65,7 +66,7 @@ public class SyncDataManager {
         filter.addAction("com.welrerio.richmessage.start_sync_data");
         filter.addAction("com.welrerio.richmessage.stop_sync_data");
         mContext.registerReceiver(
-                mReceiver, filter);
+                mReceiver, filter, Manifest.permission.BROADCAST, null);
         mContext.getContentResolver().registerContentObserver(mUri, true, mObserver);
     }
 

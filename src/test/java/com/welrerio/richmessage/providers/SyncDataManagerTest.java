@@ -1,6 +1,7 @@
 package com.welrerio.richmessage.providers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,9 @@ import android.app.ListActivity;
 import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -358,5 +361,22 @@ public class SyncDataManagerTest {
                 null, null, null);
         assertEquals(0, c.getCount());
         c.close();
+    }
+
+    /** A stop broadcast of another app leaves the message change log taken. */
+    @Test
+    public void anotherAppCannotStopTheSync() throws Exception {
+        anotherApp().sendBroadcast(new Intent("com.welrerio.richmessage.stop_sync_data"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(mApp.getContentResolver())
+                .getContentObservers(Uri.parse("content://monitorData_msg/msgDataChgLog")).isEmpty());
+    }
+
+    /** An app of another maker, installed on the device. */
+    public static Context anotherApp() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+        return RuntimeEnvironment.getApplication().createPackageContext(other.packageName, 0);
     }
 }
