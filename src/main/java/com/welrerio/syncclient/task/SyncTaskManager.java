@@ -105,8 +105,8 @@ public class SyncTaskManager implements Iterable<AbstractTask>
 	}
 
 	/**
-	 * Only the first listed task with an equal hash, ignoring case, decides; later matches are not
-	 * checked.
+	 * Every listed task with an equal hash, ignoring case, is checked; any one that is neither IDLE
+	 * nor FINISHED makes the hash unavailable.
 	 */
 	private boolean isTaskAvaliableToRun(String taskId)
 	{
@@ -121,8 +121,8 @@ public class SyncTaskManager implements Iterable<AbstractTask>
 				if(status != TaskStatus.IDLE && status != TaskStatus.FINISHED)
 				{
 					avaliable = false;
+					break;
 				}
-				break;
 			}
 		}
 		

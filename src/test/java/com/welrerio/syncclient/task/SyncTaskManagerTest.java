@@ -2,17 +2,20 @@ package com.welrerio.syncclient.task;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.welrerio.host.BackupServer;
 import com.welrerio.syncclient.account.SyncAccount;
+import com.welrerio.syncclient.exception.TaskAlreadyRunningException;
 import com.welrerio.syncclient.utils.StreamUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -94,6 +97,10 @@ public class SyncTaskManagerTest {
 
 	private int run(AbstractTask task) throws Exception {
 		manager.start(task);
+		return await(task);
+	}
+
+	private int await(AbstractTask task) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (task.getStatus() != TaskStatus.FINISHED && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
@@ -214,5 +221,29 @@ public class SyncTaskManagerTest {
 		Listener listener = new Listener();
 		assertEquals(-1, backup(new SyncAccount("unknown"), listener, new TextItem("a", "one")));
 		assertEquals(-1, listener.error);
+	}
+
+	@Test
+	public void sameTaskIsRefusedWhileOneRunsEvenBehindAFinishedOne() throws Exception {
+		backup(account, new Listener(), new TextItem("a", "one"));
+		final CountDownLatch release = new CountDownLatch(1);
+		AbstractTask running = manager.obtainSnapShotBackupTaskV2(account, new Listener(), new Handler(new TextItem("b", "two")) {
+			public List<Snapshot> onPrepareSnapshot() {
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+				return super.onPrepareSnapshot();
+			}
+		}, "sms", "sms");
+		manager.start(running);
+		try {
+			manager.start(manager.obtainSnapShotBackupTaskV2(account, new Listener(), new Handler(), "sms", "sms"));
+			fail("a second backup of the same target started while one runs");
+		} catch (TaskAlreadyRunningException expected) {
+		} finally {
+			release.countDown();
+		}
+		assertEquals(103, await(running));
 	}
 }
