@@ -478,10 +478,12 @@ public class SnapShotRestoreTaskV2 extends AbstractTask
 						catch (FileDownloadException e)
 						{
 							e.printStackTrace();
+							throw new NetworkErrorException("bad multipart data");
 						}
 						catch (IOException e)
 						{
 							e.printStackTrace();
+							throw new NetworkErrorException("bad stream");
 						}
 					}
 				}

@@ -246,4 +246,24 @@ public class SyncTaskManagerTest {
 		}
 		assertEquals(103, await(running));
 	}
+
+	@Test
+	public void fileThatDoesNotComeBackEndsInErrorNotSuccess() throws Exception {
+		assertEquals(103, backup(account, new Listener(), new FileItem("photo.png", new byte[] {1, 2, 3}, "/", "image/png")));
+		// the server that answers the file request no longer holds it and replies with an error, not multipart
+		final BackupServer emptied = new BackupServer(TICKET);
+		Listener listener = new Listener() {
+			public void onProgress(int step, String description, int progress, Object stepResult) {
+				if (step == ProgressListener.PROGRESS_SNAPSHOT_RESTORE_RECEIVEING_DATA) {
+					System.setProperty("syncclient.server.url", emptied.url());
+				}
+			}
+		};
+		try {
+			assertEquals(10, run(manager.obtainSnapShotRestoreTaskV2(account, new Handler(), listener, "sms")));
+		} finally {
+			emptied.stop();
+		}
+		assertEquals(10, listener.error);
+	}
 }
