@@ -150,8 +150,11 @@ public class ContactChangeInfoActivity extends Activity {
 			mAccept.setEnabled(false);
 		}
 		
+		private Exception mError;
+
 		/**
-		 * Every exception collapses to null, which doInBackground reports as nothing to update.
+		 * Every exception gives null and is kept in mError, which doInBackground reports as a
+		 * failure; a null without an error means nothing to update.
 		 */
 		private Map<String, String> getUpdateParaments(Map<String, String> accountData) {
 			Map<String, String> update = null;
@@ -159,12 +162,16 @@ public class ContactChangeInfoActivity extends Activity {
 	            update = getUpdateParamter(accountData);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                mError = e;
             } catch (IOException e) {
                 e.printStackTrace();
+                mError = e;
             } catch (AccountException e) {
                 e.printStackTrace();
+                mError = e;
             } catch (JSONException e) {
                 e.printStackTrace();
+                mError = e;
             }
 			return update;
 		}
@@ -173,7 +180,7 @@ public class ContactChangeInfoActivity extends Activity {
 			Object[] result = null;
 			Map<String, String> updateData = getUpdateParaments(
 							parseAccountInfo(mShowDetail.getListView()));
-			if (updateData == null) return null;
+			if (updateData == null) return mError == null ? null : new Object[]{mError.getMessage(), false};
 			// Starts as success; every branch below overwrites both slots.
 			result  = new Object[]{getString(R.string.change_request_update_succ), true};
 			

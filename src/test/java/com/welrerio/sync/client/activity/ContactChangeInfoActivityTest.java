@@ -1,6 +1,7 @@
 package com.welrerio.sync.client.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,8 +54,12 @@ public class ContactChangeInfoActivityTest {
         return sb.toString();
     }
 
-    @Test
-    public void aFriendsChangeRequestIsShownAndAcceptedIntoTheAccount() throws Exception {
+    private Context context;
+    private Uri notifications;
+    private long messageId;
+
+    /** Opens u2's change request to u1, with the notification it came with. */
+    private ContactChangeInfoActivity openRequest() throws Exception {
         server = new AccountServer();
         System.setProperty("welrerio.account.server", server.accountUrl());
         System.setProperty("welrerio.contact.server", server.contactUrl());
@@ -67,11 +72,11 @@ public class ContactChangeInfoActivityTest {
                 + "\"emails\":[{\"type\":1,\"value\":\"ann@new.example\"}]}}");
         ContactsFixture.setUp();
         Robolectric.setupContentProvider(NotificationInfoProvider.class, NotificationInfoProvider.AUTHORITY);
-        Context context = RuntimeEnvironment.getApplication();
-        Uri notifications = Uri.parse("content://" + NotificationInfoProvider.AUTHORITY + "/notification_without_notify");
+        context = RuntimeEnvironment.getApplication();
+        notifications = Uri.parse("content://" + NotificationInfoProvider.AUTHORITY + "/notification_without_notify");
         ContentValues notification = new ContentValues();
         notification.put("u_id", "u1");
-        long messageId = ContentUris.parseId(context.getContentResolver().insert(notifications, notification));
+        messageId = ContentUris.parseId(context.getContentResolver().insert(notifications, notification));
         ContactsFixture.signIn();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
@@ -81,6 +86,12 @@ public class ContactChangeInfoActivityTest {
         ContactChangeInfoActivity activity = Robolectric.buildActivity(ContactChangeInfoActivity.class, open)
                 .setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void aFriendsChangeRequestIsShownAndAcceptedIntoTheAccount() throws Exception {
+        ContactChangeInfoActivity activity = openRequest();
 
         assertEquals("danny", ((TextView) activity.findViewById(R.id.sender_name)).getText().toString());
         assertEquals("2 hours ago", ((TextView) activity.findViewById(R.id.sender_request_time_text)).getText()
@@ -101,6 +112,19 @@ public class ContactChangeInfoActivityTest {
         assertEquals("ann@new.example", info.getString("email_2_address"));
         assertTrue(activity.isFinishing());
         assertEquals("1", ContactsFixture.column(context.getContentResolver(), notifications, "processed",
+                "_id=" + messageId));
+    }
+
+    @Test
+    public void anAcceptWhoseProfileFetchFailsLeavesTheRequestOpen() throws Exception {
+        ContactChangeInfoActivity activity = openRequest();
+        server.stop();
+
+        activity.findViewById(R.id.yes_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(activity.isFinishing());
+        assertEquals("0", ContactsFixture.column(context.getContentResolver(), notifications, "processed",
                 "_id=" + messageId));
     }
 }
