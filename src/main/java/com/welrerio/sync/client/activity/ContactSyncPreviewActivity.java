@@ -324,7 +324,8 @@ public class ContactSyncPreviewActivity extends ExtendListActivity {
 
 	/**
 	 * Builds a row for a server change from one entry of the change-detail JSON. If the entry has
-	 * no "contact" string, the JSONException is logged and null is returned.
+	 * no "contact" string, the JSONException is logged and null is returned; callers then list no
+	 * row for it.
 	 */
 	private ListArrayItem createItem(String mapid, int syncType,
 			int changeType, JSONObject jsonObject) {
@@ -1445,7 +1446,8 @@ public class ContactSyncPreviewActivity extends ExtendListActivity {
 						serverItem = createItem(mapId,
 								ListArrayItem.SYNC_FROM_SERVER,
 								ListArrayItem.ADD_CHANGE, contactObj);
-						mListArray.add(serverItem);
+						if (serverItem != null)
+							mListArray.add(serverItem);
 
 					}
 				}
@@ -1480,7 +1482,8 @@ public class ContactSyncPreviewActivity extends ExtendListActivity {
 							serverItem = createItem(mapId,
 									ListArrayItem.SYNC_FROM_SERVER,
 									ListArrayItem.DELETE_CHANGE, contactObj);
-							mListArray.add(serverItem);
+							if (serverItem != null)
+								mListArray.add(serverItem);
 
 						}
 
@@ -1512,7 +1515,8 @@ public class ContactSyncPreviewActivity extends ExtendListActivity {
 							serverItem = createItem(mapId,
 									ListArrayItem.SYNC_FROM_SERVER,
 									ListArrayItem.UPDATE_CHANGE, contactObj);
-							mListArray.add(serverItem);
+							if (serverItem != null)
+								mListArray.add(serverItem);
 
 						}
 					}

@@ -14,6 +14,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -135,6 +138,31 @@ public class ChangeAppListActivityTest {
             assertFalse(changes.findViewById(R.id.sync_btn).isEnabled());
         } finally {
             pool.shutdownNow();
+        }
+    }
+
+    @Test
+    public void previewListsItsRowsWhenAServerDeleteComesWithoutItsContact() throws Exception {
+        ContactsFixture.add(cr, "ann@example.com", "com.welrerio", "Ann", "Lee", "5550001");
+        HttpServer agent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        agent.createContext("/", ex -> {
+            byte[] body = "{\"action\":\"query_change_detail\",\"data\":{\"added\":[],\"updated\":[],\"deleted\":[{\"mapping_id\":\"0:77\"}]}}"
+                    .getBytes("UTF-8");
+            boolean detail = ex.getRequestURI().getQuery().contains("action=query_change_detail");
+            ex.sendResponseHeaders(detail ? 200 : 404, detail ? body.length : -1);
+            if (detail) {
+                ex.getResponseBody().write(body);
+            }
+            ex.close();
+        });
+        agent.start();
+        System.setProperty("welrerio.webagent.server", "http://127.0.0.1:" + agent.getAddress().getPort());
+        try {
+            ContactSyncPreviewActivity preview = Robolectric.buildActivity(ContactSyncPreviewActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("LeeAnn 5550001;", rows(preview.getListView()));
+        } finally {
+            agent.stop(0);
         }
     }
 }
