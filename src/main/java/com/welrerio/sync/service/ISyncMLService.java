@@ -16,6 +16,8 @@ public interface ISyncMLService extends IInterface {
 
     void registerCallBack(ISyncMLCallBack callBack) throws RemoteException;
 
+    void unregisterCallBack(ISyncMLCallBack callBack) throws RemoteException;
+
     void setInBackground(boolean background) throws RemoteException;
 
     abstract class Stub extends Binder implements ISyncMLService {

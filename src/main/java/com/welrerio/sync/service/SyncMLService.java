@@ -55,6 +55,13 @@ public class SyncMLService extends Service {
         }
 
         @Override
+        public void unregisterCallBack(ISyncMLCallBack callBack) {
+            synchronized (mCallBacks) {
+                mCallBacks.remove(callBack);
+            }
+        }
+
+        @Override
         public void setInBackground(boolean background) {
             BLog.d(TAG, "in background: " + background);
         }

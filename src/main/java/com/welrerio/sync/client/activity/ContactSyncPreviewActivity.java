@@ -1867,6 +1867,13 @@ public class ContactSyncPreviewActivity extends ExtendListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mService != null) {
+			try {
+				mService.unregisterCallBack(mCallBack);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
 		if (mConnection != null)
 			unbindService(mConnection);
 		if (mAccountCheckTask != null) {

@@ -38,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangeAppListActivityTest {
@@ -164,5 +166,25 @@ public class ChangeAppListActivityTest {
         } finally {
             agent.stop(0);
         }
+    }
+
+    /** A preview that was closed hears no later sync of the list. */
+    @Test
+    public void aClosedPreviewHearsNoLaterSync() throws Exception {
+        ContactsFixture.add(cr, "ann@example.com", "com.welrerio", "Ann", "Lee", "5550001");
+        SyncMLService service = SyncMainActivityTest.bindSyncService(app);
+        ChangeAppListActivity changes = Robolectric.buildActivity(ChangeAppListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView apps = changes.getListView();
+        apps.getAdapter().getView(0, null, apps).findViewById(R.id.show_detail).performClick();
+        ActivityController<ContactSyncPreviewActivity> preview = Robolectric.buildActivity(
+                ContactSyncPreviewActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        preview.pause().stop().destroy();
+
+        changes.findViewById(R.id.sync_btn).performClick();
+        SyncMainActivityTest.runStartedSync(app, service);
+
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.change_request_sync_complete)));
     }
 }
