@@ -19,6 +19,7 @@ public class PinyinUtils {
     private static final String TAG = "QProvider[QSC]";
     private static final String SPACE = " ";
     private static final char INVALID_CAPITAL = '\0';
+    private static final int MAX_SEQUENCES = 16;
 
     private static void log(String s) {
         if (DEBUG) {
@@ -34,7 +35,7 @@ public class PinyinUtils {
 
     /**
      * Only the first 32 characters are used. Every character with several readings multiplies the
-     * number of token sequences that processTokensList builds.
+     * number of token sequences that processTokensList builds, up to MAX_SEQUENCES.
      */
     public static HashMap<String, CommonTypeToken> getSearchKey(String str) {
         String hanzi = str;
@@ -184,7 +185,8 @@ public class PinyinUtils {
     }
     /**
      * The first item seeds one list per alternative. Each later item extends every existing list
-     * once per alternative, so 2 readings and 3 readings give 6 lists.
+     * once per alternative, so 2 readings and 3 readings give 6 lists. An item that would take the
+     * count past MAX_SEQUENCES extends each list with its first alternative only.
      */
     private static HashSet<ArrayList<TokenTracer>> processTokenSet(HashSet<ArrayList<TokenTracer>> sources, PinyinHelper.TokensTracer item) {
         HashSet<ArrayList<TokenTracer>> results;
@@ -211,6 +213,9 @@ public class PinyinUtils {
                         ArrayList<TokenTracer> i_list = (ArrayList<TokenTracer>)s.clone();
                         i_list.add(i);
                         results.add(i_list);
+                        if (sources.size() * items.size() > MAX_SEQUENCES) {
+                            break;
+                        }
                     }
                 }
             }

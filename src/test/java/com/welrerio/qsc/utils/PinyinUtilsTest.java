@@ -24,6 +24,20 @@ public class PinyinUtilsTest {
         assertEquals(CommonTypeToken.FULL_NAME_TYPE, keys.get("zengtian").getType());
     }
 
+    @Test(timeout = 20000)
+    public void aLongNameOfTwoReadingHanziGivesItsKeysAtOnce() {
+        // 32 times 曾, each read ceng or zeng
+        StringBuilder name = new StringBuilder();
+        StringBuilder capitals = new StringBuilder();
+        for (int i = 0; i < 31; i++) {
+            name.append('\u66fe');
+            capitals.append('c');
+        }
+        HashMap<String, CommonTypeToken> keys = PinyinUtils.getSearchKey(name.append('\u66fe').toString());
+        assertTrue(keys.keySet().toString(), keys.containsKey("c" + capitals));
+        assertTrue(keys.keySet().toString(), keys.containsKey("z" + capitals));
+    }
+
     @Test
     public void latinWordsGiveWholeWordAndReversedKeys() {
         HashMap<String, CommonTypeToken> keys = PinyinUtils.getSearchKey("John Smith-2");
