@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsActivityTest {
@@ -107,5 +112,31 @@ public class SmsActivityTest {
         Cursor c = app.getContentResolver().query(sms, null, null, null, null);
         assertEquals(0, c.getCount());
         c.close();
+    }
+
+    /** A search word with a bracket is highlighted as typed in the SMS that the search opens. */
+    @Test
+    public void searchWordWithABracketIsHighlighted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TelephonyProvider.install();
+        clearSummary(app);
+        ContentValues in = new ContentValues();
+        in.put("address", "13800138000");
+        in.put("body", "lunch (at noon)?");
+        app.getContentResolver().insert(TelephonyConstant.Sms.Inbox.CONTENT_URI, in);
+
+        Intent open = tapFirstInInbox(app).putStringArrayListExtra("key_keywords",
+                new ArrayList<String>(Arrays.asList("(at")));
+        SmsActivity activity = Robolectric.buildActivity(SmsActivity.class, open).setup().get();
+        TextView text = (TextView) activity.findViewById(R.id.text);
+        for (int i = 0; i < 100 && text.getText().length() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Spanned shown = (Spanned) text.getText();
+        BackgroundColorSpan[] marks = shown.getSpans(0, shown.length(), BackgroundColorSpan.class);
+        assertEquals(1, marks.length);
+        assertEquals(6, shown.getSpanStart(marks[0]));
+        assertEquals(9, shown.getSpanEnd(marks[0]));
     }
 }

@@ -261,9 +261,8 @@ public class PinYinUtil {
         boolean hasKeyword = false;
         for (String keyword : keywords) {
             Pattern p = null;
-            // The keyword is compiled as a regular expression, so its metacharacters take effect.
-            // Matching ignores case.
-            p = Pattern.compile(keyword, Pattern.CASE_INSENSITIVE);
+            // The keyword is matched as literal text, ignoring case.
+            p = Pattern.compile(Pattern.quote(keyword), Pattern.CASE_INSENSITIVE);
             Matcher m = p.matcher(span);
             while (m.find()) {
                 hasKeyword = true;
