@@ -298,6 +298,9 @@ class WBXMLParser {
                     stringBytes[copy] = bytes.get(copy);
                 }
                 charSet = sCharSetMap.get(mCharSet);
+                if (charSet == null || "*".equals(charSet)) {
+                    charSet = "iso-8859-1";
+                }
                 result = new String(stringBytes, charSet);
                 return result;
             }

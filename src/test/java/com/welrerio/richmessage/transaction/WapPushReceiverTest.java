@@ -102,6 +102,14 @@ public class WapPushReceiverTest {
     }
 
     @Test
+    public void serviceIndicationOfAnUnknownCharsetIsStored() {
+        byte[] data = wbxml(0x05, 0x45, 0xC6, 0x0D, "example", 0x85, 0x01, "Hello", 0x01, 0x01);
+        data[2] = 0x00; // charset unknown
+        push(0xAE, data);
+        assertEquals("Hello\nhttp://www.example.com/", inbox("text_body"));
+    }
+
+    @Test
     public void serviceLoadingIsStoredAndOpensItsHref() {
         // <sl href="http://www.example.com/"/>
         push(0xB0, wbxml(0x06, 0x85, 0x0A, "example", 0x85, 0x01));
