@@ -862,9 +862,8 @@ public class ThemeManager {
     }
 
     /**
-     * Unlike getAppThemeDrawableInteger, this never falls back to the app package's name lookup.
-     * It returns 0 when the name is in neither the map nor the lookup against the theme package
-     * name.
+     * A name in neither the map nor the lookup against the theme package name falls back to the
+     * app package's name lookup, as in getAppThemeDrawableInteger.
      */
     private int getAppThemeStateListDrawableInteger(String name) {
         int idFlag = 0;
@@ -881,6 +880,7 @@ public class ThemeManager {
             } catch (Exception e) {
                 Log.w(TAG, e.getMessage());
             }
+            idFlag = getDefaultThemeStateListDrawableInteger(name);
         }
         return idFlag;
     }

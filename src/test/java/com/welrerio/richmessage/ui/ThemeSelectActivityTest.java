@@ -100,6 +100,8 @@ public class ThemeSelectActivityTest {
 
         assertEquals(skin, ThemeManager.getInstance().getThemeContext().getPackageName());
         assertEquals("All messages", main.getActionBar().getTitle().toString());
+        assertEquals(R.drawable.smiley_dot,
+                ThemeManager.getInstance().getStateListDrawableInteger("smiley_dot"));
         instance.set(null, null);
     }
 }
