@@ -150,11 +150,8 @@ public class ImportContactCondition {
 			}
 			else
 			{
-				// Unlike the ContactStruct version, when both NUMBER and EMAIL are set without
-				// CONTACT_INFORMATION, each clause is met by the other flag, so every named
-				// contact gives false.
-				if((!b_filt_number || b_filt_email || contact.phoneNumber != null)
-						&& (!b_filt_email || b_filt_number || contact.emailAccount!=null))
+				if((!b_filt_number || contact.phoneNumber != null)
+						&& (!b_filt_email || contact.emailAccount!=null))
 					b_not_name_phone_email = false;
 			}
 		}

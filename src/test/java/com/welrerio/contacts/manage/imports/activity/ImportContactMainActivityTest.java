@@ -100,6 +100,23 @@ public class ImportContactMainActivityTest {
         assertEquals("Dan Hill,Tom Bell", awaitImported(cr));
     }
 
+    @Test
+    public void phoneAndEmailFiltersTogetherLeaveOnlyPeopleWithBoth() throws Exception {
+        ContentResolver cr = ContactsFixture.setUp();
+        ImportSpecificContactActivity activity = pickerOfThreePeople(cr);
+        ListView list = (ListView) activity.findViewById(R.id.import_list_view);
+        // Dan and Tom have a phone, Eve an email: no one has both
+        for (int box : new int[] { R.id.filter_phone_checkbox, R.id.filter_email_checkbox }) {
+            ListAdapter before = list.getAdapter();
+            ((CheckBox) activity.findViewById(box)).performClick();
+            for (int i = 0; i < 3000 && list.getAdapter() == before; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        }
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
     /** Opens the picker from the import screen on three people of another account, once listed. */
     private static ImportSpecificContactActivity pickerOfThreePeople(ContentResolver cr) throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
