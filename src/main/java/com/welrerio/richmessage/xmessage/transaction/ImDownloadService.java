@@ -187,6 +187,7 @@ public class ImDownloadService extends Service {
 				break;
 			case EVENT_DOWNLOAD_COMPLETE:
 				mThread = null;
+				removeMessages(EVENT_DOWNLOAD_TIMEOUT);
 				break;
 			case EVENT_DOWNLOAD_TIMEOUT:
 				DownloadEvent url = (DownloadEvent) msg.obj;
