@@ -52,10 +52,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -77,6 +80,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
@@ -421,6 +425,46 @@ public class ImScreensTest {
         assertTrue(Walkietalkie.sIsPlayingAudio);
         // the player outlives the test
         Walkietalkie.stopAudio();
+    }
+
+    /** A file message's row, as ImTransport leaves it for ImDownloadService to fetch. */
+    private Uri fileRow(String url) {
+        ContentValues in = new ContentValues();
+        in.put("address", "13900000002");
+        in.put("file_uri", url);
+        in.put("sr_stat", 132);
+        return mApp.getContentResolver().insert(TelephonyConstant.IM.Inbox.CONTENT_URI, in);
+    }
+
+    @Test
+    public void aRowWithoutALinkHoldsNoDownloadUpAndAFetchedFileStaysFetched() throws Exception {
+        // a zip of one picture on the IM file server
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry("photo.jpg"));
+        zip.write(new byte[] { 1, 2, 3 });
+        zip.close();
+        HttpURLConnection upload = (HttpURLConnection) new URL("http://127.0.0.1:" + mHttp.getPort()
+                + "/plugins/xDevice/upload?filename=photo.zip").openConnection();
+        upload.setDoOutput(true);
+        upload.getOutputStream().write(bytes.toByteArray());
+        String url = new String(read(upload.getInputStream()), "UTF-8");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        final Uri noLink = fileRow(""), photo = fileRow(url);
+        ServiceController<ImDownloadService> service = Robolectric.buildService(ImDownloadService.class,
+                new Intent().putExtra(ImDownloadService.MESSAGE_URI, noLink)).create().startCommand(0, 1);
+        service.withIntent(new Intent().putExtra(ImDownloadService.MESSAGE_URI, photo)).startCommand(0, 2);
+        waitFor(() -> "134".equals(im(photo, "sr_stat")));
+        // the download's four-minute timeout passes
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("ImDownloadService".equals(looper.getThread().getName()) && looper.getThread().isAlive()) {
+                shadowOf(looper).idleFor(Duration.ofMinutes(5));
+            }
+        }
+        assertEquals("134", im(photo, "sr_stat"));
+        assertTrue(im(photo, "file_uri").endsWith("photo.jpg"));
+        service.destroy();
     }
 
     @Test

@@ -323,6 +323,11 @@ public class ImDownloadService extends Service {
 							.obtainMessage(EVENT_DOWNLOAD_COMPLETE);
 					mServiceHandler.sendMessage(message);
 				}
+			} else {
+				synchronized(mDownloadingQueue) {
+					mDownloadingQueue.remove(uri);
+				}
+				mServiceHandler.sendEmptyMessage(EVENT_DOWNLOAD_COMPLETE);
 			}
 		}
 
