@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -77,6 +78,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -213,6 +215,19 @@ public class ImScreensTest {
         assertTrue(zip.getNextEntry().getName().endsWith(".jpg"));
         assertArrayEquals(java.nio.file.Files.readAllBytes(picture.toPath()), read(zip));
         zip.close();
+    }
+
+    @Test
+    public void aSharedPictureStaysWhenTheScreenTurns() throws Exception {
+        ActivityController<ShareImActivity> c = Robolectric.buildActivity(ShareImActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                        .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture()))).setup();
+        Configuration turned = new Configuration(mApp.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        // turned, as on a device, and shown again
+        c.configurationChange(turned).visible();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.im_image).getVisibility());
     }
 
     private static byte[] read(InputStream in) throws Exception {
