@@ -82,8 +82,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The IM screens: sharing from another app (ShareImActivity), the online mark of the contact
@@ -467,16 +467,20 @@ public class ImScreensTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         final Uri noLink = fileRow(""), photo = fileRow(url);
-        ServiceController<ImDownloadService> service = Robolectric.buildService(ImDownloadService.class,
-                new Intent().putExtra(ImDownloadService.MESSAGE_URI, noLink)).create().startCommand(0, 1);
+        final ServiceController<ImDownloadService> service =
+                Robolectric.buildService(ImDownloadService.class).create();
+        Looper looper = ReflectionHelpers.<android.os.Handler>getField(service.get(), "mServiceHandler")
+                .getLooper();
+        // both queued before the first is taken
+        shadowOf(looper).pause();
+        service.withIntent(new Intent().putExtra(ImDownloadService.MESSAGE_URI, noLink)).startCommand(0, 1);
         service.withIntent(new Intent().putExtra(ImDownloadService.MESSAGE_URI, photo)).startCommand(0, 2);
-        waitFor(() -> "134".equals(im(photo, "sr_stat")));
+        shadowOf(looper).unPause();
+        // both done: the queue is empty
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertEquals("134", im(photo, "sr_stat"));
         // the download's four-minute timeout passes
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if ("ImDownloadService".equals(looper.getThread().getName()) && looper.getThread().isAlive()) {
-                shadowOf(looper).idleFor(Duration.ofMinutes(5));
-            }
-        }
+        shadowOf(looper).idleFor(Duration.ofMinutes(5));
         assertEquals("134", im(photo, "sr_stat"));
         assertTrue(im(photo, "file_uri").endsWith("photo.jpg"));
         service.destroy();
