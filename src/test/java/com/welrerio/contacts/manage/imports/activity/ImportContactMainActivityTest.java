@@ -89,12 +89,7 @@ public class ImportContactMainActivityTest {
         // rows in name order: Dan Hill, Eve Moss, Tom Bell; the phone filter then leaves Dan and Tom
         list.performItemClick(null, 0, 0);
         list.performItemClick(null, 2, 2);
-        ListAdapter all = list.getAdapter();
-        ((CheckBox) activity.findViewById(R.id.filter_phone_checkbox)).performClick();
-        for (int i = 0; i < 3000 && list.getAdapter() == all; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        filter(activity, R.id.filter_phone_checkbox);
         assertEquals(2, list.getAdapter().getCount());
         activity.findViewById(R.id.submit_btn).performClick();
         assertEquals("Dan Hill,Tom Bell", awaitImported(cr));
@@ -104,17 +99,10 @@ public class ImportContactMainActivityTest {
     public void phoneAndEmailFiltersTogetherLeaveOnlyPeopleWithBoth() throws Exception {
         ContentResolver cr = ContactsFixture.setUp();
         ImportSpecificContactActivity activity = pickerOfThreePeople(cr);
-        ListView list = (ListView) activity.findViewById(R.id.import_list_view);
         // Dan and Tom have a phone, Eve an email: no one has both
-        for (int box : new int[] { R.id.filter_phone_checkbox, R.id.filter_email_checkbox }) {
-            ListAdapter before = list.getAdapter();
-            ((CheckBox) activity.findViewById(box)).performClick();
-            for (int i = 0; i < 3000 && list.getAdapter() == before; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-        }
-        assertEquals(0, list.getAdapter().getCount());
+        filter(activity, R.id.filter_phone_checkbox);
+        filter(activity, R.id.filter_email_checkbox);
+        assertEquals(0, ((ListView) activity.findViewById(R.id.import_list_view)).getAdapter().getCount());
     }
 
     /** Opens the picker from the import screen on three people of another account, once listed. */
@@ -136,6 +124,17 @@ public class ImportContactMainActivityTest {
             Thread.sleep(10);
         }
         return activity;
+    }
+
+    /** Ticks a filter box and waits until the list shows what the filter leaves. */
+    private static void filter(ImportSpecificContactActivity activity, int box) throws InterruptedException {
+        ListView list = (ListView) activity.findViewById(R.id.import_list_view);
+        ListAdapter before = list.getAdapter();
+        ((CheckBox) activity.findViewById(box)).performClick();
+        for (int i = 0; i < 3000 && list.getAdapter() == before; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     /** The import ends when the dialog has its result and the contacts lock is free again. */
