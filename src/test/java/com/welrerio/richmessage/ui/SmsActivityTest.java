@@ -68,6 +68,16 @@ public class SmsActivityTest {
         return shadowOf(list).getNextStartedActivity();
     }
 
+    /** The device's store, with an empty summary, holds one SMS of 13800138000 in its inbox. */
+    private static Uri storeInInbox(Application app, String body) {
+        TelephonyProvider.install();
+        clearSummary(app);
+        ContentValues in = new ContentValues();
+        in.put("address", "13800138000");
+        in.put("body", body);
+        return app.getContentResolver().insert(TelephonyConstant.Sms.Inbox.CONTENT_URI, in);
+    }
+
     /**
      * A tap on an SMS in the inbox view opens it with its sender and body; reply and forward
      * start the composer and delete removes it.
@@ -75,12 +85,7 @@ public class SmsActivityTest {
     @Test
     public void inboxTapOpensTheSmsAndItsButtonsWork() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TelephonyProvider.install();
-        clearSummary(app);
-        ContentValues in = new ContentValues();
-        in.put("address", "13800138000");
-        in.put("body", "lunch at noon?");
-        Uri sms = app.getContentResolver().insert(TelephonyConstant.Sms.Inbox.CONTENT_URI, in);
+        Uri sms = storeInInbox(app, "lunch at noon?");
 
         Intent open = tapFirstInInbox(app);
         assertEquals(SmsActivity.class.getName(), resolve(open));
@@ -118,12 +123,7 @@ public class SmsActivityTest {
     @Test
     public void searchWordWithABracketIsHighlighted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TelephonyProvider.install();
-        clearSummary(app);
-        ContentValues in = new ContentValues();
-        in.put("address", "13800138000");
-        in.put("body", "lunch (at noon)?");
-        app.getContentResolver().insert(TelephonyConstant.Sms.Inbox.CONTENT_URI, in);
+        storeInInbox(app, "lunch (at noon)?");
 
         Intent open = tapFirstInInbox(app).putStringArrayListExtra("key_keywords",
                 new ArrayList<String>(Arrays.asList("(at")));
