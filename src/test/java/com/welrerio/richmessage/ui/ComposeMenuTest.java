@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -263,6 +264,30 @@ public class ComposeMenuTest {
         assertEquals("Slide:1/2", player.getTitle().toString());
         player.findViewById(R.id.next_slide).performClick();
         assertEquals("Slide:2/2", player.getTitle().toString());
+    }
+
+    /** A draft opened again keeps what it held when what it became cannot be stored: here the
+     * picture added to it is gone from the device before the screen is left. */
+    @Test
+    public void draftThatCannotBeStoredAgainStaysAsItWas() throws Exception {
+        Intent open = new Intent(mApp, ComposeMessageActivity.class)
+                .putExtra("address", "13800138000");
+        ActivityController<ComposeMessageActivity> compose =
+                Robolectric.buildActivity(ComposeMessageActivity.class, open).setup();
+        tap(compose.get(), R.id.compose_manage_subject);
+        ((EditText) compose.get().findViewById(R.id.subject)).setText("Trip");
+        compose.pause().stop().destroy();
+
+        compose = Robolectric.buildActivity(ComposeMessageActivity.class, open).setup();
+        tap(compose.get(), R.id.compose_add_picture);
+        Uri picture = file("view.png", mPicture);
+        pick(compose.get(), picture);
+        new File(picture.getPath()).delete();
+        compose.pause().stop().destroy();
+
+        compose = Robolectric.buildActivity(ComposeMessageActivity.class, open).setup();
+        assertEquals("Trip", ((EditText) compose.get().findViewById(R.id.subject))
+                .getText().toString());
     }
 
     /** A picture that would take the message past its size limit is refused. */
