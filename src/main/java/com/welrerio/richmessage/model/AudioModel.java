@@ -3,6 +3,9 @@ package com.welrerio.richmessage.model;
 import android.content.Context;
 import android.net.Uri;
 
+import com.welrerio.richmessage.drm.DrmWrapper;
+
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,6 +19,11 @@ public class AudioModel extends MediaModel {
 
     public AudioModel(Context context, String contentType, String src, byte[] data) {
         super(context, "audio", contentType, src, data);
+    }
+
+    public AudioModel(Context context, String contentType, String src, DrmWrapper wrapper)
+            throws IOException {
+        super(context, "audio", contentType, src, wrapper);
     }
 
     /** Details shown beside the player (none are read from the sound itself). */

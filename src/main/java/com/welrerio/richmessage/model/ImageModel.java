@@ -7,6 +7,9 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.welrerio.richmessage.android.drm.mobile1.DrmException;
+import com.welrerio.richmessage.drm.DrmWrapper;
+
+import java.io.IOException;
 
 /** The picture of a slide, with its size in pixels read from the image. */
 public class ImageModel extends RegionMediaModel {
@@ -24,6 +27,12 @@ public class ImageModel extends RegionMediaModel {
     public ImageModel(Context context, String contentType, String src, byte[] data,
             RegionModel region) {
         super(context, "img", contentType, src, data, region);
+        readSize();
+    }
+
+    public ImageModel(Context context, String contentType, String src, DrmWrapper wrapper,
+            RegionModel region) throws IOException {
+        super(context, "img", contentType, src, wrapper, region);
         readSize();
     }
 

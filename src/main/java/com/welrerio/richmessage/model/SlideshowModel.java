@@ -81,9 +81,9 @@ public class SlideshowModel {
                         ? Math.round(par.getDur() * 1000) : SlideModel.DEFAULT_DURATION);
                 for (Node m = par.getFirstChild(); m != null; m = m.getNextSibling()) {
                     if (m instanceof SMILMediaElement) {
-                        named.add(SmilHelper.findPart(pb, ((SMILMediaElement) m).getSrc()));
                         MediaModel media = slideshow.createMedia((SMILMediaElement) m, pb);
                         if (media != null) {
+                            named.add(SmilHelper.findPart(pb, ((SMILMediaElement) m).getSrc()));
                             slide.add(media);
                         }
                     }
@@ -133,14 +133,19 @@ public class SlideshowModel {
                         : new TextModel(mContext, type, src, part.getCharset(),
                                 data(part, tag, type), mLayout.getTextRegion());
             } else if (tag.equals("img") || tag.equals("ref") && type.startsWith("image/")) {
-                return drm != null || part.getData() != null
-                        ? new ImageModel(mContext, type, src, drm != null
-                                ? drm.getDecryptedData() : part.getData(), mLayout.getImageRegion())
+                return drm != null
+                        ? new ImageModel(mContext, type, src, drm, mLayout.getImageRegion())
+                        : part.getData() != null
+                        ? new ImageModel(mContext, type, src, part.getData(),
+                                mLayout.getImageRegion())
                         : new ImageModel(mContext, type, src, uri, mLayout.getImageRegion());
             } else if (tag.equals("video") || tag.equals("ref") && type.startsWith("video/")) {
-                return new VideoModel(mContext, type, src, uri, mLayout.getImageRegion());
+                return drm != null
+                        ? new VideoModel(mContext, type, src, drm, mLayout.getImageRegion())
+                        : new VideoModel(mContext, type, src, uri, mLayout.getImageRegion());
             } else if (tag.equals("audio") || tag.equals("ref") && type.startsWith("audio/")) {
-                return part.getData() != null
+                return drm != null ? new AudioModel(mContext, type, src, drm)
+                        : part.getData() != null
                         ? new AudioModel(mContext, type, src, part.getData())
                         : new AudioModel(mContext, type, src, uri);
             }
@@ -237,6 +242,10 @@ public class SlideshowModel {
                         part.setData(text.getText().getBytes());
                     }
                 } else if (media.getUri() != null) {
+                    if (media.isDrmProtected()) {
+                        // the Uri holds the forward-locked DRM message, which goes on as it came
+                        part.setContentType(DrmWrapper.DRM_MESSAGE_TYPE.getBytes());
+                    }
                     part.setDataUri(media.getUri());
                 } else {
                     try {

@@ -6,6 +6,9 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.welrerio.richmessage.android.drm.mobile1.DrmException;
+import com.welrerio.richmessage.drm.DrmWrapper;
+
+import java.io.IOException;
 
 /** The video of a slide, with its frame size read from the video. */
 public class VideoModel extends RegionMediaModel {
@@ -36,6 +39,12 @@ public class VideoModel extends RegionMediaModel {
                 // released already
             }
         }
+    }
+
+    /** Forward-locked video, whose frame size the still-locked Uri does not give. */
+    public VideoModel(Context context, String contentType, String src, DrmWrapper wrapper,
+            RegionModel region) throws IOException {
+        super(context, "video", contentType, src, wrapper, region);
     }
 
     private static int parse(String value) {

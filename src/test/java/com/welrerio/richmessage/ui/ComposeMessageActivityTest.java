@@ -436,6 +436,42 @@ public class ComposeMessageActivityTest {
         assertEquals("13900139000 Photo look 8", outboxMms());
     }
 
+    /** A forwarded MMS passes its forward-locked picture and sound on as the locked messages
+     * they came in, and a card that its SMIL names only through a ref beside them. */
+    @Test
+    public void forwardedMmsKeepsItsLockedPartsLockedAndItsCard() throws Exception {
+        byte[] picture = ("--b1\r\nContent-Type: image/png\r\n\r\n" + new String(IMAGE,
+                "iso-8859-1") + "\r\n--b1--\r\n").getBytes("iso-8859-1");
+        byte[] sound = "--b1\r\nContent-Type: audio/amr\r\n\r\n#!AMR\n\r\n--b1--\r\n".getBytes();
+        SendReq req = new SendReq();
+        req.setTo(new EncodedStringValue[] { new EncodedStringValue("13800138000") });
+        PduBody body = new PduBody();
+        body.addPart(part("application/smil", "smil.xml", ("<smil><body><par><img src=\"lock.dm\"/>"
+                + "<audio src=\"tune.dm\"/><ref src=\"Li.vcf\"/></par></body></smil>").getBytes()));
+        body.addPart(part("application/vnd.oma.drm.message", "lock.dm", picture));
+        body.addPart(part("application/vnd.oma.drm.message", "tune.dm", sound));
+        body.addPart(part("text/x-vcard", "Li.vcf", "BEGIN:VCARD\r\nFN:Li\r\nEND:VCARD\r\n".getBytes()));
+        req.setBody(body);
+        Uri mms = mmsUri(new PduForSummary(mApp).insert(TelephonyConstant.Mms.Sent.CONTENT_URI, req));
+
+        Activity forward = Robolectric.buildActivity(ComposeMessageActivity.class, new Intent(
+                ComposeMessageActivity.MMS_FORWARD_ACTION, mms, mApp, ComposeMessageActivity.class))
+                .setup().get();
+        ((EditText) forward.findViewById(R.id.recipients_editor)).setText("13900139000");
+        forward.findViewById(R.id.send_button).performClick();
+
+        PduBody sent = outbox().getBody();
+        for (String name : new String[] { "lock.dm", "tune.dm", "Li.vcf" }) {
+            PduPart part = sent.getPartByContentLocation(name);
+            java.io.InputStream in = mApp.getContentResolver().openInputStream(part.getDataUri());
+            assertEquals(new String(body.getPartByContentLocation(name).getContentType()) + " "
+                    + new String(body.getPartByContentLocation(name).getData(), "iso-8859-1"),
+                    new String(part.getContentType()) + " " + new String(in.readAllBytes(),
+                    "iso-8859-1"));
+            in.close();
+        }
+    }
+
     private static Uri mmsUri(Uri stored) {
         return ContentUris.withAppendedId(TelephonyConstant.Mms.CONTENT_URI, ContentUris.parseId(stored));
     }
@@ -466,12 +502,7 @@ public class ComposeMessageActivityTest {
 
     /** The newest MMS of the outbox: its recipient, subject, text and the size of its image. */
     private String outboxMms() throws Exception {
-        Cursor c = mApp.getContentResolver().query(Uri.parse("content://mms/outbox"),
-                new String[] { "_id" }, null, null, "_id DESC");
-        assertTrue(c.moveToFirst());
-        SendReq req = (SendReq) PduPersister.getPduPersister(mApp).load(
-                Uri.parse("content://mms/" + c.getLong(0)));
-        c.close();
+        SendReq req = outbox();
         StringBuilder sb = new StringBuilder(req.getTo()[0].getString() + " "
                 + req.getSubject().getString());
         for (int i = 0; i < req.getBody().getPartsNum(); i++) {
@@ -486,6 +517,17 @@ public class ComposeMessageActivityTest {
             }
         }
         return sb.toString();
+    }
+
+    /** The newest MMS of the outbox. */
+    private SendReq outbox() throws Exception {
+        Cursor c = mApp.getContentResolver().query(Uri.parse("content://mms/outbox"),
+                new String[] { "_id" }, null, null, "_id DESC");
+        assertTrue(c.moveToFirst());
+        SendReq req = (SendReq) PduPersister.getPduPersister(mApp).load(
+                Uri.parse("content://mms/" + c.getLong(0)));
+        c.close();
+        return req;
     }
 
     /** Runs the SMS sending service with the next intent started for it. */
