@@ -231,7 +231,9 @@ public class SlideshowModel {
                 part.setContentLocation(media.getSrc().getBytes());
                 String cid = media.getSrc();
                 int dot = cid.lastIndexOf('.');
-                part.setContentId((dot > 0 ? cid.substring(0, dot) : cid).getBytes());
+                // a "cid:" src names its part by that Content-ID
+                part.setContentId((cid.startsWith("cid:") ? "<" + cid.substring(4) + ">"
+                        : dot > 0 ? cid.substring(0, dot) : cid).getBytes());
                 if (media instanceof TextModel) {
                     TextModel text = (TextModel) media;
                     part.setCharset(text.getCharset());

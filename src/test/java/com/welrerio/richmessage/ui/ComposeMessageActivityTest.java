@@ -30,6 +30,8 @@ import com.welrerio.qsc.provider.QProvider;
 import com.welrerio.qsc.service.QService;
 import com.welrerio.qsc.service.SettingMgr;
 import com.welrerio.richmessage.R;
+import com.welrerio.richmessage.model.ImageModel;
+import com.welrerio.richmessage.model.SlideshowModel;
 import com.welrerio.richmessage.mms.pdu.EncodedStringValue;
 import com.welrerio.richmessage.mms.pdu.PduBody;
 import com.welrerio.richmessage.mms.pdu.PduPart;
@@ -437,9 +439,10 @@ public class ComposeMessageActivityTest {
     }
 
     /** A forwarded MMS passes its forward-locked picture and sound on as the locked messages
-     * they came in, and a card that its SMIL names only through a ref beside them. */
+     * they came in, a card that its SMIL names only through a ref beside them, and a picture
+     * that its SMIL names by Content-ID on its slide. */
     @Test
-    public void forwardedMmsKeepsItsLockedPartsLockedAndItsCard() throws Exception {
+    public void forwardedMmsPassesEachPartOnAsItCame() throws Exception {
         byte[] picture = ("--b1\r\nContent-Type: image/png\r\n\r\n" + new String(IMAGE,
                 "iso-8859-1") + "\r\n--b1--\r\n").getBytes("iso-8859-1");
         byte[] sound = "--b1\r\nContent-Type: audio/amr\r\n\r\n#!AMR\n\r\n--b1--\r\n".getBytes();
@@ -447,10 +450,13 @@ public class ComposeMessageActivityTest {
         req.setTo(new EncodedStringValue[] { new EncodedStringValue("13800138000") });
         PduBody body = new PduBody();
         body.addPart(part("application/smil", "smil.xml", ("<smil><body><par><img src=\"lock.dm\"/>"
-                + "<audio src=\"tune.dm\"/><ref src=\"Li.vcf\"/></par></body></smil>").getBytes()));
+                + "<audio src=\"tune.dm\"/><ref src=\"Li.vcf\"/></par><par><img src=\"cid:view\"/>"
+                + "</par></body></smil>").getBytes()));
         body.addPart(part("application/vnd.oma.drm.message", "lock.dm", picture));
         body.addPart(part("application/vnd.oma.drm.message", "tune.dm", sound));
         body.addPart(part("text/x-vcard", "Li.vcf", "BEGIN:VCARD\r\nFN:Li\r\nEND:VCARD\r\n".getBytes()));
+        body.addPart(part("image/png", "view.png", IMAGE));
+        body.getPart(4).setContentId("<view>".getBytes());
         req.setBody(body);
         Uri mms = mmsUri(new PduForSummary(mApp).insert(TelephonyConstant.Mms.Sent.CONTENT_URI, req));
 
@@ -470,6 +476,7 @@ public class ComposeMessageActivityTest {
                     "iso-8859-1"));
             in.close();
         }
+        assertTrue(SlideshowModel.createFromPduBody(mApp, sent).get(1).get(0) instanceof ImageModel);
     }
 
     private static Uri mmsUri(Uri stored) {
